@@ -1,0 +1,37 @@
+package unnamed;
+
+import Coral.Math.Float.crlM44;
+
+public class AttachedNode {
+   private Car car;
+   public boolean enabled;
+   public SpinningActor actor;
+   private crlM44 transform;
+
+   /**
+    * Fetches the car again on every update, and only while enabled is set.
+    */
+   public void update() {
+      if(this.enabled) {
+         this.car = AnimatedSprite.engine.createCar(this.actor.slot);
+         this.transform = this.car.transformMatrix;
+         this.actor.setTransform(this.transform);
+         this.actor.update(this.car);
+      }
+
+   }
+
+   public void refresh() {
+   }
+
+   public AttachedNode() {
+   }
+
+   /**
+    * The argument is ignored, so enabled is always set to true.
+    */
+   public AttachedNode(boolean enable) {
+      this();
+      this.enabled = true;
+   }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Action that exits the application through the canvas.
+ */
+public final class ExitAction extends Action {
+   public final void execute() {
+      RallyCanvas.canvas.exitApp();
+   }
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import Coral.Math.Float.crlV4;
+
+public final class FloatingParticle extends Particle {
+
+    // Velocity, damped every tick
+    private crlV4 tmpVector = new crlV4();
+
+    // Time at which the particle expires
+    private long lifeTime;
+
+    // Car the particle belongs to
+    public Car car;
+
+    public FloatingParticle(Object p) {
+        new crlV4();
+        car = (Car) p;
+    }
+
+    /**
+     * Spawns a new particle beside the car with random motion.
+     */
+    public final void update() {
+        // Skip spawning if car is slow
+        if (car.getNormalizedSpeed() < 0.5F) {
+            // A zero lifetime makes the next tick deactivate the particle.
+            lifeTime = 0;
+            return;
+        }
+
+        // Expires 250 to 349 ms from now.
+        lifeTime = System.currentTimeMillis() + 250 + RallyCanvas.random.nextInt(100);
+        float startX = -4.5F + RallyCanvas.random.nextFloat();
+        // Moves the start from the range -4.5..-3.5 to 5.5..6.5, the other side of the car.
+        if (car.mirrored) {
+            startX += 10F;
+        }
+
+        // Random upward motion
+        tmpVector.set((-0.5F + RallyCanvas.random.nextFloat()) * 12F,
+                (4F + RallyCanvas.random.nextFloat()) * 12F,
+                (-0.5F + RallyCanvas.random.nextFloat()) * 12F);
+
+        // Set the start position
+        setPosition(startX, 0, 30);
+    }
+
+    /**
+     * Moves the particle by its damped velocity and deactivates it once its lifetime has passed.
+     */
+    public final void tick() {
+        // Damp the velocity
+        tmpVector.scale(0.9F);
+
+        // Apply motion using frame timing
+        translate(tmpVector.x * Game.frameFactor,
+                tmpVector.y * Game.frameFactor,
+                tmpVector.z * Game.frameFactor);
+
+        // Remove once the lifetime is over
+        if (System.currentTimeMillis() > lifeTime) {
+            setActive(false);
+        }
+    }
+}

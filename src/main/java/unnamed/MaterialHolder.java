@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Texture2D;
+
+public final class MaterialHolder {
+    public Appearance appearance;
+    
+    static {
+        new MaterialHolder();
+    }
+    
+    public MaterialHolder() {
+        this.appearance = new Appearance();
+    }
+    
+    /**
+     * Each call builds a new Texture2D, and M3G rejects images whose sides are not powers of two.
+     */
+    private void setTexture(final int n, final Image2D image2D) {
+        final Texture2D texture2D = new Texture2D(image2D);
+        this.appearance.setTexture(n, texture2D);
+    }
+    
+    public final void clearTexture() {
+        this.appearance.setTexture(0, null);
+    }
+    
+    /**
+     * n2 selects the source: 8 uses a loader image, 1 uses ResourceLoader.loadImage with 100, and
+     * 12 takes texture, compositing and polygon mode from a loaded material. 12 shares those
+     * objects rather than copying them. Any other value does nothing.
+     */
+    public final void setMaterial(final long n, final int n2) {
+        switch (n2) {
+            case 8: {
+                this.setTexture(0, GameRandom.loader.loadImage(n));
+                return;
+            }
+            case 1: {
+                this.setTexture(0, ResourceLoader.loadImage(n, 100));
+                return;
+            }
+            case 12: {
+                final Appearance appearance = GameRandom.loader.loadMaterial(n).appearance;
+                final Texture2D texture = appearance.getTexture(0);
+                this.appearance.setTexture(0, texture);
+                this.appearance.setCompositingMode(appearance.getCompositingMode());
+                this.appearance.setPolygonMode(appearance.getPolygonMode());
+            }
+            default: {
+            	return;
+            }
+        }
+    }
+}

@@ -1,0 +1,808 @@
+package unnamed;
+
+import RalreRo.RalreRo_2;
+
+import com.hellomoto.fullscreen.game.GAMECANVAS;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class RallyCanvas extends GAMECANVAS implements Runnable
+{
+  private static final long[] frameTimes;
+  private static final long[] spareLongs;
+  private static final int[] levelColors;
+  private static final long[] levelResourceIds;
+  public static final long[] savedValues;
+  public static final int[] codeTable;
+  public static final long[] codeLongs;
+  private static int transitionFrames;
+  private static Graphics screenGraphics;
+  public static int loadStage;
+  public static boolean isVisible;
+  public static boolean needsRedraw;
+  public static int fadeStep;
+  public static int gameState;
+  public static int fadeAlpha;
+  public static int keyHeld;
+  public static long frameDeltaMs;
+  public static int[] scanlineBuffer;
+  public static boolean dirty;
+  public static int screenHeight;
+  public static int overlayColor;
+  public static boolean repaintPending;
+  public static String appVersion;
+  public static int keyPressCount;
+  public static long frameStartMs;
+  public static boolean canvasReady;
+  public static int lastKeyCode;
+  public static long frameCount;
+  public static boolean stopRequested;
+  public static int screenWidth;
+  public static DirectGraphics directGraphics;
+  public static String appName;
+  public static int keyState;
+  public static long frameIntervalMs;
+  public static boolean gameLoaded;
+  public static AudioSceneController audioController;
+  public static RalreRo_2 app;
+  public static Random random;
+  public static ResourceLoader loader;
+  private long levelStartMs;
+  private int imageX;
+  private int imageY;
+  private int levelIndex;
+  private Image currentImage;
+  public int[] keyCodeMap = stringToIntArray(23, "");
+  public Thread gameThread;
+  
+  // The character at offset holds the length; the following characters are the values.
+  public static int[] stringToIntArray(int offset, String text) {
+	  char count = text.charAt(offset);
+	  int pos = offset + 1;
+	  int[] result = new int[count];
+	  int index = 0;
+	  while (index < count) {
+		  result[index] = text.charAt(pos);
+		  index++;
+		  pos++;
+	  }
+	  return result;
+  }
+  
+  public final Particle createParticle(int kind, Object obj) {
+	  switch (kind) {
+	  case 1:
+		  return new DustParticle(obj);
+	  case 2:
+		  return new SmokeParticle(obj);
+	  case 3:
+		  return new SparkParticle(obj);
+	  default:
+		  return null;
+	  }
+  }
+
+  public void sizeChanged(int width, int height) {
+    screenWidth = width;
+    screenHeight = height;
+  }
+
+  public RallyCanvas()
+  {
+    super(false);
+    stringToIntArray(36, "");
+    String[] ss = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
+    this.gameThread = null;
+    this.stopRequested = false;
+    this.canvasReady = false;
+    this.canvasReady = true;
+    this.dirty = true;
+    this.isVisible = false;
+    this.keyState = 0;
+    this.keyPressCount = 0;
+    this.keyHeld = 0;
+    this.lastKeyCode = 0;
+    this.frameIntervalMs = 62L;
+    this.gameState = 0;
+    this.repaintPending = true;
+    setFullScreenMode(true);
+  }
+
+  public RallyCanvas(RalreRo_2 segaApp) {
+    this();
+    this.levelStartMs = 0L;
+    this.levelIndex = -1;
+    app = segaApp;
+    GameCore.canvas = this;
+    this.frameIntervalMs = 73L;
+    GameCore.midlet = app;
+  }
+
+  public static void resetFade() {
+    fadeStep = 0;
+    overlayColor = 0;
+    fadeAlpha = 0;
+  }
+
+  public static void fadeFromColor(int steps, int color) {
+    overlayColor = color & 0xFFFFFF;
+    fadeAlpha = 0;
+    fadeStep = steps;
+  }
+
+  public static void fadeToColor(int steps, int color) {
+    overlayColor = color | 0xFF000000;
+    fadeAlpha = 255;
+    fadeStep = -steps;
+  }
+
+  public final void startGameThread() {
+    this.gameThread = new Thread(this);
+    this.gameThread.start();
+  }
+
+  public void KEYREPEATED(int keyCode) {
+    this.keyPressCount += 1;
+    if (this.keyPressCount > 2147483647) {
+      this.keyPressCount = 2147483647;
+    }
+    this.repaintPending = true;
+  }
+
+  public final void init(MIDlet midlet) {
+    Display.getDisplay(midlet);
+    screenWidth = getWidth();
+    screenHeight = getHeight();
+    scanlineBuffer = new int[screenWidth];
+    appName = midlet.getAppProperty(new StringBuffer().append("MIDlet-").append("Name").toString());
+    appVersion = midlet.getAppProperty(new StringBuffer().append("MIDlet-").append("Version").toString());
+    midlet.getAppProperty(new StringBuffer().append("MIDlet-").append("Vendor").toString());
+    midlet.getAppProperty("Rockpool-DJL");
+    String str = midlet.getAppProperty("Rockpool-CheatCode");
+    if (str != null) {
+      Integer.parseInt(str);
+    }
+    random = new Random();
+    loader = new ResourceLoader();
+  }
+
+  public void KEYRELEASED(int keyCode) {
+    lastKeyCode = keyCode;
+
+    // clear the key's bits from the pressed-key mask
+    if ((this.lastKeyCode != this.keyCodeMap[4]) && (this.lastKeyCode != -5))
+    {
+      if (this.lastKeyCode == this.keyCodeMap[9]) {
+        this.keyState &= 65503;
+      } else {
+        if (this.lastKeyCode == this.keyCodeMap[10]) {
+          this.keyState &= 65471;
+        } else {
+          if (this.lastKeyCode == this.keyCodeMap[11]) {
+            this.keyState &= 65407;
+          } else {
+            if ((this.lastKeyCode == this.keyCodeMap[1]) || (this.lastKeyCode == -1)) {
+              this.keyState &= 65534;
+            } else {
+              if ((this.lastKeyCode == this.keyCodeMap[7]) || (this.lastKeyCode == -2)) {
+                this.keyState &= 65533;
+              } else {
+                if ((this.lastKeyCode == this.keyCodeMap[3]) || (this.lastKeyCode == -3)) {
+                  this.keyState &= 65531;
+                } else {
+                  if ((this.lastKeyCode != this.keyCodeMap[5]) && (this.lastKeyCode != -4))
+                  {
+                    if (this.lastKeyCode == this.keyCodeMap[0]) {
+                      this.keyState &= 65530;
+                    } else {
+                      if (this.lastKeyCode == this.keyCodeMap[2]) {
+                        this.keyState &= 65526;
+                      } else {
+                        if (this.lastKeyCode == this.keyCodeMap[6]) {
+                          this.keyState &= 65529;
+                        } else {
+                          if (this.lastKeyCode == this.keyCodeMap[8]) {
+                            this.keyState &= 65525;
+                          } else {
+                            if (this.lastKeyCode == -6)
+                              this.keyState &= 65279;
+                            else if (this.lastKeyCode == -7)
+                              this.keyState &= 65023;
+                          }
+                        }
+                      }
+                    }
+                  } else this.keyState &= 65527;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    else this.keyState &= 65519;
+
+    this.lastKeyCode = 0;
+    if (this.keyState == 0) {
+      this.keyHeld = 0;
+      this.keyPressCount = 0;
+    }
+    this.repaintPending = true;
+  }
+
+  public void KEYPRESSED(int keyCode) {
+    this.lastKeyCode = keyCode;
+
+    try {
+    	getGameAction(keyCode);
+    } catch (Exception e) {
+    }
+
+    // set the key's bits; diagonals replace the opposite direction bits
+    if ((this.lastKeyCode != this.keyCodeMap[4]) && (this.lastKeyCode != -5))
+    {
+      if (this.lastKeyCode == this.keyCodeMap[9]) {
+        this.keyState |= 32;
+      } else {
+        if (this.lastKeyCode == this.keyCodeMap[10]) {
+          this.keyState |= 64;
+        } else {
+          if (this.lastKeyCode == this.keyCodeMap[11]) {
+            this.keyState |= 128;
+          } else {
+            if ((this.lastKeyCode == this.keyCodeMap[1]) || (this.lastKeyCode == -1))
+            {
+              this.keyState &= 65533;
+              this.keyState |= 1;
+            } else {
+              if ((this.lastKeyCode == this.keyCodeMap[7]) || (this.lastKeyCode == -2))
+              {
+                this.keyState &= 65534;
+                this.keyState |= 2;
+              } else {
+                if ((this.lastKeyCode == this.keyCodeMap[3]) || (this.lastKeyCode == -3))
+                {
+                  this.keyState &= 65527;
+                  this.keyState |= 4;
+                } else {
+                  if ((this.lastKeyCode == this.keyCodeMap[5]) || (this.lastKeyCode == -4))
+                  {
+                    this.keyState &= 65531;
+                    this.keyState |= 8;
+                  } else {
+                    if (this.lastKeyCode == this.keyCodeMap[0])
+                    {
+                      this.keyState &= 65525;
+                      this.keyState |= 5;
+                    } else {
+                      if (this.lastKeyCode == this.keyCodeMap[2])
+                      {
+                        this.keyState &= 65529;
+                        this.keyState |= 9;
+                      } else {
+                        if (this.lastKeyCode == this.keyCodeMap[6])
+                        {
+                          this.keyState &= 65526;
+                          this.keyState |= 6;
+                        } else {
+                          if (this.lastKeyCode == this.keyCodeMap[8])
+                          {
+                            this.keyState &= 65530;
+                            this.keyState |= 10;
+                          } else {
+                            if (this.lastKeyCode == -6) {
+                              this.keyState |= 256;
+                            } else if (this.lastKeyCode == -7)
+                              this.keyState |= 512;
+                          }
+                        }
+                      }
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    else this.keyState |= 16;
+
+    this.keyPressCount += 1;
+    if (this.keyPressCount > 2147483647) {
+      this.keyPressCount = 2147483647;
+    }
+    this.keyHeld = 1;
+    this.repaintPending = true;
+  }
+
+  public final void destroy() {
+    if (gameState != 1) {
+      gameState = 1;
+      canvasReady = false;
+      this.gameThread = null;
+      if (GameCore.sound != null) {
+        GameCore.sound.close();
+        GameCore.sound = null;
+      }
+      GameCore.ui.dispose();
+      GameCore.ui = null;
+      loader.close(1);
+      loader.close(0);
+      GameCore.race.release();
+      GameCore.race = null;
+      if (this.gameLoaded) {
+        GameCore.world.disposeWorld();
+        GameCore.world = null;
+
+        GameCore.sceneData = null;
+
+        GameCore.scene.disposeScene();
+        GameCore.scene = null;
+
+        GameCore.effects.disposeEffects();
+        GameCore.effects = null;
+
+        GameCore.hud.disposeHud();
+        GameCore.hud = null;
+
+        GameCore.view = null;
+
+        GameCore.rasterizer.dispose();
+        GameCore.rasterizer = null;
+
+        audioController = null;
+        this.gameLoaded = false;
+      }
+      if (loader != null) {
+        loader.shutdown();
+      }
+      loader = null;
+    }
+  }
+
+  public static final int getScreenHeight() {
+    return screenHeight;
+  }
+
+  public static final int getCanvasWidth() {
+    return screenWidth;
+  }
+
+  public final int getCanvasHeight() {
+    return getHeight();
+  }
+
+  public final void hideNotify() {
+    if (!this.stopRequested) {
+      this.needsRedraw = true;
+      pauseGame();
+      isVisible = false;
+      this.repaintPending = true;
+      this.dirty = true;
+      this.keyState = 0;
+    }
+  }
+
+  public final void showNotify() {
+    if (!this.isVisible) {
+      this.needsRedraw = true;
+      this.isVisible = true;
+      screenGraphics = null;
+      this.directGraphics = null;
+    }
+    this.repaintPending = true;
+    this.dirty = true;
+    this.keyState = 0;
+  }
+
+  public final void run() {
+    while (true) {
+      try {
+        while (true) {
+          this.frameStartMs = System.currentTimeMillis();
+          this.frameCount += 1L;
+          if (this.stopRequested) {
+            break;
+          }
+          if (loader != null) {
+            loader.resolveCollisions();
+          }
+          float f = 0.09F;
+          if (this.frameDeltaMs != 0L) {
+            f = (float)this.frameDeltaMs / 1000.0F;
+            if (f < 0.04F)
+              f = 0.04F;
+            else if (f > 0.25F) {
+              f = 0.25F;
+            }
+          }
+          GameCore.deltaTime = f;
+          if (GameCore.sound != null)
+          {
+            if (loadStage == 3) {
+              loadStage = 0;
+              if (GameCore.volumes[1] > 0) {
+                GameCore.sound.playMusic();
+              }
+            }
+            GameCore.sound.update();
+          }
+          switch (gameState)
+          {
+          case 0:
+            gameState = 2;
+            break;
+          case 1:
+            if (GameCore.race != null) {
+              GameCore.race.quit();
+            }
+            this.stopRequested = true;
+            break;
+          case 2:
+            loader.open(76299, 128, 28644, "segarally");
+            loader.resizeHandlers(5);
+            ResetAction localResetAction = new ResetAction();
+            loader.registerHandler(2, localResetAction);
+            StartAction localStartAction = new StartAction();
+            loader.registerHandler(3, localStartAction);
+            GameStepper localGameStepper = new GameStepper();
+            loader.registerHandler(4, localGameStepper);
+
+            GameCore.race = new Race();
+            GameCore.race.init();
+
+            GameCore.ui = new GameCore(false, false, false, false, false);
+            GameCore.ui.setup(this, 3, GameCore.menuData);
+
+            GameCore.sound = new GameCore(false, false, false, false, false, false, false, false, false);
+            GameCore.sound.initChannels(codeLongs.length);
+            loader.requestLoad(spareLongs);
+            while (loader.state != 2)
+            {
+              loader.resolveCollisions();
+            }
+            GameCore.ui.finishLoading();
+
+            this.canvasReady = true;
+
+            int i = GameCore.startupNotice > 0 ? 17 : 4;
+            gameState = i;
+            fadeToColor(32, 16777215);
+
+            break;
+          case 5:
+            if (loader.state != 2) {
+              if (this.levelIndex != -1 && System.currentTimeMillis() <= this.levelStartMs + frameTimes[this.levelIndex] || this.levelIndex + 1 >= levelResourceIds.length) {
+                break;
+              }
+              this.currentImage = loader.getImage(levelResourceIds[this.levelIndex + 1]);
+              if (this.currentImage != null) {
+                this.levelIndex++;
+                if (GameCore.skipLogos && (this.levelIndex == 1 || this.levelIndex == 2)) {
+                  this.levelIndex++;
+                  this.currentImage = loader.getImage(levelResourceIds[this.levelIndex + 1]);
+                  if (this.currentImage == null) {
+                    break;
+                  }
+                }
+                this.imageX = ((screenWidth - this.currentImage.getWidth()) / 2);
+                this.imageY = ((screenHeight - this.currentImage.getHeight()) / 2);
+                this.levelStartMs = System.currentTimeMillis();
+              }
+              break;
+            }
+            gameState = 6;
+            break;
+          case 6:
+            if (this.levelIndex != -1 && System.currentTimeMillis() <= this.levelStartMs + frameTimes[this.levelIndex]) {
+              break;
+            }
+            if (this.levelIndex + 1 != levelResourceIds.length) {
+              this.currentImage = loader.getImage(levelResourceIds[this.levelIndex + 1]);
+              if (this.currentImage != null) {
+                this.levelIndex++;
+                this.imageX = ((screenWidth - this.currentImage.getWidth()) / 2);
+                this.imageY = ((screenHeight - this.currentImage.getHeight()) / 2);
+                this.levelStartMs = System.currentTimeMillis();
+              }
+              break;
+            }
+            loader.unload(levelResourceIds);
+            loader.flush();
+            this.currentImage = null;
+            gameState = 8;
+            break;
+          case 8:
+            if (loadStage == 1) {
+              loadStage = 2;
+              gameState = 11;
+              GameCore.ui.openMenu(21);
+            }
+            if (GameCore.volumes[0] <= 0) {
+              if (GameCore.volumes[0] == 0) {
+                GameCore.sound.stop(0);
+              }
+              GameCore.ui.handleKeys(this.keyState);
+              break;
+            }
+            if (loadStage == 0) {
+              GameCore.sound.play(0, -1);
+            }
+            GameCore.ui.handleKeys(this.keyState);
+            break;
+          case 9:
+            if (loadStage != 1) {
+              if ((this.keyState & 0x200) == 512 && !isFading()) {
+                pauseGame();
+                gameState = 10;
+                int menu;
+                if (GameCore.sound.useAltMenu) {
+                  menu = 20;
+                } else {
+                  menu = 22;
+                }
+                GameCore.ui.openMenu(menu);
+              }
+              GameCore.world.step(GameCore.deltaTime);
+              GameCore.scene.updateScene();
+              GameCore.effects.updateEffects();
+              GameCore.hud.updateHud();
+              GameCore.race.update();
+              break;
+            }
+            gameState = 10;
+            loadStage = 2;
+            int menu;
+            if (GameCore.sound.useAltMenu) {
+              menu = 20;
+            } else {
+              menu = 22;
+            }
+            GameCore.ui.openMenu(menu);
+            break;
+          case 10:
+          case 11:
+            GameCore.ui.handleKeys(this.keyState);
+            break;
+          case 13:
+            if (loader.state == 2) {
+              gameState = 26;
+            }
+            break;
+          case 14:
+            if (loader.state == 2) {
+              gameState = 8;
+              fadeToColor(16, 16777215);
+            }
+            break;
+          case 15:
+            if (!isFading()) {
+              resetFade();
+              GameCore.rasterizer = Rasterizer.getInstance();
+              GameCore.view = new View();
+              GameCore.hud = new Engine(false, false, false);
+              GameCore.hud.initHud();
+              GameCore.effects = new Engine(false, false);
+              GameCore.effects.initEffects(32, 16);
+              GameCore.scene = new Engine(false);
+              GameCore.scene.initScene(13, 32);
+              GameCore.sceneData = new SceneData();
+              GameCore.world = Engine.createWorld();
+              GameCore.world.setCanvas(this);
+              GameCore.race.load();
+              GameCore.scene.addModel(GameCore.race.cars[0].model).setCamera(AudioSceneController.getDefault());
+              audioController = new AudioSceneController(90.0F, (float) screenWidth / screenHeight, 0.1F, 20.0F);
+              this.gameLoaded = true;
+              loader.requestLoad(savedValues);
+              this.repaintPending = true;
+              gameState = 5;
+            }
+            break;
+          case 17:
+            if ((this.keyState & 0x100) == 256) {
+              gameState = 4;
+              this.keyState = 0;
+            }
+            break;
+          case 26:
+            if (GameCore.race.getLoadProgress() >= 100) {
+              gameState = 9;
+              transitionFrames = 0;
+              GameCore.race.loading = false;
+              break;
+            }
+            GameCore.race.loadStep();
+            break;
+          default:
+            break;
+          }
+          if (this.canvasReady) {
+            if (screenGraphics == null) {
+              screenGraphics = getGraphics();
+            }
+            if (this.directGraphics == null) {
+              this.directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
+            }
+            if (this.dirty) {
+              this.dirty = false;
+              Graphics graphics = screenGraphics;
+              switch (gameState) {
+              case 3:
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                int choice = GameCore.ui.drawSelection(graphics, this.keyState);
+                if (choice >= 0) {
+                  if (choice != 0) {
+                    if (GameCore.volumes[0] == 0 && GameCore.volumes[1] == 0 && GameCore.volumes[2] == 0) {
+                      GameCore.volumes[0] = 50;
+                      GameCore.volumes[1] = 50;
+                    }
+                  } else {
+                    GameCore.volumes[1] = 0;
+                    GameCore.volumes[0] = 0;
+                    GameCore.volumes[2] = 0;
+                  }
+                  gameState = 15;
+                  graphics.setColor(-1);
+                  graphics.fillRect(0, 0, 240, 320);
+                }
+                break;
+              case 4:
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                switch (GameCore.ui.drawMainMenu(graphics, 31, this.keyState)) {
+                case 0:
+                  gameState = 1;
+                  break;
+                case 1:
+                  ResourceLoader.prepare(174, 145, 158, 159);
+                  gameState = 3;
+                  this.repaintPending = true;
+                  savedValues[1] = GameCore.trackIds[GameCore.selectedTrack];
+                  break;
+                default:
+                  break;
+                }
+                break;
+              case 5:
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                drawBackdrop(graphics);
+                GameCore.ui.drawLoading(graphics, loader.getProgress(), true, this.levelIndex < 2);
+                break;
+              case 6:
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                drawBackdrop(graphics);
+                break;
+              case 8:
+              case 10:
+              case 11:
+                GameCore.ui.drawMenu(graphics);
+                break;
+              case 9:
+                // a few black frames before the race view is drawn
+                if (transitionFrames >= 3) {
+                  GameCore.rasterizer.render(graphics, GameCore.view);
+                  GameCore.ui.drawOverlay(graphics);
+                  break;
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                transitionFrames++;
+                break;
+              case 13:
+                GameCore.ui.drawProgress(graphics, loader.getProgress() / 2);
+                break;
+              case 14:
+                GameCore.ui.drawProgress(graphics, loader.getProgress());
+                break;
+              case 17:
+                GameCore.ui.drawPrompt(graphics);
+                break;
+              case 26:
+                int progress = 50 + (int) (GameCore.race.getLoadProgress() * 0.5F);
+                GameCore.ui.drawProgress(graphics, progress);
+                break;
+              default:
+                break;
+              }
+              Graphics overlayGraphics = screenGraphics;
+              if (fadeStep != 0) {
+                if (fadeStep > 0) {
+                  fadeAlpha += fadeStep;
+                  if (fadeAlpha >= 255) {
+                    fadeAlpha = 255;
+                    fadeStep = 0;
+                  }
+                } else {
+                  fadeAlpha += fadeStep;
+                  if (fadeAlpha <= 0) {
+                    fadeAlpha = 0;
+                    fadeStep = 0;
+                    overlayColor = 0;
+                  }
+                }
+                this.repaintPending = true;
+              }
+              overlayColor = overlayColor & 0xFFFFFF | fadeAlpha << 24;
+              if (overlayColor != 0) {
+                for (int x = 0; x < screenWidth; x++) {
+                  scanlineBuffer[x] = overlayColor;
+                }
+                for (int y = 0; y < screenHeight; y++) {
+                  overlayGraphics.drawRGB(scanlineBuffer, 0, 0, 0, y, screenWidth, 1, true);
+                }
+              }
+              this.dirty = true;
+            }
+            flushGraphics();
+          }
+          do {
+            Thread.yield();
+          } while (System.currentTimeMillis() - this.frameStartMs <= this.frameIntervalMs);
+          this.frameDeltaMs = System.currentTimeMillis() - this.frameStartMs;
+        }
+        app.quitApp();
+        return;
+      } catch (Exception localException) {
+      }
+    }
+  }
+
+  private void drawBackdrop(Graphics graphics) {
+    if (this.currentImage != null) {
+      graphics.setColor(levelColors[this.levelIndex]);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      this.imageX = ((screenWidth - this.currentImage.getWidth()) / 2);
+      this.imageY = ((screenHeight - this.currentImage.getHeight()) / 2);
+      graphics.drawImage(this.currentImage, this.imageX, this.imageY, 0);
+    }
+  }
+
+  public static boolean isFading() {
+    if (fadeStep != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static int nextRandom(int bound) {
+    return random.nextInt(bound);
+  }
+
+  public final void pauseGame() {
+    resetFade();
+    if (loadStage == 0) {
+      loadStage = 1;
+      if (GameCore.sound != null) {
+        GameCore.sound.stopAll();
+        GameCore.sound.suspend();
+        GameCore.sound.stopAll();
+        try {
+          Thread.sleep(250L);
+        } catch (InterruptedException localInterruptedException) {
+        }
+        GameCore.sound.update();
+      }
+    }
+  }
+
+static
+  {
+    stringToIntArray(55, "");
+    stringToIntArray(60, "");
+    codeLongs = new long[0];
+    codeTable = stringToIntArray(0, "");
+    spareLongs = new long[0];
+    savedValues = new long[0];
+    long[] unusedLongs = new long[0];
+    levelResourceIds = new long[0];
+    levelColors = new int[0];
+    frameTimes = new long[0];
+  }
+}

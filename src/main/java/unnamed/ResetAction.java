@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Action that resets the current race when executed.
+ */
+public final class ResetAction extends Action {
+	public final void execute() {
+		Game.race.reset();
+	}
+
+}

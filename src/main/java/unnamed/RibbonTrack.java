@@ -1,0 +1,278 @@
+package unnamed;
+
+import Coral.Math.Float.crlV4;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
+
+/**
+ * Loads a looped centre line of segmentCount points from a player record and derives edge points,
+ * normals, bank data and scene nodes from it. trackWidth, bankAngles and bankNormals are static,
+ * so every instance shares them and each constructor call replaces the last two.
+ */
+public final class RibbonTrack {
+    public static float trackWidth;
+    public static float[] bankAngles;
+    public static crlV4[] bankNormals;
+    private static final float[] yOffsets;
+    public int stripLength;
+    public crlV4[] vertices;
+    public float[] bounds;
+    public float trackLength;
+    public int segmentCount;
+
+    public PolygonMode polyMode;
+    public crlV4[] normals;
+    public SceneNode root;
+    public float halfWidth;
+    public crlV4[] edgeVerts;
+    public crlV4[][] vertexSets;
+    public float invLength;
+    public SceneNode leftStrip;
+    public SceneNode rightStrip;
+    public SceneNode bodyNode;
+    
+    static {
+    	final int[] intArray =  new int[]{0, 20, 40, 60, -20, -40};
+    	// Indexed by bulletX, which load sets to 9 when it is -1, so the default offset is the
+    	// last entry. Only indexes 0 to 9 are valid.
+    	yOffsets = new float[]{2.75f, 37.5f, 18.4f, -5.5f, 1f, 33.5f, 14.5f, 15f, -10.5f, 0f};
+    }
+
+    /**
+     * load sets trackWidth only while it is 0, so call this before loading another track.
+     */
+    public static void resetTrackWidth() {
+       trackWidth = 0.0f;
+    }
+
+    /**
+     * After this, segmentCount is -1 so the next load re-reads the count. The strip fields are
+     * null, so a second call before a new load throws.
+     */
+    public final void release() {
+        AnimatedSprite.world.removeNode(root);
+        root.clear();
+        leftStrip.setMaterial(null);
+        rightStrip.setMaterial(null);
+        bodyNode.setMaterial(null);
+        leftStrip = null;
+        rightStrip = null;
+        bodyNode = null;
+        segmentCount = -1;
+    }
+
+    /**
+     * Maps an index into 0..segmentCount-1, with segmentCount 10: 12 gives 2 and -2 gives 8.
+     * segmentCount must be positive, and n must not be below -segmentCount.
+     */
+    public final crlV4 wrap(final crlV4[] vectorArray, int n) {
+        while (n >= segmentCount) {
+            n -= segmentCount;
+        }
+        if (n < 0) {
+            n += segmentCount;
+        }
+        return vectorArray[n];
+    }
+    
+    /**
+     * Scratch points used by load; they are static, so loads must not overlap.
+     */
+    private static crlV4 prevPoint;
+    private static crlV4 curPoint;
+    private static crlV4 prevPrevPoint;
+    private static crlV4 nextPoint;
+
+    static {
+        RibbonTrack.prevPoint = new crlV4();
+        RibbonTrack.curPoint = new crlV4();
+        RibbonTrack.prevPrevPoint = new crlV4();
+        RibbonTrack.nextPoint = new crlV4();
+    }
+    
+    /**
+     * Storage is fixed at 275 points, two edge points each, so a record with more than 275 points
+     * overflows these arrays.
+     */
+    public RibbonTrack() {
+        this.bankNormals = new crlV4[6];
+        for (int i = 0; i < 6; ++i) {
+            this.bankNormals[i] = new crlV4();
+        }
+        this.bankAngles = new float[6];
+        this.edgeVerts = new crlV4[550];
+        this.normals = new crlV4[275];
+        this.vertexSets = new crlV4[3][];
+        this.vertexSets[0] = new crlV4[275];
+        this.vertices = new crlV4[275];
+        for (int i = 0; i < 275; ++i) {
+            this.vertices[i] = new crlV4();
+            this.normals[i] = new crlV4();
+            this.edgeVerts[i * 2] = new crlV4();
+            this.edgeVerts[i * 2 + 1] = new crlV4();
+            this.vertexSets[0][i] = new crlV4();
+        }
+        // -1 means the point count has not been read yet.
+        this.segmentCount = -1;
+        this.stripLength = -1;
+        this.root = new SceneNode(false);
+        this.bounds = new float[3];
+        this.polyMode = new PolygonMode();
+        this.polyMode.setPerspectiveCorrectionEnable(true);
+    }
+
+    /**
+     * Reads the layout in order: skip one byte, halfWidth, then at +8 a byte length and 12-byte
+     * x,y,z entries. Two more length-prefixed blocks follow, the second for loadPoints. Always
+     * returns 0.
+     */
+    public final int load(final long n) {
+        final Player2 player2 = GameRandom.loader.loadPlayer(n);
+        int dataOffset = player2.dataOffset;
+        ++dataOffset;
+        final int tableOffset = dataOffset + 8;
+        this.halfWidth = ResourceLoader.readFixedBE(player2.data, dataOffset) * 0.5f;
+        final crlV4[] vertices = this.vertices;
+        int bulletX = AnimatedSprite.sprite.bulletX;
+        if (bulletX == -1) {
+    		bulletX = 9;
+    	}
+        final int intBE = ResourceLoader.readIntBE(player2.data, tableOffset);
+        if (this.segmentCount == -1) {
+            // A table length of 120 bytes gives 10 points.
+            this.segmentCount = intBE / 12;
+        }
+        int n2 = tableOffset + 4;
+        for (int i = 0; i < this.segmentCount; ++i) {
+            vertices[i].Code(ResourceLoader.readFixedBE(player2.data, n2), ResourceLoader.readFixedBE(player2.data, n2 + 4) + RibbonTrack.yOffsets[bulletX], ResourceLoader.readFixedBE(player2.data, n2 + 8));
+            n2 += 12;
+        }
+        // Offset of the block after the point table, past its 4-byte length.
+        final int n3 = tableOffset + (intBE + 4);
+        final crlV4[] vertices2 = this.vertices;
+        
+        this.stripLength = this.segmentCount * 2;
+        // Starting from the last point makes the first pass wrap, so point segmentCount-1 gets its
+        // data from j = 0.
+        RibbonTrack.curPoint = vertices2[this.segmentCount - 1];
+        final crlV4 vector3 = new crlV4();
+        final crlV4 vector4 = new crlV4();
+        for (int j = 0; j < this.segmentCount; ++j) {
+            RibbonTrack.prevPoint = RibbonTrack.curPoint;
+            RibbonTrack.curPoint = vertices2[j];
+            // The span from point j-2 to point j is centred on prevPoint (point j-1), so each
+            // point's direction comes from its two neighbours.
+            RibbonTrack.prevPrevPoint = this.wrap(vertices2, j - 2);
+            RibbonTrack.nextPoint = this.wrap(vertices2, j);
+            crlV4.V(vector3, RibbonTrack.nextPoint, RibbonTrack.prevPrevPoint);
+            // Set once, from the first span computed while trackWidth is 0.
+            if (RibbonTrack.trackWidth == 0.0f) {
+                RibbonTrack.trackWidth = vector3.Code_4() / 2.0f;
+            }
+            vector3.Code();
+            // Swapping two components, negating one and zeroing the third gives a vector at right
+            // angles to the span in that plane.
+            vector4.Code_2 = vector3.I;
+            vector4.I = -vector3.Code_2;
+            vector4.V = 0.0f;
+            vector4.Code(this.halfWidth);
+            // Edge pair 2j and 2j+1 sits on point j-1, one point on each side.
+            this.edgeVerts[j * 2].Code(RibbonTrack.prevPoint);
+            this.edgeVerts[j * 2].V(vector4);
+            this.edgeVerts[j * 2 + 1].Code(RibbonTrack.prevPoint);
+            this.edgeVerts[j * 2 + 1].I(vector4);
+            int n5;
+            crlV4[] normals;
+            // The normal also goes to point j-1; for j = 0 that is the last slot, matching the
+            // edge pair.
+            if (j > 0) {
+                n5 = j;
+                this.normals[j - 1].Code(vector3);
+                this.normals[j - 1].Code(-1.0f);
+                normals = this.normals;
+            } else {
+                this.normals[this.segmentCount - 1].Code(vector3);
+                this.normals[this.segmentCount - 1].Code(-1.0f);
+                normals = this.normals;
+                n5 = this.segmentCount;
+            }
+            normals[n5 - 1].Code();
+        }
+        // k/2 picks the last three segments, two entries each. n6 alternates +5 and -5, so each
+        // pair gets one point on each side. This needs at least 4 points.
+        float n6 = 5.0f;
+        final RibbonTrack ribbonTrack = this;
+        crlV4[] vertices3 = this.vertices;
+        // prevPoint still aliases a vertices entry from the loop above, so writing through it
+        // would overwrite track data.
+        this.prevPoint = new crlV4();
+        for (int k = 0; k < 6; ++k) {
+            final int n7 = ribbonTrack.segmentCount - 2 - k / 2;
+            this.prevPoint.Code(vertices3[n7 + 1]);
+            this.prevPoint.I(vertices3[n7]);
+            this.prevPoint.Code();
+            // 57.295776 is 180/π, so bankAngles holds degrees.
+            final float n8 = (float)crlV4.Code(this.prevPoint.Code_2, this.prevPoint.I) * 57.295776f;
+            final float x = -this.prevPoint.Code_2;
+            this.prevPoint.Code_2 = this.prevPoint.I;
+            this.prevPoint.I = x;
+            this.prevPoint.Code(n6);
+            this.prevPoint.V(vertices3[n7]);
+            this.bankNormals[k].Code(this.prevPoint);
+            n6 = -n6;
+            this.bankAngles[k] = n8;
+        }
+        this.trackLength = ResourceLoader.computeLength(this.vertices, this.segmentCount, this.bounds);
+        // A zero length would make invLength infinite.
+        this.invLength = 1.0f / this.trackLength;
+        final int n9 = n3 + (ResourceLoader.readIntBE(player2.data, n3) + 4);
+        this.vertexSets[0] = this.vertices;
+        final int intBE2 = ResourceLoader.readIntBE(player2.data, n9);
+        Player2.getInstance().loadPoints(this.segmentCount, player2.data, n9 + 4, intBE2);
+        
+        final MaterialHolder loadMaterial = GameRandom.loader.loadMaterial(AnimatedSprite.modelIds[AnimatedSprite.sprite.bulletX][1]);
+        final MaterialHolder loadMaterial2 = GameRandom.loader.loadMaterial(AnimatedSprite.modelIds[AnimatedSprite.sprite.bulletX][2]);
+        
+        loadMaterial.appearance.getTexture(0).setBlending(227);
+        loadMaterial2.appearance.getTexture(0).setBlending(227);
+        // Only this material takes polyMode, which has perspective correction on.
+        loadMaterial2.appearance.setPolygonMode(this.polyMode);
+        (this.bodyNode = GameRandom.loader.loadNode(AnimatedSprite.modelIds[AnimatedSprite.sprite.bulletX][3])).setMaterial(loadMaterial);
+        this.root.addChild(this.bodyNode);
+        this.leftStrip = GameRandom.loader.loadNode(AnimatedSprite.modelIds[AnimatedSprite.sprite.bulletX][4]);
+        this.leftStrip.setMaterial(GameRandom.loader.loadMaterial(115329633643640L));
+        this.root.addChild(this.leftStrip);
+        this.rightStrip = GameRandom.loader.loadNode(AnimatedSprite.modelIds[AnimatedSprite.sprite.bulletX][5]);
+        this.rightStrip.setMaterial(loadMaterial2);
+        this.root.addChild(this.rightStrip);
+        
+        // meshes numbered from 500 get their own appearance sharing the track's polygon mode
+        int n10 = 500;
+        // Ids must be consecutive, because the first missing id ends the loop. Each appearance is
+        // duplicated so the polygon mode change doesn't reach other meshes sharing the original.
+        Mesh mesh = (Mesh)ribbonTrack.root.getNode().find(n10);
+        int n11 = n10 + 1;
+        while (mesh != null) {
+            final Appearance appearance = (Appearance)((Object3D)mesh.getAppearance(0)).duplicate();
+            appearance.setPolygonMode(this.polyMode);
+            mesh.setAppearance(0, appearance);
+            mesh = (Mesh)ribbonTrack.root.getNode().find(n11);
+            ++n11;
+        }
+
+        // meshes numbered from 1000 are hidden
+        n10 = 1000;
+        // This also stops at the first missing id. A non-Mesh node with one of these ids throws on
+        // the cast.
+        Node node3 = (Mesh)ribbonTrack.root.getNode().find(1000);
+        while (node3 != null) {
+            node3.setRenderingEnable(false);
+            node3 = (Mesh)ribbonTrack.root.getNode().find(++n10);
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import Coral.Math.Float.crlM44;
+import Coral.Math.Float.crlV4;
+
+/**
+ * spinState, angle, spinVec and spinNode are static, so all instances drive one spin animation.
+ * Calling start on two actors replaces the shared node.
+ */
+public class SpinningActor implements MessageListener {
+    public MeshBuilder builder;
+    public MaterialHolder material;
+    public boolean visible = true;
+    public boolean initialized;
+    public SceneNode parentNode;
+    public crlM44 transform;
+    public int slot;
+    private Player2 players;
+    private static float angle;
+    private static int spinState;
+    private static SceneNode spinNode;
+    private boolean started;
+    private static crlV4 spinVec;
+    
+    static {
+        SpinningActor.spinVec = new crlV4();
+    }
+    
+    /**
+     * Returns true only on the first call; later calls keep the existing builder and material.
+     */
+    public boolean initialize() {
+        boolean b;
+        if (!this.initialized) {
+            this.builder = ResourceLoader.createBuilder(2.6f, 5.0f, (byte)0, (byte)64, (byte)63, (byte)127);
+            this.material = new MaterialHolder();
+            this.builder.setMaterial(this.material);
+            this.initialized = true;
+            b = true;
+        } else {
+            b = false;
+        }
+        return b;
+    }
+    
+    public final void attach(final SceneNode parentNode, final int slot) {
+        this.slot = slot;
+        this.parentNode = parentNode;
+        this.transform = new crlM44();
+    }
+    
+    /**
+     * The two-argument constructor sets nothing, so players exists only when built through this
+     * constructor.
+     */
+    public SpinningActor(final boolean b) {
+        this(false, false);
+        this.players = new Player2(8, 8);
+    }
+    
+    /**
+     * Needs attach and a non-null parentNode first, otherwise transform or parentNode is null.
+     */
+    public final void setTransform(final crlM44 crlM44) {
+        this.transform.Code(crlM44);
+        this.parentNode.setTransform(this.transform);
+    }
+    
+    public final void setVisible(final boolean visible) {
+        this.builder.setVisible(visible);
+    }
+    
+    public SpinningActor() {
+        this(false);
+    }
+    
+    public final void addChild(final AttachedNode attachedNode) {
+        this.players.add(attachedNode);
+    }
+    
+    public final void removeChild(final AttachedNode attachedNode) {
+        this.players.remove(attachedNode);
+    }
+    
+    public SpinningActor(final boolean b, final boolean b2) {
+    }
+    
+    public final void updateChildren() {
+        for (int i = 0, size = this.players.size; i < size; ++i) {
+            ((AttachedNode)this.players.get(i)).update();
+        }
+    }
+    
+    public void show() {
+        this.setVisible(true);
+    }
+    
+    /**
+     * Needs parentNode set; it loads a fresh spin node and restarts in the idle state.
+     */
+    public final void start() {
+        SpinningActor.spinNode = GameRandom.loader.loadNode(113514746782572L);
+        this.parentNode.addChild(SpinningActor.spinNode);
+        SpinningActor.spinState = 0;
+        this.started = true;
+    }
+    
+    /**
+     * In state 0, nextInt(10) > 5 holds for 4 of 10 values, and then a state from 1 to 3 is
+     * picked. State 1 raises spinVec.V, 2 lowers it, and 3 rotates. Each finished motion returns
+     * to 0.
+     */
+    public void update(final Car car) {
+        if (this.started) {
+            switch (SpinningActor.spinState) {
+                case 0: {
+                    if (GameRandom.random.nextInt(10) > 5) {
+                        SpinningActor.spinState = 1 + GameRandom.random.nextInt(3);
+                        return;
+                    }
+                    break;
+                }
+                case 1: {
+                    final crlV4 spinVec = SpinningActor.spinVec;
+                    // Rises by 12 × balanceFactor per call and is clamped at 10, then state 2
+                    // brings it back to 0.
+                    spinVec.V += 12.0f * AnimatedSprite.balanceFactor;
+                    if (SpinningActor.spinVec.V > 10.0f) {
+                        SpinningActor.spinVec.V = 10.0f;
+                        SpinningActor.spinState = 2;
+                    }
+                    SpinningActor.spinNode.setPosition(SpinningActor.spinVec);
+                    return;
+                }
+                case 2: {
+                    final crlV4 spinVec2 = SpinningActor.spinVec;
+                    spinVec2.V -= 12.0f * AnimatedSprite.balanceFactor;
+                    if (SpinningActor.spinVec.V < 0.0f) {
+                        SpinningActor.spinVec.V = 0.0f;
+                        SpinningActor.spinState = 0;
+                    }
+                    SpinningActor.spinNode.setPosition(SpinningActor.spinVec);
+                    return;
+                }
+                case 3: {
+                    SpinningActor.angle += 120.0f * AnimatedSprite.balanceFactor;
+                    // 1440 degrees is four full turns, after which the angle resets to 0.
+                    if (SpinningActor.angle > 1440.0f) {
+                        SpinningActor.angle = 0.0f;
+                        SpinningActor.spinState = 0;
+                    }
+                    SpinningActor.spinNode.setRotation(SpinningActor.angle, 0.0f, 1.0f, 0.0f);
+                }
+                default: {}
+            }
+        }
+    }
+    
+    /**
+     * exit runs first so any previous parent is detached and removed from the world. Only slot 0
+     * shows the builder.
+     */
+    public void enter(final SceneNode parentNode, final int n) {
+        this.exit();
+        this.parentNode = parentNode;
+        this.parentNode.setVisible(true);
+        this.transform.Code();
+        AnimatedSprite.world.addNode(this.parentNode);
+        this.material.setMaterial(40152077078831L, 12);
+        // Fragments with alpha below 0.25 are discarded.
+        this.material.appearance.getCompositingMode().setAlphaThreshold(0.25f);
+        if (this.slot == 0) {
+            this.parentNode.addChild(this.builder);
+        }
+    }
+    
+    /**
+     * This nulls the shared spinNode, which also affects other instances using it.
+     */
+    public void exit() {
+        if (this.parentNode != null) {
+            this.parentNode.removeChild(this.builder);
+            if (this.started) {
+                this.parentNode.removeChild(SpinningActor.spinNode);
+                SpinningActor.spinNode = null;
+                this.started = false;
+            }
+            this.material.clearTexture();
+            AnimatedSprite.world.removeNode(this.parentNode);
+            this.parentNode = null;
+        }
+    }
+    
+    /**
+     * Type 3 shows the actor and clears animating, and it hides the actor when the value is 7.
+     * Types 2 and 1 go to this slot's bot with the value or 0; slot 0 ignores both.
+     */
+    public void handleMessage(final RecordHeader recordHeader) {
+        if (recordHeader.getType() != 3) {
+            BotBrain botBrain;
+            byte n;
+            if (recordHeader.getType() == 2 && this.slot != 0) {
+                final ValueEvent valueEvent = (ValueEvent)recordHeader;
+                botBrain = (BotBrain)AnimatedSprite.sprite.bots[this.slot];
+                n = valueEvent.value;
+            } else {
+                if (recordHeader.getType() != 1 || this.slot == 0) {
+                    return;
+                }
+                botBrain = (BotBrain)AnimatedSprite.sprite.bots[this.slot];
+                n = 0;
+            }
+            botBrain.handleEvent(n);
+            return;
+        }
+        this.setVisible(true);
+        AnimatedSprite.sprite.state.animating = false;
+        if (((ShortAttribute)recordHeader).value == 7) {
+            this.setVisible(false);
+        }
+    }
+}

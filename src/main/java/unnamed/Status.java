@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class Status extends TrackEvent {
+	/**
+	 * Both arguments are ignored.
+	 */
+	public Status(byte[] b, int t) {
+	}
+
+	public final int getKind() {
+		// Fixed kind and type length for every instance.
+		return 1;
+	}
+
+	public final int getTypeLength() {
+		return 2;
+	}
+}

@@ -1,0 +1,296 @@
+package unnamed;
+
+import Coral.Math.Float.crlV4;
+
+public class World2 {
+	private int slotCount;
+	public static int addedBodyCount;
+	public int state;
+	private Game[] games;
+
+	public PerspectiveCamera camera;
+	private static World2 instance;
+	public boolean[] grid;
+	private Registry registry;
+	public int initGrid(int size, int cellSize)
+	{
+		this.registry = new Registry(size,cellSize);
+		
+		// Square grid of size by size cells, all set to true.
+		this.grid = new boolean[size*size];
+		for (int i=0;i < this.grid.length;i++) {
+			this.grid[i] = true;
+		}
+		return 0;
+	}
+	public int create(int triangleCount, int initialCapacity) {
+		// State 1 marks creation in progress; 2 means ready.
+		this.state = 1;
+		this.registry = new Registry(triangleCount,initialCapacity);
+		this.state = 2;
+		return 0;
+	}
+	public int shutdown() {
+		// State 5 marks shutdown in progress; 0 means stopped.
+		this.state = 5;
+		this.registry.clearItems();
+		this.registry = null;
+		this.state = 0;
+		return 0;
+	}
+	
+   public int init(GameUtil util)
+   {
+      try
+      {
+         this.games = new Game[10];
+      }
+      catch (Exception ex)
+      {
+         return -1;
+      }
+
+      this.slotCount = 0;
+
+      this.state = 2;
+
+      return 0;
+   }
+
+   public int update(float elapsedSeconds)
+   {
+      // Only state 2 updates.
+      if (this.state == 2)
+      {
+         for (int i = 0; i < this.slotCount; i++)
+            this.games[i].updateAnimation(elapsedSeconds);
+
+         return 0;
+      }
+      return -1;
+   }
+   public int addGame(Game game)
+   {
+      // The array from init holds exactly 10 games; further adds return -1.
+      if (this.slotCount != 10)
+      {
+         this.games[(this.slotCount++)] = game;
+         return 0;
+      }
+
+      return -1;
+   }
+	public static World2 getInstance() {
+		if (instance == null)
+			instance = new World2(false,false,false,false);
+		return instance;
+	}
+	public int resetBodies() {
+		this.registry = new Registry(false,false,false);
+		return 0;
+	}
+	public int registerBody(CarConfig m) {
+		this.registry.add(m);
+		return 0;
+	}
+	public int addSolidBody(CarConfig m)
+	{
+		return addBody(m, true);
+	}
+
+	public int addBody(CarConfig m, boolean a)
+	{
+		Car b = new Car();
+		b.active = a;
+		b.setBody(m);
+		this.registry.add(b);
+		addedBodyCount += 1;
+		return 0;
+	}
+
+	public int registerCamera(PerspectiveCamera c) {
+		this.registry.add(c);
+		return 0;
+	}
+	public Car getCar(int i) {
+		return (Car)this.registry.getItem(i);
+	}
+	public int resolveCollisions() {
+		float deltaTime = Game.deltaTime;
+		int bodyCount = this.registry.itemCount;
+		// Null entries are skipped here but not in the pair loop below.
+		for (int i=0;i < bodyCount;i++)
+		{
+			Car b = (Car)this.registry.getItem(i);
+			if (b != null) {
+				b.step(deltaTime);
+			}
+		}
+
+		// Re-read after stepping, in case stepping changed the registry.
+		bodyCount = this.registry.itemCount;
+		for (int i=0;i < bodyCount;i++) {
+			Car a = (Car)this.registry.getItem(i);
+			if (a.active) {
+				for (int j=0;j < bodyCount;j++) {
+					if (i != j) {
+						Car b = (Car)this.registry.getItem(j);
+						if (b.active) {
+							// The pair test runs for both (i, j) and (j, i), so each overlapping
+							// pair can be resolved twice per call.
+							if ((a.collidesWith(b)==true) && (TriangleTest.intersects(a.triangle, b.triangle) == true))
+							{
+								// Sound plays only for hits involving body 0, and only while
+								// neither sound 2 nor sound 3 is active.
+								if (((i == 0) || (j == 0)) && (Game.soundMode == 1)) {
+									if (!Game.player.isActive(2)) {
+										if (!Game.player.isActive(3)) {
+											int song = 2;
+											// nextInt(10) gives 0 to 9, so sound 3 is picked 4
+											// times in 10.
+											if (GameUtil.random.nextInt(10) > 5)
+												song = 3;
+											Game.player.playSound(song);
+											Game.player.vibrate(100);
+										}
+									}
+								}
+								float x = 0.0F;
+								float y = 0.0F;
+
+								x = a.position.x - b.position.x;
+								y = a.position.z - b.position.z;
+
+								// With identical positions the push would be zero and the loop
+								// below would never end, so a small offset is forced.
+								if ((x == 0.0F) && (y == 0.0F)) {
+									y = 0.01F;
+									x = 0.01F;
+								}
+								// The push grows with the square of the separation: an offset of
+								// (3, 4) gives distance 5 and a push of (15, 20).
+								float distance = crlV4.sqrt(x * x + y * y);
+
+								float pushZ = y * distance;
+								float pushX = x * distance;
+
+								// If either scaled component is NaN, both axes fall back to the
+								// raw offset.
+								if (!crlV4.isNaN(pushX)) {
+									if (crlV4.isNaN(pushZ))
+										pushX = x;
+									else {
+										y = pushZ;
+									}
+								}
+								else
+									pushX = x;
+
+								// push one of the bodies away until they no longer overlap
+								do
+								{
+									float px = 0.0F;
+									float py = 0.0F;
+									if ((a.hitLeftWall) && (b.lateralDist > a.lateralDist)) {
+										b.position.x -= pushX;
+										b.position.z -= y;
+										px = b.position.x;
+										py = b.position.y;
+										b.setPosition(px, py, b.position.z);
+									} else {
+										a.position.x += pushX;
+										a.position.z += y;
+										px = a.position.x;
+										py = a.position.y;
+										a.setPosition(px, py, a.position.z);
+									}
+								}
+								while (
+										TriangleTest.intersects(a.triangle, b.triangle));
+							}
+						}
+					}
+				}
+			}
+		}
+		return 0;
+	}
+	public int stepBodies() {
+		int bodyCount = this.registry.itemCount;
+		for (int i=0;i < bodyCount;i++) {
+			CarConfig car = (CarConfig)this.registry.getItem(i);
+			if ((car != null) && (car.visible)) {
+				car.updateChildren();
+			}
+		}
+		return 0;
+	}
+
+	public int updateHandlers() {
+		int cameraCount = this.registry.itemCount;
+		for (int i=0;i < cameraCount; i++) {
+			PerspectiveCamera camera = (PerspectiveCamera)this.registry.getItem(i);
+			if (camera != null) {
+				camera.applyMatrix();
+			}
+		}
+		return 0;
+	}
+	public int destroyHandlers() {
+		int cameraCount = this.registry.itemCount;
+		for (int i=0;i < cameraCount;i++) {
+			PerspectiveCamera camera = (PerspectiveCamera)this.registry.getItem(i);
+			if (camera != null) {
+				camera.destroy();
+			}
+		}
+		this.registry.clearItems();
+		this.registry = null;
+		return 0;
+	}
+	public int destroyBodies() {
+		int bodyCount = this.registry.itemCount;
+		for (int i=0;i < bodyCount;i++) {
+			Car body = (Car)this.registry.getItem(i);
+			if (body != null) {
+				body.release();
+			}
+		}
+		this.registry.clearItems();
+		// The registry is dropped, so later body calls need a new one.
+		addedBodyCount = 0;
+		this.registry = null;
+		return 0;
+	}
+
+   public int releaseParticles()
+   {
+      // Clears all 10 slots whatever slotCount is, and needs init to have run first.
+      for (int i = 0; i < 10; i++)
+      this.games[i]=null;
+      this.games = null;
+
+      this.state = 0;
+
+      return 0;
+   }
+
+	public World2() {
+	}
+
+	public World2(boolean first) {
+		this();
+	}
+
+	public World2(boolean first, boolean second) {
+		this();
+	}
+
+	public World2(boolean first, boolean second, boolean third) {
+		this();
+	}
+
+	private World2(boolean first, boolean second, boolean third, boolean fourth) {
+		this();
+	}
+}
