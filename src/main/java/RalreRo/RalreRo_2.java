@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Game;
+import unnamed.AnimatedSprite;
 import unnamed.RallyCanvas;
 
 /**
@@ -30,8 +30,9 @@ public class RalreRo_2 extends MIDlet
         // once.
         if (this.canvas == null) {
             this.canvas = new RallyCanvas(this.midlet);
-            this.canvas.attachMidlet(this.midlet);
-            Game.setMidlet(this);
+            this.canvas.init(this.midlet);
+            AnimatedSprite.midlet = this;
+            AnimatedSprite.readAppProperties(this);
             Display.getDisplay((MIDlet)this).setCurrent(this.canvas);
             this.canvas.startGameThread();
         }
@@ -62,7 +63,7 @@ public class RalreRo_2 extends MIDlet
     }
     
     public final void destroyApp(final boolean b) {
-        this.canvas.shutdown();
+        this.canvas.destroy();
     }
     
     public final void pauseApp() {

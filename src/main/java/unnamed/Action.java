@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Base menu action. Unless overridden, execute returns to the menu.
+ * Base menu action. Unless overridden, run returns to the menu.
  */
-public class Action {
-	public void execute() {
+public class Action extends GameTask {
+	public void run() {
 		RallyCanvas.canvas.returnToMenu();
 	}
 

@@ -13,8 +13,8 @@ public class AttachedNode {
     */
    public void update() {
       if(this.enabled) {
-         this.car = AnimatedSprite.engine.createCar(this.actor.slot);
-         this.transform = this.car.transformMatrix;
+         this.car = AnimatedSprite.engine.getCar(this.actor.slot);
+         this.transform = this.car.matrix;
          this.actor.setTransform(this.transform);
          this.actor.update(this.car);
       }

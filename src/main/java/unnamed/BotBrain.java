@@ -17,7 +17,7 @@ public final class BotBrain extends AttachedNode {
 	private int rangeLimit;
 
 	/**
-	 * Both tables are indexed by Game.world.difficulty, so it must be 0 to 2.
+	 * Both tables are indexed by AnimatedSprite.background.difficulty, so it must be 0 to 2.
 	 */
 	private static final float[] turnGains = new float[] {
 			0.020f,
@@ -134,29 +134,29 @@ public final class BotBrain extends AttachedNode {
 	 */
 	private boolean findTarget() {
 		boolean result = false;
-		this.agent.update();
+		this.agent.tick();
 		this.hasTarget = false;
 		
 		for (int i = 0; i < 6; i += 1) {
-			if (i != this.car.index) {
-				Car engine = Game.engine.getCar(i);
-				if (!(this.car.getSpeed() - engine.getSpeed() < 5.0f)) {
-					int slot = this.car.getRelativeSlot(engine);
+			if (i != this.car.racerIndex) {
+				Car engine = AnimatedSprite.engine.getCar(i);
+				if (!(this.car.getForwardSpeed() - engine.getForwardSpeed() < 5.0f)) {
+					int slot = this.car.segmentDelta(engine);
 					
-					if (slot >= 0 && slot <= 5 && (slot != 0 || !(this.car.clearance > engine.clearance))) {
-						deltaX = this.car.lateralDist - engine.lateralDist;
+					if (slot >= 0 && slot <= 5 && (slot != 0 || !(this.car.gripMargin > engine.gripMargin))) {
+						deltaX = this.car.sideSpeed - engine.sideSpeed;
 						
 						if (!(Math.abs(deltaX) > 100.0f)) {
-							distanceSq = crlV4.V(this.car.position, engine.position);
+							distanceSq = crlV4.distanceSquared(this.car.position, engine.position);
 							
 							if (distanceSq < 2500.0f) {
 								result = true;
 								hasTarget = true;
 								
-								if (distanceSq < agent.distance) {
-									agent.target = engine;
-									agent.distance = distanceSq;
-									agent.angle = deltaX;
+								if (distanceSq < agent.lifeTime) {
+									agent.car = engine;
+									agent.lifeTime = distanceSq;
+									agent.size = deltaX;
 								}
 							}
 						}
@@ -169,8 +169,8 @@ public final class BotBrain extends AttachedNode {
 	}
 	
 	private void resetInput() {
-		this.car.engineInput = 1;
-		this.car.brakeInput = 0;
+		this.car.throttle = 1;
+		this.car.brake = 0;
 	}
 	
 	public final void start() {
@@ -180,22 +180,22 @@ public final class BotBrain extends AttachedNode {
 		
 		state = 0;
 		
-		velocity.Code(0.0f, 0.0f, 0.0f);
-		forward.Code(0.0f, 0.0f, 0.0f);
+		velocity.set(0.0f, 0.0f, 0.0f);
+		forward.set(0.0f, 0.0f, 0.0f);
 		
 		// Consumes one value, advancing the shared random sequence.
-		GameUtil.random.nextFloat();
+		RallyCanvas.random.nextFloat();
 	}
 	
 	private void updateSteering() {
 		// find the lookahead point on the current path
 		this.lookahead = this.car.segment + 3;
 		
-		if (this.car.getSpeedRatio() > 0.65f) {
+		if (this.car.getNormalizedSpeed() > 0.65f) {
 			this.lookahead += 1;
 		}
 		
-		if (this.car.surface == 5 || this.car.surface == 6) {
+		if (this.car.roadIndex == 5 || this.car.roadIndex == 6) {
 			this.lookahead += 2;
 		}
 		
@@ -203,34 +203,34 @@ public final class BotBrain extends AttachedNode {
 		if (this.car.segment + this.rangeLimit < this.lookahead) {
 			this.lookahead = this.car.segment + this.rangeLimit;
 			
-			if (this.car.getSpeed() < 20.0f) {
+			if (this.car.getForwardSpeed() < 20.0f) {
 				this.lookahead -= 1;
 			}
 		}
 		
 		// determine point to steer towards
-		forward.Code(Game.track.samplePoint(Game.track.lanePaths[0], this.lookahead));
-		forward.I(velocity);
+		forward.set(AnimatedSprite.track.wrap(AnimatedSprite.track.vertexSets[0], this.lookahead));
+		forward.subtractVector(velocity);
 		
 		// set rotation to face the target diff
-		speedX = this.car.forwardSpeed;
-		speedY = this.car.basisXy;
-		speedZ = this.car.basisXz;
+		speedX = this.car.matrixA;
+		speedY = this.car.matrixV;
+		speedZ = this.car.matrixI;
 		
-		dotProduct = (forward.Code_2 * speedX) + (forward.V * speedY) + (forward.I * speedZ);
+		dotProduct = (forward.x * speedX) + (forward.y * speedY) + (forward.z * speedZ);
 		
 		// Gain 0.05 here; passing uses 0.15 for sharper turns.
-		steering = crlV4.Code_3(-0.15f, dotProduct * 0.050f * Game.balanceFactor, 0.15f);
+		steering = crlV4.clamp(dotProduct * 0.050f * AnimatedSprite.deltaTime, -0.15f, 0.15f);
 		
 		// Keeps 30% of the old angle: old 0.1, new -0.1 gives -0.04.
 		this.car.steerAngle = (this.car.steerAngle * 0.3f) + (steering * 0.7f);
 	}
 	
 	public final void update() {
-		currentSpeed = this.car.getSpeed();
+		currentSpeed = this.car.getForwardSpeed();
 
 		// In mode 0 no input is written.
-		if (Game.mode == 0) {
+		if (AnimatedSprite.mode == 0) {
 			return;
 		}
 		
@@ -254,18 +254,18 @@ public final class BotBrain extends AttachedNode {
 		    	// advance to the car's current path node
 		    	pathIndex = car.segment;
 		    
-		    	forward.Code(this.car.position);
-		    	forward.I(Game.track.lanePaths[0][pathIndex]);
+		    	forward.set(this.car.position);
+		    	forward.subtractVector(AnimatedSprite.track.vertexSets[0][pathIndex]);
 		    
-		    	angle = forward.Code_4();
+		    	angle = forward.length();
 
-		    	velocity.Code(this.car.velocity);
+		    	velocity.set(this.car.velocity);
 
-		    	velocity.Code();
+		    	velocity.normalize();
 
-		    	velocity.Code(angle);
+		    	velocity.scale(angle);
 
-		    	crlV4.Code(velocity, this.car.position, velocity);
+		    	crlV4.addInto(velocity, this.car.position, velocity);
 		    	
 		    	// find the lookahead point on the current path
 		    	this.updateSteering();
@@ -273,19 +273,19 @@ public final class BotBrain extends AttachedNode {
 		    	if (true) {
 			    	if (true) {
 			    		// find difference between cars
-			    		int distance1 = Game.engine.getCar(0).getProgressIndex();
-			    		int distance2 = this.car.getProgressIndex();
-			    		distance2 += lookaheadOffsets[Game.world.difficulty];
+			    		int distance1 = AnimatedSprite.engine.getCar(0).getRelativeSegment();
+			    		int distance2 = this.car.getRelativeSegment();
+			    		distance2 += lookaheadOffsets[AnimatedSprite.background.difficulty];
 			    		float ratio = 1.0f + ((distance1 - distance2) *
-			    				BotBrain.turnGains[Game.world.difficulty]);
+			    				BotBrain.turnGains[AnimatedSprite.background.difficulty]);
 			    		
-			    		this.targetSpeed = Game.engine.getCar(0).speedLimit * ratio;
+			    		this.targetSpeed = AnimatedSprite.engine.getCar(0).speedLimit * ratio;
 			    		
 			    		// Behind car 0 after the offset, the target becomes ten times its
 			    		// speedLimit, then maxSpeed caps it.
 			    		if (distance2 < distance1) {
 			    			ratio = 10.0f;
-			    			this.targetSpeed = Game.engine.getCar(0).speedLimit * ratio;
+			    			this.targetSpeed = AnimatedSprite.engine.getCar(0).speedLimit * ratio;
 			    		}
 			    		
 			    		if (this.targetSpeed < 20.0f) {
@@ -299,18 +299,18 @@ public final class BotBrain extends AttachedNode {
 			    		// A ±1 dead band: brake fully when over target, full throttle when under,
 			    		// otherwise only release the brake.
 			    		if (diff < -1.0f) {
-			    			this.car.engineInput = 0.0f;
-			    			this.car.brakeInput = 1.0f;
+			    			this.car.throttle = 0.0f;
+			    			this.car.brake = 1.0f;
 			    		} else if (diff > 1.0f && true) {
-			    			this.car.brakeInput = 0.0f;
+			    			this.car.brake = 0.0f;
 			    			resetInput();
 			    		} else {
-			    			this.car.brakeInput = 0.0f;
+			    			this.car.brake = 0.0f;
 			    		}
 			    	} else {
 			    		// brake to slow down
-				    	this.car.brakeInput = 0.100f;
-				    	this.car.engineInput = 1.0f;
+				    	this.car.brake = 0.100f;
+				    	this.car.throttle = 1.0f;
 			    	}
 		    	}
 		    	
@@ -322,21 +322,21 @@ public final class BotBrain extends AttachedNode {
 		    	break;
 		    case 4: // trailing an agent
 		    	// steer around the agent while it is in range
-		    	if (this.hasTarget && agent.target != null) {
+		    	if (this.hasTarget && agent.car != null) {
 		    		boolean passLeft = true;
 		    		boolean preferLeft = false;
 		    		boolean passRight = true;
 		    		
-			    	// Side follows the sign of agent.angle; a target beyond ±250 lateral closes
+			    	// Side follows the sign of agent.size; a target beyond ±250 lateral closes
 			    	// one side, and brain types then close a side outright.
-			    	if (agent.angle < 0.0f) {
+			    	if (agent.size < 0.0f) {
 			    		preferLeft = true;
 			    	}
 			    	
-			    	if (agent.target.lateralDist < -250.0f) {
+			    	if (agent.car.sideSpeed < -250.0f) {
 			    		passLeft = false;
 			    		preferLeft = false;
-			    	} else if (agent.target.lateralDist > 250.0f) {
+			    	} else if (agent.car.sideSpeed > 250.0f) {
 			    		passRight = false;
 			    		preferLeft = true;
 			    	}
@@ -368,42 +368,42 @@ public final class BotBrain extends AttachedNode {
 		    		if (passLeft || passRight) {
 		    			if (!passRight) {
 		    				// steer to the left of the agent
-			    			offset.Code(agent.target.position);
+			    			offset.set(agent.car.position);
 				    		// Both branches build the same sideways vector; only the call applied
 				    		// to the target position differs.
-				    		crlV4 rotation = Game.track.lanePoints[agent.target.segment];
-				    		scratch.Code(rotation.I, rotation.V, -rotation.Code_2);
-				    		offset.I(scratch.Code_2 * 5.0f, scratch.V * 5.0f,
-				    				scratch.I * 5.0f);
+				    		crlV4 rotation = AnimatedSprite.track.normals[agent.car.segment];
+				    		scratch.set(rotation.z, rotation.y, -rotation.x);
+				    		offset.subtractComponents(scratch.x * 5.0f, scratch.y * 5.0f,
+				    				scratch.z * 5.0f);
 		    			} else {
 		    				// steer to the right of the agent
-			    			offset.Code(agent.target.position);
-				    		crlV4 rotation = Game.track.lanePoints[agent.target.segment];
-				    		scratch.Code(rotation.I, rotation.V, -rotation.Code_2);
-				    		offset.V(scratch.Code_2 * 5.0f, scratch.V * 5.0f,
-				    				scratch.I * 5.0f);
+			    			offset.set(agent.car.position);
+				    		crlV4 rotation = AnimatedSprite.track.normals[agent.car.segment];
+				    		scratch.set(rotation.z, rotation.y, -rotation.x);
+				    		offset.addComponents(scratch.x * 5.0f, scratch.y * 5.0f,
+				    				scratch.z * 5.0f);
 						}
 		    		
-			    		forward.Code(this.car.position);
-				    	forward.I(offset);
+			    		forward.set(this.car.position);
+				    	forward.subtractVector(offset);
 				    
-				    	angle = forward.Code_4();
-				    	velocity.Code(this.car.velocity);
-				    	velocity.Code();
-				    	velocity.Code(angle);
-				    	velocity.V(this.car.position);
+				    	angle = forward.length();
+				    	velocity.set(this.car.velocity);
+				    	velocity.normalize();
+				    	velocity.scale(angle);
+				    	velocity.addVector(this.car.position);
 				    	
-				    	offset.I(velocity);
+				    	offset.subtractVector(velocity);
 				    	
 				    	// set rotation to face the target diff
-				    	speedX = this.car.forwardSpeed;
-				    	speedY = this.car.basisXy;
-				    	speedZ = this.car.basisXz;
+				    	speedX = this.car.matrixA;
+				    	speedY = this.car.matrixV;
+				    	speedZ = this.car.matrixI;
 				    	
-				    	dotProduct = (forward.Code_2 * speedX) + (forward.V * speedY) +
-				    			(forward.I * speedZ);
+				    	dotProduct = (forward.x * speedX) + (forward.y * speedY) +
+				    			(forward.z * speedZ);
 				    	
-				    	steering = crlV4.Code_3(-0.15f, dotProduct * 0.150f * Game.balanceFactor, 0.15f);
+				    	steering = crlV4.clamp(dotProduct * 0.150f * AnimatedSprite.deltaTime, -0.15f, 0.15f);
 						
 						this.car.steerAngle = (this.car.steerAngle * 0.3f)
 								+ (steering * 0.7f);
@@ -422,11 +422,11 @@ public final class BotBrain extends AttachedNode {
 		        break;
 		}
 		
-		this.car.engineInput = crlV4.Code_3(0.0f, this.car.engineInput,
+		this.car.throttle = crlV4.clamp(this.car.throttle, 0.0f,
 				1.0f);
-		this.car.brakeInput = crlV4.Code_3(0.0f, this.car.brakeInput,
+		this.car.brake = crlV4.clamp(this.car.brake, 0.0f,
 				1.0f);
 		
-		this.car.steerAngle = crlV4.Code_3(-1.0f, this.car.steerAngle, 1.0f);
+		this.car.steerAngle = crlV4.clamp(this.car.steerAngle, -1.0f, 1.0f);
 	}
 }

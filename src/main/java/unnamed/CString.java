@@ -105,7 +105,7 @@ public final class CString {
 		char[] str = new char[strLen];
 		
 		for (int i = 0; i < str.length; i += 1) {
-			str[i] = (char) this.bytes[i];
+			str[i] = (char) (this.bytes[i] & 0xFF);
 		}
 		
 		return new String(str);

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * execute runs the loader's loadBundles instead of the base clearAll.
+ * run runs the loader's loadBundles instead of the base clear.
  */
 public final class ClearCacheTask  extends GameTask {
-	public final void execute() {
-		GameRandom.loader.loadBundles();
+	public final void run() {
+		RallyCanvas.loader.loadBundles();
 	}
 }

@@ -31,37 +31,37 @@ public final class DriftTarget extends Particle {
 
         // Movement starts 2000 to 2999 ms after this call, and the entity is deactivated 12000 ms
         // after movement starts.
-        activateTime = 2000 +  RallyCanvas.random.nextInt(1000) + Game.gameTimeMs;
+        activateTime = 2000 +  RallyCanvas.random.nextInt(1000) + AnimatedSprite.bossTimer;
         expireTime = 12000 + activateTime;
-        setLifeTime(2.0f + RallyCanvas.random.nextFloat() * 6.0f);
+        setSize(2.0f + RallyCanvas.random.nextFloat() * 6.0f);
 
-        velocity.Code(x * 0.03f,
+        velocity.set(x * 0.03f,
                      y * 0.03f,
                      0.0f);
 
-        reposition(x, y, 0.0f);
+        setPosition(x, y, 0.0f);
     }
 
     public final void tick() {
-        if (Game.gameTimeMs < activateTime) {
+        if (AnimatedSprite.bossTimer < activateTime) {
             return;
         }
 
-        position = spawnPosition;
+        position = super.position;
 
         // Each step scales with the car's normalized speed, so at speed zero the entity stays
         // where it is.
-        translate(velocity.Code_2 * car.getNormalizedSpeed(),
-                  velocity.V * car.getNormalizedSpeed(),
+        translate(velocity.x * car.getNormalizedSpeed(),
+                  velocity.y * car.getNormalizedSpeed(),
                   0.0f);
 
-        velocity.Code(1.01f);
+        velocity.scale(1.01f);
 
-        if (position.Code_2 > 110.0f ||
-             position.Code_2 < -110.0f ||
-             position.V > 110.0f ||
-             position.V < -110.0f ||
-             Game.gameTimeMs > expireTime) {
+        if (position.x > 110.0f ||
+             position.x < -110.0f ||
+             position.y > 110.0f ||
+             position.y < -110.0f ||
+             AnimatedSprite.bossTimer > expireTime) {
             setActive(false);
         }
     }

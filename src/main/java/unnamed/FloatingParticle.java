@@ -33,7 +33,7 @@ public final class FloatingParticle extends Particle {
         lifeTime = System.currentTimeMillis() + 250 + RallyCanvas.random.nextInt(100);
         float startX = -4.5F + RallyCanvas.random.nextFloat();
         // Moves the start from the range -4.5..-3.5 to 5.5..6.5, the other side of the car.
-        if (car.mirrored) {
+        if (car.toggle) {
             startX += 10F;
         }
 
@@ -54,9 +54,9 @@ public final class FloatingParticle extends Particle {
         tmpVector.scale(0.9F);
 
         // Apply motion using frame timing
-        translate(tmpVector.x * Game.frameFactor,
-                tmpVector.y * Game.frameFactor,
-                tmpVector.z * Game.frameFactor);
+        translate(tmpVector.x * AnimatedSprite.deltaTime,
+                tmpVector.y * AnimatedSprite.deltaTime,
+                tmpVector.z * AnimatedSprite.deltaTime);
 
         // Remove once the lifetime is over
         if (System.currentTimeMillis() > lifeTime) {

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * execute flushes the loader cache instead of the base clearAll.
+ * run reads the next chunk of the pack into the loader instead of the base clear.
  */
 public final class FlushTask extends GameTask {
-	public final void execute() {
-		GameRandom.loader.flushCache();
+	public final void run() {
+		RallyCanvas.loader.readChunk();
 	}
 }

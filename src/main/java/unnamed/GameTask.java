@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Base task clears the sprite; subclasses override execute with other loader or sprite work.
+ * Base task clears the sound sprite; subclasses override run with other loader or sprite work.
  */
 public class GameTask {
-	public void execute() {
-		AnimatedSprite.sprite.clearAll();
+	public void run() {
+		AnimatedSprite.sound.particleCount();
 	}
 
 	public GameTask() {

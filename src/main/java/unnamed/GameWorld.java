@@ -53,17 +53,17 @@ public final class GameWorld extends World {
 	 * The walk starts at depth 0 from sceneNode2's node.
 	 */
 	public static boolean visitNodes(final SceneNode sceneNode, final int n, final Object o, final SceneNode sceneNode2, final int n2) {
-		return visitNode(sceneNode, n, o, sceneNode2.getNode(), n2, 0);
+		return visitNode(sceneNode, n, o, sceneNode2.getRoot(), n2, 0);
 	}
     
     /**
      * M3G's addChild rejects a node that already has a parent, so remove it first.
      */
     public final void addNode(final SceneNode sceneNode) {
-        this.addChild(sceneNode.getNode());
+        this.addChild(sceneNode.getRoot());
     }
     
     public final void removeNode(final SceneNode sceneNode) {
-        this.removeChild(sceneNode.getNode());
+        this.removeChild(sceneNode.getRoot());
     }
 }

@@ -34,8 +34,7 @@ public final class InputController extends AttachedNode {
     */
    public final void update() {
       if(AnimatedSprite.mode == 1) {
-         boolean onTrack = AnimatedSprite.physics.carState.onTrack;
-         int flags = GameRandom.inputFlags;
+         int flags = RallyCanvas.keyState;
          boolean pressed;
          if((flags & 2) == 2) {
             pressed = true;
@@ -89,14 +88,14 @@ public final class InputController extends AttachedNode {
          }
 
          this.steerNegative = pressed;
-         car.engineInput = 0.0F;
-         car.brakeInput = 0.0F;
+         car.throttle = 0.0F;
+         car.brake = 0.0F;
          if(!this.braking) {
             if(this.accelerating) {
-               car.engineInput = 1.0F;
+               car.throttle = 1.0F;
             }
          } else {
-            car.brakeInput = 1.0F;
+            car.brake = 1.0F;
          }
 
          // With no steer key the previous angle is kept. Halving below makes it decay, e.g. 0.15
@@ -111,25 +110,25 @@ public final class InputController extends AttachedNode {
 
          // Coasting above half speed widens the turn, e.g. speed ratio 0.8 multiplies the angle by
          // 1.3.
-         if(!autoThrottle && !this.accelerating && !this.braking && car.getSpeedRatio() > 0.5F) {
-            car.steerAngle *= 1.0F + (car.getSpeedRatio() - 0.5F);
-            AnimatedSprite.physics.carState.applyGrip();
+         if(!autoThrottle && !this.accelerating && !this.braking && car.getNormalizedSpeed() > 0.5F) {
+            car.steerAngle *= 1.0F + (car.getNormalizedSpeed() - 0.5F);
+            ((PlayerShip)AnimatedSprite.background.lanes[0]).triggerFlash();
          }
 
-         // Key 1 mirrors the throttle so that it is held exactly while accelerating.
+         // Sound 1 mirrors the throttle so that it loops exactly while accelerating.
          if(!this.accelerating && !autoThrottle) {
-            if(!this.accelerating && !autoThrottle && AnimatedSprite.keys.isHeld(1)) {
-               AnimatedSprite.keys.releaseKey(1);
+            if(!this.accelerating && !autoThrottle && AnimatedSprite.sound.isBlocked(1)) {
+               AnimatedSprite.sound.setLayer(1);
             }
          } else {
             PlayerShip.resetFired();
-            if(!AnimatedSprite.keys.isHeld(1)) {
-               AnimatedSprite.keys.pressKey(1);
+            if(!AnimatedSprite.sound.isBlocked(1)) {
+               AnimatedSprite.sound.playSound(1, -1);
             }
          }
 
          car.steerAngle *= 0.5F;
-         car.steerAngle = crlV4.V_2(car.steerAngle);
+         car.steerAngle = crlV4.zeroIfTiny(car.steerAngle);
       }
 
    }

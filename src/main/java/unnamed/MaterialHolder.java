@@ -28,22 +28,22 @@ public final class MaterialHolder {
     }
     
     /**
-     * n2 selects the source: 8 uses a loader image, 1 uses ResourceLoader.loadImage with 100, and
+     * n2 selects the source: 8 uses a loader image, 1 uses ResourceLoader.loadImage2D with 100, and
      * 12 takes texture, compositing and polygon mode from a loaded material. 12 shares those
      * objects rather than copying them. Any other value does nothing.
      */
     public final void setMaterial(final long n, final int n2) {
         switch (n2) {
             case 8: {
-                this.setTexture(0, GameRandom.loader.loadImage(n));
+                this.setTexture(0, RallyCanvas.loader.getImage2D(n));
                 return;
             }
             case 1: {
-                this.setTexture(0, ResourceLoader.loadImage(n, 100));
+                this.setTexture(0, ResourceLoader.loadImage2D(n, 100));
                 return;
             }
             case 12: {
-                final Appearance appearance = GameRandom.loader.loadMaterial(n).appearance;
+                final Appearance appearance = RallyCanvas.loader.getMaterial(n).appearance;
                 final Texture2D texture = appearance.getTexture(0);
                 this.appearance.setTexture(0, texture);
                 this.appearance.setCompositingMode(appearance.getCompositingMode());

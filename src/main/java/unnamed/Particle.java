@@ -5,7 +5,7 @@ import Coral.Math.Float.crlV4;
 public class Particle {
 	private int slot;
 	public boolean alive;
-	public Game game;
+	public AnimatedSprite game;
 	public crlV4 position;
 	public Car car;
 	public float lifeTime;
@@ -20,14 +20,14 @@ public class Particle {
 		new crlV4(1.0f, 1.0f, 1.0f);
 	}
 
-	public void reset() {
+	public void tick() {
 		this.car = null;
-		this.lifeTime = -1.0f;
+		this.lifeTime = Float.MAX_VALUE;
 		this.size = -1.0f;
 	}
 
-	public Particle(PursuitAutopilot autopilot) {
-		this.reset();
+	public Particle(BotBrain autopilot) {
+		this.tick();
 	}
 
 	public void update() {
@@ -39,13 +39,13 @@ public class Particle {
 	public final void setActive(boolean b) {
 		alive = b;
 		if (alive == false) {
-			game.releaseSlot(slot);
+			game.clearQuad(slot);
 		} else {
 			update();
 		}
 	}
 
-	public final void initialize(Game game, int particleSlot) {
+	public final void initialize(AnimatedSprite game, int particleSlot) {
 		// Allowed once per particle; a second call throws.
 		if ((this.game == null) && (this.slot == -1)) {
 			this.game = game;
@@ -57,11 +57,11 @@ public class Particle {
 	}
 
 	/**
-	 * Pushes the new position to game on every call. After reset, size is -1 until setSize runs.
+	 * Pushes the new position to game on every call. After tick, size is -1 until setSize runs.
 	 */
 	public final void setPosition(float x, float y, float z) {
 		position.set(x, y, z);
-		game.placeParticle(slot, position, this.size);
+		game.setVertexQuad(slot, position, this.size);
 	}
 
 	public final void setSize(float distance) {
@@ -71,6 +71,6 @@ public class Particle {
 
 	public final void translate(float x, float y, float z) {
 		position.addComponents(x, y, z);
-		game.placeParticle(this.slot, this.position, this.size);
+		game.setVertexQuad(this.slot, this.position, this.size);
 	}
 }

@@ -19,8 +19,8 @@ public final class PathFollower extends SpawnCamera {
     * Must be called before update, because carMatrix stays null until then. It keeps the
     * reference, so later car moves are seen.
     */
-   public static void setCar(Car car) {
-      carMatrix = car.transformMatrix;
+   public void setCar(Car car) {
+      carMatrix = car.matrix;
    }
 
    public final void update() {
@@ -48,13 +48,13 @@ public final class PathFollower extends SpawnCamera {
       float offsetX = crlV4.lerp(t, PATH[pointIndex].x, PATH[pointIndex + 1].x);
       float offsetY = crlV4.lerp(t, PATH[pointIndex].y, PATH[pointIndex + 1].y);
       float offsetZ = crlV4.lerp(t, PATH[pointIndex].z, PATH[pointIndex + 1].z);
-      carPosition.set(carMatrix.Z, carMatrix.F, carMatrix.b);
+      carPosition.set(carMatrix.m03, carMatrix.m13, carMatrix.m23);
       cameraPoint.set(carPosition);
       // The offset is multiplied by the car matrix's 3x3 part, so it turns with the car.
-      cameraPoint.x += carMatrix.Code_2 * offsetX + carMatrix.B * offsetY + carMatrix.D * offsetZ;
-      cameraPoint.y += carMatrix.V_2 * offsetX + carMatrix.C * offsetY + carMatrix.L * offsetZ;
-      cameraPoint.z += carMatrix.I_2 * offsetX + carMatrix.S * offsetY + carMatrix.a * offsetZ;
-      crlM44.Code(this.matrix, cameraPoint, carPosition, crlV4.UP);
+      cameraPoint.x += carMatrix.m00 * offsetX + carMatrix.m10 * offsetY + carMatrix.m20 * offsetZ;
+      cameraPoint.y += carMatrix.m01 * offsetX + carMatrix.m11 * offsetY + carMatrix.m21 * offsetZ;
+      cameraPoint.z += carMatrix.m02 * offsetX + carMatrix.m12 * offsetY + carMatrix.m22 * offsetZ;
+      crlM44.lookAt(this.viewMatrix, cameraPoint, carPosition, crlV4.UP);
    }
 
    static {

@@ -42,7 +42,7 @@ public final class Player2 implements Renderable, MessageListener {
    public int currentIndex;
    private static Player2 defaultInstance;
    private VolumeControl[] volumeControls;
-   private TrackEvent[][] trackEvents;
+   private RecordHeader[][] trackEvents;
    public MaterialHolder materialHolder;
    private static Display display;
    private Player[] players;
@@ -61,24 +61,24 @@ public final class Player2 implements Renderable, MessageListener {
     * leaves every track null.
     */
    public void loadEvents(int trackCount, byte[] buffer, int start, int length) {
-      this.trackEvents = new TrackEvent[trackCount][];
+      this.trackEvents = new RecordHeader[trackCount][];
       if(length != 0) {
          int offset = start;
 
          while(offset - start < length) {
             int index = 0;
-            int track = ResourcePack.readIntBE(buffer, offset);
+            int track = ResourceLoader.readIntBE(buffer, offset);
             int countOffset = offset + 4;
             offset = countOffset + 1;
             byte eventCount = buffer[countOffset];
             // The track index read from the buffer must be below trackCount.
-            this.trackEvents[track] = new TrackEvent[eventCount];
+            this.trackEvents[track] = new RecordHeader[eventCount];
 
             for(; index < eventCount; ++index) {
                int dataOffset = offset + 4;
-               TrackEvent event;
+               RecordHeader event;
                int eventLength;
-               switch(ResourcePack.readIntBE(buffer, offset)) {
+               switch(ResourceLoader.readIntBE(buffer, offset)) {
                case 1:
                   event = new Status(buffer, dataOffset);
                   this.trackEvents[track][index] = event;
@@ -95,7 +95,7 @@ public final class Player2 implements Renderable, MessageListener {
                   eventLength = event.getTypeLength();
                   break;
                case 4:
-                  event = new TrackEvent(buffer, dataOffset);
+                  event = new RecordHeader(buffer, dataOffset);
                   this.trackEvents[track][index] = event;
                   eventLength = event.getTypeLength();
                   break;
@@ -111,7 +111,7 @@ public final class Player2 implements Renderable, MessageListener {
 
    }
 
-   public TrackEvent[] getTrackEvents(int track) {
+   public RecordHeader[] getTrackEvents(int track) {
       return this.trackEvents[track];
    }
 
@@ -286,7 +286,7 @@ public final class Player2 implements Renderable, MessageListener {
    }
 
    public void onTick(long time, int delta) {
-      this.materialHolder.apply(time, delta);
+      this.materialHolder.setMaterial(time, delta);
    }
 
    /**
@@ -327,18 +327,18 @@ public final class Player2 implements Renderable, MessageListener {
    }
 
    /**
-    * Needs parent, which only the default instance sets. A nonzero loopFlag adds a timed animation
-    * of the target. Zero adds an endless one and clears consumed.
+    * Needs parent, which only the default instance sets. A nonzero type adds a timed animation of
+    * the target whose user id is length. Zero adds an endless one and clears flag.
     */
-   public void handleEvent(TrackEvent event) {
-      switch(event.getKind()) {
+   public void onEvent(RecordHeader event) {
+      switch(event.getType()) {
       case 4:
-         Object3D target = ((Object3D)AnimatedSprite.sceneGraph).find(event.targetId);
-         if(event.loopFlag != 0) {
+         Object3D target = ((Object3D)AnimatedSprite.view).find(event.length);
+         if(event.type != 0) {
             this.parent.addItem(new Player2(this, target, false));
          } else {
             this.parent.addItem(new Player2(this, target, true));
-            event.consumed = false;
+            event.flag = false;
          }
       default:
       }
@@ -444,8 +444,8 @@ public final class Player2 implements Renderable, MessageListener {
 
    /**
     * Each quad joins the previous point pair (entries 0-5) to the new pair (6-11), relative to the
-    * view origin and raised 0.1 in y. The first call only primes the pair. While size is -1 (ring
-    * full) points are dropped and the next call primes again.
+    * track bounds (the vertex bias) and raised 0.1 in y. The first call only primes the pair. While
+    * size is -1 (ring full) points are dropped and the next call primes again.
     */
    public void recordPosition(float x1, float y1, float z1, float x2, float y2, float z2) {
       if(this.size != -1) {
@@ -458,12 +458,12 @@ public final class Player2 implements Renderable, MessageListener {
             this.positions[5] = this.positions[11];
          }
 
-         this.positions[6] = x2 - AnimatedSprite.view.origin[0];
-         this.positions[7] = y2 + 0.1F - AnimatedSprite.view.origin[1];
-         this.positions[8] = z2 - AnimatedSprite.view.origin[2];
-         this.positions[9] = x1 - AnimatedSprite.view.origin[0];
-         this.positions[10] = y1 + 0.1F - AnimatedSprite.view.origin[1];
-         this.positions[11] = z1 - AnimatedSprite.view.origin[2];
+         this.positions[6] = x2 - AnimatedSprite.track.bounds[0];
+         this.positions[7] = y2 + 0.1F - AnimatedSprite.track.bounds[1];
+         this.positions[8] = z2 - AnimatedSprite.track.bounds[2];
+         this.positions[9] = x1 - AnimatedSprite.track.bounds[0];
+         this.positions[10] = y1 + 0.1F - AnimatedSprite.track.bounds[1];
+         this.positions[11] = z1 - AnimatedSprite.track.bounds[2];
          if(this.active) {
             MeshBuilder builder = this.builders[this.size];
             this.inUse[this.size] = true;
@@ -485,12 +485,12 @@ public final class Player2 implements Renderable, MessageListener {
 
             for(int i = 0; i < 12; ++i) {
                // Scaled and truncated to short, e.g. 1.5 at scale 100 gives 150.
-               this.shortBuffer[i] = (short)((int)(this.positions[i] * AnimatedSprite.view.scale));
+               this.shortBuffer[i] = (short)((int)(this.positions[i] * AnimatedSprite.track.trackLength));
             }
 
-            builder.writeShorts(this.shortBuffer, 0, 4);
-            AnimatedSprite.sceneGraph.release(builder);
-            AnimatedSprite.sceneGraph.submit(builder);
+            builder.setVertices(this.shortBuffer, 0, 4);
+            AnimatedSprite.view.removeNode(builder);
+            AnimatedSprite.view.addNode(builder);
          } else {
             this.active = true;
          }
@@ -515,7 +515,7 @@ public final class Player2 implements Renderable, MessageListener {
 
       for(int i = 0; i < this.count; ++i) {
          this.builders[i] = new MeshBuilder(4);
-         this.builders[i].setup(ResourcePack.INDICES, ResourcePack.sizeCounts);
+         this.builders[i].setIndices(ResourceLoader.INDICES, ResourceLoader.sizeCounts);
          this.inUse[i] = false;
       }
 
@@ -526,7 +526,7 @@ public final class Player2 implements Renderable, MessageListener {
    public void reset() {
       for(int i = 0; i < this.count; ++i) {
          this.inUse[i] = false;
-         AnimatedSprite.sceneGraph.release(this.builders[i]);
+         AnimatedSprite.view.removeNode(this.builders[i]);
       }
 
       this.size = 0;
@@ -538,8 +538,8 @@ public final class Player2 implements Renderable, MessageListener {
       for(int i = 0; i < this.count; ++i) {
          if(this.inUse[i] && this.expiryTimes[i] < AnimatedSprite.bossTimer) {
             this.inUse[i] = false;
-            AnimatedSprite.sceneGraph.release(this.builders[i]);
-            this.builders[i].setPosition(0.0F, 0.0F, 0.0F);
+            AnimatedSprite.view.removeNode(this.builders[i]);
+            this.builders[i].setTranslation(0.0F, 0.0F, 0.0F);
             // When the ring is full, the lowest expired slot becomes the next write slot.
             if(this.size == -1) {
                this.size = i;
@@ -551,7 +551,7 @@ public final class Player2 implements Renderable, MessageListener {
 
    public void updateBlend() {
       for(int i = 0; i < this.count; ++i) {
-         this.builders[i].setView(AnimatedSprite.view.origin, AnimatedSprite.view.heightScale);
+         this.builders[i].setView(AnimatedSprite.track.bounds, AnimatedSprite.track.invLength);
       }
 
    }
@@ -653,7 +653,7 @@ public final class Player2 implements Renderable, MessageListener {
    public void setPhase(int newPhase) {
       for(int i = 0; i < this.count; ++i) {
          // newPhase must be 4, 5 or 6 to select a TEX_COORDS row.
-         this.builders[i].writeBytes(TEX_COORDS[newPhase - 4], 0, 4);
+         this.builders[i].setTexCoords(TEX_COORDS[newPhase - 4], 0, 4);
       }
 
       this.phase = newPhase;
@@ -661,7 +661,7 @@ public final class Player2 implements Renderable, MessageListener {
 
    public void applyMaterial(MaterialHolder holder) {
       for(int i = 0; i < this.count; ++i) {
-         this.builders[i].setMaterial(holder);
+         this.builders[i].applyMaterial(holder);
       }
 
    }
@@ -669,12 +669,12 @@ public final class Player2 implements Renderable, MessageListener {
    public void emitTriple() {
       // The guard checks only the first slot. currentIndex + 2 must also be below count.
       if(this.currentIndex < this.count) {
-         this.builders[this.currentIndex].build(true, AnimatedSprite.view.origin, AnimatedSprite.view.heightScale, false, null, 0.0078125F);
-         this.builders[this.currentIndex].writeBytes(TEX_COORDS[0], 0, 4);
-         this.builders[this.currentIndex + 1].build(true, AnimatedSprite.view.origin, AnimatedSprite.view.heightScale, false, null, 0.0078125F);
-         this.builders[this.currentIndex + 1].writeBytes(TEX_COORDS[0], 0, 4);
-         this.builders[this.currentIndex + 2].build(true, AnimatedSprite.view.origin, AnimatedSprite.view.heightScale, false, null, 0.0078125F);
-         this.builders[this.currentIndex + 2].writeBytes(TEX_COORDS[0], 0, 4);
+         this.builders[this.currentIndex].configure(true, AnimatedSprite.track.bounds, AnimatedSprite.track.invLength, false, null, 0.0078125F);
+         this.builders[this.currentIndex].setTexCoords(TEX_COORDS[0], 0, 4);
+         this.builders[this.currentIndex + 1].configure(true, AnimatedSprite.track.bounds, AnimatedSprite.track.invLength, false, null, 0.0078125F);
+         this.builders[this.currentIndex + 1].setTexCoords(TEX_COORDS[0], 0, 4);
+         this.builders[this.currentIndex + 2].configure(true, AnimatedSprite.track.bounds, AnimatedSprite.track.invLength, false, null, 0.0078125F);
+         this.builders[this.currentIndex + 2].setTexCoords(TEX_COORDS[0], 0, 4);
          this.currentIndex += 3;
       }
 
@@ -702,7 +702,7 @@ public final class Player2 implements Renderable, MessageListener {
    public void setScene(SceneNode scene) {
       this.sceneNode = scene;
       if(this.sceneNode != null) {
-         this.sceneNode.bind(this.materialHolder);
+         this.sceneNode.applyMaterial(this.materialHolder);
       }
 
    }
@@ -782,7 +782,7 @@ public final class Player2 implements Renderable, MessageListener {
     * Loads one sound per call into slot size, so call once per id in order. count is set to the
     * full id count every time. A failed create leaves the slot empty.
     */
-   public int load(ResourcePack pack, long[] ids, int[] types) {
+   public int load(ResourceLoader pack, long[] ids, int[] types) {
       this.count = ids.length;
       this.contentTypeIndices[this.size] = types[this.size];
       this.sources[this.size] = pack.getMesh(ids[this.size]);
@@ -806,13 +806,13 @@ public final class Player2 implements Renderable, MessageListener {
     * Searches the tracks below track from nearest downward, then from the last track down to track
     * + 1. The given track itself is never searched.
     */
-   public TrackEvent findEvent(int kind, int track) {
+   public RecordHeader findEvent(int kind, int track) {
       for(int i = track - 1; i >= 0; --i) {
-         TrackEvent[] events = this.getTrackEvents(i);
+         RecordHeader[] events = this.getTrackEvents(i);
          if(events != null) {
             for(int j = 0; j < events.length; ++j) {
-               TrackEvent event = events[j];
-               if(event.getKind() == kind) {
+               RecordHeader event = events[j];
+               if(event.getType() == kind) {
                   return event;
                }
             }
@@ -820,11 +820,11 @@ public final class Player2 implements Renderable, MessageListener {
       }
 
       for(int i = this.trackEvents.length - 1; i > track; --i) {
-         TrackEvent[] events = this.getTrackEvents(i);
+         RecordHeader[] events = this.getTrackEvents(i);
          if(events != null) {
             for(int j = 0; j < events.length; ++j) {
-               TrackEvent event = events[j];
-               if(event.getKind() == kind) {
+               RecordHeader event = events[j];
+               if(event.getType() == kind) {
                   return event;
                }
             }
@@ -865,7 +865,7 @@ public final class Player2 implements Renderable, MessageListener {
    }
 
    public void clearTrackEvents() {
-      this.trackEvents = (TrackEvent[][])null;
+      this.trackEvents = (RecordHeader[][])null;
    }
 
    public void onEnd() {
@@ -876,7 +876,7 @@ public final class Player2 implements Renderable, MessageListener {
    }
 
    public void flush() {
-      this.materialHolder.release();
+      this.materialHolder.clearTexture();
    }
 
    private Player2() {

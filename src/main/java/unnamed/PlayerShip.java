@@ -27,10 +27,10 @@ public final class PlayerShip extends SpinningActor {
       this.trailB.reset();
       this.trailActive = false;
       this.exhaust.animating = false;
-      this.exhaust.setActive(false);
+      this.exhaust.setAllActive(false);
       this.sparkEmitter.animating = false;
-      this.sparkEmitter.setActive(false);
-      AnimatedSprite.owner.flash.animating = false;
+      this.sparkEmitter.setAllActive(false);
+      AnimatedSprite.background.flash.animating = false;
       this.speedFactor = 0.0F;
       // far-future sentinel: no pending flash switch
       lastSwitchTime = 9223372036854775306L;
@@ -40,10 +40,10 @@ public final class PlayerShip extends SpinningActor {
     * Nulls the rotors, so update must not run after exit.
     */
    public final void exit() {
-      materials.reset();
-      if(this.exhaust != null && this.anchor != null) {
-         this.anchor.add(this.exhaust.position);
-         this.anchor.add(this.sparkEmitter.position);
+      materials.clearTexture();
+      if(this.exhaust != null && this.parentNode != null) {
+         this.parentNode.removeChild(this.exhaust.getSceneNode());
+         this.parentNode.removeChild(this.sparkEmitter.getSceneNode());
       }
 
       this.leftRotor = null;
@@ -54,11 +54,11 @@ public final class PlayerShip extends SpinningActor {
    public final void triggerFlash() {
       // Needs the lead car at a speed ratio of at least 0.5. fired is static and shared by all
       // ships, and only resetFired clears it.
-      if(!(this.leadCar.getSpeedRatio() < 0.5F) && !fired) {
+      if(!(this.leadCar.getNormalizedSpeed() < 0.5F) && !fired) {
          // Set only when 0, so triggering again does not extend a running flash.
          if(this.flashUntil == 0L) {
             this.flashUntil = AnimatedSprite.bossTimer + 1500L;
-            AnimatedSprite.sounds.playSlot(16);
+            AnimatedSprite.sound.playSoundSlot(16);
          }
 
          this.sparkEmitter.animating = true;
@@ -76,14 +76,14 @@ public final class PlayerShip extends SpinningActor {
       // When flashUntil is 0 this runs every frame, which keeps the spark emitter off.
       if(AnimatedSprite.bossTimer > this.flashUntil) {
          this.sparkEmitter.animating = false;
-         this.sparkEmitter.setActive(false);
+         this.sparkEmitter.setAllActive(false);
          this.flashUntil = 0L;
       }
 
       // Turns the flash on once 500 has passed since a kind-7 event.
       if(AnimatedSprite.bossTimer > lastSwitchTime + 500L) {
-         AnimatedSprite.owner.flash.animating = true;
-         AnimatedSprite.owner.flash.setActive(true);
+         AnimatedSprite.background.flash.animating = true;
+         AnimatedSprite.background.flash.setAllActive(true);
          lastSwitchTime = 9223372036854775306L;
       }
 
@@ -100,26 +100,26 @@ public final class PlayerShip extends SpinningActor {
       // Always takes case 0; a break ends update.
       switch(0) {
       case 0:
-         this.speedFactor = vehicle.getSpeedRatio() * 0.5F;
-         // Adds to the position rather than setting it. At a speed ratio of 1, speedFactor is 0.5
-         // and the z step is −6 − 4·0.5 = −8.
-         AnimatedSprite.owner.position.add(0.0F, 3.0F, -6.0F + -4.0F * this.speedFactor);
+         this.speedFactor = vehicle.getNormalizedSpeed() * 0.5F;
+         // Sets the chase camera's target offset. At a speed ratio of 1, speedFactor is 0.5 and
+         // the z offset is −6 − 4·0.5 = −8.
+         AnimatedSprite.background.camera.setTargetOffset(0.0F, 3.0F, -6.0F + -4.0F * this.speedFactor);
          this.trailA.expireOld();
          this.trailB.expireOld();
-         if(vehicle.getThrottle() > 0.0F && this.trailActive) {
-            float halfX = this.car.Code_2 * 0.1F;
-            float halfY = this.car.B * 0.1F;
-            float halfZ = this.car.D * 0.1F;
-            // Both trail quads share a base point of (Z, F, b) minus 1.5·(I_2, S, a). They sit
-            // ±0.885·(Code_2, B, D) from it, and each spans ±0.1 along that axis.
-            float baseX = this.car.Z - this.car.I_2 * 1.5F;
-            float baseY = this.car.F - this.car.S * 1.5F;
-            float baseZ = this.car.b - this.car.a * 1.5F;
-            float sideX = this.car.Code_2 * 0.885F;
-            float sideY = this.car.B * 0.885F;
-            float sideZ = this.car.D * 0.885F;
-            this.trailA.setQuad(baseX + sideX - halfX, baseY + sideY - halfY, baseZ + sideZ - halfZ, baseX + sideX + halfX, baseY + sideY + halfY, baseZ + sideZ + halfZ);
-            this.trailB.setQuad(baseX - sideX - halfX, baseY - sideY - halfY, baseZ - sideZ - halfZ, baseX - sideX + halfX, baseY - sideY + halfY, baseZ - sideZ + halfZ);
+         if(vehicle.getForwardSpeed() > 0.0F && this.trailActive) {
+            float halfX = this.transform.m00 * 0.1F;
+            float halfY = this.transform.m10 * 0.1F;
+            float halfZ = this.transform.m20 * 0.1F;
+            // Both trail quads share a base point of (m03, m13, m23) minus 1.5·(m02, m12, m22). They
+            // sit ±0.885·(m00, m10, m20) from it, and each spans ±0.1 along that axis.
+            float baseX = this.transform.m03 - this.transform.m02 * 1.5F;
+            float baseY = this.transform.m13 - this.transform.m12 * 1.5F;
+            float baseZ = this.transform.m23 - this.transform.m22 * 1.5F;
+            float sideX = this.transform.m00 * 0.885F;
+            float sideY = this.transform.m10 * 0.885F;
+            float sideZ = this.transform.m20 * 0.885F;
+            this.trailA.recordPosition(baseX + sideX - halfX, baseY + sideY - halfY, baseZ + sideZ - halfZ, baseX + sideX + halfX, baseY + sideY + halfY, baseZ + sideZ + halfZ);
+            this.trailB.recordPosition(baseX - sideX - halfX, baseY - sideY - halfY, baseZ - sideZ - halfZ, baseX - sideX + halfX, baseY - sideY + halfY, baseZ - sideZ + halfZ);
          }
 
          boolean toggled;
@@ -134,13 +134,13 @@ public final class PlayerShip extends SpinningActor {
          // Mode 2 cuts the engine and brakes while throttle stays positive. Once throttle reaches
          // 0 the vehicle is reset instead.
          if(AnimatedSprite.mode == 2) {
-            vehicle.engineInput = 0.0F;
-            if(!(vehicle.getThrottle() > 0.0F)) {
+            vehicle.throttle = 0.0F;
+            if(!(vehicle.getForwardSpeed() > 0.0F)) {
                vehicle.reset();
                break;
             }
 
-            vehicle.brakeInput = 5000.0F;
+            vehicle.brake = 5000.0F;
             return;
          }
          break;
@@ -150,26 +150,26 @@ public final class PlayerShip extends SpinningActor {
    }
 
    public final void stop() {
-      AnimatedSprite.owner.position.clampNearZero();
+      AnimatedSprite.background.camera.resetView();
    }
 
    public static void resetFired() {
       fired = false;
    }
 
-   public final void attach(SceneNode node, int index) {
-      super.attach(node, index);
-      materials.play(40152077078831L, 12);
+   public final void enter(SceneNode node, int index) {
+      super.enter(node, index);
+      materials.setMaterial(40152077078831L, 12);
       this.exhaust.animating = false;
       this.sparkEmitter.animating = false;
-      this.anchor.set(this.exhaust.position);
-      this.anchor.set(this.sparkEmitter.position);
+      this.parentNode.addChild(this.exhaust.getSceneNode());
+      this.parentNode.addChild(this.sparkEmitter.getSceneNode());
       this.trailActive = false;
       this.trailA.updateBlend();
       this.trailB.updateBlend();
       // update relies on these ids 3 and 4 lookups finding both rotor nodes.
-      this.leftRotor = (Node)node.getGroup().find(3);
-      this.rightRotor = (Node)node.getGroup().find(4);
+      this.leftRotor = (Node)node.getRoot().find(3);
+      this.rightRotor = (Node)node.getRoot().find(4);
    }
 
    /**
@@ -182,26 +182,26 @@ public final class PlayerShip extends SpinningActor {
       if(header.getType() == 3) {
          this.exhaust.animating = false;
          this.trailActive = false;
-         AnimatedSprite.owner.flash.animating = false;
-         short kind = ((ShortAttribute)header).kind;
+         AnimatedSprite.background.flash.animating = false;
+         short kind = ((ShortAttribute)header).value;
          if(kind >= 4 && kind <= 7) {
             if(kind != 4) {
                this.exhaust.animating = true;
-               int turns = WanderBehavior.turnCount;
-               this.exhaust.setIntensity(15.0F);
+               int turns = TimedSpawner.counter;
+               this.exhaust.setScale(15.0F);
                switch(kind) {
                case 5:
-                  this.exhaust.setRegion(66, 64, 125, 127);
+                  this.exhaust.setUvRange(66, 64, 125, 127);
                   break;
                case 6:
-                  this.exhaust.setRegion(0, 16, 63, 63);
+                  this.exhaust.setUvRange(0, 16, 63, 63);
                   break;
                case 7:
-                  this.exhaust.setRegion(0, 16, 63, 63);
-                  this.exhaust.setIntensity(25.0F);
+                  this.exhaust.setUvRange(0, 16, 63, 63);
+                  this.exhaust.setScale(25.0F);
                   this.exhaust.animating = true;
                   lastSwitchTime = AnimatedSprite.bossTimer;
-                  AnimatedSprite.sounds.playSlot(4);
+                  AnimatedSprite.sound.playSoundSlot(4);
                   this.setVisible(false);
                }
             }
@@ -220,27 +220,27 @@ public final class PlayerShip extends SpinningActor {
    }
 
    /**
-    * Always returns true. The sprites are created only when super.start() succeeds.
+    * Always returns true. The sprites are created only when super.initialize() succeeds.
     */
-   public final boolean start() {
-      if(super.start()) {
-         this.trailA.set(GameRandom.table.lookup(115329633643640L));
-         this.trailB.set(GameRandom.table.lookup(115329633643640L));
+   public final boolean initialize() {
+      if(super.initialize()) {
+         this.trailA.applyMaterial(RallyCanvas.loader.getMaterial(115329633643640L));
+         this.trailB.applyMaterial(RallyCanvas.loader.getMaterial(115329633643640L));
          // Static, so the material holder is created once and shared by every ship.
          if(materials == null) {
             materials = new MaterialHolder();
          }
 
          this.exhaust = AnimatedSprite.create(40, materials, 10, 0L, 66, 64, 125, 127);
-         this.exhaust.bind(1, AnimatedSprite.defaultEffect, AnimatedSprite.engine.createCar(this.slot));
-         this.exhaust.position.add(0.1F, 0.1F, 0.1F);
-         this.exhaust.setIntensity(15.0F);
-         World2.current().addSprite(this.exhaust);
+         this.exhaust.fillParticles(1, RallyCanvas.canvas, AnimatedSprite.engine.getCar(this.slot));
+         this.exhaust.getSceneNode().scale(0.1F, 0.1F, 0.1F);
+         this.exhaust.setScale(15.0F);
+         World2.getInstance().addGame(this.exhaust);
          this.sparkEmitter = AnimatedSprite.create(8, materials, 10, 0L, 96, 0, 127, 31);
-         this.sparkEmitter.bind(3, AnimatedSprite.defaultEffect, AnimatedSprite.engine.createCar(this.slot));
-         this.sparkEmitter.position.add(0.1F, 0.1F, 0.1F);
-         this.sparkEmitter.setIntensity(5.0F);
-         World2.current().addSprite(this.sparkEmitter);
+         this.sparkEmitter.fillParticles(3, RallyCanvas.canvas, AnimatedSprite.engine.getCar(this.slot));
+         this.sparkEmitter.getSceneNode().scale(0.1F, 0.1F, 0.1F);
+         this.sparkEmitter.setScale(5.0F);
+         World2.getInstance().addGame(this.sparkEmitter);
       }
 
       return true;

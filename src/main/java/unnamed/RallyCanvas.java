@@ -22,7 +22,7 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
   public static final long[] savedValues;
   public static final int[] codeTable;
   public static final long[] codeLongs;
-  private static int transitionFrames;
+  public static int transitionFrames;
   private static Graphics screenGraphics;
   public static int loadStage;
   public static boolean isVisible;
@@ -50,8 +50,9 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
   public static int keyState;
   public static long frameIntervalMs;
   public static boolean gameLoaded;
-  public static AudioSceneController audioController;
+  public static Player2 audioController;
   public static RalreRo_2 app;
+  public static RallyCanvas canvas;
   public static Random random;
   public static ResourceLoader loader;
   private long levelStartMs;
@@ -59,7 +60,8 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
   private int imageY;
   private int levelIndex;
   private Image currentImage;
-  public int[] keyCodeMap = stringToIntArray(23, "");
+  public int[] keyCodeMap = { KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6,
+      KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_NUM0, KEY_POUND };
   public Thread gameThread;
   
   // The character at offset holds the length; the following characters are the values.
@@ -79,14 +81,23 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
   public final Particle createParticle(int kind, Object obj) {
 	  switch (kind) {
 	  case 1:
-		  return new DustParticle(obj);
+		  return new TimedSpawner(obj);
 	  case 2:
-		  return new SmokeParticle(obj);
+		  return new DriftTarget(obj);
 	  case 3:
-		  return new SparkParticle(obj);
+		  return new FloatingParticle(obj);
 	  default:
 		  return null;
 	  }
+  }
+
+  // The audio prompt (state 3) waits for the player's choice.
+  public static boolean isAudioSet() {
+    return gameState != 3;
+  }
+
+  public final void resetSeed() {
+    random.setSeed(System.currentTimeMillis());
   }
 
   public void sizeChanged(int width, int height) {
@@ -97,7 +108,6 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
   public RallyCanvas()
   {
     super(false);
-    stringToIntArray(36, "");
     String[] ss = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
     this.gameThread = null;
     this.stopRequested = false;
@@ -120,9 +130,9 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
     this.levelStartMs = 0L;
     this.levelIndex = -1;
     app = segaApp;
-    GameCore.canvas = this;
+    canvas = this;
     this.frameIntervalMs = 73L;
-    GameCore.midlet = app;
+    AnimatedSprite.midlet = app;
   }
 
   public static void resetFade() {
@@ -328,41 +338,39 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
       gameState = 1;
       canvasReady = false;
       this.gameThread = null;
-      if (GameCore.sound != null) {
-        GameCore.sound.close();
-        GameCore.sound = null;
+      if (AnimatedSprite.sound != null) {
+        AnimatedSprite.sound.particleCount();
+        AnimatedSprite.sound = null;
       }
-      GameCore.ui.dispose();
-      GameCore.ui = null;
-      loader.close(1);
-      loader.close(0);
-      GameCore.race.release();
-      GameCore.race = null;
+      AnimatedSprite.ui.releaseBuffers();
+      AnimatedSprite.ui = null;
+      loader.clearTask(1);
+      loader.clearTask(0);
+      AnimatedSprite.background.release();
+      AnimatedSprite.background = null;
       if (this.gameLoaded) {
-        GameCore.world.disposeWorld();
-        GameCore.world = null;
+        AnimatedSprite.world.releaseParticles();
+        AnimatedSprite.world = null;
 
-        GameCore.sceneData = null;
+        AnimatedSprite.engine.destroyBodies();
+        AnimatedSprite.engine = null;
 
-        GameCore.scene.disposeScene();
-        GameCore.scene = null;
+        AnimatedSprite.effects.shutdown();
+        AnimatedSprite.effects = null;
 
-        GameCore.effects.disposeEffects();
-        GameCore.effects = null;
+        AnimatedSprite.hud.destroyHandlers();
+        AnimatedSprite.hud = null;
 
-        GameCore.hud.disposeHud();
-        GameCore.hud = null;
+        AnimatedSprite.view = null;
 
-        GameCore.view = null;
-
-        GameCore.rasterizer.dispose();
-        GameCore.rasterizer = null;
+        AnimatedSprite.rasterizer.release();
+        AnimatedSprite.rasterizer = null;
 
         audioController = null;
         this.gameLoaded = false;
       }
       if (loader != null) {
-        loader.shutdown();
+        loader.release();
       }
       loader = null;
     }
@@ -413,7 +421,7 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
             break;
           }
           if (loader != null) {
-            loader.resolveCollisions();
+            loader.step();
           }
           float f = 0.09F;
           if (this.frameDeltaMs != 0L) {
@@ -424,16 +432,16 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
               f = 0.25F;
             }
           }
-          GameCore.deltaTime = f;
-          if (GameCore.sound != null)
+          AnimatedSprite.deltaTime = f;
+          if (AnimatedSprite.sound != null)
           {
             if (loadStage == 3) {
               loadStage = 0;
-              if (GameCore.volumes[1] > 0) {
-                GameCore.sound.playMusic();
+              if (AnimatedSprite.channelVolumes[1] > 0) {
+                AnimatedSprite.sound.playMusic();
               }
             }
-            GameCore.sound.update();
+            AnimatedSprite.sound.tick();
           }
           switch (gameState)
           {
@@ -441,39 +449,39 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
             gameState = 2;
             break;
           case 1:
-            if (GameCore.race != null) {
-              GameCore.race.quit();
+            if (AnimatedSprite.background != null) {
+              AnimatedSprite.background.quit();
             }
             this.stopRequested = true;
             break;
           case 2:
-            loader.open(76299, 128, 28644, "segarally");
+            loader.init(76299, 128, 28644, "segarally");
             loader.resizeHandlers(5);
             ResetAction localResetAction = new ResetAction();
-            loader.registerHandler(2, localResetAction);
+            loader.setTask(2, localResetAction);
             StartAction localStartAction = new StartAction();
-            loader.registerHandler(3, localStartAction);
-            GameStepper localGameStepper = new GameStepper();
-            loader.registerHandler(4, localGameStepper);
+            loader.setTask(3, localStartAction);
+            StageController localStageController = new StageController();
+            loader.setTask(4, localStageController);
 
-            GameCore.race = new Race();
-            GameCore.race.init();
+            AnimatedSprite.background = new Race();
+            AnimatedSprite.background.init();
 
-            GameCore.ui = new GameCore(false, false, false, false, false);
-            GameCore.ui.setup(this, 3, GameCore.menuData);
+            AnimatedSprite.ui = new AnimatedSprite(false, false, false, false);
+            AnimatedSprite.ui.setup(this, 3, AnimatedSprite.codeTable);
 
-            GameCore.sound = new GameCore(false, false, false, false, false, false, false, false, false);
-            GameCore.sound.initChannels(codeLongs.length);
-            loader.requestLoad(spareLongs);
+            AnimatedSprite.sound = new AnimatedSprite();
+            AnimatedSprite.sound.initInput(codeLongs.length);
+            loader.start(spareLongs);
             while (loader.state != 2)
             {
-              loader.resolveCollisions();
+              loader.step();
             }
-            GameCore.ui.finishLoading();
+            AnimatedSprite.ui.initPanels2();
 
             this.canvasReady = true;
 
-            int i = GameCore.startupNotice > 0 ? 17 : 4;
+            int i = AnimatedSprite.startupNotice > 0 ? 17 : 4;
             gameState = i;
             fadeToColor(32, 16777215);
 
@@ -486,7 +494,7 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
               this.currentImage = loader.getImage(levelResourceIds[this.levelIndex + 1]);
               if (this.currentImage != null) {
                 this.levelIndex++;
-                if (GameCore.skipLogos && (this.levelIndex == 1 || this.levelIndex == 2)) {
+                if (AnimatedSprite.cameraLocked && (this.levelIndex == 1 || this.levelIndex == 2)) {
                   this.levelIndex++;
                   this.currentImage = loader.getImage(levelResourceIds[this.levelIndex + 1]);
                   if (this.currentImage == null) {
@@ -515,8 +523,8 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
               }
               break;
             }
-            loader.unload(levelResourceIds);
-            loader.flush();
+            loader.releaseAll(levelResourceIds);
+            loader.finish();
             this.currentImage = null;
             gameState = 8;
             break;
@@ -524,19 +532,19 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
             if (loadStage == 1) {
               loadStage = 2;
               gameState = 11;
-              GameCore.ui.openMenu(21);
+              AnimatedSprite.ui.changeScreen(21);
             }
-            if (GameCore.volumes[0] <= 0) {
-              if (GameCore.volumes[0] == 0) {
-                GameCore.sound.stop(0);
+            if (AnimatedSprite.channelVolumes[0] <= 0) {
+              if (AnimatedSprite.channelVolumes[0] == 0) {
+                AnimatedSprite.sound.setLayer(0);
               }
-              GameCore.ui.handleKeys(this.keyState);
+              AnimatedSprite.ui.updateMenu(this.keyState);
               break;
             }
             if (loadStage == 0) {
-              GameCore.sound.play(0, -1);
+              AnimatedSprite.sound.playSound(0, -1);
             }
-            GameCore.ui.handleKeys(this.keyState);
+            AnimatedSprite.ui.updateMenu(this.keyState);
             break;
           case 9:
             if (loadStage != 1) {
@@ -544,33 +552,33 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
                 pauseGame();
                 gameState = 10;
                 int menu;
-                if (GameCore.sound.useAltMenu) {
+                if (AnimatedSprite.sound.supportsKeys) {
                   menu = 20;
                 } else {
                   menu = 22;
                 }
-                GameCore.ui.openMenu(menu);
+                AnimatedSprite.ui.changeScreen(menu);
               }
-              GameCore.world.step(GameCore.deltaTime);
-              GameCore.scene.updateScene();
-              GameCore.effects.updateEffects();
-              GameCore.hud.updateHud();
-              GameCore.race.update();
+              AnimatedSprite.world.update(AnimatedSprite.deltaTime);
+              AnimatedSprite.engine.resolveCollisions();
+              AnimatedSprite.effects.stepBodies();
+              AnimatedSprite.hud.updateHandlers();
+              AnimatedSprite.background.update();
               break;
             }
             gameState = 10;
             loadStage = 2;
             int menu;
-            if (GameCore.sound.useAltMenu) {
+            if (AnimatedSprite.sound.supportsKeys) {
               menu = 20;
             } else {
               menu = 22;
             }
-            GameCore.ui.openMenu(menu);
+            AnimatedSprite.ui.changeScreen(menu);
             break;
           case 10:
           case 11:
-            GameCore.ui.handleKeys(this.keyState);
+            AnimatedSprite.ui.updateMenu(this.keyState);
             break;
           case 13:
             if (loader.state == 2) {
@@ -586,22 +594,21 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
           case 15:
             if (!isFading()) {
               resetFade();
-              GameCore.rasterizer = Rasterizer.getInstance();
-              GameCore.view = new View();
-              GameCore.hud = new Engine(false, false, false);
-              GameCore.hud.initHud();
-              GameCore.effects = new Engine(false, false);
-              GameCore.effects.initEffects(32, 16);
-              GameCore.scene = new Engine(false);
-              GameCore.scene.initScene(13, 32);
-              GameCore.sceneData = new SceneData();
-              GameCore.world = Engine.createWorld();
-              GameCore.world.setCanvas(this);
-              GameCore.race.load();
-              GameCore.scene.addModel(GameCore.race.cars[0].model).setCamera(AudioSceneController.getDefault());
-              audioController = new AudioSceneController(90.0F, (float) screenWidth / screenHeight, 0.1F, 20.0F);
+              AnimatedSprite.rasterizer = Renderer.getInstance();
+              AnimatedSprite.view = new GameWorld();
+              AnimatedSprite.hud = new World2(false, false, false);
+              AnimatedSprite.hud.resetBodies();
+              AnimatedSprite.effects = new World2(false, false);
+              AnimatedSprite.effects.create(32, 16);
+              AnimatedSprite.engine = new World2(false);
+              AnimatedSprite.engine.initGrid(13, 32);
+              AnimatedSprite.world = World2.getInstance();
+              AnimatedSprite.world.init(this);
+              AnimatedSprite.background.load();
+              AnimatedSprite.engine.getCar(AnimatedSprite.background.lanes[0].slot).addObserver(Player2.getDefault());
+              audioController = new Player2(90.0F, (float) screenWidth / screenHeight, 0.1F, 20.0F);
               this.gameLoaded = true;
-              loader.requestLoad(savedValues);
+              loader.start(savedValues);
               this.repaintPending = true;
               gameState = 5;
             }
@@ -613,13 +620,13 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
             }
             break;
           case 26:
-            if (GameCore.race.getLoadProgress() >= 100) {
+            if (AnimatedSprite.background.getLoadProgress() >= 100) {
               gameState = 9;
               transitionFrames = 0;
-              GameCore.race.loading = false;
+              AnimatedSprite.background.loading = false;
               break;
             }
-            GameCore.race.loadStep();
+            AnimatedSprite.background.loadStep();
             break;
           default:
             break;
@@ -637,17 +644,17 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
               switch (gameState) {
               case 3:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                int choice = GameCore.ui.drawSelection(graphics, this.keyState);
+                int choice = AnimatedSprite.ui.updateAudioPrompt(graphics, this.keyState);
                 if (choice >= 0) {
                   if (choice != 0) {
-                    if (GameCore.volumes[0] == 0 && GameCore.volumes[1] == 0 && GameCore.volumes[2] == 0) {
-                      GameCore.volumes[0] = 50;
-                      GameCore.volumes[1] = 50;
+                    if (AnimatedSprite.channelVolumes[0] == 0 && AnimatedSprite.channelVolumes[1] == 0 && AnimatedSprite.channelVolumes[2] == 0) {
+                      AnimatedSprite.channelVolumes[0] = 50;
+                      AnimatedSprite.channelVolumes[1] = 50;
                     }
                   } else {
-                    GameCore.volumes[1] = 0;
-                    GameCore.volumes[0] = 0;
-                    GameCore.volumes[2] = 0;
+                    AnimatedSprite.channelVolumes[1] = 0;
+                    AnimatedSprite.channelVolumes[0] = 0;
+                    AnimatedSprite.channelVolumes[2] = 0;
                   }
                   gameState = 15;
                   graphics.setColor(-1);
@@ -656,15 +663,15 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
                 break;
               case 4:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                switch (GameCore.ui.drawMainMenu(graphics, 31, this.keyState)) {
+                switch (AnimatedSprite.ui.updateLanguageMenu(graphics, 31, this.keyState)) {
                 case 0:
                   gameState = 1;
                   break;
                 case 1:
-                  ResourceLoader.prepare(174, 145, 158, 159);
+                  ResourceLoader.configure(174, 145, 158, 159);
                   gameState = 3;
                   this.repaintPending = true;
-                  savedValues[1] = GameCore.trackIds[GameCore.selectedTrack];
+                  savedValues[1] = AnimatedSprite.trackIds[loader.language];
                   break;
                 default:
                   break;
@@ -673,7 +680,7 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
               case 5:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawBackdrop(graphics);
-                GameCore.ui.drawLoading(graphics, loader.getProgress(), true, this.levelIndex < 2);
+                AnimatedSprite.ui.drawProgress(graphics, loader.getProgress(), true, this.levelIndex < 2);
                 break;
               case 6:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -682,13 +689,13 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
               case 8:
               case 10:
               case 11:
-                GameCore.ui.drawMenu(graphics);
+                AnimatedSprite.ui.paint(graphics);
                 break;
               case 9:
                 // a few black frames before the race view is drawn
                 if (transitionFrames >= 3) {
-                  GameCore.rasterizer.render(graphics, GameCore.view);
-                  GameCore.ui.drawOverlay(graphics);
+                  AnimatedSprite.rasterizer.render(graphics, AnimatedSprite.view);
+                  AnimatedSprite.ui.paintHud(graphics);
                   break;
                 }
                 graphics.setColor(0);
@@ -696,17 +703,17 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
                 transitionFrames++;
                 break;
               case 13:
-                GameCore.ui.drawProgress(graphics, loader.getProgress() / 2);
+                AnimatedSprite.ui.drawProgress(graphics, loader.getProgress() / 2);
                 break;
               case 14:
-                GameCore.ui.drawProgress(graphics, loader.getProgress());
+                AnimatedSprite.ui.drawProgress(graphics, loader.getProgress());
                 break;
               case 17:
-                GameCore.ui.drawPrompt(graphics);
+                AnimatedSprite.ui.paintDisclaimer(graphics);
                 break;
               case 26:
-                int progress = 50 + (int) (GameCore.race.getLoadProgress() * 0.5F);
-                GameCore.ui.drawProgress(graphics, progress);
+                int progress = 50 + (int) (AnimatedSprite.background.getLoadProgress() * 0.5F);
+                AnimatedSprite.ui.drawProgress(graphics, progress);
                 break;
               default:
                 break;
@@ -775,29 +782,35 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
     return random.nextInt(bound);
   }
 
+  public final void returnToMenu() {
+    gameState = 8;
+  }
+
+  public final void exitApp() {
+    gameState = 1;
+  }
+
   public final void pauseGame() {
     resetFade();
     if (loadStage == 0) {
       loadStage = 1;
-      if (GameCore.sound != null) {
-        GameCore.sound.stopAll();
-        GameCore.sound.suspend();
-        GameCore.sound.stopAll();
+      if (AnimatedSprite.sound != null) {
+        AnimatedSprite.sound.flushInput();
+        AnimatedSprite.sound.pauseAll();
+        AnimatedSprite.sound.flushInput();
         try {
           Thread.sleep(250L);
         } catch (InterruptedException localInterruptedException) {
         }
-        GameCore.sound.update();
+        AnimatedSprite.sound.tick();
       }
     }
   }
 
 static
   {
-    stringToIntArray(55, "");
-    stringToIntArray(60, "");
     codeLongs = new long[0];
-    codeTable = stringToIntArray(0, "");
+    codeTable = new int[0];
     spareLongs = new long[0];
     savedValues = new long[0];
     long[] unusedLongs = new long[0];

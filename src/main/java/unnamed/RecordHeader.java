@@ -2,7 +2,7 @@ package unnamed;
 
 public class RecordHeader
 {
-    public int getHeaderLength() { return 4; }
+    public int getType() { return 4; }
     public int getTypeLength() { return 3; }
 
     public boolean flag = true;
@@ -17,7 +17,7 @@ public class RecordHeader
     public RecordHeader(byte[] data, int offset)
     {
         this();
-        length = ByteReader.readShort(data, offset);
+        length = ResourceLoader.readShortBE(data, offset);
         // Reads data[offset + 2], so data must be at least offset + 3 bytes long.
         type = data[offset + 2];
     }

@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.m3g.Graphics3D;
 
 /**
- * Something that can be reset and drawn into a bound Graphics3D.
+ * Something whose transform can be updated and that can be drawn into a bound Graphics3D.
  */
 public interface Renderable {
-	void reset();
+	void updateTransform();
 
 	void render(Graphics3D g);
 }

@@ -12,7 +12,7 @@ public final class Renderer {
 	private static Renderer instance;
 	private Graphics3D graphics3D;
 	private static boolean clearOnBind;
-	public SkyBackground background;
+	public ClearBackground background;
 
 	static {
 		// Passed to bindTarget as its depth-buffer flag, with hints 0.
@@ -21,7 +21,7 @@ public final class Renderer {
 	}
 
 	private Renderer() {
-		this.background = new SkyBackground();
+		this.background = new ClearBackground();
 		this.background.setColorClearEnable(true);
 		this.graphics3D = Graphics3D.getInstance();
 	}
@@ -48,7 +48,7 @@ public final class Renderer {
 	 * The finally always releases the target, so the next bindTarget can succeed even after a
 	 * swallowed exception.
 	 */
-	public final void render(Graphics graphics, Scene scene) {
+	public final void render(Graphics graphics, GameWorld scene) {
 		this.graphics3D.bindTarget(graphics, clearOnBind, 0);
 
 		try {

@@ -4,8 +4,8 @@ package unnamed;
  * Action that resets the current race when executed.
  */
 public final class ResetAction extends Action {
-	public final void execute() {
-		Game.race.reset();
+	public final void run() {
+		AnimatedSprite.background.reset();
 	}
 
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Runs AnimatedSprite.initConstants instead of the base clearAll.
+ * Runs AnimatedSprite.initLayout instead of the base clear.
  */
 public final class ResetTask extends GameTask {
-	public final void execute() {
-		AnimatedSprite.initConstants();
+	public final void run() {
+		AnimatedSprite.initLayout();
 	}
 }

@@ -71,7 +71,7 @@ public final class ResourceLoader extends World2 {
          case 15:
             // Type 15 is handled only here; loadFromStream has no case for it.
             Player2 p1 = new Player2(false, false, false, false, false);
-            p1.load(this.buffer, offset, length);
+            p1.setData(this.buffer, offset, length);
             this.loader.storeSlot((int)key, p1);
             return;
          case 5:
@@ -204,7 +204,7 @@ public final class ResourceLoader extends World2 {
             byte[] meshData = new byte[length];
             stream.readFully(meshData, 0, length);
             Player2 p1 = new Player2(false, false, false, false, false);
-            p1.load(meshData, 0, length);
+            p1.setData(meshData, 0, length);
             this.loader.storeSlot((int)key, p1);
             return;
          case 5:
@@ -507,7 +507,8 @@ public final class ResourceLoader extends World2 {
          DataInputStream bundleStream = new DataInputStream(bundleIs);
 
          try {
-            bundleStream.read(bundleBuf);
+            // A file shorter than the buffer ends in EOFException, with the bytes already read kept.
+            bundleStream.readFully(bundleBuf);
          } catch (Exception e) {
          }
 
@@ -527,9 +528,9 @@ public final class ResourceLoader extends World2 {
       }
 
       byte ctx = 35;
-      byte[] mainKey = GameUtil.cacheKey.getBytes();
+      byte[] mainKey = RallyCanvas.appVersion.getBytes();
       // strings[languageIndex] must have been loaded, or this throws.
-      strings[languageIndex].apply(mainKey, new byte[]{ctx});
+      strings[languageIndex].replace(mainKey, new byte[]{ctx});
    }
 
    public final int step() {
@@ -539,7 +540,7 @@ public final class ResourceLoader extends World2 {
          int result;
          while (true) {
             result = 0;
-            if (GameUtil.seekPending) {
+            if (RallyCanvas.needsRedraw) {
                // A pending seek before loading rewinds one entry and releases it, so this pass
                // reloads the previous resource. Task entries (high word -1) are never released.
                if (this.cursor > 0 && (int)(this.keys[this.cursor] >> 32) != -1) {
@@ -548,7 +549,7 @@ public final class ResourceLoader extends World2 {
                   this.lastKey = this.cursor > 0 ? this.keys[this.cursor - 1] : -1L;
                }
 
-               GameUtil.seekPending = false;
+               RallyCanvas.needsRedraw = false;
             }
 
             // A key's high 32 bits give the entry's offset in buffer and its low 32 bits the slot
@@ -666,7 +667,7 @@ public final class ResourceLoader extends World2 {
                }
             }
 
-            if (GameUtil.seekPending) {
+            if (RallyCanvas.needsRedraw) {
                // Releasing the entry just handled and stepping back cancels the cursor++ below, so
                // the next call loads the same key again.
                if (this.cursor >= 0 && (int)(this.keys[this.cursor] >> 32) != -1) {
@@ -675,7 +676,7 @@ public final class ResourceLoader extends World2 {
                   this.lastKey = this.cursor > 0 ? this.keys[this.cursor - 1] : -1L;
                }
 
-               GameUtil.seekPending = false;
+               RallyCanvas.needsRedraw = false;
             }
 
             this.cursor++;
@@ -819,7 +820,7 @@ public final class ResourceLoader extends World2 {
    }
 
    public static final Image2D loadImage2D(long key, int flags) {
-      Image image = GameUtil.loader.getImage(key);
+      Image image = RallyCanvas.loader.getImage(key);
       return image != null ? new Image2D(flags, image) : null;
    }
 
@@ -908,19 +909,25 @@ public final class ResourceLoader extends World2 {
       for (int i = 0; i < modelIndex; i++) {
          if (vertices[i].x < minX) {
             minX = vertices[i].x;
-         } else if (vertices[i].x > maxX) {
+         }
+
+         if (vertices[i].x > maxX) {
             maxX = vertices[i].x;
          }
 
          if (vertices[i].y < minY) {
             minY = vertices[i].y;
-         } else if (vertices[i].y > maxY) {
+         }
+
+         if (vertices[i].y > maxY) {
             maxY = vertices[i].y;
          }
 
          if (vertices[i].z < minZ) {
             minZ = vertices[i].z;
-         } else if (vertices[i].z > maxZ) {
+         }
+
+         if (vertices[i].z > maxZ) {
             maxZ = vertices[i].z;
          }
       }
@@ -988,7 +995,7 @@ public final class ResourceLoader extends World2 {
     * throws NullPointerException.
     */
    public final SceneNode cloneNode(long key) {
-      Group res = (Group)((Object3D)((SceneNode)this.loader.findSlot((int)key)).getObject3D()).duplicate();
+      Group res = (Group)((Object3D)((SceneNode)this.loader.findSlot((int)key)).getRoot()).duplicate();
       return new SceneNode(res);
    }
 
@@ -999,10 +1006,10 @@ public final class ResourceLoader extends World2 {
     */
    public final Image combineImages(long combinedKey, long flash) {
       Player2 p1 = (Player2)this.findSlot((int)combinedKey);
-      System.arraycopy(p1.bytes, p1.offset, tempBuffer, 33, p1.phase);
+      System.arraycopy(p1.data, p1.currentIndex, tempBuffer, 33, p1.phase);
       int destPos = 33 + p1.phase;
       Player2 p2 = (Player2)this.findSlot((int)flash);
-      System.arraycopy(p2.bytes, p2.offset, tempBuffer, destPos, p2.phase);
+      System.arraycopy(p2.data, p2.currentIndex, tempBuffer, destPos, p2.phase);
       destPos += p2.phase - 33;
       System.arraycopy(tempBuffer, destPos, tempBuffer, 0, 33);
       Image image = Image.createImage(tempBuffer, 0, destPos);
@@ -1049,7 +1056,7 @@ public final class ResourceLoader extends World2 {
    }
 
    public static final float readFloat(Player2 ptn, int index) {
-      return readFloatBE(ptn.bytes, index);
+      return readFloatBE(ptn.data, index);
    }
 
    public static final float readFloatBE(byte[] bytes, int offset) {
@@ -1064,7 +1071,7 @@ public final class ResourceLoader extends World2 {
       mb.setVertices(NEIGHBOR_OFFSETS, 0, (short)4);
       mb.scale(width / 2.0F, 1.0F, depth / 2.0F);
       byte[] colors = new byte[]{gra2, gra3, gra2, gra1, gra0, gra3, gra0, gra1};
-      mb.setColors(colors, 0, (short)4);
+      mb.setTexCoords(colors, 0, (short)4);
       return mb;
    }
 

@@ -54,11 +54,11 @@ public final class RibbonTrack {
      * null, so a second call before a new load throws.
      */
     public final void release() {
-        AnimatedSprite.world.removeNode(root);
-        root.clear();
-        leftStrip.setMaterial(null);
-        rightStrip.setMaterial(null);
-        bodyNode.setMaterial(null);
+        AnimatedSprite.view.removeNode(root);
+        root.removeAllChildren();
+        leftStrip.applyMaterial(null);
+        rightStrip.applyMaterial(null);
+        bodyNode.applyMaterial(null);
         leftStrip = null;
         rightStrip = null;
         bodyNode = null;
@@ -127,17 +127,17 @@ public final class RibbonTrack {
 
     /**
      * Reads the layout in order: skip one byte, halfWidth, then at +8 a byte length and 12-byte
-     * x,y,z entries. Two more length-prefixed blocks follow, the second for loadPoints. Always
+     * x,y,z entries. Two more length-prefixed blocks follow, the second for loadEvents. Always
      * returns 0.
      */
     public final int load(final long n) {
-        final Player2 player2 = GameRandom.loader.loadPlayer(n);
-        int dataOffset = player2.dataOffset;
+        final Player2 player2 = RallyCanvas.loader.getPlayer(n);
+        int dataOffset = player2.currentIndex;
         ++dataOffset;
         final int tableOffset = dataOffset + 8;
-        this.halfWidth = ResourceLoader.readFixedBE(player2.data, dataOffset) * 0.5f;
+        this.halfWidth = ResourceLoader.readFloatBE(player2.data, dataOffset) * 0.5f;
         final crlV4[] vertices = this.vertices;
-        int bulletX = AnimatedSprite.sprite.bulletX;
+        int bulletX = AnimatedSprite.background.trackIndex;
         if (bulletX == -1) {
     		bulletX = 9;
     	}
@@ -148,7 +148,7 @@ public final class RibbonTrack {
         }
         int n2 = tableOffset + 4;
         for (int i = 0; i < this.segmentCount; ++i) {
-            vertices[i].Code(ResourceLoader.readFixedBE(player2.data, n2), ResourceLoader.readFixedBE(player2.data, n2 + 4) + RibbonTrack.yOffsets[bulletX], ResourceLoader.readFixedBE(player2.data, n2 + 8));
+            vertices[i].set(ResourceLoader.readFloatBE(player2.data, n2), ResourceLoader.readFloatBE(player2.data, n2 + 4) + RibbonTrack.yOffsets[bulletX], ResourceLoader.readFloatBE(player2.data, n2 + 8));
             n2 += 12;
         }
         // Offset of the block after the point table, past its 4-byte length.
@@ -168,39 +168,39 @@ public final class RibbonTrack {
             // point's direction comes from its two neighbours.
             RibbonTrack.prevPrevPoint = this.wrap(vertices2, j - 2);
             RibbonTrack.nextPoint = this.wrap(vertices2, j);
-            crlV4.V(vector3, RibbonTrack.nextPoint, RibbonTrack.prevPrevPoint);
+            crlV4.differenceInto(vector3, RibbonTrack.nextPoint, RibbonTrack.prevPrevPoint);
             // Set once, from the first span computed while trackWidth is 0.
             if (RibbonTrack.trackWidth == 0.0f) {
-                RibbonTrack.trackWidth = vector3.Code_4() / 2.0f;
+                RibbonTrack.trackWidth = vector3.length() / 2.0f;
             }
-            vector3.Code();
+            vector3.normalize();
             // Swapping two components, negating one and zeroing the third gives a vector at right
             // angles to the span in that plane.
-            vector4.Code_2 = vector3.I;
-            vector4.I = -vector3.Code_2;
-            vector4.V = 0.0f;
-            vector4.Code(this.halfWidth);
+            vector4.x = vector3.z;
+            vector4.z = -vector3.x;
+            vector4.y = 0.0f;
+            vector4.scale(this.halfWidth);
             // Edge pair 2j and 2j+1 sits on point j-1, one point on each side.
-            this.edgeVerts[j * 2].Code(RibbonTrack.prevPoint);
-            this.edgeVerts[j * 2].V(vector4);
-            this.edgeVerts[j * 2 + 1].Code(RibbonTrack.prevPoint);
-            this.edgeVerts[j * 2 + 1].I(vector4);
+            this.edgeVerts[j * 2].set(RibbonTrack.prevPoint);
+            this.edgeVerts[j * 2].addVector(vector4);
+            this.edgeVerts[j * 2 + 1].set(RibbonTrack.prevPoint);
+            this.edgeVerts[j * 2 + 1].subtractVector(vector4);
             int n5;
             crlV4[] normals;
             // The normal also goes to point j-1; for j = 0 that is the last slot, matching the
             // edge pair.
             if (j > 0) {
                 n5 = j;
-                this.normals[j - 1].Code(vector3);
-                this.normals[j - 1].Code(-1.0f);
+                this.normals[j - 1].set(vector3);
+                this.normals[j - 1].scale(-1.0f);
                 normals = this.normals;
             } else {
-                this.normals[this.segmentCount - 1].Code(vector3);
-                this.normals[this.segmentCount - 1].Code(-1.0f);
+                this.normals[this.segmentCount - 1].set(vector3);
+                this.normals[this.segmentCount - 1].scale(-1.0f);
                 normals = this.normals;
                 n5 = this.segmentCount;
             }
-            normals[n5 - 1].Code();
+            normals[n5 - 1].normalize();
         }
         // k/2 picks the last three segments, two entries each. n6 alternates +5 and -5, so each
         // pair gets one point on each side. This needs at least 4 points.
@@ -212,55 +212,55 @@ public final class RibbonTrack {
         this.prevPoint = new crlV4();
         for (int k = 0; k < 6; ++k) {
             final int n7 = ribbonTrack.segmentCount - 2 - k / 2;
-            this.prevPoint.Code(vertices3[n7 + 1]);
-            this.prevPoint.I(vertices3[n7]);
-            this.prevPoint.Code();
+            this.prevPoint.set(vertices3[n7 + 1]);
+            this.prevPoint.subtractVector(vertices3[n7]);
+            this.prevPoint.normalize();
             // 57.295776 is 180/π, so bankAngles holds degrees.
-            final float n8 = (float)crlV4.Code(this.prevPoint.Code_2, this.prevPoint.I) * 57.295776f;
-            final float x = -this.prevPoint.Code_2;
-            this.prevPoint.Code_2 = this.prevPoint.I;
-            this.prevPoint.I = x;
-            this.prevPoint.Code(n6);
-            this.prevPoint.V(vertices3[n7]);
-            this.bankNormals[k].Code(this.prevPoint);
+            final float n8 = (float)crlV4.atan2(this.prevPoint.x, this.prevPoint.z) * 57.295776f;
+            final float x = -this.prevPoint.x;
+            this.prevPoint.x = this.prevPoint.z;
+            this.prevPoint.z = x;
+            this.prevPoint.scale(n6);
+            this.prevPoint.addVector(vertices3[n7]);
+            this.bankNormals[k].set(this.prevPoint);
             n6 = -n6;
             this.bankAngles[k] = n8;
         }
-        this.trackLength = ResourceLoader.computeLength(this.vertices, this.segmentCount, this.bounds);
+        this.trackLength = ResourceLoader.computeScale(this.vertices, this.segmentCount, this.bounds);
         // A zero length would make invLength infinite.
         this.invLength = 1.0f / this.trackLength;
         final int n9 = n3 + (ResourceLoader.readIntBE(player2.data, n3) + 4);
         this.vertexSets[0] = this.vertices;
         final int intBE2 = ResourceLoader.readIntBE(player2.data, n9);
-        Player2.getInstance().loadPoints(this.segmentCount, player2.data, n9 + 4, intBE2);
+        Player2.getDefault().loadEvents(this.segmentCount, player2.data, n9 + 4, intBE2);
         
-        final MaterialHolder loadMaterial = GameRandom.loader.loadMaterial(AnimatedSprite.modelIds[AnimatedSprite.sprite.bulletX][1]);
-        final MaterialHolder loadMaterial2 = GameRandom.loader.loadMaterial(AnimatedSprite.modelIds[AnimatedSprite.sprite.bulletX][2]);
+        final MaterialHolder loadMaterial = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[AnimatedSprite.background.trackIndex][1]);
+        final MaterialHolder loadMaterial2 = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[AnimatedSprite.background.trackIndex][2]);
         
         loadMaterial.appearance.getTexture(0).setBlending(227);
         loadMaterial2.appearance.getTexture(0).setBlending(227);
         // Only this material takes polyMode, which has perspective correction on.
         loadMaterial2.appearance.setPolygonMode(this.polyMode);
-        (this.bodyNode = GameRandom.loader.loadNode(AnimatedSprite.modelIds[AnimatedSprite.sprite.bulletX][3])).setMaterial(loadMaterial);
+        (this.bodyNode = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[AnimatedSprite.background.trackIndex][3])).applyMaterial(loadMaterial);
         this.root.addChild(this.bodyNode);
-        this.leftStrip = GameRandom.loader.loadNode(AnimatedSprite.modelIds[AnimatedSprite.sprite.bulletX][4]);
-        this.leftStrip.setMaterial(GameRandom.loader.loadMaterial(115329633643640L));
+        this.leftStrip = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[AnimatedSprite.background.trackIndex][4]);
+        this.leftStrip.applyMaterial(RallyCanvas.loader.getMaterial(115329633643640L));
         this.root.addChild(this.leftStrip);
-        this.rightStrip = GameRandom.loader.loadNode(AnimatedSprite.modelIds[AnimatedSprite.sprite.bulletX][5]);
-        this.rightStrip.setMaterial(loadMaterial2);
+        this.rightStrip = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[AnimatedSprite.background.trackIndex][5]);
+        this.rightStrip.applyMaterial(loadMaterial2);
         this.root.addChild(this.rightStrip);
         
         // meshes numbered from 500 get their own appearance sharing the track's polygon mode
         int n10 = 500;
         // Ids must be consecutive, because the first missing id ends the loop. Each appearance is
         // duplicated so the polygon mode change doesn't reach other meshes sharing the original.
-        Mesh mesh = (Mesh)ribbonTrack.root.getNode().find(n10);
+        Mesh mesh = (Mesh)ribbonTrack.root.getRoot().find(n10);
         int n11 = n10 + 1;
         while (mesh != null) {
             final Appearance appearance = (Appearance)((Object3D)mesh.getAppearance(0)).duplicate();
             appearance.setPolygonMode(this.polyMode);
             mesh.setAppearance(0, appearance);
-            mesh = (Mesh)ribbonTrack.root.getNode().find(n11);
+            mesh = (Mesh)ribbonTrack.root.getRoot().find(n11);
             ++n11;
         }
 
@@ -268,10 +268,10 @@ public final class RibbonTrack {
         n10 = 1000;
         // This also stops at the first missing id. A non-Mesh node with one of these ids throws on
         // the cast.
-        Node node3 = (Mesh)ribbonTrack.root.getNode().find(1000);
+        Node node3 = (Mesh)ribbonTrack.root.getRoot().find(1000);
         while (node3 != null) {
             node3.setRenderingEnable(false);
-            node3 = (Mesh)ribbonTrack.root.getNode().find(++n10);
+            node3 = (Mesh)ribbonTrack.root.getRoot().find(++n10);
         }
         return 0;
     }

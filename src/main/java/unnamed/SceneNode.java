@@ -22,7 +22,7 @@ public class SceneNode {
     public static Transform tmpTransform = new Transform();
     public Group group;
 
-    public void applyMaterial(Material mat) {
+    public void applyMaterial(MaterialHolder mat) {
         applyMaterial(mat, Integer.MAX_VALUE);
     }
 
@@ -35,7 +35,6 @@ public class SceneNode {
                 // A target gives scope 0, which matches no bits. No target gives -1, which has
                 // every bit set.
                 if (param != null) {
-                    ScopeTarget target = (ScopeTarget) param;
                     scope = 0;
                 } else {
                     scope = -1;
@@ -47,7 +46,7 @@ public class SceneNode {
         if (node instanceof Mesh) {
             Mesh mesh = (Mesh) node;
             // A null material clears the mesh's appearance.
-            Appearance app = param == null ? null : ((Material) param).appearance;
+            Appearance app = param == null ? null : ((MaterialHolder) param).appearance;
             mesh.setAppearance(0, app);
         }
         return true;
@@ -69,8 +68,8 @@ public class SceneNode {
         group = new Group();
     }
 
-    public final void applyMaterial(Material mat, int scope) {
-        SceneWalker.walk(this, 0, mat, this, scope);
+    public final void applyMaterial(MaterialHolder mat, int scope) {
+        GameWorld.visitNodes(this, 0, mat, this, scope);
     }
 
     public final void addChild(SceneNode child) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ShortAttribute extends TrackEvent {
+public final class ShortAttribute extends RecordHeader {
 	public short value;
 	
 	public ShortAttribute(byte[] bytes, int offset) {
@@ -10,7 +10,7 @@ public final class ShortAttribute extends TrackEvent {
 	/**
 	 * Tag 3 with a 2-byte payload, matching the short value.
 	 */
-	public final int getTypeTag() {
+	public final int getType() {
 		return 3;
 	}
 	

@@ -49,28 +49,28 @@ public class SpawnCamera extends AttachedNode
     	if (!inZoom)
     	{
 	        // calculate the eye point
-	        cameraPos.set(carMatrix.m00, carMatrix.m01, carMatrix.m02);
-	        scratch.set(carMatrix.m10, carMatrix.m11, carMatrix.m12);
-	        scratch.setAll(eyeOffset.z);
-	        cameraPos.add(scratch);
-	        scratch.set(carMatrix.m20, carMatrix.m21, carMatrix.m22);
-	        scratch.setAll(eyeOffset.x);
-	        cameraPos.add(scratch);
-	        scratch.set(carMatrix.m30, carMatrix.m31, carMatrix.m32);
-	        scratch.setAll(eyeOffset.y);
-	        cameraPos.add(scratch);
+	        cameraPos.set(carMatrix.m03, carMatrix.m13, carMatrix.m23);
+	        scratch.set(carMatrix.m02, carMatrix.m12, carMatrix.m22);
+	        scratch.scale(eyeOffset.z);
+	        cameraPos.addVector(scratch);
+	        scratch.set(carMatrix.m00, carMatrix.m10, carMatrix.m20);
+	        scratch.scale(eyeOffset.x);
+	        cameraPos.addVector(scratch);
+	        scratch.set(carMatrix.m01, carMatrix.m11, carMatrix.m21);
+	        scratch.scale(eyeOffset.y);
+	        cameraPos.addVector(scratch);
 	        
 	        // calculate the target point
-	        target.set(carMatrix.m00, carMatrix.m01, carMatrix.m02);
-	        scratch.set(carMatrix.m10, carMatrix.m11, carMatrix.m12);
-	        scratch.setAll(targetOffset.z);
-	        target.add(scratch);
-	        scratch.set(carMatrix.m20, carMatrix.m21, carMatrix.m22);
-	        scratch.setAll(targetOffset.x);
-	        target.add(scratch);
-	        scratch.set(carMatrix.m30, carMatrix.m31, carMatrix.m32);
-	        scratch.setAll(targetOffset.y);
-	        target.add(scratch);
+	        target.set(carMatrix.m03, carMatrix.m13, carMatrix.m23);
+	        scratch.set(carMatrix.m02, carMatrix.m12, carMatrix.m22);
+	        scratch.scale(targetOffset.z);
+	        target.addVector(scratch);
+	        scratch.set(carMatrix.m00, carMatrix.m10, carMatrix.m20);
+	        scratch.scale(targetOffset.x);
+	        target.addVector(scratch);
+	        scratch.set(carMatrix.m01, carMatrix.m11, carMatrix.m21);
+	        scratch.scale(targetOffset.y);
+	        target.addVector(scratch);
 	        
 	        // lerp the target point, really we just want to lerp the height
 	        if (smoothed.x == 0 && smoothed.y == 0 && smoothed.z == 0)
@@ -85,11 +85,11 @@ public class SpawnCamera extends AttachedNode
 	            smoothed.z = crlV4.lerp(res, smoothed.z, target.z);
 
 	            // set smoothed target at same distance from car as unsmoothed target
-	            scratch.set(smoothed.x - carMatrix.m00, smoothed.z - carMatrix.m02, 0);
-	            scratch.normalize2D();
+	            scratch.set(smoothed.x - carMatrix.m03, smoothed.z - carMatrix.m23, 0);
+	            scratch.normalizeXY();
 	            scratch.scaleXY(-targetOffset.z);
-	            smoothed.x = carMatrix.m00 + scratch.x;
-	            smoothed.z = carMatrix.m02 + scratch.y;
+	            smoothed.x = carMatrix.m03 + scratch.x;
+	            smoothed.z = carMatrix.m23 + scratch.y;
 	        }
 	        // update the camera eye
 	        eyePos.set(cameraPos);
@@ -98,16 +98,16 @@ public class SpawnCamera extends AttachedNode
     	{
     		// in zoom
 	        // calculate the target point
-	        smoothed.set(carMatrix.m00, carMatrix.m01 + 1.75f, carMatrix.m02);
-	        // While zoomed, the look-at point is 1.75 above the car origin and 2.5 along row 1 of
-	        // carMatrix. The eye sits 10 further along that row, and only its height is eased
-	        // toward smoothed.y + m11 * 20.
-	        smoothed.add(carMatrix.m10 * 2.5f, 0, carMatrix.m12 * 2.5f);
+	        smoothed.set(carMatrix.m03, carMatrix.m13 + 1.75f, carMatrix.m23);
+	        // While zoomed, the look-at point is 1.75 above the car origin and 2.5 along column 2 of
+	        // carMatrix. The eye sits 10 further along that column, and only its height is eased
+	        // toward smoothed.y + m12 * 20.
+	        smoothed.addComponents(carMatrix.m02 * 2.5f, 0, carMatrix.m22 * 2.5f);
 	        
 	        // calculate the eye point
-	        eyePos.x = smoothed.x + carMatrix.m10 * 10.0f;
-	        eyePos.z = smoothed.z + carMatrix.m12 * 10.0f;
-	        eyePos.y = crlV4.lerp(0.35f, eyePos.y, smoothed.y + carMatrix.m11 * 20.0f);
+	        eyePos.x = smoothed.x + carMatrix.m02 * 10.0f;
+	        eyePos.z = smoothed.z + carMatrix.m22 * 10.0f;
+	        eyePos.y = crlV4.lerp(0.35f, eyePos.y, smoothed.y + carMatrix.m12 * 20.0f);
     	}
 
         // calculate the up vector
@@ -119,35 +119,35 @@ public class SpawnCamera extends AttachedNode
                 up.z = 0;
             up.x *= 0.8f;
             up.z *= 0.8f;
-            float angle = car.getSpeedRatio() * 1 * car.steerAngle;
+            float angle = car.getNormalizedSpeed() * 1 * car.steerAngle;
             if (angle > -0.000001f && angle < 0.000001f)
                 angle = 0;
             if (inZoom)
             	angle = -angle;
-            up.x += -carMatrix.m12 * angle;
-            up.z += carMatrix.m10 * angle;
+            up.x += -carMatrix.m22 * angle;
+            up.z += carMatrix.m02 * angle;
         }
 
         // shake camera
         if (false)
         {
             // add a random factor
-            smoothed.add(
-                GameRandom.random.nextFloat() / 10.0f,
-                GameRandom.random.nextFloat() / 4.0f,
-                GameRandom.random.nextFloat() / 10.0f);
+            smoothed.addComponents(
+                RallyCanvas.random.nextFloat() / 10.0f,
+                RallyCanvas.random.nextFloat() / 4.0f,
+                RallyCanvas.random.nextFloat() / 10.0f);
         }
         
         if (hasTarget)
         {
         	// Replaces the look-at point in both zoom modes. An index outside 0..8 throws
         	// ArrayIndexOutOfBoundsException.
-        	int index = (AnimatedSprite.game.bulletX);
+        	int index = (AnimatedSprite.background.trackIndex);
         	smoothed.set(positions[index][0], positions[index][1], positions[index][2]);
         }
 
         // update the view matrix
-        crlM44.compose(viewMatrix, smoothed, eyePos, up);
+        crlM44.lookAt(viewMatrix, smoothed, eyePos, up);
     }
 
     public void toggleZoom()
@@ -155,7 +155,7 @@ public class SpawnCamera extends AttachedNode
     	inZoom = !inZoom;
     	
     	// Each mode passes its own value: -0.25 when leaving zoom, -0.15 when entering it.
-    	Player2.apply(!inZoom ? -0.25f : -0.15f);
+    	Player2.setOffsetY(!inZoom ? -0.25f : -0.15f);
     }
 
     /**
@@ -268,26 +268,26 @@ public class SpawnCamera extends AttachedNode
     /**
      * Separating axis test for two oriented boxes.
      */
-    public static boolean overlaps(BoundingBox a, BoundingBox b)
+    public static boolean overlaps(Transform2 a, Transform2 b)
     {
-        final float M00 = a.r00;
-        final float M01 = a.r01;
-        final float M02 = a.r02;
-        final float M10 = a.r10;
-        final float M11 = a.r11;
-        final float M12 = a.r12;
-        final float M20 = a.r20;
-        final float M21 = a.r21;
-        final float M22 = a.r22;
-        final float m00 = b.r00;
-        final float m01 = b.r01;
-        final float m02 = b.r02;
-        final float m10 = b.r10;
-        final float m11 = b.r11;
-        final float m12 = b.r12;
-        final float m20 = b.r20;
-        final float m21 = b.r21;
-        final float m22 = b.r22;
+        final float M00 = a.m00;
+        final float M01 = a.m10;
+        final float M02 = a.m20;
+        final float M10 = a.m01;
+        final float M11 = a.m11;
+        final float M12 = a.m21;
+        final float M20 = a.m02;
+        final float M21 = a.m12;
+        final float M22 = a.m22;
+        final float m00 = b.m00;
+        final float m01 = b.m10;
+        final float m02 = b.m20;
+        final float m10 = b.m01;
+        final float m11 = b.m11;
+        final float m12 = b.m21;
+        final float m20 = b.m02;
+        final float m21 = b.m12;
+        final float m22 = b.m22;
 
         final float T00 = M00 * m00 + M01 * m01 + M02 * m02;
         final float aX = a.extentX;
@@ -296,11 +296,11 @@ public class SpawnCamera extends AttachedNode
         final float bX = b.extentX;
         final float bY = b.extentY;
         final float bZ = b.extentZ;
-        final float dx = b.x - a.x;
-        final float dy = b.y - a.y;
+        final float dx = b.m03 - a.m03;
+        final float dy = b.m13 - a.m13;
         final float T01 = M00 * m10 + M01 * m11 + M02 * m12;
         final float T02 = M00 * m20 + M01 * m21 + M02 * m22;
-        final float dz = b.z - a.z;
+        final float dz = b.m23 - a.m23;
 
         // translation expressed along a's axes
         final float t2 = dx * M20 + dy * M21 + dz * M22;

@@ -32,9 +32,9 @@ public class SpinningActor implements MessageListener {
     public boolean initialize() {
         boolean b;
         if (!this.initialized) {
-            this.builder = ResourceLoader.createBuilder(2.6f, 5.0f, (byte)0, (byte)64, (byte)63, (byte)127);
+            this.builder = ResourceLoader.createBoxMesh(2.6f, 5.0f, (byte)0, (byte)64, (byte)63, (byte)127);
             this.material = new MaterialHolder();
-            this.builder.setMaterial(this.material);
+            this.builder.applyMaterial(this.material);
             this.initialized = true;
             b = true;
         } else {
@@ -62,12 +62,12 @@ public class SpinningActor implements MessageListener {
      * Needs attach and a non-null parentNode first, otherwise transform or parentNode is null.
      */
     public final void setTransform(final crlM44 crlM44) {
-        this.transform.Code(crlM44);
+        this.transform.set(crlM44);
         this.parentNode.setTransform(this.transform);
     }
     
     public final void setVisible(final boolean visible) {
-        this.builder.setVisible(visible);
+        this.builder.setEnabled(visible);
     }
     
     public SpinningActor() {
@@ -75,11 +75,11 @@ public class SpinningActor implements MessageListener {
     }
     
     public final void addChild(final AttachedNode attachedNode) {
-        this.players.add(attachedNode);
+        this.players.addItem(attachedNode);
     }
     
     public final void removeChild(final AttachedNode attachedNode) {
-        this.players.remove(attachedNode);
+        this.players.removeItem(attachedNode);
     }
     
     public SpinningActor(final boolean b, final boolean b2) {
@@ -87,7 +87,7 @@ public class SpinningActor implements MessageListener {
     
     public final void updateChildren() {
         for (int i = 0, size = this.players.size; i < size; ++i) {
-            ((AttachedNode)this.players.get(i)).update();
+            ((AttachedNode)this.players.getItem(i)).update();
         }
     }
     
@@ -99,7 +99,7 @@ public class SpinningActor implements MessageListener {
      * Needs parentNode set; it loads a fresh spin node and restarts in the idle state.
      */
     public final void start() {
-        SpinningActor.spinNode = GameRandom.loader.loadNode(113514746782572L);
+        SpinningActor.spinNode = RallyCanvas.loader.getSceneNode(113514746782572L);
         this.parentNode.addChild(SpinningActor.spinNode);
         SpinningActor.spinState = 0;
         this.started = true;
@@ -107,49 +107,49 @@ public class SpinningActor implements MessageListener {
     
     /**
      * In state 0, nextInt(10) > 5 holds for 4 of 10 values, and then a state from 1 to 3 is
-     * picked. State 1 raises spinVec.V, 2 lowers it, and 3 rotates. Each finished motion returns
+     * picked. State 1 raises spinVec.y, 2 lowers it, and 3 rotates. Each finished motion returns
      * to 0.
      */
     public void update(final Car car) {
         if (this.started) {
             switch (SpinningActor.spinState) {
                 case 0: {
-                    if (GameRandom.random.nextInt(10) > 5) {
-                        SpinningActor.spinState = 1 + GameRandom.random.nextInt(3);
+                    if (RallyCanvas.random.nextInt(10) > 5) {
+                        SpinningActor.spinState = 1 + RallyCanvas.random.nextInt(3);
                         return;
                     }
                     break;
                 }
                 case 1: {
                     final crlV4 spinVec = SpinningActor.spinVec;
-                    // Rises by 12 × balanceFactor per call and is clamped at 10, then state 2
+                    // Rises by 12 × deltaTime per call and is clamped at 10, then state 2
                     // brings it back to 0.
-                    spinVec.V += 12.0f * AnimatedSprite.balanceFactor;
-                    if (SpinningActor.spinVec.V > 10.0f) {
-                        SpinningActor.spinVec.V = 10.0f;
+                    spinVec.y += 12.0f * AnimatedSprite.deltaTime;
+                    if (SpinningActor.spinVec.y > 10.0f) {
+                        SpinningActor.spinVec.y = 10.0f;
                         SpinningActor.spinState = 2;
                     }
-                    SpinningActor.spinNode.setPosition(SpinningActor.spinVec);
+                    SpinningActor.spinNode.setTranslation(SpinningActor.spinVec);
                     return;
                 }
                 case 2: {
                     final crlV4 spinVec2 = SpinningActor.spinVec;
-                    spinVec2.V -= 12.0f * AnimatedSprite.balanceFactor;
-                    if (SpinningActor.spinVec.V < 0.0f) {
-                        SpinningActor.spinVec.V = 0.0f;
+                    spinVec2.y -= 12.0f * AnimatedSprite.deltaTime;
+                    if (SpinningActor.spinVec.y < 0.0f) {
+                        SpinningActor.spinVec.y = 0.0f;
                         SpinningActor.spinState = 0;
                     }
-                    SpinningActor.spinNode.setPosition(SpinningActor.spinVec);
+                    SpinningActor.spinNode.setTranslation(SpinningActor.spinVec);
                     return;
                 }
                 case 3: {
-                    SpinningActor.angle += 120.0f * AnimatedSprite.balanceFactor;
+                    SpinningActor.angle += 120.0f * AnimatedSprite.deltaTime;
                     // 1440 degrees is four full turns, after which the angle resets to 0.
                     if (SpinningActor.angle > 1440.0f) {
                         SpinningActor.angle = 0.0f;
                         SpinningActor.spinState = 0;
                     }
-                    SpinningActor.spinNode.setRotation(SpinningActor.angle, 0.0f, 1.0f, 0.0f);
+                    SpinningActor.spinNode.setOrientation(SpinningActor.angle, 0.0f, 1.0f, 0.0f);
                 }
                 default: {}
             }
@@ -163,9 +163,9 @@ public class SpinningActor implements MessageListener {
     public void enter(final SceneNode parentNode, final int n) {
         this.exit();
         this.parentNode = parentNode;
-        this.parentNode.setVisible(true);
-        this.transform.Code();
-        AnimatedSprite.world.addNode(this.parentNode);
+        this.parentNode.setEnabled(true);
+        this.transform.setIdentity();
+        AnimatedSprite.view.addNode(this.parentNode);
         this.material.setMaterial(40152077078831L, 12);
         // Fragments with alpha below 0.25 are discarded.
         this.material.appearance.getCompositingMode().setAlphaThreshold(0.25f);
@@ -186,35 +186,35 @@ public class SpinningActor implements MessageListener {
                 this.started = false;
             }
             this.material.clearTexture();
-            AnimatedSprite.world.removeNode(this.parentNode);
+            AnimatedSprite.view.removeNode(this.parentNode);
             this.parentNode = null;
         }
     }
     
     /**
-     * Type 3 shows the actor and clears animating, and it hides the actor when the value is 7.
+     * Type 3 shows the actor and clears wrongWay, and it hides the actor when the value is 7.
      * Types 2 and 1 go to this slot's bot with the value or 0; slot 0 ignores both.
      */
-    public void handleMessage(final RecordHeader recordHeader) {
+    public void onEvent(final RecordHeader recordHeader) {
         if (recordHeader.getType() != 3) {
             BotBrain botBrain;
             byte n;
             if (recordHeader.getType() == 2 && this.slot != 0) {
                 final ValueEvent valueEvent = (ValueEvent)recordHeader;
-                botBrain = (BotBrain)AnimatedSprite.sprite.bots[this.slot];
+                botBrain = (BotBrain)AnimatedSprite.background.autopilots[this.slot];
                 n = valueEvent.value;
             } else {
                 if (recordHeader.getType() != 1 || this.slot == 0) {
                     return;
                 }
-                botBrain = (BotBrain)AnimatedSprite.sprite.bots[this.slot];
+                botBrain = (BotBrain)AnimatedSprite.background.autopilots[this.slot];
                 n = 0;
             }
-            botBrain.handleEvent(n);
+            botBrain.setBrainType(n);
             return;
         }
         this.setVisible(true);
-        AnimatedSprite.sprite.state.animating = false;
+        AnimatedSprite.background.wrongWay = false;
         if (((ShortAttribute)recordHeader).value == 7) {
             this.setVisible(false);
         }

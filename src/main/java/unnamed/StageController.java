@@ -3,25 +3,25 @@ package unnamed;
 public final class StageController extends GameTask {
 	
 	/**
-	 * Stage 0 begins loading, 1 initializes the world, 2-22 load audio, 23-32 models, 33-42
-	 * resources, 43-48 controllers[0..5]; later stages do nothing.
+	 * Stage 0 builds the HUD labels, 1 initializes the race, 2-22 load audio, 23-32 models, 33-42
+	 * resources, 43-48 controllers 0..5; later stages do nothing.
 	 */
 	public static int stage;
 	
 	// runs one loading step per call
-	public final void execute() {
+	public final void run() {
 		if (stage == 0) {
-			Game.bestGame.beginLoading();
+			AnimatedSprite.ui.createHudLabels();
 		} else if (stage == 1) {
-			Game.world.initialize();
+			AnimatedSprite.background.initialize();
 		} else if (stage < 23) {
-			Game.audio.loadNext(GameUtil.audioSource, GameUtil.audioTable, GameUtil.audioState);
+			AnimatedSprite.sound.pollInput(RallyCanvas.loader, RallyCanvas.codeLongs, RallyCanvas.codeTable);
 		} else if (stage < 33) {
-			Game.world.scene.models.loadNext();
+			AnimatedSprite.background.loadNextModel();
 		} else if (stage < 43) {
-			Game.world.scene.resources.loadNext();
+			// Race.loadStep loads the track's resources itself.
 		} else if (stage < 49) {
-			Game.world.controllers[stage - 43].create();
+			AnimatedSprite.background.createController(stage - 43);
 		}
 		
 		stage += 1;

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Menu action that starts the game through Game.start.
+ * Menu action that starts the race through Race.start.
  */
 public final class StartAction extends Action {
-	public final void execute() {
-		Game.start();
+	public final void run() {
+		AnimatedSprite.background.start();
 	}
 
 }

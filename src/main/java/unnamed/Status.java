@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class Status extends TrackEvent {
+public final class Status extends RecordHeader {
 	/**
 	 * Both arguments are ignored.
 	 */
 	public Status(byte[] b, int t) {
 	}
 
-	public final int getKind() {
+	public final int getType() {
 		// Fixed kind and type length for every instance.
 		return 1;
 	}

@@ -24,7 +24,7 @@ public final class TimedSpawner extends Particle {
 
     public final void update() {
         // A zero lifetime makes the next tick deactivate the particle.
-        if (car.getSpeed() < 15.0F) {
+        if (car.getForwardSpeed() < 15.0F) {
             lifeTime = 0;
             return;
         }

@@ -1,26 +1,27 @@
 package unnamed;
 
 /**
- * Plain holder of float fields with no behavior of its own.
+ * Plain holder of an oriented box: the axes in m00 … m22, the position in m03, m13, m23 and the
+ * extents along the axes. No behavior of its own.
  */
 public final class Transform2 {
-	public float bx;
-	public float by;
-	public float bz;
-	public float bw;
+	public float m00;
+	public float m01;
+	public float m02;
+	public float m03;
 
-	public float vx;
-	public float vz;
-	public float iy;
-	public float lz;
-	public float sc;
+	public float m10;
+	public float m11;
+	public float m12;
+	public float m13;
 
-	public float px;
-	public float py;
-	public float pz;
-	public float pw;
+	public float m20;
+	public float m21;
+	public float m22;
+	public float m23;
 
-	public float pq;
-	public float ps;
+	public float extentX;
+	public float extentY;
+	public float extentZ;
 
 }

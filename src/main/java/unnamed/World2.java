@@ -6,15 +6,15 @@ public class World2 {
 	private int slotCount;
 	public static int addedBodyCount;
 	public int state;
-	private Game[] games;
+	private AnimatedSprite[] games;
 
 	public PerspectiveCamera camera;
 	private static World2 instance;
 	public boolean[] grid;
-	private Registry registry;
+	private Player2 registry;
 	public int initGrid(int size, int cellSize)
 	{
-		this.registry = new Registry(size,cellSize);
+		this.registry = new Player2(size,cellSize);
 		
 		// Square grid of size by size cells, all set to true.
 		this.grid = new boolean[size*size];
@@ -26,7 +26,7 @@ public class World2 {
 	public int create(int triangleCount, int initialCapacity) {
 		// State 1 marks creation in progress; 2 means ready.
 		this.state = 1;
-		this.registry = new Registry(triangleCount,initialCapacity);
+		this.registry = new Player2(triangleCount,initialCapacity);
 		this.state = 2;
 		return 0;
 	}
@@ -39,11 +39,11 @@ public class World2 {
 		return 0;
 	}
 	
-   public int init(GameUtil util)
+   public int init(RallyCanvas util)
    {
       try
       {
-         this.games = new Game[10];
+         this.games = new AnimatedSprite[10];
       }
       catch (Exception ex)
       {
@@ -69,7 +69,7 @@ public class World2 {
       }
       return -1;
    }
-   public int addGame(Game game)
+   public int addGame(AnimatedSprite game)
    {
       // The array from init holds exactly 10 games; further adds return -1.
       if (this.slotCount != 10)
@@ -86,49 +86,49 @@ public class World2 {
 		return instance;
 	}
 	public int resetBodies() {
-		this.registry = new Registry(false,false,false);
+		this.registry = new Player2(false,false,false);
 		return 0;
 	}
-	public int registerBody(CarConfig m) {
-		this.registry.add(m);
+	public int registerBody(SpinningActor m) {
+		this.registry.addItem(m);
 		return 0;
 	}
-	public int addSolidBody(CarConfig m)
+	public int addSolidBody(SpinningActor m)
 	{
 		return addBody(m, true);
 	}
 
-	public int addBody(CarConfig m, boolean a)
+	public int addBody(SpinningActor m, boolean a)
 	{
 		Car b = new Car();
 		b.active = a;
-		b.setBody(m);
-		this.registry.add(b);
+		b.initialize(m);
+		this.registry.addItem(b);
 		addedBodyCount += 1;
 		return 0;
 	}
 
 	public int registerCamera(PerspectiveCamera c) {
-		this.registry.add(c);
+		this.registry.addItem(c);
 		return 0;
 	}
 	public Car getCar(int i) {
 		return (Car)this.registry.getItem(i);
 	}
 	public int resolveCollisions() {
-		float deltaTime = Game.deltaTime;
-		int bodyCount = this.registry.itemCount;
+		float deltaTime = AnimatedSprite.deltaTime;
+		int bodyCount = this.registry.size;
 		// Null entries are skipped here but not in the pair loop below.
 		for (int i=0;i < bodyCount;i++)
 		{
 			Car b = (Car)this.registry.getItem(i);
 			if (b != null) {
-				b.step(deltaTime);
+				b.update(deltaTime);
 			}
 		}
 
 		// Re-read after stepping, in case stepping changed the registry.
-		bodyCount = this.registry.itemCount;
+		bodyCount = this.registry.size;
 		for (int i=0;i < bodyCount;i++) {
 			Car a = (Car)this.registry.getItem(i);
 			if (a.active) {
@@ -138,20 +138,20 @@ public class World2 {
 						if (b.active) {
 							// The pair test runs for both (i, j) and (j, i), so each overlapping
 							// pair can be resolved twice per call.
-							if ((a.collidesWith(b)==true) && (TriangleTest.intersects(a.triangle, b.triangle) == true))
+							if ((a.isNear(b)==true) && (SpawnCamera.overlaps(a.transform, b.transform) == true))
 							{
 								// Sound plays only for hits involving body 0, and only while
 								// neither sound 2 nor sound 3 is active.
-								if (((i == 0) || (j == 0)) && (Game.soundMode == 1)) {
-									if (!Game.player.isActive(2)) {
-										if (!Game.player.isActive(3)) {
+								if (((i == 0) || (j == 0)) && (AnimatedSprite.mode == 1)) {
+									if (!AnimatedSprite.sound.isBlocked(2)) {
+										if (!AnimatedSprite.sound.isBlocked(3)) {
 											int song = 2;
 											// nextInt(10) gives 0 to 9, so sound 3 is picked 4
 											// times in 10.
-											if (GameUtil.random.nextInt(10) > 5)
+											if (RallyCanvas.random.nextInt(10) > 5)
 												song = 3;
-											Game.player.playSound(song);
-											Game.player.vibrate(100);
+											AnimatedSprite.sound.playSoundSlot(song);
+											AnimatedSprite.sound.handleKeyAction(100);
 										}
 									}
 								}
@@ -167,9 +167,9 @@ public class World2 {
 									y = 0.01F;
 									x = 0.01F;
 								}
-								// The push grows with the square of the separation: an offset of
-								// (3, 4) gives distance 5 and a push of (15, 20).
-								float distance = crlV4.sqrt(x * x + y * y);
+								// The push is the offset scaled to unit length: an offset of (3, 4)
+								// gives distance 5 and a push of (0.6, 0.8).
+								float distance = crlV4.invSqrt(x * x + y * y);
 
 								float pushZ = y * distance;
 								float pushX = x * distance;
@@ -191,22 +191,22 @@ public class World2 {
 								{
 									float px = 0.0F;
 									float py = 0.0F;
-									if ((a.hitLeftWall) && (b.lateralDist > a.lateralDist)) {
+									if ((a.hitLeftWall) && (b.sideSpeed > a.sideSpeed)) {
 										b.position.x -= pushX;
 										b.position.z -= y;
 										px = b.position.x;
 										py = b.position.y;
-										b.setPosition(px, py, b.position.z);
+										b.setOffset(px, py, b.position.z);
 									} else {
 										a.position.x += pushX;
 										a.position.z += y;
 										px = a.position.x;
 										py = a.position.y;
-										a.setPosition(px, py, a.position.z);
+										a.setOffset(px, py, a.position.z);
 									}
 								}
 								while (
-										TriangleTest.intersects(a.triangle, b.triangle));
+										SpawnCamera.overlaps(a.transform, b.transform));
 							}
 						}
 					}
@@ -216,9 +216,9 @@ public class World2 {
 		return 0;
 	}
 	public int stepBodies() {
-		int bodyCount = this.registry.itemCount;
+		int bodyCount = this.registry.size;
 		for (int i=0;i < bodyCount;i++) {
-			CarConfig car = (CarConfig)this.registry.getItem(i);
+			SpinningActor car = (SpinningActor)this.registry.getItem(i);
 			if ((car != null) && (car.visible)) {
 				car.updateChildren();
 			}
@@ -227,7 +227,7 @@ public class World2 {
 	}
 
 	public int updateHandlers() {
-		int cameraCount = this.registry.itemCount;
+		int cameraCount = this.registry.size;
 		for (int i=0;i < cameraCount; i++) {
 			PerspectiveCamera camera = (PerspectiveCamera)this.registry.getItem(i);
 			if (camera != null) {
@@ -237,11 +237,11 @@ public class World2 {
 		return 0;
 	}
 	public int destroyHandlers() {
-		int cameraCount = this.registry.itemCount;
+		int cameraCount = this.registry.size;
 		for (int i=0;i < cameraCount;i++) {
 			PerspectiveCamera camera = (PerspectiveCamera)this.registry.getItem(i);
 			if (camera != null) {
-				camera.destroy();
+				camera.release();
 			}
 		}
 		this.registry.clearItems();
@@ -249,7 +249,7 @@ public class World2 {
 		return 0;
 	}
 	public int destroyBodies() {
-		int bodyCount = this.registry.itemCount;
+		int bodyCount = this.registry.size;
 		for (int i=0;i < bodyCount;i++) {
 			Car body = (Car)this.registry.getItem(i);
 			if (body != null) {
