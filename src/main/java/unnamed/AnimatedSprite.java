@@ -112,7 +112,7 @@ public final class AnimatedSprite implements MessageListener
    public static int[] itemIndex;
    // Set when the "more below" arrow was drawn
    public static boolean areaCleared;
-   public static short[] angleTable;
+   public static short[] angleTable = new short[450];
    public static int creditCount;
    /** Currently selected menu index */
    public static int currentIndex;
@@ -3876,8 +3876,9 @@ public final class AnimatedSprite implements MessageListener
      */
     public AnimatedSprite(boolean first, boolean second) {
         this(false, false, false);
-        this.bounds = unpackIntArray(260,
-                "");
+        // The cheat sequence is encoded and emptied in this tree: one code that no key sends keeps
+        // the cheat locked.
+        this.bounds = new int[1];
         this.dirtyCount = -1;
     }
 
@@ -4123,9 +4124,10 @@ public final class AnimatedSprite implements MessageListener
         byteBuffer = new byte[0];
         bonusIndices = new int[0];
         frameTable = new int[0][];
-        shortTable = new short[0];
+        // 256 * sin(i degrees) for i = 0 … 90
+        shortTable = new short[] {0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62, 66, 71, 75, 79, 83, 88, 92, 96, 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 139, 143, 147, 150, 154, 158, 161, 165, 168, 171, 175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 204, 207, 210, 212, 215, 217, 219, 222, 224, 226, 228, 230, 232, 234, 236, 237, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 254, 255, 255, 255, 256, 256, 256, 256};
         cellFlags = new long[0];
-        stageKeys = new long[0];
+        stageKeys = new long[] {51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L};
         charMap = new byte[0];
         channelMap = new int[0];
         chestIcons = new int[0];
@@ -4145,7 +4147,7 @@ public final class AnimatedSprite implements MessageListener
         stepValues = new int[0];
         codeTable = new int[0][];
         frameTables = new int[0][][];
-        resultImageIds = new long[0];
+        resultImageIds = new long[] {45526653337860L, 45526653337860L, 45526653337860L, 45526653337860L, 45526653337860L, 45526653337860L};
         resourceKeys = new long[0];
         dataKeys = new long[0];
         counters = new int[0];
@@ -4158,9 +4160,9 @@ public final class AnimatedSprite implements MessageListener
         intTable = new int[0];
         valueGrid = new int[0][];
         keyList = new long[0];
-        modelIds = new long[0][];
-        trackIds = new long[0];
-        overlayIds = new long[0];
+        modelIds = new long[][] {{51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}};
+        trackIds = new long[] {342329870620344L, 342329870620344L, 342329870620344L, 342329870620344L, 342329870620344L};
+        overlayIds = new long[] {45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L};
         chestIconIds = new long[0];
     }
 }

@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator's headless host, with rally.jad's
+ * properties, and drives it through RallyCanvas's own key handlers.
+ */
+public final class Emulator {
+	private static boolean started;
+
+	public static synchronized RallyCanvas start() {
+		if (!started) {
+			started = true;
+			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "rally.jad", "RalreRo.RalreRo_2" });
+		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				return RallyCanvas.canvas != null && RallyCanvas.gameState != 0 && RallyCanvas.gameState != 2;
+			}
+		});
+		return RallyCanvas.canvas;
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static void waitFor(Condition condition) {
+		long end = System.currentTimeMillis() + 20000L;
+		while (!condition.holds()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			sleep(20L);
+		}
+	}
+
+	public static void waitState(final int state) {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return RallyCanvas.gameState == state;
+			}
+		});
+	}
+
+	/** Holds the key for a few frames, so the game loop sees it, then lets it go. */
+	public static void press(int keyCode) {
+		RallyCanvas.canvas.KEYPRESSED(keyCode);
+		sleep(250L);
+		RallyCanvas.canvas.KEYRELEASED(keyCode);
+		sleep(150L);
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
