@@ -119,7 +119,15 @@ public class PackGenerator {
 	}
 
 	static byte[] payload(String kind, String[] p) throws IOException {
-		if (kind.equals("image")) {
+		if (kind.equals("image") && p.length > 3) {
+			// image W H RRGGBB RRGGBB: the left half in the first colour, the right half in the second
+			int w = num(p[0]);
+			int[] argb = new int[w * num(p[1])];
+			for (int i = 0; i < argb.length; i++) {
+				argb[i] = 0xFF000000 | hex(p[i % w < w / 2 ? 2 : 3]);
+			}
+			return Png.of(w, num(p[1]), argb).bytes();
+		} else if (kind.equals("image")) {
 			// image W H RRGGBB
 			return Png.solid(num(p[0]), num(p[1]), hex(p[2])).bytes();
 		} else if (kind.equals("pngpart")) {
@@ -135,9 +143,9 @@ public class PackGenerator {
 		} else if (kind.equals("font")) {
 			return font(num(p[0]), num(p[1]), num(p[2]), hex(p[3]));
 		} else if (kind.equals("sound")) {
-			return silentWav(num(p[0]));
+			return silentMidi(num(p[0]));
 		} else if (kind.equals("track")) {
-			return track(num(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2]));
+			return track(num(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2]), p);
 		} else if (kind.equals("node")) {
 			return M3g.node(p);
 		} else if (kind.equals("material")) {
@@ -149,7 +157,7 @@ public class PackGenerator {
 	/**
 	 * Type 11: int32 table size in bytes, the unpacked frame table (count, then x, y, width, height,
 	 * anchor x, anchor y per frame), then a sheet of cells, 16 per row. Glyph 0 (space) is blank;
-	 * every other cell is filled but for its last column and row.
+	 * every other cell is filled but for its last column and its last three rows.
 	 */
 	static byte[] font(int cw, int ch, int count, int rgb) throws IOException {
 		int columns = 16;
@@ -160,7 +168,7 @@ public class PackGenerator {
 		for (int g = 1; g < count; g++) {
 			int x0 = g % columns * cw;
 			int y0 = g / columns * ch;
-			for (int y = 0; y < ch - 1; y++) {
+			for (int y = 0; y < ch - 3; y++) {
 				for (int x = 0; x < cw - 1; x++) {
 					argb[(y0 + y) * w + x0 + x] = 0xFF000000 | rgb;
 				}
@@ -183,35 +191,35 @@ public class PackGenerator {
 	}
 
 	/**
-	 * PCM, mono, 8 kHz, 8 bits, all samples at the midpoint.
+	 * A Standard MIDI File (format 0, one track, 96 ticks a quarter note at the default 120 bpm)
+	 * that holds no note: a rest of ms, then the end of the track.
 	 */
-	static byte[] silentWav(int ms) throws IOException {
-		int samples = 8 * ms;
+	static byte[] silentMidi(int ms) throws IOException {
+		int ticks = ms * 96 / 500;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		b.write("RIFF".getBytes("ISO-8859-1"));
-		writeIntLE(b, 36 + samples);
-		b.write("WAVEfmt ".getBytes("ISO-8859-1"));
-		writeIntLE(b, 16);
-		writeShortLE(b, 1);
-		writeShortLE(b, 1);
-		writeIntLE(b, 8000);
-		writeIntLE(b, 8000);
-		writeShortLE(b, 1);
-		writeShortLE(b, 8);
-		b.write("data".getBytes("ISO-8859-1"));
-		writeIntLE(b, samples);
-		for (int i = 0; i < samples; i++) {
-			b.write(0x80);
-		}
+		DataOutputStream d = new DataOutputStream(b);
+		d.writeBytes("MThd");
+		d.writeInt(6);
+		d.writeShort(0);
+		d.writeShort(1);
+		d.writeShort(96);
+		d.writeBytes("MTrk");
+		d.writeInt(5);
+		// The delta time as a two-byte variable-length quantity, so below 16384 ticks.
+		d.write(0x80 | ticks >> 7);
+		d.write(ticks & 0x7F);
+		d.write(new byte[] {(byte) 0xFF, 0x2F, 0});
 		return b.toByteArray();
 	}
 
 	/**
 	 * The track record as RibbonTrack reads it (big-endian): one byte, the width (float), four
-	 * bytes, then the point table (int32 length, x y z floats per point), an empty block and an
-	 * empty event block (int32 length 0 each). The points go round a flat circle.
+	 * bytes, then the point table (int32 length, x y z floats per point), an empty block (int32
+	 * length 0) and the event block (int32 length, then per event an int32 segment, a count of 1,
+	 * an int32 type and the body Player2.loadEvents reads: 2 bytes for types 1 and 3, 1 byte for
+	 * type 2). The points go round a flat circle; the events are p[3...] as SEGMENT:TYPE:VALUE.
 	 */
-	static byte[] track(int points, float radius, float width) throws IOException {
+	static byte[] track(int points, float radius, float width, String[] p) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
 		d.writeByte(0);
@@ -225,7 +233,22 @@ public class PackGenerator {
 			d.writeFloat((float) (radius * Math.sin(a)));
 		}
 		d.writeInt(0);
-		d.writeInt(0);
+		ByteArrayOutputStream e = new ByteArrayOutputStream();
+		DataOutputStream events = new DataOutputStream(e);
+		for (int i = 3; i < p.length; i++) {
+			String[] event = p[i].split(":");
+			int type = num(event[1]);
+			events.writeInt(num(event[0]));
+			events.writeByte(1);
+			events.writeInt(type);
+			if (type == 2) {
+				events.writeByte(num(event[2]));
+			} else {
+				events.writeShort(num(event[2]));
+			}
+		}
+		d.writeInt(e.size());
+		d.write(e.toByteArray());
 		return b.toByteArray();
 	}
 
@@ -588,11 +611,6 @@ public class PackGenerator {
 		out.write(v >> 8);
 		out.write(v >> 16);
 		out.write(v >> 24);
-	}
-
-	static void writeShortLE(ByteArrayOutputStream out, int v) {
-		out.write(v);
-		out.write(v >> 8);
 	}
 
 	static List<String> readLines(File file) throws IOException {

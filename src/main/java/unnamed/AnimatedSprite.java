@@ -85,13 +85,13 @@ public final class AnimatedSprite implements MessageListener
    private static int frameCounter2;
    private static int lineGap;
    private static int charSpacing;
-    private static byte[] digitScratch;
+    private static byte[] digitScratch = new byte[10];
     private static boolean isLoaded;
     private static int fadeCounter;
     private static int pageIndex;
     private static Image[] labelImages;
     private static boolean stateFlag;
-    private static int[] digits;
+    private static int[] digits = new int[3];
     private static int labelHeight;
     private static long elapsedTime;
     private static long alternateTime;
@@ -99,7 +99,7 @@ public final class AnimatedSprite implements MessageListener
     private static int polylineCount;
     private static int kickX;
     private static int labelWidth;
-    private static byte[] saveBuffer;
+    private static byte[] saveBuffer = new byte[12];
    // Lower clip bound for wrapped text
    public static int bonusPoints;
    public static int[] coinPositions;
@@ -119,7 +119,8 @@ public final class AnimatedSprite implements MessageListener
    public static int[] margins;
    // Set when the "more above" arrow was drawn
    public static boolean dragging;
-   public static int[] channelVolumes;
+   // Volumes 0 to 2 (0 to 100), then the option switches 3 to 13 (0 or 1)
+   public static int[] channelVolumes = {0, 0, 0, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0};
    public static int centerX;
    public static int screenHeight;
    public static int screenWidth;
@@ -552,7 +553,8 @@ public final class AnimatedSprite implements MessageListener
       int viewWidth = 0;
       int startPos = 0;
       int lineCount = 0;
-      for( int i = 0; text[i] != 0; ++i )
+      // The loop also visits the terminating 0, which ends the last segment.
+      for( int i = 0; i == 0 || text[i - 1] != 0; ++i )
          if( ( text[i] == 124 ) || ( text[i] == 0 ) )
          {
             System.arraycopy( text, startPos, lineBuffer, 0, i - startPos );
@@ -2853,6 +2855,7 @@ public final class AnimatedSprite implements MessageListener
         currentIndex = 0;
         colorBytes = new byte[512];
         colorBuffer = new byte[512];
+        lineBuffer = new byte[512];
         margins[0] = 0xFFFFFF;
         margins[1] = 0;
         margins[2] = 0;
@@ -3878,7 +3881,7 @@ public final class AnimatedSprite implements MessageListener
         this(false, false, false);
         // The cheat sequence is encoded and emptied in this tree: one code that no key sends keeps
         // the cheat locked.
-        this.bounds = new int[1];
+        this.bounds = new int[] {Integer.MIN_VALUE};
         this.dirtyCount = -1;
     }
 
@@ -4121,31 +4124,94 @@ public final class AnimatedSprite implements MessageListener
     static {
         colorKeys = new long[0];
         barColors = new int[0][];
-        byteBuffer = new byte[0];
-        bonusIndices = new int[0];
+        // '$', the place of a number in a text
+        byteBuffer = new byte[] {36};
+        // Sound of each pace note (type-2 track event values 1 to 17); 0 plays none, and the
+        // placeholder notes have none.
+        bonusIndices = new int[17];
         frameTable = new int[0][];
         // 256 * sin(i degrees) for i = 0 … 90
         shortTable = new short[] {0, 4, 9, 13, 18, 22, 27, 31, 36, 40, 44, 49, 53, 58, 62, 66, 71, 75, 79, 83, 88, 92, 96, 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 139, 143, 147, 150, 154, 158, 161, 165, 168, 171, 175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 204, 207, 210, 212, 215, 217, 219, 222, 224, 226, 228, 230, 232, 234, 236, 237, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 254, 255, 255, 255, 256, 256, 256, 256};
         cellFlags = new long[0];
         stageKeys = new long[] {51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L, 51539607552769L};
         charMap = new byte[0];
-        channelMap = new int[0];
-        chestIcons = new int[0];
+        // Sound slot 0, the menu music, follows channel 0; the other sounds follow channel 1.
+        channelMap = new int[] {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        chestIcons = new int[] {0, 1, 2};
         rowTable = new int[0][];
         cellTable = new int[0][][];
-        separatorColors = new int[0][];
-        carTable = new float[0][];
+        separatorColors = new int[][] {{0x808080, 0xFFFFFF, 0x808080}, {0x303030, 0x606060, 0x303030}};
+        // One row per car: half length, half width, unused, half wheelbase, drag, rolling drag,
+        // engine gain, grip, top speed in mph (the drag brings the car to rest at that speed).
+        carTable = new float[][] {{2.0F, 1.0F, 0.0F, 1.3F, 3.28F, 10.0F, 0.0016F, 3.0F, 84.0F}, {2.0F, 1.0F, 0.0F, 1.3F, 3.05F, 10.0F, 0.0016F, 3.0F, 87.0F}, {2.0F, 1.0F, 0.0F, 1.3F, 2.84F, 10.0F, 0.0016F, 3.0F, 90.0F}, {2.0F, 1.0F, 0.0F, 1.3F, 2.65F, 10.0F, 0.0016F, 3.0F, 93.0F}, {2.0F, 1.0F, 0.0F, 1.3F, 2.48F, 10.0F, 0.0016F, 3.0F, 96.0F}, {2.0F, 1.0F, 0.0F, 1.3F, 2.33F, 10.0F, 0.0016F, 3.0F, 99.0F}, {2.0F, 1.0F, 0.0F, 1.3F, 2.19F, 10.0F, 0.0016F, 3.0F, 102.0F}};
         resourceIds = new long[0];
         palette = new int[0];
         offsetTable = new short[0];
         spriteIds = new long[0];
         iconIds = new long[0];
         levelValues = new int[0];
-        timeText = new byte[0];
+        // drawTime's mm'ss"hh and the 0 that ends the text
+        timeText = new byte[9];
         xPositions = new int[0];
         yPositions = new int[0];
         stepValues = new int[0];
-        codeTable = new int[0][];
+        // Menu screens: id, flags, title, left soft-key text and action, right soft-key text, back
+        // action, screen type, item count, list layout, navigation, then text, action and value
+        // per item (an action below 0 runs dispatchAction, any other opens that screen).
+        codeTable = new int[][] {
+            // main menu
+            {1, 1, 0, 4, 0, 0, 0, 1, 7, 7, 0, 32, -2, 0, 33, -3, 0, 34, -4, 0, 8, -72, 0, 10, 3, 0, 11, 4, 0, 12, -62, 0},
+            // options, with vibration
+            {2, 0, 8, 4, 0, 3, 1, 2, 14, 8, 0, 107, -50, 0, 108, -51, 1, 109, -52, 2, 110, -53, 3, 111, -54, 4, 112, -55, 6, 113, -55, 7, 114, -55, 8, 115, -55, 9, 116, -55, 10, 117, -55, 11, 118, -55, 12, 119, -55, 13, 120, 71, -1},
+            // options, without vibration
+            {77, 0, 8, 4, 0, 3, 1, 2, 13, 8, 0, 107, -50, 0, 108, -51, 1, 109, -52, 2, 111, -54, 4, 112, -55, 6, 113, -55, 7, 114, -55, 8, 115, -55, 9, 116, -55, 10, 117, -55, 11, 118, -55, 12, 119, -55, 13, 120, 71, -1},
+            // reset confirmation
+            {71, 1, 121, 6, -57, 3, -72, 0, 0, 0, 0},
+            // help topics
+            {3, 1, 10, 4, 0, 3, 1, 0, 5, 9, 0, 150, -70, 0, 32, -70, 0, 33, -70, 0, 34, -70, 0, 151, -70, 0},
+            // help page (-70 sets its title)
+            {5, 1, 150, 0, 0, 3, 3, 4, 0, 0, 4},
+            // about
+            {4, 1, 11, 19, 7, 3, 1, 3, 0, 0, 0},
+            // credits
+            {7, 1, 19, 0, 0, 3, 4, 0, 1, 4, 4, 19, 0, 0},
+            // track, single race
+            {30, 0x1C01, 122, 4, 0, 3, 1, 20, 9, 5, 2, 91, -30, 0, 92, -30, 1, 93, -30, 2, 94, -30, 3, 95, -30, 4, 96, -30, 5, 97, -30, 6, 98, -30, 7, 99, -30, 8},
+            // track, time race
+            {60, 0x1C01, 122, 4, 0, 3, 1, 20, 9, 5, 2, 91, -30, 0, 92, -30, 1, 93, -30, 2, 94, -30, 3, 95, -30, 4, 96, -30, 5, 97, -30, 6, 98, -30, 7, 99, -30, 8},
+            // race setup
+            {64, 1, 123, 4, 0, 3, 30, 0, 3, 9, 0, 124, -31, 0, 125, 65, 0, 128, -13, 0},
+            // car, single race
+            {31, 0x1C01, 124, 4, 0, 3, 64, 21, 7, 5, 2, 100, -35, 0, 101, -35, 1, 102, -35, 2, 103, -35, 3, 104, -35, 4, 105, -35, 5, 106, -35, 6},
+            // difficulty
+            {65, 1, 125, 4, 0, 3, 64, 0, 3, 9, 0, 82, -34, 0, 83, -34, 1, 84, -34, 2},
+            // start prompt (scheduleAt sets the actions)
+            {72, 1, 65, 6, 0, 3, 0, 0, 0, 0, 0},
+            // prompt (queueAction sets it)
+            {70, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+            // cup
+            {42, 0x1C01, 127, 4, 0, 3, 1, 22, 3, 6, 2, 88, -46, 0, 89, -46, 1, 90, -46, 2},
+            // cup 1
+            {48, 1, 88, 4, 0, 3, 42, 0, 1, 9, 0, 128, -44, 0},
+            // cup 2
+            {49, 1, 89, 4, 0, 3, 42, 0, 1, 9, 0, 128, -44, 0},
+            // cup 3
+            {50, 1, 90, 4, 0, 3, 42, 0, 1, 9, 0, 128, -44, 0},
+            // cup under way
+            {52, 1, 131, 4, 0, 3, 42, 0, 2, 7, 0, 129, -65, 0, 130, -66, 0},
+            // car, championship
+            {44, 0x1C01, 124, 4, 0, 3, 42, 21, 7, 5, 2, 100, -45, 0, 101, -45, 1, 102, -45, 2, 103, -45, 3, 104, -45, 4, 105, -45, 5, 106, -45, 6},
+            // next cup race
+            {46, 1, 132, 128, -13, 3, 44, 11, 0, 0, 0},
+            // standings
+            {40, 1, 133, 6, -65, 3, 1, 40, 0, 0, 0},
+            // pause, with vibration
+            {20, 0, 140, 4, 0, 3, -60, 2, 5, 8, 0, 143, -60, -1, 107, -50, 0, 108, -51, 1, 110, -53, 3, 144, -71, -1},
+            // pause, without vibration
+            {22, 0, 140, 4, 0, 3, -60, 2, 4, 8, 0, 143, -60, -1, 107, -50, 0, 108, -51, 1, 144, -71, -1},
+            // paused in the menu
+            {21, 1, 140, 6, -61, 0, 0, 0, 0, 0, 0}
+        };
         frameTables = new int[0][][];
         resultImageIds = new long[] {45526653337860L, 45526653337860L, 45526653337860L, 45526653337860L, 45526653337860L, 45526653337860L};
         resourceKeys = new long[0];
@@ -4160,9 +4226,9 @@ public final class AnimatedSprite implements MessageListener
         intTable = new int[0];
         valueGrid = new int[0][];
         keyList = new long[0];
-        modelIds = new long[][] {{51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L}};
+        modelIds = new long[][] {{51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L, -4294967293L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L, -4294967293L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L, -4294967293L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L, -4294967293L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L, -4294967293L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L, -4294967293L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L, -4294967293L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L, -4294967293L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L, -4294967293L}, {51539607552769L, 120259084289281L, 124554051585282L, 128849018881537L, 133143986177538L, 137438953473539L, -4294967293L}};
         trackIds = new long[] {342329870620344L, 342329870620344L, 342329870620344L, 342329870620344L, 342329870620344L};
         overlayIds = new long[] {45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L, 45956150067461L};
-        chestIconIds = new long[0];
+        chestIconIds = new long[] {343035028146407L, 342970327224762L, 342907764820506L};
     }
 }

@@ -17,9 +17,14 @@ public class MeshBuilder extends SceneNode {
     private VertexArray texCoords;
     private int vertexCount;
 
+    /**
+     * Until configure says otherwise, positions are 16-bit and texture coordinates 8-bit at 1/128,
+     * as Player2's trail ring uses them.
+     */
     public MeshBuilder(int vertexCount) {
         this.vertexCount = vertexCount;
         this.vertexBuffer = new VertexBuffer();
+        configure(true, null, 1.0F, false, null, 0.0078125F);
     }
 
     public MeshBuilder(int vertexCount, boolean shortPositions, float[] positionBias, float positionScale, boolean shortTexCoords, float[] texCoordBias, float texCoordScale) {

@@ -10,8 +10,8 @@ import java.io.IOException;
  * Race and championship state. A race has six racers: lanes[i] is racer i, its car is
  * AnimatedSprite.engine.getCar(i), racer 0 is the player (a PlayerShip driven by an
  * InputController) and the others are driven by autopilots[i]. A championship is one of three
- * cups of three races each; the unlocked cups, tracks and cars and the cup results are kept in a
- * record store.
+ * cups of three races each; the unlocked cups, tracks and cars, the cup results and the options
+ * (AnimatedSprite.channelVolumes) are kept in a record store.
  */
 public final class Race {
     private static final int RACERS = 6;
@@ -28,6 +28,14 @@ public final class Race {
      */
     private static final long INTRO_TIME = 5000L;
     private static final long COUNTDOWN_TIME = 3000L;
+    /**
+     * The player's result shows this long before the results table.
+     */
+    private static final long RESULT_TIME = 5000L;
+    /**
+     * Load list run on the way back to the menu: loader task 2, ResetAction.
+     */
+    private static final long[] UNLOAD_LIST = {-4294967294L};
     private static final String STORE_NAME = "race";
     private static final int[][] CUP_TRACKS = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
     /**
@@ -42,9 +50,9 @@ public final class Race {
     private static final int[] POINTS = {10, 6, 4, 3, 2, 1};
     /**
      * Model key of each car's kart, whose wheels are the nodes with user ids 3 and 4; one entry
-     * per car, taken from the resource pack.
+     * per car, taken from the resource pack (the placeholder pack has one kart for all).
      */
-    private static final long[] kartModels = {};
+    private static final long[] kartModels = {55834574849025L, 55834574849025L, 55834574849025L, 55834574849025L, 55834574849025L, 55834574849025L, 55834574849025L};
 
     /**
      * Lines listed under a track's picture, one glyph each; one row per track.
@@ -68,6 +76,7 @@ public final class Race {
      */
     public AnimatedSprite flash;
     private PathFollower intro;
+    private InputController input;
     private PerspectiveCamera viewCamera;
 
     public int[] currentLaps;
@@ -112,6 +121,10 @@ public final class Race {
     private SceneNode[] karts;
     private int modelsLoaded;
     private boolean introRunning;
+    /**
+     * AnimatedSprite.bossTimer when the player was through.
+     */
+    private long resultTime;
 
     /**
      * -1 no game, 0 single race, 1 championship, 2 time race.
@@ -227,11 +240,12 @@ public final class Race {
     }
 
     /**
-     * Takes the next car's kart model from the loader; calls after the last car do nothing.
+     * Takes a copy of the next car's kart model from the loader, so no two racers share a node;
+     * calls after the last car do nothing.
      */
     public void loadNextModel() {
         if (modelsLoaded < kartModels.length) {
-            karts[modelsLoaded] = RallyCanvas.loader.getSceneNode(kartModels[modelsLoaded]);
+            karts[modelsLoaded] = RallyCanvas.loader.cloneNode(kartModels[modelsLoaded]);
             modelsLoaded++;
         }
     }
@@ -249,7 +263,8 @@ public final class Race {
         AttachedNode driver;
         if (i == 0) {
             InputController.setCar(car);
-            driver = new InputController();
+            input = new InputController();
+            driver = input;
             camera = new SpawnCamera();
             camera.viewMatrix = viewCamera.matrix;
             camera.reset();
@@ -370,6 +385,8 @@ public final class Race {
             }
         }
         Car player = AnimatedSprite.engine.getCar(0);
+        // With the auto-accelerate option on, the car drives off by itself.
+        input.reset();
         camera.reset();
         camera.setCar(player);
         intro.setCar(player);
@@ -377,6 +394,8 @@ public final class Race {
         lanes[0].removeChild(intro);
         lanes[0].addChild(intro);
         introRunning = true;
+        // The HUD's map of this track sits in the bottom left corner.
+        AnimatedSprite.setOffset(2, RallyCanvas.screenHeight - AnimatedSprite.footerY - 4);
         AnimatedSprite.mode = 0;
         // checkpointTime is the moment of the start; the race clock bossTimer counts from it.
         AnimatedSprite.checkpointTime = System.currentTimeMillis() + INTRO_TIME + COUNTDOWN_TIME;
@@ -415,6 +434,8 @@ public final class Race {
         }
         if (!finished) {
             level = rankOf(0);
+        } else if (time > resultTime + RESULT_TIME) {
+            showResults();
         }
     }
 
@@ -497,17 +518,24 @@ public final class Race {
     }
 
     /**
-     * The player is through: mode 2 shows the result, and the results go into the table and the
-     * cups.
+     * The player is through: mode 2 shows the result while the others drive on.
      */
     private void finish() {
         finished = true;
+        resultTime = AnimatedSprite.bossTimer;
         AnimatedSprite.mode = 2;
         level = rankOf(0);
         // In a duel the rival must not finish first.
         if (layoutMode == 1 && finalTimes[1] != 0L && finalTimes[1] < finalTimes[0]) {
             failed[0] = true;
         }
+    }
+
+    /**
+     * The results go into the table and the cups, racers still running after those who finished.
+     * The table shows while the loader takes the race down (state 14), then the menu returns.
+     */
+    private void showResults() {
         int[] order = new int[RACERS];
         for (int i = 0; i < RACERS; i++) {
             order[i] = i;
@@ -563,6 +591,9 @@ public final class Race {
             flushStore();
         } catch (IOException e) {
         }
+        RallyCanvas.loader.start(UNLOAD_LIST);
+        AnimatedSprite.ui.changeScreen(40);
+        RallyCanvas.gameState = 14;
     }
 
     /**
@@ -633,6 +664,7 @@ public final class Race {
         }
         camera = null;
         intro = null;
+        input = null;
         flash = null;
         viewCamera = null;
         lanes = null;
@@ -944,6 +976,10 @@ public final class Race {
         for (int i = 0; i < RACERS; i++) {
             out.writeInt(race.points[i]);
         }
+        // The options too: the volumes and the switches.
+        for (int i = 0; i < AnimatedSprite.channelVolumes.length; i++) {
+            out.writeInt(AnimatedSprite.channelVolumes[i]);
+        }
         out.close();
         RallyCanvas.loader.saveRecord(STORE_NAME, bytes.toByteArray());
     }
@@ -971,6 +1007,9 @@ public final class Race {
             }
             for (int i = 0; i < RACERS; i++) {
                 race.points[i] = in.readInt();
+            }
+            for (int i = 0; i < AnimatedSprite.channelVolumes.length; i++) {
+                AnimatedSprite.channelVolumes[i] = in.readInt();
             }
         } catch (IOException e) {
         }

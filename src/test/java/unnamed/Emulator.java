@@ -14,7 +14,8 @@ public final class Emulator {
 	public static synchronized RallyCanvas start() {
 		if (!started) {
 			started = true;
-			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "rally.jad", "RalreRo.RalreRo_2" });
+			// Record stores in memory: each test JVM starts with none, and the user's stay untouched.
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "rally.jad", "RalreRo.RalreRo_2" });
 		}
 		waitFor(new Condition() {
 			public boolean holds() {
