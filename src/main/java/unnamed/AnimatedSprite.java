@@ -2478,7 +2478,8 @@ public final class AnimatedSprite implements MessageListener
                 RallyCanvas.gameState = 8;
                 RallyCanvas.loadStage = 3;
                 // In phases 0 and 2 with demo mode set, the phase becomes -1 and panel 86 is
-                // shown; otherwise action -20 makes the same phase change and resets the rows.
+                // shown; otherwise the main menu shows and action -20 makes the same phase change
+                // and resets its rows.
                 switch (background.phase) {
                     case 0:
                     case 2:
@@ -2488,6 +2489,7 @@ public final class AnimatedSprite implements MessageListener
                             selectPanel(86);
                             break;
                         }
+                        selectPanel(1);
                         dispatchAction(-20);
                         break;
                     case 1:
@@ -2766,6 +2768,8 @@ public final class AnimatedSprite implements MessageListener
                     sound.setLayer(0);
                 }
                 bg.loadLevel();
+                // The HUD's map: the point table of the track the race is on.
+                loadStage(bg.trackIndex);
                 bg.levelLoaded = false;
                 initFeatureFlags();
                 bg.spawnUnits();

@@ -406,7 +406,8 @@ public final class Race {
     }
 
     /**
-     * Runs the race clock: the intro, the countdown, then the race with the player's position.
+     * Runs the race clock: the intro, the countdown, then the race with the player's position,
+     * and RESULT_TIME after the player is through, the results.
      */
     public void update() {
         if (loading) {

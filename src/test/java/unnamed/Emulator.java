@@ -10,12 +10,15 @@ import org.microemu.app.Headless;
  */
 public final class Emulator {
 	private static boolean started;
+	/** A device class for MicroEmulator's --device, set before start; null keeps its own device. */
+	public static String device;
 
 	public static synchronized RallyCanvas start() {
 		if (!started) {
 			started = true;
 			// Record stores in memory: each test JVM starts with none, and the user's stay untouched.
-			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "rally.jad", "RalreRo.RalreRo_2" });
+			Headless.main(device == null ? new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "rally.jad", "RalreRo.RalreRo_2" }
+					: new String[] { "--usesystemclassloader", "--device", device, "--rms", "memory", "--propertiesjad", "rally.jad", "RalreRo.RalreRo_2" });
 		}
 		waitFor(new Condition() {
 			public boolean holds() {

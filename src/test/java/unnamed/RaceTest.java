@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import Coral.Math.Float.crlV4;
+
+/**
+ * One single race of one lap, chosen in the main menu with the first track and car (so racer i
+ * drives car i), driven on the keys from its countdown to its results.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+	private static Car player() {
+		return AnimatedSprite.engine.getCar(0);
+	}
+
+	/** Holds or lets go a key, through RallyCanvas's own handlers. */
+	private static void key(int code, boolean down) {
+		if (down) {
+			RallyCanvas.canvas.KEYPRESSED(code);
+		} else {
+			RallyCanvas.canvas.KEYRELEASED(code);
+		}
+	}
+
+	private static void hold(int code, long ms) {
+		key(code, true);
+		Emulator.sleep(ms);
+		key(code, false);
+	}
+
+	/** From the start through the menus to the end of the countdown. */
+	private static void startRace() {
+		Emulator.start();
+		Emulator.press(-6);
+		Emulator.waitState(4);
+		Emulator.press(-5);
+		Emulator.waitState(3);
+		Emulator.press(-7);
+		Emulator.waitState(8);
+		AnimatedSprite.background.lapCount = 1;
+		// Single race, first track, then the first car, then go.
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-6);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return AnimatedSprite.mode == 1;
+			}
+		});
+	}
+
+	/**
+	 * Drives the player's car towards the centre line two segments ahead, at most at topSpeed,
+	 * until the condition holds.
+	 */
+	private static void drive(float topSpeed, Emulator.Condition until) {
+		long end = System.currentTimeMillis() + 90000L;
+		while (!until.holds()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Car car = player();
+			crlV4 aim = AnimatedSprite.track.vertices[(car.segment + 2) % AnimatedSprite.track.segmentCount];
+			float side = (aim.x - car.position.x) * car.matrix.m00 + (aim.z - car.position.z) * car.matrix.m20;
+			key(-1, car.getForwardSpeed() < topSpeed);
+			key(-3, side > 1.0F);
+			key(-4, side < -1.0F);
+			Emulator.sleep(30L);
+		}
+		key(-1, false);
+		key(-3, false);
+		key(-4, false);
+	}
+
+	@Test
+	public void a_playerCarAnswersThrottleSteeringAndAutoAccelerate() {
+		startRace();
+		Car car = player();
+		float x = car.position.x;
+		float z = car.position.z;
+		float forwardX = car.matrix.m02;
+		float forwardZ = car.matrix.m22;
+		hold(-1, 1500L);
+		assertTrue(car.getForwardSpeed() > 5.0F);
+		assertTrue((car.position.x - x) * forwardX + (car.position.z - z) * forwardZ > 5.0F);
+		// Left turns the nose towards the car's left side (its x axis), right away from it.
+		float leftX = car.matrix.m00;
+		float leftZ = car.matrix.m20;
+		key(-1, true);
+		hold(-3, 400L);
+		assertTrue(car.matrix.m02 * leftX + car.matrix.m22 * leftZ > 0.05F);
+		leftX = car.matrix.m00;
+		leftZ = car.matrix.m20;
+		hold(-4, 400L);
+		key(-1, false);
+		assertTrue(car.matrix.m02 * leftX + car.matrix.m22 * leftZ < -0.05F);
+		// With the auto-accelerate option the car drives on with no key once accelerated; the
+		// brake stops that.
+		AnimatedSprite.channelVolumes[4] = 1;
+		hold(-1, 200L);
+		Emulator.sleep(300L);
+		assertEquals(1.0F, car.throttle, 0.0F);
+		RallyCanvas.canvas.KEYPRESSED(-2);
+		Emulator.sleep(300L);
+		assertEquals(0.0F, car.throttle, 0.0F);
+		assertEquals(1.0F, car.brake, 0.0F);
+		RallyCanvas.canvas.KEYRELEASED(-2);
+		AnimatedSprite.channelVolumes[4] = 0;
+	}
+
+	@Test
+	public void b_aiCarsCompleteLaps() {
+		final Race race = AnimatedSprite.background;
+		// The player keeps to a slow pace, so the autopilots finish their lap first.
+		drive(18.0F, new Emulator.Condition() {
+			public boolean holds() {
+				for (int i = 1; i < 6; i++) {
+					if (race.currentLaps[i] < 2) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+		assertFalse(race.finished);
+	}
+
+	@Test
+	public void c_raceRunToItsEndGivesResultsInFinishingOrder() {
+		drive(100.0F, new Emulator.Condition() {
+			public boolean holds() {
+				return AnimatedSprite.mode == 2;
+			}
+		});
+		Emulator.waitState(14);
+		Emulator.waitState(8);
+		Race race = AnimatedSprite.background;
+		assertTrue(race.finalTimes[0] > 0L);
+		assertEquals(0L, race.slots[Race.focusIndex][0]);
+		long last = 0L;
+		for (int row = 0; row < 6; row++) {
+			int car = (int) race.slots[row][0];
+			long time = race.slots[row][1];
+			assertEquals(race.finalTimes[car], time);
+			// Finished cars first, in the order of their times; 0 for a car still running.
+			assertTrue(time == 0L || time >= last && last != -1L);
+			last = time == 0L ? -1L : time;
+		}
+		// The results table shows in the menu, and the race is out of the scene.
+		assertEquals(40, AnimatedSprite.getFrameCount());
+		assertNull(race.lanes[0].parentNode);
+		assertEquals(-1, AnimatedSprite.track.segmentCount);
+	}
+}
