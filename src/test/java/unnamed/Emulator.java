@@ -28,6 +28,24 @@ public final class Emulator {
 		return RallyCanvas.canvas;
 	}
 
+	/** Closes the notice and picks the first language, which opens the audio prompt. */
+	public static void toAudioPrompt() {
+		start();
+		press(-6);
+		waitState(4);
+		press(-5);
+		waitState(3);
+	}
+
+	/** Moves the menu cursor to the item, then picks it with fire. */
+	public static void select(int item) {
+		for (int i = 0; AnimatedSprite.creditCount != item; i++) {
+			assertTrue("item " + item, i < 10);
+			press(AnimatedSprite.creditCount < item ? -2 : -1);
+		}
+		press(-5);
+	}
+
 	public interface Condition {
 		boolean holds();
 	}

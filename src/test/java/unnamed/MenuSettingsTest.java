@@ -9,34 +9,23 @@ import org.junit.Test;
  * main menu.
  */
 public class MenuSettingsTest {
-	private static void select(int item) {
-		while (AnimatedSprite.creditCount < item) {
-			Emulator.press(-2);
-		}
-		Emulator.press(-5);
-	}
-
 	@Test
 	public void audioYesAndOptionsKeptAcrossRuns() {
-		Emulator.start();
-		Emulator.press(-6);
-		Emulator.waitState(4);
-		Emulator.press(-5);
-		Emulator.waitState(3);
+		Emulator.toAudioPrompt();
 		Emulator.press(-6);
 		// Without saved volumes yes sets music and sound to 50.
 		int[] volumes = AnimatedSprite.channelVolumes;
 		assertEquals(50, volumes[0]);
 		assertEquals(50, volumes[1]);
 		Emulator.waitState(8);
-		select(3);
+		Emulator.select(3);
 		Emulator.press(-4);
 		assertEquals(60, volumes[0]);
 		// The map switch (channel 11), fourth item from the end
-		select(AnimatedSprite.codeTable[AnimatedSprite.currentIndex][8] - 4);
+		Emulator.select(AnimatedSprite.codeTable[AnimatedSprite.currentIndex][8] - 4);
 		assertEquals(0, volumes[11]);
 		Emulator.press(-7);
-		select(6);
+		Emulator.select(6);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return !RallyCanvas.canvas.gameThread.isAlive();

@@ -16,13 +16,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-	private static void select(int item) {
-		while (AnimatedSprite.creditCount < item) {
-			Emulator.press(-2);
-		}
-		Emulator.press(-5);
-	}
-
 	@Test
 	public void t1_noticeLanguageMenuAndAudioPromptNo() {
 		Emulator.start();
@@ -75,7 +68,7 @@ public class MenuTest {
 
 	@Test
 	public void t4_optionsChangeVolumesAndSwitches() {
-		select(3);
+		Emulator.select(3);
 		int screen = AnimatedSprite.getFrameCount();
 		assertTrue(screen == 2 || screen == 77);
 		int[] volumes = AnimatedSprite.channelVolumes;
@@ -89,9 +82,9 @@ public class MenuTest {
 		Emulator.press(-5);
 		assertEquals(10, volumes[1]);
 		// The position switch (channel 7) and the units (channel 13)
-		select(screen == 2 ? 6 : 5);
+		Emulator.select(screen == 2 ? 6 : 5);
 		assertEquals(0, volumes[7]);
-		select(screen == 2 ? 12 : 11);
+		Emulator.select(screen == 2 ? 12 : 11);
 		assertEquals(1, volumes[13]);
 		Emulator.press(-7);
 		assertEquals(1, AnimatedSprite.getFrameCount());
@@ -99,9 +92,9 @@ public class MenuTest {
 
 	@Test
 	public void t5_helpPageAndBack() {
-		select(4);
+		Emulator.select(4);
 		assertEquals(3, AnimatedSprite.getFrameCount());
-		select(1);
+		Emulator.select(1);
 		assertEquals(5, AnimatedSprite.getFrameCount());
 		// The page takes the title of the topic picked.
 		assertEquals(32, AnimatedSprite.codeTable[AnimatedSprite.currentIndex][2]);
@@ -114,7 +107,7 @@ public class MenuTest {
 
 	@Test
 	public void t6_aboutCreditsAndACheatNoKeyPasses() {
-		select(5);
+		Emulator.select(5);
 		assertEquals(4, AnimatedSprite.getFrameCount());
 		// Two keys held and one let go leave lastKeyCode 0 while a key is down.
 		RallyCanvas.canvas.KEYPRESSED(-1);
@@ -137,7 +130,7 @@ public class MenuTest {
 		while (AnimatedSprite.creditCount > 0) {
 			Emulator.press(-1);
 		}
-		select(0);
+		Emulator.select(0);
 		assertEquals(30, AnimatedSprite.getFrameCount());
 		Race race = AnimatedSprite.background;
 		assertEquals(0, race.phase);
@@ -153,7 +146,7 @@ public class MenuTest {
 		Emulator.press(-5);
 		assertEquals(64, AnimatedSprite.getFrameCount());
 		assertEquals(1, race.targetItem);
-		select(0);
+		Emulator.select(0);
 		assertEquals(31, AnimatedSprite.getFrameCount());
 		while (AnimatedSprite.creditCount < 1) {
 			Emulator.press(-4);

@@ -38,14 +38,6 @@ public class PauseTest {
 
 	private static final int SLOTS = RallyCanvas.codeLongs.length;
 
-	private static void select(int item) {
-		for (int i = 0; AnimatedSprite.creditCount != item; i++) {
-			assertTrue("item " + item, i < 10);
-			Emulator.press(AnimatedSprite.creditCount < item ? -2 : -1);
-		}
-		Emulator.press(-5);
-	}
-
 	private static boolean anyPlaying() {
 		for (int i = 0; i < SLOTS; i++) {
 			if (AnimatedSprite.sound.isBlocked(i)) {
@@ -72,11 +64,7 @@ public class PauseTest {
 	@Test
 	public void t1_menuMusicPlaysWhileItsVolumeIsAboveZero() throws Exception {
 		Emulator.device = Device.class.getName();
-		Emulator.start();
-		Emulator.press(-6);
-		Emulator.waitState(4);
-		Emulator.press(-5);
-		Emulator.waitState(3);
+		Emulator.toAudioPrompt();
 		Emulator.press(-5);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
@@ -91,7 +79,7 @@ public class PauseTest {
 		}
 		waitPlaying(0, true);
 		// Options: the music volume down to 0 stops the music, one step up starts it again.
-		select(3);
+		Emulator.select(3);
 		assertEquals(2, AnimatedSprite.getFrameCount());
 		for (int i = 0; i < 5; i++) {
 			Emulator.press(-3);
@@ -105,7 +93,7 @@ public class PauseTest {
 	@Test
 	public void t2_vibrationOnlyWhileItsOptionIsOn() {
 		Device.vibrations.clear();
-		select(3);
+		Emulator.select(3);
 		assertEquals(0, AnimatedSprite.channelVolumes[3]);
 		Emulator.press(-5);
 		assertEquals(1, AnimatedSprite.channelVolumes[3]);
@@ -122,9 +110,9 @@ public class PauseTest {
 
 	@Test
 	public void t3_pauseStopsTheRaceAndItsSoundsAndKeepsItsClock() {
-		select(0);
+		Emulator.select(0);
 		Emulator.press(-5);
-		select(2);
+		Emulator.select(2);
 		Emulator.waitState(9);
 		// A countdown sound starts; the right soft key pauses with the vibration pause menu.
 		waitPlaying(-1, true);
@@ -155,7 +143,7 @@ public class PauseTest {
 
 	@Test
 	public void t5_backToTheMenuReleasesTheRace() {
-		select(4);
+		Emulator.select(4);
 		Emulator.waitState(8);
 		assertEquals(1, AnimatedSprite.getFrameCount());
 		assertNull(AnimatedSprite.background.lanes[0].parentNode);
@@ -165,7 +153,7 @@ public class PauseTest {
 
 	@Test
 	public void t6_quitFromTheMainMenuEndsTheMidlet() {
-		select(6);
+		Emulator.select(6);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return !(MIDletBridge.getCurrentMIDlet() instanceof RalreRo_2);

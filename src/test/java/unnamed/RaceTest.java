@@ -38,11 +38,7 @@ public class RaceTest {
 
 	/** From the start through the menus to the end of the countdown. */
 	private static void startRace() {
-		Emulator.start();
-		Emulator.press(-6);
-		Emulator.waitState(4);
-		Emulator.press(-5);
-		Emulator.waitState(3);
+		Emulator.toAudioPrompt();
 		Emulator.press(-7);
 		Emulator.waitState(8);
 		AnimatedSprite.background.lapCount = 1;
