@@ -2744,7 +2744,7 @@ public final class AnimatedSprite implements MessageListener
                 }
                 break;
             case -30:
-                if (!bg.isLocked(getFrameValue(2))) {
+                if (!bg.isFlagged(getFrameValue(2))) {
                     bg.targetItem = getFrameValue(2);
                     selectPanel(64);
                 }

@@ -134,8 +134,9 @@ public class MenuTest {
 		assertEquals(30, AnimatedSprite.getFrameCount());
 		Race race = AnimatedSprite.background;
 		assertEquals(0, race.phase);
-		// A locked track cannot be picked.
-		while (AnimatedSprite.creditCount < 8) {
+		// Track 3 is drawn locked while car 3 is free: the track's own lock keeps it.
+		assertTrue(race.isFlagged(3) && !race.isLocked(3));
+		while (AnimatedSprite.creditCount < 3) {
 			Emulator.press(-4);
 		}
 		Emulator.press(-5);
