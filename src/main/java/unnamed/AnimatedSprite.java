@@ -4209,6 +4209,14 @@ public final class AnimatedSprite implements MessageListener
             {46, 1, 132, 128, -13, 3, 44, 11, 0, 0, 0},
             // standings
             {40, 1, 133, 6, -65, 3, 1, 40, 0, 0, 0},
+            // a cup's end: the cup, the player's place and its medal
+            {51, 1, 127, 6, -49, 0, 0, 24, 0, 0, 0},
+            // new cup
+            {76, 1, 127, 6, -40, 0, 0, 0, 0, 0, 0},
+            // new car
+            {75, 1, 124, 6, -39, 0, 0, 35, 0, 0, 0},
+            // new track
+            {78, 1, 122, 6, -58, 0, 0, 34, 0, 0, 0},
             // pause, with vibration
             {20, 0, 140, 4, 0, 3, -60, 2, 5, 8, 0, 143, -60, -1, 107, -50, 0, 108, -51, 1, 110, -53, 3, 144, -71, -1},
             // pause, without vibration

@@ -594,6 +594,9 @@ public final class Race {
         }
         RallyCanvas.loader.start(UNLOAD_LIST);
         AnimatedSprite.ui.changeScreen(40);
+        // The table's left soft key: a cup goes on through its save prompt (-38), other races
+        // end on the main menu (-71).
+        AnimatedSprite.entries[AnimatedSprite.currentIndex][4] = phase == 1 ? -38 : -71;
         RallyCanvas.gameState = 14;
     }
 
@@ -830,10 +833,10 @@ public final class Race {
     }
 
     /**
-     * Races of the chosen cup already run.
+     * Races of the chosen cup already run; 0 once it was run to its end.
      */
     public int countItems() {
-        return cupDone[selectionRow];
+        return cupDone[selectionRow] < countOf(selectionRow) ? cupDone[selectionRow] : 0;
     }
 
     /**
@@ -922,10 +925,12 @@ public final class Race {
     }
 
     /**
-     * isUpgrade tells whether something new is waiting to be shown.
+     * Goes on to the cup's next race. isUpgrade tells whether the cup is over, with what it
+     * unlocked waiting to be shown.
      */
     public void openMenu() {
-        isUpgrade = pendingSlot != -1 || pendingIndex != -1 || pendingItem != -1;
+        round = cupDone[selected];
+        isUpgrade = pendingSlot != -1 || pendingIndex != -1 || pendingItem != -1 || round == countOf(selected);
     }
 
     public void closeDialog() {

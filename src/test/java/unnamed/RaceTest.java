@@ -13,7 +13,7 @@ import Coral.Math.Float.crlV4;
 
 /**
  * One single race of one lap, chosen in the main menu with the first track and car (so racer i
- * drives car i), driven on the keys from its countdown to its results.
+ * drives car i), driven on the keys from its countdown to its results; then a cup won.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
@@ -154,5 +154,62 @@ public class RaceTest {
 		assertEquals(40, AnimatedSprite.getFrameCount());
 		assertNull(race.lanes[0].parentNode);
 		assertEquals(-1, AnimatedSprite.track.segmentCount);
+		// A single race's results go back to the main menu.
+		Emulator.press(-6);
+		assertEquals(1, AnimatedSprite.getFrameCount());
+		assertEquals(-1, race.phase);
+	}
+
+	/** Presses OK on the panel shown and checks the panel it leads to. */
+	private static void ok(int next) {
+		Emulator.press(-6);
+		assertEquals(next, AnimatedSprite.getFrameCount());
+	}
+
+	@Test
+	public void d_wonCupEndsOnItsPageWithWhatItUnlocked() {
+		final Race race = AnimatedSprite.background;
+		// Races that end at the first crossing of the line.
+		race.lapCount = 0;
+		Emulator.select(1);
+		assertEquals(42, AnimatedSprite.getFrameCount());
+		ok(48);
+		ok(44);
+		ok(46);
+		for (int round = 0; round < 3; round++) {
+			assertEquals(round, race.round);
+			Emulator.press(-6);
+			Emulator.waitFor(new Emulator.Condition() {
+				public boolean holds() {
+					return AnimatedSprite.mode == 1;
+				}
+			});
+			// The others drop out at the start, as an elimination's last racer does.
+			for (int i = 1; i < 6; i++) {
+				AnimatedSprite.engine.getCar(i).active = false;
+			}
+			drive(100.0F, new Emulator.Condition() {
+				public boolean holds() {
+					return AnimatedSprite.mode == 2;
+				}
+			});
+			Emulator.waitState(8);
+			assertEquals(40, AnimatedSprite.getFrameCount());
+			assertEquals(0, Race.focusIndex);
+			// The save prompt, then the next race's page, or after the last race the cup's end.
+			ok(70);
+			ok(70);
+			ok(round < 2 ? 46 : 51);
+		}
+		ok(76);
+		ok(75);
+		assertEquals(4, race.extraIndex);
+		ok(78);
+		assertEquals(3, race.subPage);
+		ok(48);
+		assertFalse(race.isLocked(4) || race.isFlagged(3) || race.isActive(1));
+		// Its start begins the cup again rather than a fourth race.
+		ok(44);
+		assertEquals(0, race.round);
 	}
 }
