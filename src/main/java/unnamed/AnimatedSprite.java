@@ -2797,6 +2797,8 @@ public final class AnimatedSprite implements MessageListener
                     dispatchAction(-43);
                 } else {
                     selectPanel(40);
+                    // The standings go on with the cup, whatever the last results set.
+                    entries[currentIndex][4] = -38;
                 }
                 break;
             case -2:

@@ -305,6 +305,31 @@ public final class Race {
     }
 
     /**
+     * Fills the results table with the racers in their order; in a cup, ordered by their points.
+     */
+    private void fillTable(int[] order) {
+        if (phase == 1) {
+            for (int i = 0; i < RACERS; i++) {
+                for (int j = i + 1; j < RACERS; j++) {
+                    if (points[order[j]] > points[order[i]]) {
+                        int swap = order[i];
+                        order[i] = order[j];
+                        order[j] = swap;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < RACERS; i++) {
+            slots[i][0] = cars[order[i]];
+            slots[i][1] = phase == 1 ? points[order[i]] : finalTimes[order[i]];
+            if (order[i] == 0) {
+                focusIndex = i;
+            }
+        }
+        selectedIndex = cars[0];
+    }
+
+    /**
      * Gives the player the chosen car and start slot, and the other racers the other cars and
      * slots in order.
      */
@@ -557,24 +582,8 @@ public final class Race {
             for (int i = 0; i < RACERS; i++) {
                 points[order[i]] += POINTS[i];
             }
-            for (int i = 0; i < RACERS; i++) {
-                for (int j = i + 1; j < RACERS; j++) {
-                    if (points[order[j]] > points[order[i]]) {
-                        int swap = order[i];
-                        order[i] = order[j];
-                        order[j] = swap;
-                    }
-                }
-            }
         }
-        for (int i = 0; i < RACERS; i++) {
-            slots[i][0] = cars[order[i]];
-            slots[i][1] = phase == 1 ? points[order[i]] : finalTimes[order[i]];
-            if (order[i] == 0) {
-                focusIndex = i;
-            }
-        }
-        selectedIndex = cars[0];
+        fillTable(order);
         threshold = -1;
         if (phase == 1) {
             int best = cupResults[selected][round];
@@ -882,10 +891,20 @@ public final class Race {
     }
 
     /**
-     * True while a run of the selected cup is under way, so there are standings to show.
+     * True while a run of the selected cup is under way; the table then holds its standings, the
+     * cup's racers by their points, whatever race ran last.
      */
     public boolean hasNext() {
-        return cupDone[selected] > 0 && cupDone[selected] < countOf(selected);
+        if (cupDone[selected] == 0 || cupDone[selected] >= countOf(selected)) {
+            return false;
+        }
+        spawnUnits();
+        int[] order = new int[RACERS];
+        for (int i = 0; i < RACERS; i++) {
+            order[i] = i;
+        }
+        fillTable(order);
+        return true;
     }
 
     /**

@@ -13,7 +13,8 @@ import Coral.Math.Float.crlV4;
 
 /**
  * One single race of one lap, chosen in the main menu with the first track and car (so racer i
- * drives car i), driven on the keys from its countdown to its results; then a cup won.
+ * drives car i), driven on the keys from its countdown to its results; then a cup won, and the
+ * standings of the next cup run after a single race.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
@@ -166,6 +167,27 @@ public class RaceTest {
 		assertEquals(next, AnimatedSprite.getFrameCount());
 	}
 
+	/** Starts the race with OK and wins it alone, to its results. */
+	private static void winRace() {
+		Emulator.press(-6);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return AnimatedSprite.mode == 1;
+			}
+		});
+		// The others drop out at the start, as an elimination's last racer does.
+		for (int i = 1; i < 6; i++) {
+			AnimatedSprite.engine.getCar(i).active = false;
+		}
+		drive(100.0F, new Emulator.Condition() {
+			public boolean holds() {
+				return AnimatedSprite.mode == 2;
+			}
+		});
+		Emulator.waitState(8);
+		assertEquals(40, AnimatedSprite.getFrameCount());
+	}
+
 	@Test
 	public void d_wonCupEndsOnItsPageWithWhatItUnlocked() {
 		final Race race = AnimatedSprite.background;
@@ -178,23 +200,7 @@ public class RaceTest {
 		ok(46);
 		for (int round = 0; round < 3; round++) {
 			assertEquals(round, race.round);
-			Emulator.press(-6);
-			Emulator.waitFor(new Emulator.Condition() {
-				public boolean holds() {
-					return AnimatedSprite.mode == 1;
-				}
-			});
-			// The others drop out at the start, as an elimination's last racer does.
-			for (int i = 1; i < 6; i++) {
-				AnimatedSprite.engine.getCar(i).active = false;
-			}
-			drive(100.0F, new Emulator.Condition() {
-				public boolean holds() {
-					return AnimatedSprite.mode == 2;
-				}
-			});
-			Emulator.waitState(8);
-			assertEquals(40, AnimatedSprite.getFrameCount());
+			winRace();
 			assertEquals(0, Race.focusIndex);
 			// The save prompt, then the next race's page, or after the last race the cup's end.
 			ok(70);
@@ -211,5 +217,28 @@ public class RaceTest {
 		// Its start begins the cup again rather than a fourth race.
 		ok(44);
 		assertEquals(0, race.round);
+	}
+
+	@Test
+	public void e_standingsShowTheCupsPointsAfterASingleRace() {
+		Race race = AnimatedSprite.background;
+		// The cup's first race, left with BACK; then a single race.
+		ok(46);
+		winRace();
+		Emulator.press(-7);
+		assertEquals(1, AnimatedSprite.getFrameCount());
+		Emulator.select(0);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		Emulator.press(-5);
+		winRace();
+		ok(1);
+		Emulator.select(1);
+		assertEquals(40, AnimatedSprite.getFrameCount());
+		assertEquals(10L, race.slots[Race.focusIndex][1]);
+		ok(70);
+		ok(70);
+		ok(46);
+		assertEquals(1, race.round);
 	}
 }
