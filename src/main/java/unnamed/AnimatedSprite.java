@@ -2701,6 +2701,12 @@ public final class AnimatedSprite implements MessageListener
                 dispatchAction(-49);
                 break;
             case -38:
+                // The results' left soft key: a cup goes on through its save prompt, other races
+                // end on the main menu.
+                if (bg.phase != 1) {
+                    dispatchAction(-71);
+                    break;
+                }
                 bg.prepareMenu();
                 queueAction(true, 138, -37);
                 break;
@@ -2797,8 +2803,6 @@ public final class AnimatedSprite implements MessageListener
                     dispatchAction(-43);
                 } else {
                     selectPanel(40);
-                    // The standings go on with the cup, whatever the last results set.
-                    entries[currentIndex][4] = -38;
                 }
                 break;
             case -2:
@@ -4210,7 +4214,7 @@ public final class AnimatedSprite implements MessageListener
             // next cup race
             {46, 1, 132, 128, -13, 3, 44, 11, 0, 0, 0},
             // standings
-            {40, 1, 133, 6, -65, 3, 1, 40, 0, 0, 0},
+            {40, 1, 133, 6, -38, 3, 1, 40, 0, 0, 0},
             // a cup's end: the cup, the player's place and its medal
             {51, 1, 127, 6, -49, 0, 0, 24, 0, 0, 0},
             // new cup

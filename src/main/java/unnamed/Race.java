@@ -603,9 +603,6 @@ public final class Race {
         }
         RallyCanvas.loader.start(UNLOAD_LIST);
         AnimatedSprite.ui.changeScreen(40);
-        // The table's left soft key: a cup goes on through its save prompt (-38), other races
-        // end on the main menu (-71).
-        AnimatedSprite.entries[AnimatedSprite.currentIndex][4] = phase == 1 ? -38 : -71;
         RallyCanvas.gameState = 14;
     }
 
