@@ -63,7 +63,10 @@ public class RalreRo_2 extends MIDlet
     }
     
     public final void destroyApp(final boolean b) {
-        this.canvas.destroy();
+        // Before the game starts there is no canvas to destroy.
+        if (this.canvas != null) {
+            this.canvas.destroy();
+        }
     }
     
     public final void pauseApp() {

@@ -223,6 +223,7 @@ public final class AnimatedSprite implements MessageListener
     private float[] transform;
     private short[] animKeys;
     public Image backdrop;
+    private int backdropTurn;
     public MeshBuilder meshBuilder;
     public int[] triangleIndices;
     public float halfSize;
@@ -1307,7 +1308,7 @@ public final class AnimatedSprite implements MessageListener
             // still ahead, or in result mode, the last completed lap is shown instead.
             long lapTime = bossTimer - background.offsets[0];
             long record = recordTime;
-            if (showRecordTime || showLapTime) {
+            if (showTotalTime || showRecordTime || showLapTime) {
                 int y = 14;
                 int height = labelHeight;
                 int width = labelWidth;
@@ -1627,6 +1628,8 @@ public final class AnimatedSprite implements MessageListener
                 prevX = points[p];
                 prevY = points[p + 1];
             }
+            prevX = points[0];
+            prevY = points[1];
             int p = 2;
             g.setColor(color);
             for (; p < points.length; p += 2) {
@@ -2136,6 +2139,7 @@ public final class AnimatedSprite implements MessageListener
             int offY;
             int clipW;
             int clipH;
+            int turn;
             // offX and offY locate the cell inside the image drawn from; for 8192 with a 128 px
             // wide sheet, srcX 10 and srcW 20 give offX 98.
             switch (transform) {
@@ -2144,48 +2148,56 @@ public final class AnimatedSprite implements MessageListener
                     offY = texW - srcX - srcW;
                     clipW = srcH;
                     clipH = srcW;
+                    turn = 6;
                     break;
                 case 180:
                     offX = texW - srcX - srcW;
                     offY = texH - srcY - srcH;
                     clipW = srcW;
                     clipH = srcH;
+                    turn = 3;
                     break;
                 case 270:
                     offX = texH - srcY - srcH;
                     offY = srcX;
                     clipW = srcH;
                     clipH = srcW;
+                    turn = 5;
                     break;
                 case 8192:
                     offX = texW - srcX - srcW;
                     offY = srcY;
                     clipW = srcW;
                     clipH = srcH;
+                    turn = 2;
                     break;
                 case 8282:
                     offX = texH - srcY - srcH;
                     offY = texW - srcX - srcW;
                     clipW = srcH;
                     clipH = srcW;
+                    turn = 7;
                     break;
                 case 8462:
                     offX = srcY;
                     offY = srcX;
                     clipW = srcH;
                     clipH = srcW;
+                    turn = 4;
                     break;
                 case 16384:
                     offX = srcX;
                     offY = texH - srcY - srcH;
                     clipW = srcW;
                     clipH = srcH;
+                    turn = 1;
                     break;
                 default:
                     offX = srcX;
                     offY = srcY;
                     clipW = srcW;
                     clipH = srcH;
+                    turn = 0;
                     break;
             }
             // clipRect only narrows the current clip, so the caller's clip is saved here and set
@@ -2196,12 +2208,12 @@ public final class AnimatedSprite implements MessageListener
             int oldClipH = g.getClipHeight();
             g.clipRect(dstX, dstY, clipW, clipH);
             Image src;
-            // Every non-zero transform draws from the same copy, created once with transform 2 and
-            // then kept in backdrop.
-            if (transform != 0) {
-                // mirrored copy of the sheet, made on first use
-                if (this.backdrop == null) {
-                    this.backdrop = Image.createImage(this.sheet, 0, 0, this.sheet.getWidth(), this.sheet.getHeight(), 2);
+            // Each transform draws from a copy of the sheet turned as it asks (turn, the MIDP
+            // transform), made on first use and again when the transform changes.
+            if (turn != 0) {
+                if (this.backdrop == null || this.backdropTurn != turn) {
+                    this.backdrop = Image.createImage(this.sheet, 0, 0, this.sheet.getWidth(), this.sheet.getHeight(), turn);
+                    this.backdropTurn = turn;
                 }
                 src = this.backdrop;
             } else {
@@ -2986,7 +2998,7 @@ public final class AnimatedSprite implements MessageListener
                 // take the angle table value and blue is always zero.
                 colorSlots[slot] = (level << 16) + (level << 8) & 0xffff00;
             } else if (flagBytes[slot] == 2) {
-                if (flagBytes[slot] != colorSlots[rowLimit]) {
+                if (colorSlots[slot] != colorSlots[rowLimit]) {
                     // fade each channel towards the target colour in steps of 16
                     int r = colorSlots[slot] >> 16 & 0xff;
                     int g = colorSlots[slot] >> 8 & 0xff;
@@ -3175,7 +3187,7 @@ public final class AnimatedSprite implements MessageListener
                         for (int part = 2; part < 6 && animKeys[base + part] != -1; part++) {
                             int partMin = -measureSpan(animKeys[base + part], 5);
                             int partMax = measureSpan(animKeys[base + part], 3) + partMin;
-                            if (minX == -1 || partMin < minX) {
+                            if (partMin < minX) {
                                 minX = partMin;
                             }
                             if (maxX < partMax) {
@@ -3261,7 +3273,7 @@ public final class AnimatedSprite implements MessageListener
                 }
 
                 if (!spawned) {
-                    for (i = 0; i < maxLineWidth - 1; i++) {
+                    for (i = 0; i < maxLineWidth; i++) {
                         if (!particles[i].alive) {
                             spawnAt(i, now);
                             spawned = true;

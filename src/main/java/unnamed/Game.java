@@ -167,4 +167,26 @@ public final class Game implements Core {
 	public Particle[] particles;
 	public Texture texture;
 	public long lastTick;
+
+	// The encoded tables are emptied in this tree, as AnimatedSprite's are.
+	static {
+		animKeys = new long[0];
+		frameOffsets = new int[0][];
+		pixelTable = new int[0];
+		shortTable = new short[0];
+		keyMasks = new long[0];
+		cellFlags = new long[0];
+		byteBuffer = new byte[0];
+		heightTable = new int[0];
+		charMap = new byte[0];
+		bonusPoints = new int[0];
+		attackValues = new int[0];
+		channelVolumes = new int[0];
+		channelMap = new int[0];
+		tileRects = new int[0][];
+		frameTable = new int[0][][];
+		timingTable = new long[0];
+		curveTable = new float[0][];
+		timingSets = new long[0][];
+	}
 }
