@@ -28,10 +28,10 @@ public class AttachedNode {
    }
 
    /**
-    * The argument is ignored, so enabled is always set to true.
+    * Sets enabled from the argument.
     */
    public AttachedNode(boolean enable) {
       this();
-      this.enabled = true;
+      this.enabled = enable;
    }
 }

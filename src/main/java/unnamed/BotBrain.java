@@ -400,8 +400,8 @@ public final class BotBrain extends AttachedNode {
 				    	speedY = this.car.matrixV;
 				    	speedZ = this.car.matrixI;
 				    	
-				    	dotProduct = (forward.x * speedX) + (forward.y * speedY) +
-				    			(forward.z * speedZ);
+				    	dotProduct = (offset.x * speedX) + (offset.y * speedY) +
+				    			(offset.z * speedZ);
 				    	
 				    	steering = crlV4.clamp(dotProduct * 0.150f * AnimatedSprite.deltaTime, -0.15f, 0.15f);
 						

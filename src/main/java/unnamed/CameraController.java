@@ -255,24 +255,24 @@ public class CameraController extends ModelBinder
 			// below follows the same pairing.
 			this.position.set(this.carMatrix.posX, this.carMatrix.posY, this.carMatrix.posZ);
 			this.tempVec.set(this.carMatrix.xAxisX, this.carMatrix.xAxisY, this.carMatrix.xAxisZ);
-			this.tempVec.setAll(this.cameraPos.z);
+			this.tempVec.scale(this.cameraPos.z);
 			this.position.addVector(this.tempVec);
 			this.tempVec.set(this.carMatrix.yAxisX, this.carMatrix.yAxisY, this.carMatrix.yAxisZ);
-			this.tempVec.setAll(this.cameraPos.x);
+			this.tempVec.scale(this.cameraPos.x);
 			this.position.addVector(this.tempVec);
 			this.tempVec.set(this.carMatrix.zAxisX, this.carMatrix.zAxisY, this.carMatrix.zAxisZ);
-			this.tempVec.setAll(this.cameraPos.y);
+			this.tempVec.scale(this.cameraPos.y);
 			this.position.addVector(this.tempVec);
 			
 			this.lookTarget.set(this.carMatrix.posX, this.carMatrix.posY, this.carMatrix.posZ);
 			this.tempVec.set(this.carMatrix.xAxisX, this.carMatrix.xAxisY, this.carMatrix.xAxisZ);
-			this.tempVec.setAll(this.targetPos.z);
+			this.tempVec.scale(this.targetPos.z);
 			this.lookTarget.addVector(this.tempVec);
 			this.tempVec.set(this.carMatrix.yAxisX, this.carMatrix.yAxisY, this.carMatrix.yAxisZ);
-			this.tempVec.setAll(this.targetPos.x);
+			this.tempVec.scale(this.targetPos.x);
 			this.lookTarget.addVector(this.tempVec);
 			this.tempVec.set(this.carMatrix.zAxisX, this.carMatrix.zAxisY, this.carMatrix.zAxisZ);
-			this.tempVec.setAll(this.targetPos.y);
+			this.tempVec.scale(this.targetPos.y);
 			this.lookTarget.addVector(this.tempVec);
 			
 			float a = 0.35f;

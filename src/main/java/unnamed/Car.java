@@ -504,7 +504,7 @@ public final class Car implements MessageListener {
             if (forwardSpeed < 5.0F) {
                 // Wall flags here still hold the previous update's result, because they are
                 // cleared only further down.
-                if ((steerAngle < 0.0F && hitLeftWall) || hitRightWall) {
+                if ((steerAngle < 0.0F && hitLeftWall) || (steerAngle > 0.0F && hitRightWall)) {
                     rotateMatrix(matrix, steerAngle);
                 }
             } else {

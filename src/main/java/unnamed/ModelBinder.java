@@ -12,11 +12,11 @@ public class ModelBinder {
 	}
 
 	/**
-	 * Always enables the binder, whatever value is passed.
+	 * Sets enabled from the argument.
 	 */
 	public ModelBinder(boolean enabled) {
 		this();
-		this.enabled = true;
+		this.enabled = enabled;
 	}
 
 	public void reset() {

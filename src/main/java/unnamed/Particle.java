@@ -27,6 +27,7 @@ public class Particle {
 	}
 
 	public Particle(BotBrain autopilot) {
+		this();
 		this.tick();
 	}
 

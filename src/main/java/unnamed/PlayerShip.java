@@ -87,11 +87,13 @@ public final class PlayerShip extends SpinningActor {
          lastSwitchTime = 9223372036854775306L;
       }
 
-      // Only the upper side is capped. For example, 0.05 gives 27.5 and 0.2 gives 110, which is
+      // Capped to 55 either way. For example, 0.05 gives 27.5 and 0.2 gives 110, which is
       // capped to 55.
       float angle = this.leadCar.steerAngle * 550.0F;
       if(angle > 55.0F) {
          angle = 55.0F;
+      } else if(angle < -55.0F) {
+         angle = -55.0F;
       }
 
       this.leftRotor.setOrientation(angle, 0.0F, 1.0F, 0.0F);

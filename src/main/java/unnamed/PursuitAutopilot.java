@@ -418,9 +418,9 @@ public final class PursuitAutopilot extends ModelBinder {
                 verticalSpeed = car.matrixV;
                 lateralSpeed = car.matrixI;
 
-                projection = toTarget.Code_2 * forwardSpeed +
-                    toTarget.V * verticalSpeed +
-                    toTarget.I * lateralSpeed;
+                projection = tempVector.Code_2 * forwardSpeed +
+                    tempVector.V * verticalSpeed +
+                    tempVector.I * lateralSpeed;
 
                 // This uses the same clamp and blend as path following, but with gain 0.15 instead
                 // of 0.05, so it steers three times harder.

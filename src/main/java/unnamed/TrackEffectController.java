@@ -170,10 +170,11 @@ public final class TrackEffectController extends Racer {
 			TrackEffectController.boostTime = 9223372036854775306L;
 		}
 		float angle;
-		// Example: 0.05 * 550 = 27.5. Only the positive side is capped at 55, and negative angles
-		// pass through.
+		// Example: 0.05 * 550 = 27.5. Both sides are capped at 55.
 		if ((angle = this.car.steerAngle * 550.0f) > 55.0f) {
 			angle = 55.0f;
+		} else if (angle < -55.0f) {
+			angle = -55.0f;
 		}
 		((Transformable) this.leftNode).setOrientation(angle, 0.0f, 1.0f, 0.0f);
 		((Transformable) this.rightNode).setOrientation(angle, 0.0f, 1.0f, 0.0f);

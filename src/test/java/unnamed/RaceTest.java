@@ -114,6 +114,30 @@ public class RaceTest {
 	}
 
 	@Test
+	public void ab_botPassingACarSteersTowardsTheSideItPassesOn() {
+		// A bot ten behind the player's car, heading along the road with the road's side axis as
+		// its own x axis; it passes 5 along that axis from the player's car, so it turns towards +x.
+		Car slow = player();
+		crlV4 normal = AnimatedSprite.track.normals[slow.segment];
+		crlV4 side = new crlV4(normal.z, normal.y, -normal.x);
+		crlV4 ahead = new crlV4(side.z, 0.0F, -side.x);
+		Car car = new Car();
+		car.position = new crlV4(slow.position.x - ahead.x * 10.0F, slow.position.y, slow.position.z - ahead.z * 10.0F);
+		car.velocity = ahead;
+		car.matrixA = side.x;
+		car.matrixV = side.y;
+		car.matrixI = side.z;
+		BotBrain bot = new BotBrain();
+		bot.attach(car);
+		bot.state = 4;
+		bot.hasTarget = true;
+		bot.agent.car = slow;
+		bot.agent.size = 1.0F;
+		bot.update();
+		assertTrue(String.valueOf(car.steerAngle), car.steerAngle > 0.0F);
+	}
+
+	@Test
 	public void b_aiCarsCompleteLaps() {
 		final Race race = AnimatedSprite.background;
 		// The player keeps to a slow pace, so the autopilots finish their lap first.
