@@ -215,7 +215,7 @@ public final class AudioSceneController implements Observer, PlayerListener, Ren
             Event[] evs = getEvents(i);
             if (evs != null) {
                 for (int j = 0; j < evs.length; j++) {
-                    if (evs[j].getType() == code) return evs[j];
+                    if (evs[j] != null && evs[j].getType() == code) return evs[j];
                 }
             }
         }
@@ -223,7 +223,7 @@ public final class AudioSceneController implements Observer, PlayerListener, Ren
             Event[] evs = getEvents(i);
             if (evs != null) {
                 for (int j = 0; j < evs.length; j++) {
-                    if (evs[j].getType() == code) return evs[j];
+                    if (evs[j] != null && evs[j].getType() == code) return evs[j];
                 }
             }
         }

@@ -812,7 +812,7 @@ public final class Player2 implements Renderable, MessageListener {
          if(events != null) {
             for(int j = 0; j < events.length; ++j) {
                RecordHeader event = events[j];
-               if(event.getType() == kind) {
+               if(event != null && event.getType() == kind) {
                   return event;
                }
             }
@@ -824,7 +824,7 @@ public final class Player2 implements Renderable, MessageListener {
          if(events != null) {
             for(int j = 0; j < events.length; ++j) {
                RecordHeader event = events[j];
-               if(event.getType() == kind) {
+               if(event != null && event.getType() == kind) {
                   return event;
                }
             }

@@ -428,8 +428,11 @@ public final class ResourceLoader extends World2 {
          }
 
          RecordStore recordStore = RecordStore.openRecordStore(name, true);
-         recordStore.addRecord(data, 0, data.length);
-         recordStore.closeRecordStore();
+         try {
+            recordStore.addRecord(data, 0, data.length);
+         } finally {
+            recordStore.closeRecordStore();
+         }
          return true;
       } catch (RecordStoreException | IllegalArgumentException e) {
          return false;
@@ -612,13 +615,20 @@ public final class ResourceLoader extends World2 {
                               }
 
                               String pathStr = pathBuffer.toString();
+                              // Cuts the appended path back off, up to index 128 -
+                              // RES_PATH.length(), so the next entry starts from the RES_PATH
+                              // prefix.
+                              pathBuffer.delete(offsetRestore, 128 - offsetRestore);
                               // Type 1 files are opened directly as an image path. Every other
                               // type is streamed, with fileLen as its length.
                               if (subType != 1) {
                                  this.inputStream = this.getClass().getResourceAsStream(pathStr);
                                  this.dataStream = new DataInputStream(this.inputStream);
-                                 this.loadFromStream(subType, this.dataStream, fileLen, subKey);
-                                 this.dataStream.close();
+                                 try {
+                                    this.loadFromStream(subType, this.dataStream, fileLen, subKey);
+                                 } finally {
+                                    this.dataStream.close();
+                                 }
                                  this.inputStream = null;
                                  this.dataStream = null;
                               } else {
@@ -628,11 +638,6 @@ public final class ResourceLoader extends World2 {
                                  } catch (IOException e) {
                                  }
                               }
-
-                              // Cuts the appended path back off, up to index 128 -
-                              // RES_PATH.length(), so the next entry starts from the RES_PATH
-                              // prefix.
-                              pathBuffer.delete(offsetRestore, 128 - offsetRestore);
                            }
                         }
                      } catch (Exception e) {
@@ -686,7 +691,7 @@ public final class ResourceLoader extends World2 {
                this.state = 2;
             }
 
-            if (result != 32768) {
+            if (result != 32768 || this.state == 2) {
                break;
             }
          }

@@ -234,19 +234,19 @@ public final class RibbonTrack {
         final int intBE2 = ResourceLoader.readIntBE(player2.data, n9);
         Player2.getDefault().loadEvents(this.segmentCount, player2.data, n9 + 4, intBE2);
         
-        final MaterialHolder loadMaterial = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[AnimatedSprite.background.trackIndex][1]);
-        final MaterialHolder loadMaterial2 = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[AnimatedSprite.background.trackIndex][2]);
+        final MaterialHolder loadMaterial = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[bulletX][1]);
+        final MaterialHolder loadMaterial2 = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[bulletX][2]);
         
         loadMaterial.appearance.getTexture(0).setBlending(227);
         loadMaterial2.appearance.getTexture(0).setBlending(227);
         // Only this material takes polyMode, which has perspective correction on.
         loadMaterial2.appearance.setPolygonMode(this.polyMode);
-        (this.bodyNode = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[AnimatedSprite.background.trackIndex][3])).applyMaterial(loadMaterial);
+        (this.bodyNode = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[bulletX][3])).applyMaterial(loadMaterial);
         this.root.addChild(this.bodyNode);
-        this.leftStrip = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[AnimatedSprite.background.trackIndex][4]);
+        this.leftStrip = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[bulletX][4]);
         this.leftStrip.applyMaterial(RallyCanvas.loader.getMaterial(115329633643640L));
         this.root.addChild(this.leftStrip);
-        this.rightStrip = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[AnimatedSprite.background.trackIndex][5]);
+        this.rightStrip = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[bulletX][5]);
         this.rightStrip.applyMaterial(loadMaterial2);
         this.root.addChild(this.rightStrip);
         

@@ -148,15 +148,23 @@ public final class SceneLoader extends EntityManager {
                                         idx++;
                                     }
                                     String resPath = pathBuffer.toString();
+                                    // Trims pathBuffer back to the resourcePath prefix for the
+                                    // next entry. StringBuffer.delete caps the end index at the
+                                    // current length.
+                                    pathBuffer.delete(prefixLen, LINE_LENGTH_BYTES
+                                            - prefixLen);
                                     // Type 1 loads an Image straight from the path. Other types
                                     // open the file as a stream and read payloadLen bytes from it.
                                     if (innerType != 1) {
                                         input = getClass().getResourceAsStream(
                                                 resPath);
                                         dataInput = new DataInputStream(input);
-                                        createResourceFromStream(innerType,
-                                                dataInput, payloadLen, resKey);
-                                        dataInput.close();
+                                        try {
+                                            createResourceFromStream(innerType,
+                                                    dataInput, payloadLen, resKey);
+                                        } finally {
+                                            dataInput.close();
+                                        }
                                         input = null;
                                         dataInput = null;
                                     } else {
@@ -167,11 +175,6 @@ public final class SceneLoader extends EntityManager {
                                         } catch (IOException ignored) {
                                         }
                                     }
-                                    // Trims pathBuffer back to the resourcePath prefix for the
-                                    // next entry. StringBuffer.delete caps the end index at the
-                                    // current length.
-                                    pathBuffer.delete(prefixLen, LINE_LENGTH_BYTES
-                                            - prefixLen);
                                 } else {
                                     createResource(resType, offset + 9, chunkSize,
                                             resKey);
@@ -222,7 +225,7 @@ public final class SceneLoader extends EntityManager {
             if (stackTop == keys.length) {
                 state = STATE_IDLE;
             }
-        } while (cached);
+        } while (cached && state != STATE_IDLE);
         return 0;
     }
 
@@ -516,17 +519,20 @@ public final class SceneLoader extends EntityManager {
         while (i < count) {
             if (points[i].componentX < minX) {
                 minX = points[i].componentX;
-            } else if (points[i].componentX > maxX) {
+            }
+            if (points[i].componentX > maxX) {
                 maxX = points[i].componentX;
             }
             if (points[i].componentY < minY) {
                 minY = points[i].componentY;
-            } else if (points[i].componentY > maxY) {
+            }
+            if (points[i].componentY > maxY) {
                 maxY = points[i].componentY;
             }
             if (points[i].componentZ < minZ) {
                 minZ = points[i].componentZ;
-            } else if (points[i].componentZ > maxZ) {
+            }
+            if (points[i].componentZ > maxZ) {
                 maxZ = points[i].componentZ;
             }
             i++;
@@ -714,8 +720,11 @@ public final class SceneLoader extends EntityManager {
                 RecordStore.deleteRecordStore(storeName);
             }
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
             return true;
         } catch (RecordStoreException ex) {
             return false;
@@ -806,7 +815,7 @@ public final class SceneLoader extends EntityManager {
     }
 
     private final void createResource(byte type, int offset, int length,
-            long key) {
+            long key) throws IOException {
         switch (type) {
         case 0:
         default:

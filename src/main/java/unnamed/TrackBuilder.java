@@ -237,19 +237,19 @@ public final class TrackBuilder {
 		offset += 4;
 		AudioSceneController audio = AudioSceneController.getInstance();
 		audio.loadTrack(this.segmentCount, data, offset, sectionBytes);
-		Material surfaceMaterial = RallyCanvas.canvas.loadMaterial(Game.trackResourceIds[Game.race.trackIndex][1]);
-		Material groupMaterial = RallyCanvas.canvas.loadMaterial(Game.trackResourceIds[Game.race.trackIndex][2]);
+		Material surfaceMaterial = RallyCanvas.canvas.loadMaterial(Game.trackResourceIds[trackIndex][1]);
+		Material groupMaterial = RallyCanvas.canvas.loadMaterial(Game.trackResourceIds[trackIndex][2]);
 		surfaceMaterial.appearance.getTexture(0).setBlending(227);
 		groupMaterial.appearance.getTexture(0).setBlending(227);
 		groupMaterial.appearance.setPolygonMode(this.polygonMode);
-		this.roadSurface = RallyCanvas.canvas.loadNode(Game.trackResourceIds[Game.race.trackIndex][3]);
+		this.roadSurface = RallyCanvas.canvas.loadNode(Game.trackResourceIds[trackIndex][3]);
 		this.roadSurface.setMaterial(surfaceMaterial);
 		this.trackRoot.addChild(this.roadSurface);
-		this.finishGroup = RallyCanvas.canvas.loadNode(Game.trackResourceIds[Game.race.trackIndex][4]);
+		this.finishGroup = RallyCanvas.canvas.loadNode(Game.trackResourceIds[trackIndex][4]);
 		// The finish group's material is fixed, not taken from the track table.
 		this.finishGroup.setMaterial(RallyCanvas.canvas.loadMaterial(115329633643640L));
 		this.trackRoot.addChild(this.finishGroup);
-		this.roadGroup = RallyCanvas.canvas.loadNode(Game.trackResourceIds[Game.race.trackIndex][5]);
+		this.roadGroup = RallyCanvas.canvas.loadNode(Game.trackResourceIds[trackIndex][5]);
 		this.roadGroup.setMaterial(groupMaterial);
 		this.trackRoot.addChild(this.roadGroup);
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import java.io.DataInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import Coral.Math.Float.crlV4;
 
 public class LoadListsTest {
 	private static byte[] pack = new byte[80019];
@@ -84,5 +87,40 @@ public class LoadListsTest {
 		assertTrue(ResourceLoader.strings[145].toString().indexOf(RallyCanvas.appVersion) >= 0);
 		runOnGameLoop(AnimatedSprite.modelIds[0]);
 		assertLoaded(AnimatedSprite.modelIds[0]);
+	}
+
+	@Test
+	public void aListEndingOnALoadedKeyEndsThere() {
+		final ResourceLoader loader = new ResourceLoader();
+		loader.init(pack.length, 8, 28644, "segarally");
+		// Task 0 reads the pack, as FlushTask does for the game's loader.
+		loader.setTask(0, new GameTask() {
+			public void run() {
+				loader.readChunk();
+			}
+		});
+		long key = AnimatedSprite.stageKeys[0];
+		loader.start(new long[] { -4294967296L, key, key });
+		while (loader.state != 2) {
+			loader.step();
+		}
+		assertNotNull(loader.getPlayer(key));
+	}
+
+	@Test
+	public void trackEventsOfAnUnknownKindAreSkipped() {
+		// Segment 0 holds an event of kind 7, which the loader leaves out, then a kind-3 event.
+		byte[] record = { 0, 0, 0, 0, 2, 0, 0, 0, 7, 0, 0, 0, 3, 0, 5 };
+		Player2 events = new Player2(false, false, false);
+		events.loadEvents(2, record, 0, record.length);
+		assertEquals(5, ((ShortAttribute) events.findEvent(3, 1)).value);
+	}
+
+	@Test
+	public void trackBoundsTakeInPointsThatOnlyDecrease() {
+		float[] halfExtents = new float[3];
+		float scale = ResourceLoader.computeScale(new crlV4[] { new crlV4(3.0F, 3.0F, 3.0F), new crlV4(1.0F, 1.0F, 1.0F) }, 2, halfExtents);
+		assertArrayEquals(new float[] { 1.0F, 1.0F, 1.0F }, halfExtents, 0.0F);
+		assertEquals(16383.0F / 3.0F, scale, 0.01F);
 	}
 }
