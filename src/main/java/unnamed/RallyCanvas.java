@@ -2,7 +2,6 @@ package unnamed;
 
 import RalreRo.RalreRo_2;
 
-import com.hellomoto.fullscreen.game.GAMECANVAS;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
@@ -11,9 +10,10 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
-public final class RallyCanvas extends GAMECANVAS implements Runnable
+public final class RallyCanvas extends GameCanvas implements Runnable
 {
   private static final long[] frameTimes;
   private static final long[] spareLongs;
@@ -158,7 +158,7 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
     this.gameThread.start();
   }
 
-  public void KEYREPEATED(int keyCode) {
+  public void keyRepeated(int keyCode) {
     this.keyPressCount += 1;
     if (this.keyPressCount > 2147483647) {
       this.keyPressCount = 2147483647;
@@ -183,7 +183,7 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
     loader = new ResourceLoader();
   }
 
-  public void KEYRELEASED(int keyCode) {
+  public void keyReleased(int keyCode) {
     lastKeyCode = keyCode;
 
     // clear the key's bits from the pressed-key mask
@@ -247,7 +247,7 @@ public final class RallyCanvas extends GAMECANVAS implements Runnable
     this.repaintPending = true;
   }
 
-  public void KEYPRESSED(int keyCode) {
+  public void keyPressed(int keyCode) {
     this.lastKeyCode = keyCode;
 
     try {

@@ -68,9 +68,9 @@ public final class Emulator {
 
 	/** Holds the key for a few frames, so the game loop sees it, then lets it go. */
 	public static void press(int keyCode) {
-		RallyCanvas.canvas.KEYPRESSED(keyCode);
+		RallyCanvas.canvas.keyPressed(keyCode);
 		sleep(250L);
-		RallyCanvas.canvas.KEYRELEASED(keyCode);
+		RallyCanvas.canvas.keyReleased(keyCode);
 		sleep(150L);
 	}
 

@@ -110,11 +110,11 @@ public class MenuTest {
 		Emulator.select(5);
 		assertEquals(4, AnimatedSprite.getFrameCount());
 		// Two keys held and one let go leave lastKeyCode 0 while a key is down.
-		RallyCanvas.canvas.KEYPRESSED(-1);
-		RallyCanvas.canvas.KEYPRESSED(-3);
-		RallyCanvas.canvas.KEYRELEASED(-1);
+		RallyCanvas.canvas.keyPressed(-1);
+		RallyCanvas.canvas.keyPressed(-3);
+		RallyCanvas.canvas.keyReleased(-1);
 		Emulator.sleep(300L);
-		RallyCanvas.canvas.KEYRELEASED(-3);
+		RallyCanvas.canvas.keyReleased(-3);
 		assertTrue(AnimatedSprite.background.isActive(2));
 		assertTrue(ResourceLoader.strings[145].toString().indexOf("RALLY") >= 0);
 		Emulator.press(-6);

@@ -25,9 +25,9 @@ public class RaceTest {
 	/** Holds or lets go a key, through RallyCanvas's own handlers. */
 	private static void key(int code, boolean down) {
 		if (down) {
-			RallyCanvas.canvas.KEYPRESSED(code);
+			RallyCanvas.canvas.keyPressed(code);
 		} else {
-			RallyCanvas.canvas.KEYRELEASED(code);
+			RallyCanvas.canvas.keyReleased(code);
 		}
 	}
 
@@ -105,11 +105,11 @@ public class RaceTest {
 		hold(-1, 200L);
 		Emulator.sleep(300L);
 		assertEquals(1.0F, car.throttle, 0.0F);
-		RallyCanvas.canvas.KEYPRESSED(-2);
+		RallyCanvas.canvas.keyPressed(-2);
 		Emulator.sleep(300L);
 		assertEquals(0.0F, car.throttle, 0.0F);
 		assertEquals(1.0F, car.brake, 0.0F);
-		RallyCanvas.canvas.KEYRELEASED(-2);
+		RallyCanvas.canvas.keyReleased(-2);
 		AnimatedSprite.channelVolumes[4] = 0;
 	}
 
