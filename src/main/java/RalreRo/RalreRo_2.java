@@ -33,7 +33,7 @@ public class RalreRo_2 extends MIDlet
             this.canvas.init(this.midlet);
             AnimatedSprite.midlet = this;
             AnimatedSprite.readAppProperties(this);
-            Display.getDisplay((MIDlet)this).setCurrent(this.canvas);
+            Display.getDisplay(this).setCurrent(this.canvas);
             this.canvas.startGameThread();
         }
     }
@@ -100,6 +100,6 @@ public class RalreRo_2 extends MIDlet
         RalreRo_2.configHashTable.put("staticAdResource", "Your_Resource_Name.Extention");
         RalreRo_2.configHashTable.put("supportedScreens", "352x288|300x250|216x162|168x126|120x90");
         RalreRo_2.configHashTable.put("showAds", "true");
-        new VservManager((MIDlet)this, RalreRo_2.configHashTable).showAtStart();
+        new VservManager(this, RalreRo_2.configHashTable).showAtStart();
     }
 }
