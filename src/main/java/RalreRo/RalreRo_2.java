@@ -62,7 +62,7 @@ public class RalreRo_2 extends MIDlet
         this.canvas.pauseGame();
     }
     
-    public final void destroyApp(final boolean b) {
+    public final void destroyApp(final boolean unconditional) {
         // Before the game starts there is no canvas to destroy.
         if (this.canvas != null) {
             this.canvas.destroy();
