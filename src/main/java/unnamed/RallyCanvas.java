@@ -110,18 +110,18 @@ public final class RallyCanvas extends GameCanvas implements Runnable
     super(false);
     String[] ss = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
     this.gameThread = null;
-    this.stopRequested = false;
-    this.canvasReady = false;
-    this.canvasReady = true;
-    this.dirty = true;
-    this.isVisible = false;
-    this.keyState = 0;
-    this.keyPressCount = 0;
-    this.keyHeld = 0;
-    this.lastKeyCode = 0;
-    this.frameIntervalMs = 62L;
-    this.gameState = 0;
-    this.repaintPending = true;
+    stopRequested = false;
+    canvasReady = false;
+    canvasReady = true;
+    dirty = true;
+    isVisible = false;
+    keyState = 0;
+    keyPressCount = 0;
+    keyHeld = 0;
+    lastKeyCode = 0;
+    frameIntervalMs = 62L;
+    gameState = 0;
+    repaintPending = true;
     setFullScreenMode(true);
   }
 
@@ -131,7 +131,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
     this.levelIndex = -1;
     app = segaApp;
     canvas = this;
-    this.frameIntervalMs = 73L;
+    frameIntervalMs = 73L;
     AnimatedSprite.midlet = app;
   }
 
@@ -159,11 +159,11 @@ public final class RallyCanvas extends GameCanvas implements Runnable
   }
 
   public void keyRepeated(int keyCode) {
-    this.keyPressCount += 1;
-    if (this.keyPressCount > 2147483647) {
-      this.keyPressCount = 2147483647;
+    keyPressCount += 1;
+    if (keyPressCount > 2147483647) {
+      keyPressCount = 2147483647;
     }
-    this.repaintPending = true;
+    repaintPending = true;
   }
 
   public final void init(MIDlet midlet) {
@@ -187,49 +187,49 @@ public final class RallyCanvas extends GameCanvas implements Runnable
     lastKeyCode = keyCode;
 
     // clear the key's bits from the pressed-key mask
-    if ((this.lastKeyCode != this.keyCodeMap[4]) && (this.lastKeyCode != -5))
+    if ((lastKeyCode != this.keyCodeMap[4]) && (lastKeyCode != -5))
     {
-      if (this.lastKeyCode == this.keyCodeMap[9]) {
-        this.keyState &= 65503;
+      if (lastKeyCode == this.keyCodeMap[9]) {
+        keyState &= 65503;
       } else {
-        if (this.lastKeyCode == this.keyCodeMap[10]) {
-          this.keyState &= 65471;
+        if (lastKeyCode == this.keyCodeMap[10]) {
+          keyState &= 65471;
         } else {
-          if (this.lastKeyCode == this.keyCodeMap[11]) {
-            this.keyState &= 65407;
+          if (lastKeyCode == this.keyCodeMap[11]) {
+            keyState &= 65407;
           } else {
-            if ((this.lastKeyCode == this.keyCodeMap[1]) || (this.lastKeyCode == -1)) {
-              this.keyState &= 65534;
+            if ((lastKeyCode == this.keyCodeMap[1]) || (lastKeyCode == -1)) {
+              keyState &= 65534;
             } else {
-              if ((this.lastKeyCode == this.keyCodeMap[7]) || (this.lastKeyCode == -2)) {
-                this.keyState &= 65533;
+              if ((lastKeyCode == this.keyCodeMap[7]) || (lastKeyCode == -2)) {
+                keyState &= 65533;
               } else {
-                if ((this.lastKeyCode == this.keyCodeMap[3]) || (this.lastKeyCode == -3)) {
-                  this.keyState &= 65531;
+                if ((lastKeyCode == this.keyCodeMap[3]) || (lastKeyCode == -3)) {
+                  keyState &= 65531;
                 } else {
-                  if ((this.lastKeyCode != this.keyCodeMap[5]) && (this.lastKeyCode != -4))
+                  if ((lastKeyCode != this.keyCodeMap[5]) && (lastKeyCode != -4))
                   {
-                    if (this.lastKeyCode == this.keyCodeMap[0]) {
-                      this.keyState &= 65530;
+                    if (lastKeyCode == this.keyCodeMap[0]) {
+                      keyState &= 65530;
                     } else {
-                      if (this.lastKeyCode == this.keyCodeMap[2]) {
-                        this.keyState &= 65526;
+                      if (lastKeyCode == this.keyCodeMap[2]) {
+                        keyState &= 65526;
                       } else {
-                        if (this.lastKeyCode == this.keyCodeMap[6]) {
-                          this.keyState &= 65529;
+                        if (lastKeyCode == this.keyCodeMap[6]) {
+                          keyState &= 65529;
                         } else {
-                          if (this.lastKeyCode == this.keyCodeMap[8]) {
-                            this.keyState &= 65525;
+                          if (lastKeyCode == this.keyCodeMap[8]) {
+                            keyState &= 65525;
                           } else {
-                            if (this.lastKeyCode == -6)
-                              this.keyState &= 65279;
-                            else if (this.lastKeyCode == -7)
-                              this.keyState &= 65023;
+                            if (lastKeyCode == -6)
+                              keyState &= 65279;
+                            else if (lastKeyCode == -7)
+                              keyState &= 65023;
                           }
                         }
                       }
                     }
-                  } else this.keyState &= 65527;
+                  } else keyState &= 65527;
                 }
               }
             }
@@ -237,18 +237,18 @@ public final class RallyCanvas extends GameCanvas implements Runnable
         }
       }
     }
-    else this.keyState &= 65519;
+    else keyState &= 65519;
 
-    this.lastKeyCode = 0;
-    if (this.keyState == 0) {
-      this.keyHeld = 0;
-      this.keyPressCount = 0;
+    lastKeyCode = 0;
+    if (keyState == 0) {
+      keyHeld = 0;
+      keyPressCount = 0;
     }
-    this.repaintPending = true;
+    repaintPending = true;
   }
 
   public void keyPressed(int keyCode) {
-    this.lastKeyCode = keyCode;
+    lastKeyCode = keyCode;
 
     try {
     	getGameAction(keyCode);
@@ -256,61 +256,61 @@ public final class RallyCanvas extends GameCanvas implements Runnable
     }
 
     // set the key's bits; diagonals replace the opposite direction bits
-    if ((this.lastKeyCode != this.keyCodeMap[4]) && (this.lastKeyCode != -5))
+    if ((lastKeyCode != this.keyCodeMap[4]) && (lastKeyCode != -5))
     {
-      if (this.lastKeyCode == this.keyCodeMap[9]) {
-        this.keyState |= 32;
+      if (lastKeyCode == this.keyCodeMap[9]) {
+        keyState |= 32;
       } else {
-        if (this.lastKeyCode == this.keyCodeMap[10]) {
-          this.keyState |= 64;
+        if (lastKeyCode == this.keyCodeMap[10]) {
+          keyState |= 64;
         } else {
-          if (this.lastKeyCode == this.keyCodeMap[11]) {
-            this.keyState |= 128;
+          if (lastKeyCode == this.keyCodeMap[11]) {
+            keyState |= 128;
           } else {
-            if ((this.lastKeyCode == this.keyCodeMap[1]) || (this.lastKeyCode == -1))
+            if ((lastKeyCode == this.keyCodeMap[1]) || (lastKeyCode == -1))
             {
-              this.keyState &= 65533;
-              this.keyState |= 1;
+              keyState &= 65533;
+              keyState |= 1;
             } else {
-              if ((this.lastKeyCode == this.keyCodeMap[7]) || (this.lastKeyCode == -2))
+              if ((lastKeyCode == this.keyCodeMap[7]) || (lastKeyCode == -2))
               {
-                this.keyState &= 65534;
-                this.keyState |= 2;
+                keyState &= 65534;
+                keyState |= 2;
               } else {
-                if ((this.lastKeyCode == this.keyCodeMap[3]) || (this.lastKeyCode == -3))
+                if ((lastKeyCode == this.keyCodeMap[3]) || (lastKeyCode == -3))
                 {
-                  this.keyState &= 65527;
-                  this.keyState |= 4;
+                  keyState &= 65527;
+                  keyState |= 4;
                 } else {
-                  if ((this.lastKeyCode == this.keyCodeMap[5]) || (this.lastKeyCode == -4))
+                  if ((lastKeyCode == this.keyCodeMap[5]) || (lastKeyCode == -4))
                   {
-                    this.keyState &= 65531;
-                    this.keyState |= 8;
+                    keyState &= 65531;
+                    keyState |= 8;
                   } else {
-                    if (this.lastKeyCode == this.keyCodeMap[0])
+                    if (lastKeyCode == this.keyCodeMap[0])
                     {
-                      this.keyState &= 65525;
-                      this.keyState |= 5;
+                      keyState &= 65525;
+                      keyState |= 5;
                     } else {
-                      if (this.lastKeyCode == this.keyCodeMap[2])
+                      if (lastKeyCode == this.keyCodeMap[2])
                       {
-                        this.keyState &= 65529;
-                        this.keyState |= 9;
+                        keyState &= 65529;
+                        keyState |= 9;
                       } else {
-                        if (this.lastKeyCode == this.keyCodeMap[6])
+                        if (lastKeyCode == this.keyCodeMap[6])
                         {
-                          this.keyState &= 65526;
-                          this.keyState |= 6;
+                          keyState &= 65526;
+                          keyState |= 6;
                         } else {
-                          if (this.lastKeyCode == this.keyCodeMap[8])
+                          if (lastKeyCode == this.keyCodeMap[8])
                           {
-                            this.keyState &= 65530;
-                            this.keyState |= 10;
+                            keyState &= 65530;
+                            keyState |= 10;
                           } else {
-                            if (this.lastKeyCode == -6) {
-                              this.keyState |= 256;
-                            } else if (this.lastKeyCode == -7)
-                              this.keyState |= 512;
+                            if (lastKeyCode == -6) {
+                              keyState |= 256;
+                            } else if (lastKeyCode == -7)
+                              keyState |= 512;
                           }
                         }
                       }
@@ -323,14 +323,14 @@ public final class RallyCanvas extends GameCanvas implements Runnable
         }
       }
     }
-    else this.keyState |= 16;
+    else keyState |= 16;
 
-    this.keyPressCount += 1;
-    if (this.keyPressCount > 2147483647) {
-      this.keyPressCount = 2147483647;
+    keyPressCount += 1;
+    if (keyPressCount > 2147483647) {
+      keyPressCount = 2147483647;
     }
-    this.keyHeld = 1;
-    this.repaintPending = true;
+    keyHeld = 1;
+    repaintPending = true;
   }
 
   public final void destroy() {
@@ -348,7 +348,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
       loader.clearTask(0);
       AnimatedSprite.background.release();
       AnimatedSprite.background = null;
-      if (this.gameLoaded) {
+      if (gameLoaded) {
         AnimatedSprite.world.releaseParticles();
         AnimatedSprite.world = null;
 
@@ -367,7 +367,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
         AnimatedSprite.rasterizer = null;
 
         audioController = null;
-        this.gameLoaded = false;
+        gameLoaded = false;
       }
       if (loader != null) {
         loader.release();
@@ -389,43 +389,43 @@ public final class RallyCanvas extends GameCanvas implements Runnable
   }
 
   public final void hideNotify() {
-    if (!this.stopRequested) {
-      this.needsRedraw = true;
+    if (!stopRequested) {
+      needsRedraw = true;
       pauseGame();
       isVisible = false;
-      this.repaintPending = true;
-      this.dirty = true;
-      this.keyState = 0;
+      repaintPending = true;
+      dirty = true;
+      keyState = 0;
     }
   }
 
   public final void showNotify() {
-    if (!this.isVisible) {
-      this.needsRedraw = true;
-      this.isVisible = true;
+    if (!isVisible) {
+      needsRedraw = true;
+      isVisible = true;
       screenGraphics = null;
-      this.directGraphics = null;
+      directGraphics = null;
     }
-    this.repaintPending = true;
-    this.dirty = true;
-    this.keyState = 0;
+    repaintPending = true;
+    dirty = true;
+    keyState = 0;
   }
 
   public final void run() {
     while (true) {
       try {
         while (true) {
-          this.frameStartMs = System.currentTimeMillis();
-          this.frameCount += 1L;
-          if (this.stopRequested) {
+          frameStartMs = System.currentTimeMillis();
+          frameCount += 1L;
+          if (stopRequested) {
             break;
           }
           if (loader != null) {
             loader.step();
           }
           float f = 0.09F;
-          if (this.frameDeltaMs != 0L) {
-            f = (float)this.frameDeltaMs / 1000.0F;
+          if (frameDeltaMs != 0L) {
+            f = (float)frameDeltaMs / 1000.0F;
             if (f < 0.04F)
               f = 0.04F;
             else if (f > 0.25F) {
@@ -452,7 +452,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             if (AnimatedSprite.background != null) {
               AnimatedSprite.background.quit();
             }
-            this.stopRequested = true;
+            stopRequested = true;
             break;
           case 2:
             loader.init(80019, 128, 28644, "segarally");
@@ -481,7 +481,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             }
             AnimatedSprite.ui.initPanels2();
 
-            this.canvasReady = true;
+            canvasReady = true;
 
             int i = AnimatedSprite.startupNotice > 0 ? 17 : 4;
             gameState = i;
@@ -540,17 +540,17 @@ public final class RallyCanvas extends GameCanvas implements Runnable
               if (AnimatedSprite.channelVolumes[0] == 0) {
                 AnimatedSprite.sound.setLayer(0);
               }
-              AnimatedSprite.ui.updateMenu(this.keyState);
+              AnimatedSprite.ui.updateMenu(keyState);
               break;
             }
             if (loadStage == 0) {
               AnimatedSprite.sound.playSound(0, -1);
             }
-            AnimatedSprite.ui.updateMenu(this.keyState);
+            AnimatedSprite.ui.updateMenu(keyState);
             break;
           case 9:
             if (loadStage != 1) {
-              if ((this.keyState & 0x200) == 512 && !isFading()) {
+              if ((keyState & 0x200) == 512 && !isFading()) {
                 pauseGame();
                 gameState = 10;
                 int menu;
@@ -580,7 +580,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             break;
           case 10:
           case 11:
-            AnimatedSprite.ui.updateMenu(this.keyState);
+            AnimatedSprite.ui.updateMenu(keyState);
             break;
           case 13:
             if (loader.state == 2) {
@@ -609,16 +609,16 @@ public final class RallyCanvas extends GameCanvas implements Runnable
               AnimatedSprite.background.load();
               AnimatedSprite.engine.getCar(AnimatedSprite.background.lanes[0].slot).addObserver(Player2.getDefault());
               audioController = new Player2(90.0F, (float) screenWidth / screenHeight, 0.1F, 20.0F);
-              this.gameLoaded = true;
+              gameLoaded = true;
               loader.start(savedValues);
-              this.repaintPending = true;
+              repaintPending = true;
               gameState = 5;
             }
             break;
           case 17:
-            if ((this.keyState & 0x100) == 256) {
+            if ((keyState & 0x100) == 256) {
               gameState = 4;
-              this.keyState = 0;
+              keyState = 0;
             }
             break;
           case 26:
@@ -633,20 +633,20 @@ public final class RallyCanvas extends GameCanvas implements Runnable
           default:
             break;
           }
-          if (this.canvasReady) {
+          if (canvasReady) {
             if (screenGraphics == null) {
               screenGraphics = getGraphics();
             }
-            if (this.directGraphics == null) {
-              this.directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
+            if (directGraphics == null) {
+              directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
             }
-            if (this.dirty) {
-              this.dirty = false;
+            if (dirty) {
+              dirty = false;
               Graphics graphics = screenGraphics;
               switch (gameState) {
               case 3:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                int choice = AnimatedSprite.ui.updateAudioPrompt(graphics, this.keyState);
+                int choice = AnimatedSprite.ui.updateAudioPrompt(graphics, keyState);
                 if (choice >= 0) {
                   if (choice != 0) {
                     if (AnimatedSprite.channelVolumes[0] == 0 && AnimatedSprite.channelVolumes[1] == 0 && AnimatedSprite.channelVolumes[2] == 0) {
@@ -665,14 +665,14 @@ public final class RallyCanvas extends GameCanvas implements Runnable
                 break;
               case 4:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                switch (AnimatedSprite.ui.updateLanguageMenu(graphics, 31, this.keyState)) {
+                switch (AnimatedSprite.ui.updateLanguageMenu(graphics, 31, keyState)) {
                 case 0:
                   gameState = 1;
                   break;
                 case 1:
                   ResourceLoader.configure(174, 145, 158, 159);
                   gameState = 3;
-                  this.repaintPending = true;
+                  repaintPending = true;
                   savedValues[1] = AnimatedSprite.trackIds[loader.language];
                   break;
                 default:
@@ -736,7 +736,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
                     overlayColor = 0;
                   }
                 }
-                this.repaintPending = true;
+                repaintPending = true;
               }
               overlayColor = overlayColor & 0xFFFFFF | fadeAlpha << 24;
               if (overlayColor != 0) {
@@ -747,14 +747,14 @@ public final class RallyCanvas extends GameCanvas implements Runnable
                   overlayGraphics.drawRGB(scanlineBuffer, 0, 0, 0, y, screenWidth, 1, true);
                 }
               }
-              this.dirty = true;
+              dirty = true;
             }
             flushGraphics();
           }
           do {
             Thread.yield();
-          } while (System.currentTimeMillis() - this.frameStartMs <= this.frameIntervalMs);
-          this.frameDeltaMs = System.currentTimeMillis() - this.frameStartMs;
+          } while (System.currentTimeMillis() - frameStartMs <= frameIntervalMs);
+          frameDeltaMs = System.currentTimeMillis() - frameStartMs;
         }
         app.quitApp();
         return;
