@@ -455,14 +455,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable
           case 2:
             loader.init(80019, 128, 28644, "segarally");
             loader.resizeHandlers(6);
-            ResetAction localResetAction = new ResetAction();
-            loader.setTask(2, localResetAction);
-            StartAction localStartAction = new StartAction();
-            loader.setTask(3, localStartAction);
-            StageController localStageController = new StageController();
-            loader.setTask(4, localStageController);
-            ResetTask localResetTask = new ResetTask();
-            loader.setTask(5, localResetTask);
+            loader.setTask(2, new ResetAction());
+            loader.setTask(3, new StartAction());
+            loader.setTask(4, new StageController());
+            loader.setTask(5, new ResetTask());
 
             AnimatedSprite.background = new Race();
             AnimatedSprite.background.init();
@@ -481,8 +477,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
 
             canvasReady = true;
 
-            int i = AnimatedSprite.startupNotice > 0 ? 17 : 4;
-            gameState = i;
+            gameState = AnimatedSprite.startupNotice > 0 ? 17 : 4;
             fadeToColor(32, 16777215);
 
             break;
