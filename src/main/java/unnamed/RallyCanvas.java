@@ -421,16 +421,16 @@ public final class RallyCanvas extends GameCanvas implements Runnable
           if (loader != null) {
             loader.step();
           }
-          float f = 0.09F;
+          float delta = 0.09F;
           if (frameDeltaMs != 0L) {
-            f = (float)frameDeltaMs / 1000.0F;
-            if (f < 0.04F)
-              f = 0.04F;
-            else if (f > 0.25F) {
-              f = 0.25F;
+            delta = (float)frameDeltaMs / 1000.0F;
+            if (delta < 0.04F)
+              delta = 0.04F;
+            else if (delta > 0.25F) {
+              delta = 0.25F;
             }
           }
-          AnimatedSprite.deltaTime = f;
+          AnimatedSprite.deltaTime = delta;
           if (AnimatedSprite.sound != null)
           {
             if (loadStage == 3) {
@@ -751,7 +751,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
         }
         app.quitApp();
         return;
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
   }
@@ -795,7 +795,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
         AnimatedSprite.sound.flushInput();
         try {
           Thread.sleep(250L);
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
         }
         AnimatedSprite.sound.tick();
       }
