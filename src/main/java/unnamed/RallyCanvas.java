@@ -15,10 +15,10 @@ import javax.microedition.midlet.MIDlet;
 
 public final class RallyCanvas extends GameCanvas implements Runnable
 {
-  private static final long[] frameTimes;
+  private static final long[] splashDurations;
   private static final long[] spareLongs;
-  private static final int[] levelColors;
-  private static final long[] levelResourceIds;
+  private static final int[] splashColors;
+  private static final long[] splashImageIds;
   public static final long[] savedValues;
   public static final int[] codeTable;
   public static final long[] codeLongs;
@@ -55,10 +55,10 @@ public final class RallyCanvas extends GameCanvas implements Runnable
   public static RallyCanvas canvas;
   public static Random random;
   public static ResourceLoader loader;
-  private long levelStartMs;
+  private long splashStartMs;
   private int imageX;
   private int imageY;
-  private int levelIndex;
+  private int splashIndex;
   private Image currentImage;
   public int[] keyCodeMap = { KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6,
       KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_NUM0, KEY_POUND };
@@ -125,8 +125,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable
 
   public RallyCanvas(RalreRo_2 segaApp) {
     this();
-    this.levelStartMs = 0L;
-    this.levelIndex = -1;
+    this.splashStartMs = 0L;
+    this.splashIndex = -1;
     app = segaApp;
     canvas = this;
     frameIntervalMs = 73L;
@@ -483,42 +483,42 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             break;
           case 5:
             if (loader.state != 2) {
-              if (this.levelIndex != -1 && System.currentTimeMillis() <= this.levelStartMs + frameTimes[this.levelIndex] || this.levelIndex + 1 >= levelResourceIds.length) {
+              if (this.splashIndex != -1 && System.currentTimeMillis() <= this.splashStartMs + splashDurations[this.splashIndex] || this.splashIndex + 1 >= splashImageIds.length) {
                 break;
               }
-              this.currentImage = loader.getImage(levelResourceIds[this.levelIndex + 1]);
+              this.currentImage = loader.getImage(splashImageIds[this.splashIndex + 1]);
               if (this.currentImage != null) {
-                this.levelIndex++;
-                if (AnimatedSprite.cameraLocked && (this.levelIndex == 1 || this.levelIndex == 2)) {
-                  this.levelIndex++;
-                  this.currentImage = loader.getImage(levelResourceIds[this.levelIndex]);
+                this.splashIndex++;
+                if (AnimatedSprite.cameraLocked && (this.splashIndex == 1 || this.splashIndex == 2)) {
+                  this.splashIndex++;
+                  this.currentImage = loader.getImage(splashImageIds[this.splashIndex]);
                   if (this.currentImage == null) {
                     break;
                   }
                 }
                 this.imageX = ((screenWidth - this.currentImage.getWidth()) / 2);
                 this.imageY = ((screenHeight - this.currentImage.getHeight()) / 2);
-                this.levelStartMs = System.currentTimeMillis();
+                this.splashStartMs = System.currentTimeMillis();
               }
               break;
             }
             gameState = 6;
             break;
           case 6:
-            if (this.levelIndex != -1 && System.currentTimeMillis() <= this.levelStartMs + frameTimes[this.levelIndex]) {
+            if (this.splashIndex != -1 && System.currentTimeMillis() <= this.splashStartMs + splashDurations[this.splashIndex]) {
               break;
             }
-            if (this.levelIndex + 1 != levelResourceIds.length) {
-              this.currentImage = loader.getImage(levelResourceIds[this.levelIndex + 1]);
+            if (this.splashIndex + 1 != splashImageIds.length) {
+              this.currentImage = loader.getImage(splashImageIds[this.splashIndex + 1]);
               if (this.currentImage != null) {
-                this.levelIndex++;
+                this.splashIndex++;
                 this.imageX = ((screenWidth - this.currentImage.getWidth()) / 2);
                 this.imageY = ((screenHeight - this.currentImage.getHeight()) / 2);
-                this.levelStartMs = System.currentTimeMillis();
+                this.splashStartMs = System.currentTimeMillis();
               }
               break;
             }
-            loader.releaseAll(levelResourceIds);
+            loader.releaseAll(splashImageIds);
             loader.finish();
             this.currentImage = null;
             gameState = 8;
@@ -675,7 +675,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
               case 5:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawBackdrop(graphics);
-                AnimatedSprite.ui.drawProgress(graphics, loader.getProgress(), true, this.levelIndex < 2);
+                AnimatedSprite.ui.drawProgress(graphics, loader.getProgress(), true, this.splashIndex < 2);
                 break;
               case 6:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -758,7 +758,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
 
   private void drawBackdrop(Graphics graphics) {
     if (this.currentImage != null) {
-      graphics.setColor(levelColors[this.levelIndex]);
+      graphics.setColor(splashColors[this.splashIndex]);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       this.imageX = ((screenWidth - this.currentImage.getWidth()) / 2);
       this.imageY = ((screenHeight - this.currentImage.getHeight()) / 2);
@@ -808,8 +808,8 @@ static
     codeTable = new int[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     spareLongs = new long[] {-4294967296L, 21057994471L, 6574619291585L, 15758520667983L};
     savedValues = new long[] {-4294967295L, 342329870620344L, -4294967291L, 42949672960257L, 43808666419458L, 44667659878659L, 262600944507918L, 274198056329106L, 280504664468960L, 281783542118236L, 288111596952509L, 342394625779990L, 342456971793739L, 342587294067692L, 342648953794985L, 342716111745224L, 342845590854393L, 342907764820506L, 342970327224762L, 343035028146407L, 343102500170790L, 343164874696633L, 343228401397923L, 343294371273471L, 343360944964130L, 343421399274105L, 343488195780355L, 343552183554762L, 343616381804360L, 255198650811202L, 259067520876664L, 259417048010109L, 259753423137400L, 260107911963034L, 260470260709894L, 260841279914613L, 261189334101813L, 261543284541958L, 261894039504727L, 262246016765578L, 45526653337860L, 45956150067461L, 46385646797062L, 47244640256513L, 51539607552769L, 113514746782572L, 40152077078831L, 115329633643640L, 55834574849025L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L, -4294967292L};
-    levelResourceIds = new long[] {42949672960257L, 43808666419458L, 44667659878659L};
-    levelColors = new int[] {16777215, 16777215, 16777215};
-    frameTimes = new long[] {2000L, 2000L, 2000L};
+    splashImageIds = new long[] {42949672960257L, 43808666419458L, 44667659878659L};
+    splashColors = new int[] {16777215, 16777215, 16777215};
+    splashDurations = new long[] {2000L, 2000L, 2000L};
   }
 }
