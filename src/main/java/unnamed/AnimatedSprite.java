@@ -233,9 +233,9 @@ public final class AnimatedSprite implements MessageListener
     public byte[] vertexBytes;
     public int pendingSlot;
     public long finishTime;
-    private Player2 inputManager;
-    public boolean supportsKeys;
-    private Player2 keyRegistry;
+    private Player2 soundPlayer;
+    public boolean vibrationSupported;
+    private Player2 vibrator;
     public long baseTime;
     public long visibleTime;
     public int phase;
@@ -891,8 +891,8 @@ public final class AnimatedSprite implements MessageListener
                             }
 
                             if (channel == 0) {
-                                // Only a change to channel 0 calls setLayer(0).
-                                sound.setLayer(0);
+                                // Only a change to channel 0 calls stopSound(0).
+                                sound.stopSound(0);
                             }
                         }
 
@@ -909,7 +909,7 @@ public final class AnimatedSprite implements MessageListener
                             }
 
                             if (channel == 0) {
-                                sound.setLayer(0);
+                                sound.stopSound(0);
                             }
                         }
                     }
@@ -2480,10 +2480,10 @@ public final class AnimatedSprite implements MessageListener
                 }
                 break;
             case -73:
-                selectPanel(sound.supportsKeys ? 20 : 22);
+                selectPanel(sound.vibrationSupported ? 20 : 22);
                 break;
             case -72:
-                selectPanel(sound.supportsKeys ? 2 : 77);
+                selectPanel(sound.vibrationSupported ? 2 : 77);
                 break;
             case -71:
                 mode = 0;
@@ -2605,11 +2605,11 @@ public final class AnimatedSprite implements MessageListener
                 }
                 break;
             case -53:
-                if (sound.supportsKeys) {
+                if (sound.vibrationSupported) {
                     channelVolumes[3] = channelVolumes[3] == 0 ? 1 : 0;
                     sound.resumeAll();
                     if (channelVolumes[3] == 1) {
-                        sound.handleKeyAction(100);
+                        sound.vibrate(100);
                     }
                 }
                 break;
@@ -2634,7 +2634,7 @@ public final class AnimatedSprite implements MessageListener
                 if (channelVolumes[0] > 100) {
                     channelVolumes[0] = 0;
                 }
-                sound.setLayer(0);
+                sound.stopSound(0);
                 break;
             case -49:
                 // Pending items are shown in this order, slot, index, then item. Actions -40, -39
@@ -2783,7 +2783,7 @@ public final class AnimatedSprite implements MessageListener
                 break;
             case -13:
                 if (channelVolumes[0] > 0) {
-                    sound.setLayer(0);
+                    sound.stopSound(0);
                 }
                 bg.loadLevel();
                 // The HUD's map: the point table of the track the race is on.
@@ -3379,22 +3379,22 @@ public final class AnimatedSprite implements MessageListener
         // No sound plays when the channel volume is zero or the game is paused. A sound still
         // playing is not restarted, and in mode 2 only channel-0 sounds play.
         if (channelVolumes[channelMap[index]] != 0 && RallyCanvas.loadStage == 0) {
-            if (isBlocked(index)) {
+            if (isPlaying(index)) {
                 return;
             } else {
                 if (mode != 2 || channelMap[index] == 0) {
                     int volume = channelVolumes[channelMap[index]];
-                    inputManager.setupPlayer(index, volume, loop);
+                    soundPlayer.setupPlayer(index, volume, loop);
                 }
                 return;
             }
         }
     }
 
-    public final void handleKeyAction(int gameAction) {
-        if (keyRegistry != null && channelVolumes[3] != 0) {
+    public final void vibrate(int duration) {
+        if (vibrator != null && channelVolumes[3] != 0) {
             if (RallyCanvas.loadStage == 0) {
-                keyRegistry.addCount(gameAction);
+                vibrator.addCount(duration);
             }
         }
     }
@@ -3458,21 +3458,21 @@ public final class AnimatedSprite implements MessageListener
         this.startTime = -10000L;
         this.animating = false;
         this.finishTime = -65536L;
-        this.supportsKeys = false;
+        this.vibrationSupported = false;
     }
 
     public final int tick() {
-        inputManager.updateState();
-        if (keyRegistry != null) {
-            keyRegistry.tick();
+        soundPlayer.updateState();
+        if (vibrator != null) {
+            vibrator.tick();
         }
         // A queued slot waits. The first tick only clears animating. A later tick plays
         // indexTable[slot] once the bonusIndices sound for that slot has stopped.
         if (pendingSlot != -1) {
             if (animating) {
                 animating = false;
-                inputManager.updateState();
-            } else if (!isBlocked(bonusIndices[pendingSlot])) {
+                soundPlayer.updateState();
+            } else if (!isPlaying(bonusIndices[pendingSlot])) {
                 playSoundSlot(indexTable[pendingSlot]);
                 pendingSlot = -1;
                 return 0;
@@ -3482,39 +3482,39 @@ public final class AnimatedSprite implements MessageListener
     }
 
     public final void pauseAll() {
-        inputManager.phase = 2;
-        if (keyRegistry != null) {
-            keyRegistry.stopVibration();
+        soundPlayer.phase = 2;
+        if (vibrator != null) {
+            vibrator.stopVibration();
         }
     }
 
     public final void resumeAll() {
-        if (keyRegistry != null) {
-            keyRegistry.stopVibration();
+        if (vibrator != null) {
+            vibrator.stopVibration();
         }
     }
 
     /**
-     * Must run before playSound, tick and the other input calls, which use inputManager without a
-     * null check. keyRegistry is dropped when unsupported, so its users check for null.
+     * Must run before playSound, tick and the other sound calls, which use soundPlayer without a
+     * null check. vibrator is dropped when unsupported, so its users check for null.
      */
-    public final void initInput(int timerValue) {
-        inputManager = new Player2(false, false);
-        inputManager.init(timerValue);
-        keyRegistry = new Player2(false, false, false, false);
-        keyRegistry.setDisplay(Display.getDisplay(midlet), 0);
-        supportsKeys = Player2.canVibrate();
-        if (!supportsKeys) {
-            keyRegistry = null;
+    public final void initSound(int soundCount) {
+        soundPlayer = new Player2(false, false);
+        soundPlayer.init(soundCount);
+        vibrator = new Player2(false, false, false, false);
+        vibrator.setDisplay(Display.getDisplay(midlet), 0);
+        vibrationSupported = Player2.canVibrate();
+        if (!vibrationSupported) {
+            vibrator = null;
         }
     }
 
-    public final void setLayer(int layer) {
-        inputManager.stopPlayer(layer);
+    public final void stopSound(int index) {
+        soundPlayer.stopPlayer(index);
     }
 
-    public final boolean isBlocked(int index) {
-        return inputManager.isComplete(index);
+    public final boolean isPlaying(int index) {
+        return soundPlayer.isComplete(index);
     }
 
     public int measureText(CString text) {
@@ -3831,12 +3831,12 @@ public final class AnimatedSprite implements MessageListener
         halfSize = size / 2.0F;
     }
 
-    public final void flushInput() {
-        inputManager.stopAll();
+    public final void stopAllSounds() {
+        soundPlayer.stopAll();
     }
 
-    public final int particleCount() {
-        return inputManager.stopAndClear();
+    public final int releaseSounds() {
+        return soundPlayer.stopAndClear();
     }
 
     public SceneNode getSceneNode() {
@@ -4107,22 +4107,22 @@ public final class AnimatedSprite implements MessageListener
     }
 
     /**
-     * Delegates polling to the input manager.
+     * Delegates loading the next sound to the sound player.
      *
      * @param loader the resource loader passed through
-     * @param values long values passed through
-     * @param results int values passed through
-     * @return the input manager's result
+     * @param ids sound ids passed through
+     * @param types sound content types passed through
+     * @return the sound player's result
      */
-    public final int pollInput(ResourceLoader loader, long[] values, int[] results) {
-        return this.inputManager.load(loader, values, results);
+    public final int loadSound(ResourceLoader loader, long[] ids, int[] types) {
+        return this.soundPlayer.load(loader, ids, types);
     }
 
     /**
      * Lets the looping sounds that pauseAll stopped start again on the next tick.
      */
     public final void playMusic() {
-        inputManager.markReady();
+        soundPlayer.markReady();
     }
 
     /**

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class GameTask {
 	public void run() {
-		AnimatedSprite.sound.particleCount();
+		AnimatedSprite.sound.releaseSounds();
 	}
 
 	public GameTask() {

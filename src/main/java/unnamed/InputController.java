@@ -117,12 +117,12 @@ public final class InputController extends AttachedNode {
 
          // Sound 1 mirrors the throttle so that it loops exactly while accelerating.
          if(!this.accelerating && !autoThrottle) {
-            if(!this.accelerating && !autoThrottle && AnimatedSprite.sound.isBlocked(1)) {
-               AnimatedSprite.sound.setLayer(1);
+            if(!this.accelerating && !autoThrottle && AnimatedSprite.sound.isPlaying(1)) {
+               AnimatedSprite.sound.stopSound(1);
             }
          } else {
             PlayerShip.resetFired();
-            if(!AnimatedSprite.sound.isBlocked(1)) {
+            if(!AnimatedSprite.sound.isPlaying(1)) {
                AnimatedSprite.sound.playSound(1, -1);
             }
          }

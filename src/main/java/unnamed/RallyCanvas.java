@@ -337,7 +337,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
       canvasReady = false;
       this.gameThread = null;
       if (AnimatedSprite.sound != null) {
-        AnimatedSprite.sound.particleCount();
+        AnimatedSprite.sound.releaseSounds();
         AnimatedSprite.sound = null;
       }
       AnimatedSprite.ui.releaseBuffers();
@@ -467,7 +467,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             AnimatedSprite.ui.setup(this, 3, AnimatedSprite.codeTable);
 
             AnimatedSprite.sound = new AnimatedSprite();
-            AnimatedSprite.sound.initInput(codeLongs.length);
+            AnimatedSprite.sound.initSound(codeLongs.length);
             loader.start(spareLongs);
             while (loader.state != 2)
             {
@@ -531,7 +531,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             }
             if (AnimatedSprite.channelVolumes[0] <= 0) {
               if (AnimatedSprite.channelVolumes[0] == 0) {
-                AnimatedSprite.sound.setLayer(0);
+                AnimatedSprite.sound.stopSound(0);
               }
               AnimatedSprite.ui.updateMenu(keyState);
               break;
@@ -547,7 +547,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
                 pauseGame();
                 gameState = 10;
                 int menu;
-                if (AnimatedSprite.sound.supportsKeys) {
+                if (AnimatedSprite.sound.vibrationSupported) {
                   menu = 20;
                 } else {
                   menu = 22;
@@ -564,7 +564,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             gameState = 10;
             loadStage = 2;
             int menu;
-            if (AnimatedSprite.sound.supportsKeys) {
+            if (AnimatedSprite.sound.vibrationSupported) {
               menu = 20;
             } else {
               menu = 22;
@@ -790,9 +790,9 @@ public final class RallyCanvas extends GameCanvas implements Runnable
     if (loadStage == 0) {
       loadStage = 1;
       if (AnimatedSprite.sound != null) {
-        AnimatedSprite.sound.flushInput();
+        AnimatedSprite.sound.stopAllSounds();
         AnimatedSprite.sound.pauseAll();
-        AnimatedSprite.sound.flushInput();
+        AnimatedSprite.sound.stopAllSounds();
         try {
           Thread.sleep(250L);
         } catch (InterruptedException e) {

@@ -143,15 +143,15 @@ public class World2 {
 								// Sound plays only for hits involving body 0, and only while
 								// neither sound 2 nor sound 3 is active.
 								if (((i == 0) || (j == 0)) && (AnimatedSprite.mode == 1)) {
-									if (!AnimatedSprite.sound.isBlocked(2)) {
-										if (!AnimatedSprite.sound.isBlocked(3)) {
+									if (!AnimatedSprite.sound.isPlaying(2)) {
+										if (!AnimatedSprite.sound.isPlaying(3)) {
 											int song = 2;
 											// nextInt(10) gives 0 to 9, so sound 3 is picked 4
 											// times in 10.
 											if (RallyCanvas.random.nextInt(10) > 5)
 												song = 3;
 											AnimatedSprite.sound.playSoundSlot(song);
-											AnimatedSprite.sound.handleKeyAction(100);
+											AnimatedSprite.sound.vibrate(100);
 										}
 									}
 								}

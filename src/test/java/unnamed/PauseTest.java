@@ -40,7 +40,7 @@ public class PauseTest {
 
 	private static boolean anyPlaying() {
 		for (int i = 0; i < SLOTS; i++) {
-			if (AnimatedSprite.sound.isBlocked(i)) {
+			if (AnimatedSprite.sound.isPlaying(i)) {
 				return true;
 			}
 		}
@@ -50,7 +50,7 @@ public class PauseTest {
 	private static void waitPlaying(final int slot, final boolean playing) {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return (slot < 0 ? anyPlaying() : AnimatedSprite.sound.isBlocked(slot)) == playing;
+				return (slot < 0 ? anyPlaying() : AnimatedSprite.sound.isPlaying(slot)) == playing;
 			}
 		});
 	}
@@ -72,7 +72,7 @@ public class PauseTest {
 			}
 		});
 		// The load made one MMAPI player per sound: MicroEmulator plays the placeholder's type.
-		Player2 bank = (Player2) field(AnimatedSprite.class, AnimatedSprite.sound, "inputManager");
+		Player2 bank = (Player2) field(AnimatedSprite.class, AnimatedSprite.sound, "soundPlayer");
 		Object[] players = (Object[]) field(Player2.class, bank, "players");
 		for (int i = 0; i < SLOTS; i++) {
 			assertNotNull("sound " + i, players[i]);
