@@ -15,7 +15,7 @@ public final class StageController extends GameTask {
 		} else if (stage == 1) {
 			AnimatedSprite.background.initialize();
 		} else if (stage < 23) {
-			AnimatedSprite.sound.loadSound(RallyCanvas.loader, RallyCanvas.codeLongs, RallyCanvas.codeTable);
+			AnimatedSprite.sound.loadSound(RallyCanvas.loader, RallyCanvas.soundIds, RallyCanvas.soundTypes);
 		} else if (stage < 33) {
 			AnimatedSprite.background.loadNextModel();
 		} else if (stage < 43) {

@@ -60,7 +60,7 @@ public class LoadListsTest {
 
 	@Test
 	public void startupListLoadsAndTheLanguageMenuShows() throws Exception {
-		java.lang.reflect.Field startup = RallyCanvas.class.getDeclaredField("spareLongs");
+		java.lang.reflect.Field startup = RallyCanvas.class.getDeclaredField("startupLoadList");
 		startup.setAccessible(true);
 		assertEquals(2, RallyCanvas.loader.state);
 		assertTrue(RallyCanvas.gameState == 4 || RallyCanvas.gameState == 17);
@@ -71,7 +71,7 @@ public class LoadListsTest {
 	public void languageAndTrackListsLoadEveryEntryAndText() {
 		ResourceLoader loader = RallyCanvas.loader;
 		ResourceLoader.configure(174, 145, 158, 159);
-		long[] afterLanguage = (long[]) RallyCanvas.savedValues.clone();
+		long[] afterLanguage = (long[]) RallyCanvas.gameLoadList.clone();
 		afterLanguage[1] = AnimatedSprite.trackIds[loader.language];
 		for (int i = 0; i < afterLanguage.length; i++) {
 			// StageController's steps (task 4) belong to the race set-up, not to this list's data.

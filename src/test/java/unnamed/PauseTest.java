@@ -36,7 +36,7 @@ public class PauseTest {
 		}
 	}
 
-	private static final int SLOTS = RallyCanvas.codeLongs.length;
+	private static final int SLOTS = RallyCanvas.soundIds.length;
 
 	private static boolean anyPlaying() {
 		for (int i = 0; i < SLOTS; i++) {
