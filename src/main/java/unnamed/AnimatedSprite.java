@@ -152,15 +152,15 @@ public final class AnimatedSprite implements MessageListener
     public static int mode;
     public static int frameIndex;
     public static AnimatedSprite sound;
-    public static long bulletTime;
+    public static long timeToStart;
     public static byte[] fadeTimers;
     public static int[] colorSlots;
     public static float alphaValue;
     public static int armorLevel;
     public static Image[] atlasImages;
-    public static long bossTimer;
+    public static long raceTime;
     public static int battleTurn;
-    public static long checkpointTime;
+    public static long raceStartTime;
     public static long frameTime;
     public static int bgOffsetY;
     public static int imageCount;
@@ -1211,7 +1211,7 @@ public final class AnimatedSprite implements MessageListener
                     if (background.layoutMode == 2 && background.phase != 1 && background.finished) {
                         int timeY = y + (rowHeight << 1);
                         sprites[1].drawCenteredAt(g, screenWidth >> 1, timeY, ResourceLoader.strings[126].bytes);
-                        drawTime(g, checkpointTime, (screenWidth >> 1) - 17, timeY + (rowHeight << 1), 0);
+                        drawTime(g, raceStartTime, (screenWidth >> 1) - 17, timeY + (rowHeight << 1), 0);
                     }
                     break;
                 }
@@ -1276,37 +1276,37 @@ public final class AnimatedSprite implements MessageListener
     }
 
     /**
-     * Draws nothing but the menu label until bulletTime drops to 3000 or below. From there, icons 0
-     * to 2 count down one per second, and icon 3 shows for the first second of bossTimer. Each of
-     * these returns early, so the race HUD appears only once bossTimer reaches 1000.
+     * Draws nothing but the menu label until timeToStart drops to 3000 or below. From there, icons 0
+     * to 2 count down one per second, and icon 3 shows for the first second of raceTime. Each of
+     * these returns early, so the race HUD appears only once raceTime reaches 1000.
      */
     public void paintHud(Graphics g) {
         CString menu = ResourceLoader.strings[9];
         sprites[0].drawText(g, screenWidth - (sprites[0].measureText(menu) + 2), screenHeight - 10, menu);
-        if (bulletTime <= 3000) {
+        if (timeToStart <= 3000) {
             // start countdown
-            if (bulletTime > 0L) {
-                if (bulletTime > 2000) {
+            if (timeToStart > 0L) {
+                if (timeToStart > 2000) {
                     drawSelectionIcon(g, 0);
                     return;
                 }
-                if (bulletTime > 1000) {
+                if (timeToStart > 1000) {
                     drawSelectionIcon(g, 1);
                     return;
                 }
                 drawSelectionIcon(g, 2);
                 return;
             }
-            if (bossTimer < 1000) {
+            if (raceTime < 1000) {
                 drawSelectionIcon(g, 3);
                 return;
             }
             AnimatedSprite player = this.player1;
-            long now = bossTimer;
-            long totalTime = bossTimer;
+            long now = raceTime;
+            long totalTime = raceTime;
             // Current lap time is measured from this racer's lap offset. While elapsedTime is
             // still ahead, or in result mode, the last completed lap is shown instead.
-            long lapTime = bossTimer - background.offsets[0];
+            long lapTime = raceTime - background.offsets[0];
             long record = recordTime;
             if (showTotalTime || showRecordTime || showLapTime) {
                 int y = 14;
@@ -1365,15 +1365,15 @@ public final class AnimatedSprite implements MessageListener
                 int rightX = ((Canvas) RallyCanvas.canvas).getWidth() - 2;
                 if (showPosition) {
                     // In stage 3, being last makes the position flash, toggling every 500 ms of
-                    // bossTimer. In every other case it stays steadily visible.
+                    // raceTime. In every other case it stays steadily visible.
                     if (background.layoutMode == 3 && position == racers) {
-                        if (bossTimer > killPause) {
+                        if (raceTime > killPause) {
                             if (blinkFrames == false) {
                                 blinkFrames = true;
                             } else {
                                 blinkFrames = false;
                             }
-                            killPause = bossTimer + 500;
+                            killPause = raceTime + 500;
                         }
                     } else {
                         blinkFrames = true;
@@ -1514,7 +1514,7 @@ public final class AnimatedSprite implements MessageListener
             // dirtyCount selects the frame, while animating always shows the frame at 544 px (frame
             // 17). The still frame disappears 5000 ms after startTime.
             if (!player.animating) {
-                if (player.startTime + 5000 <= bossTimer) {
+                if (player.startTime + 5000 <= raceTime) {
                     return;
                 }
                 g.setClip(xDraw, 30, 32, 36);
@@ -2563,12 +2563,12 @@ public final class AnimatedSprite implements MessageListener
             case -60: {
                 RallyCanvas.gameState = 9;
                 RallyCanvas.loadStage = 3;
-                long t = System.currentTimeMillis() - (bossTimer + checkpointTime);
-                checkpointTime = checkpointTime + t;
-                bossTimer = bossTimer + t;
+                long t = System.currentTimeMillis() - (raceTime + raceStartTime);
+                raceStartTime = raceStartTime + t;
+                raceTime = raceTime + t;
                 frameTime = frameTime + (System.currentTimeMillis() - startTime);
-                // bulletTime is kept relative to the current clock time.
-                bulletTime = frameTime - System.currentTimeMillis();
+                // timeToStart is kept relative to the current clock time.
+                timeToStart = frameTime - System.currentTimeMillis();
                 initFeatureFlags();
                 selectPanel(-20);
                 RallyCanvas.transitionFrames = 0;
@@ -3234,7 +3234,7 @@ public final class AnimatedSprite implements MessageListener
             dirtyCount = ((ValueEvent) e).value;
             if (dirtyCount != 0) {
                 dirtyCount--;
-                startTime = bossTimer;
+                startTime = raceTime;
                 int soundIdx = bonusIndices[dirtyCount];
                 if (soundIdx != 0) {
                     sound.playSound(soundIdx, 1);
@@ -4047,8 +4047,8 @@ public final class AnimatedSprite implements MessageListener
         // 1. Store the provided value in alternateTime
         alternateTime = time;
 
-        // 2. Set elapsedTime to 3000 ms after bossTimer
-        elapsedTime = bossTimer + 3000L;
+        // 2. Set elapsedTime to 3000 ms after raceTime
+        elapsedTime = raceTime + 3000L;
     }
 
     /**

@@ -31,7 +31,7 @@ public final class DriftTarget extends Particle {
 
         // Movement starts 2000 to 2999 ms after this call, and the entity is deactivated 12000 ms
         // after movement starts.
-        activateTime = 2000 +  RallyCanvas.random.nextInt(1000) + AnimatedSprite.bossTimer;
+        activateTime = 2000 +  RallyCanvas.random.nextInt(1000) + AnimatedSprite.raceTime;
         expireTime = 12000 + activateTime;
         setSize(2.0f + RallyCanvas.random.nextFloat() * 6.0f);
 
@@ -43,7 +43,7 @@ public final class DriftTarget extends Particle {
     }
 
     public final void tick() {
-        if (AnimatedSprite.bossTimer < activateTime) {
+        if (AnimatedSprite.raceTime < activateTime) {
             return;
         }
 
@@ -61,7 +61,7 @@ public final class DriftTarget extends Particle {
              position.x < -110.0f ||
              position.y > 110.0f ||
              position.y < -110.0f ||
-             AnimatedSprite.bossTimer > expireTime) {
+             AnimatedSprite.raceTime > expireTime) {
             setActive(false);
         }
     }

@@ -56,7 +56,7 @@ public final class InputController extends AttachedNode {
             if(this.braking) {
                autoThrottle = false;
                this.accelerating = false;
-               this.resumeTime = AnimatedSprite.bossTimer + (long)500;
+               this.resumeTime = AnimatedSprite.raceTime + (long)500;
             } else if(this.accelerating) {
                autoThrottle = true;
             }
@@ -65,7 +65,7 @@ public final class InputController extends AttachedNode {
                this.accelerating = true;
             }
 
-            if(!autoThrottle && this.resumeTime != 0L && AnimatedSprite.bossTimer > this.resumeTime && Math.abs(car.steerAngle) < 0.1F) {
+            if(!autoThrottle && this.resumeTime != 0L && AnimatedSprite.raceTime > this.resumeTime && Math.abs(car.steerAngle) < 0.1F) {
                autoThrottle = true;
                this.accelerating = true;
                this.resumeTime = 0L;

@@ -27,7 +27,7 @@ public final class PathFollower extends SpawnCamera {
       // Integer division happens before the float conversion: 4 points give 5000 / 2 = 2500 per
       // segment.
       float segmentTime = 5000 / (PATH.length / 2);
-      float progress = AnimatedSprite.bulletTime / segmentTime;
+      float progress = AnimatedSprite.timeToStart / segmentTime;
       int lastSegment = PATH.length / 2 - 1;
       int segment = (int)progress;
       float fraction = progress - segment;

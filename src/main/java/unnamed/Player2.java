@@ -467,8 +467,8 @@ public final class Player2 implements Renderable, MessageListener {
          if(this.active) {
             MeshBuilder builder = this.builders[this.size];
             this.inUse[this.size] = true;
-            // Each quad is dropped by expireOld 1000 bossTimer units after it is written.
-            this.expiryTimes[this.size] = AnimatedSprite.bossTimer + 1000;
+            // Each quad is dropped by expireOld 1000 raceTime units after it is written.
+            this.expiryTimes[this.size] = AnimatedSprite.raceTime + 1000;
             ++this.size;
             // Wraps to slot 0 only if it is free. Otherwise the ring is full until expireOld frees
             // a slot.
@@ -536,7 +536,7 @@ public final class Player2 implements Renderable, MessageListener {
 
    public void expireOld() {
       for(int i = 0; i < this.count; ++i) {
-         if(this.inUse[i] && this.expiryTimes[i] < AnimatedSprite.bossTimer) {
+         if(this.inUse[i] && this.expiryTimes[i] < AnimatedSprite.raceTime) {
             this.inUse[i] = false;
             AnimatedSprite.view.removeNode(this.builders[i]);
             this.builders[i].setTranslation(0.0F, 0.0F, 0.0F);
@@ -586,15 +586,15 @@ public final class Player2 implements Renderable, MessageListener {
 
    public boolean animateFrame() {
       if(this.endTime != -1L) {
-         if(AnimatedSprite.bossTimer >= this.endTime) {
+         if(AnimatedSprite.raceTime >= this.endTime) {
             this.object3D.animate(this.size);
             ((Mesh)this.object3D).setRenderingEnable(false);
             return false;
          }
 
-         this.object3D.animate((int)(AnimatedSprite.bossTimer - this.startTime));
+         this.object3D.animate((int)(AnimatedSprite.raceTime - this.startTime));
       } else {
-         this.object3D.animate((int)AnimatedSprite.bossTimer % this.size);
+         this.object3D.animate((int)AnimatedSprite.raceTime % this.size);
       }
 
       return true;
@@ -606,8 +606,8 @@ public final class Player2 implements Renderable, MessageListener {
       ((Mesh)this.object3D).setRenderingEnable(true);
       long end;
       if(!looping) {
-         this.startTime = AnimatedSprite.bossTimer - 50L;
-         end = AnimatedSprite.bossTimer + (long)this.size;
+         this.startTime = AnimatedSprite.raceTime - 50L;
+         end = AnimatedSprite.raceTime + (long)this.size;
       } else {
          end = -1L;
       }

@@ -57,7 +57,7 @@ public final class PlayerShip extends SpinningActor {
       if(!(this.leadCar.getNormalizedSpeed() < 0.5F) && !fired) {
          // Set only when 0, so triggering again does not extend a running flash.
          if(this.flashUntil == 0L) {
-            this.flashUntil = AnimatedSprite.bossTimer + 1500L;
+            this.flashUntil = AnimatedSprite.raceTime + 1500L;
             AnimatedSprite.sound.playSoundSlot(16);
          }
 
@@ -74,14 +74,14 @@ public final class PlayerShip extends SpinningActor {
       }
 
       // When flashUntil is 0 this runs every frame, which keeps the spark emitter off.
-      if(AnimatedSprite.bossTimer > this.flashUntil) {
+      if(AnimatedSprite.raceTime > this.flashUntil) {
          this.sparkEmitter.animating = false;
          this.sparkEmitter.setAllActive(false);
          this.flashUntil = 0L;
       }
 
       // Turns the flash on once 500 has passed since a kind-7 event.
-      if(AnimatedSprite.bossTimer > lastSwitchTime + 500L) {
+      if(AnimatedSprite.raceTime > lastSwitchTime + 500L) {
          AnimatedSprite.background.flash.animating = true;
          AnimatedSprite.background.flash.setAllActive(true);
          lastSwitchTime = 9223372036854775306L;
@@ -202,7 +202,7 @@ public final class PlayerShip extends SpinningActor {
                   this.exhaust.setUvRange(0, 16, 63, 63);
                   this.exhaust.setScale(25.0F);
                   this.exhaust.animating = true;
-                  lastSwitchTime = AnimatedSprite.bossTimer;
+                  lastSwitchTime = AnimatedSprite.raceTime;
                   AnimatedSprite.sound.playSoundSlot(4);
                   this.setVisible(false);
                }

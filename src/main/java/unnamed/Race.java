@@ -122,7 +122,7 @@ public final class Race {
     private int modelsLoaded;
     private boolean introRunning;
     /**
-     * AnimatedSprite.bossTimer when the player was through.
+     * AnimatedSprite.raceTime when the player was through.
      */
     private long resultTime;
 
@@ -422,10 +422,10 @@ public final class Race {
         // The HUD's map of this track sits in the bottom left corner.
         AnimatedSprite.setOffset(2, RallyCanvas.screenHeight - AnimatedSprite.footerY - 4);
         AnimatedSprite.mode = 0;
-        // checkpointTime is the moment of the start; the race clock bossTimer counts from it.
-        AnimatedSprite.checkpointTime = System.currentTimeMillis() + INTRO_TIME + COUNTDOWN_TIME;
-        AnimatedSprite.bossTimer = -(INTRO_TIME + COUNTDOWN_TIME);
-        AnimatedSprite.bulletTime = INTRO_TIME + COUNTDOWN_TIME;
+        // raceStartTime is the moment of the start; the race clock raceTime counts from it.
+        AnimatedSprite.raceStartTime = System.currentTimeMillis() + INTRO_TIME + COUNTDOWN_TIME;
+        AnimatedSprite.raceTime = -(INTRO_TIME + COUNTDOWN_TIME);
+        AnimatedSprite.timeToStart = INTRO_TIME + COUNTDOWN_TIME;
         AnimatedSprite.recordTime = 0L;
         AnimatedSprite.reset();
     }
@@ -438,11 +438,11 @@ public final class Race {
         if (loading) {
             return;
         }
-        // checkpointTime moves on by the length of a pause, so the pause is not counted.
-        long time = System.currentTimeMillis() - AnimatedSprite.checkpointTime;
-        AnimatedSprite.bossTimer = time;
-        // bulletTime is what is left of the intro and the countdown.
-        AnimatedSprite.bulletTime = time < 0L ? -time : 0L;
+        // raceStartTime moves on by the length of a pause, so the pause is not counted.
+        long time = System.currentTimeMillis() - AnimatedSprite.raceStartTime;
+        AnimatedSprite.raceTime = time;
+        // timeToStart is what is left of the intro and the countdown.
+        AnimatedSprite.timeToStart = time < 0L ? -time : 0L;
         if (time < -COUNTDOWN_TIME) {
             return;
         }
@@ -470,7 +470,7 @@ public final class Race {
      * crossing starts lap 1; passing lapCount laps finishes the race.
      */
     public void onLap(int racer) {
-        long now = AnimatedSprite.bossTimer;
+        long now = AnimatedSprite.raceTime;
         if (racer == 0 && currentLaps[0] > 0) {
             long lapTime = now - offsets[0];
             AnimatedSprite.scheduleAlternate(lapTime);
@@ -548,7 +548,7 @@ public final class Race {
      */
     private void finish() {
         finished = true;
-        resultTime = AnimatedSprite.bossTimer;
+        resultTime = AnimatedSprite.raceTime;
         AnimatedSprite.mode = 2;
         level = rankOf(0);
         // In a duel the rival must not finish first.

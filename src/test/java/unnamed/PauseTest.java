@@ -120,13 +120,13 @@ public class PauseTest {
 		Emulator.waitState(10);
 		assertEquals(20, AnimatedSprite.getFrameCount());
 		assertFalse(anyPlaying());
-		long clock = AnimatedSprite.bossTimer;
+		long clock = AnimatedSprite.raceTime;
 		Emulator.sleep(1500L);
-		assertEquals(clock, AnimatedSprite.bossTimer);
+		assertEquals(clock, AnimatedSprite.raceTime);
 		// The right soft key resumes: the pause is not counted and the sounds go on.
 		Emulator.press(-7);
 		Emulator.waitState(9);
-		assertTrue(AnimatedSprite.bossTimer - clock < 1000L);
+		assertTrue(AnimatedSprite.raceTime - clock < 1000L);
 		waitPlaying(-1, true);
 	}
 
