@@ -5,33 +5,33 @@ import Coral.Math.Float.crlV4;
 import javax.microedition.m3g.Node;
 
 /**
- * Each frame in gameState 1, maps key bits to the static car: 2 sets throttleHeld, 1 or 64 sets
- * brakeHeld, 4 steers right, 8 steers left.
+ * Each frame in gameState 1, maps key bits to the static car: 2 sets braking, 1 or 64 sets
+ * accelerating, 4 steers positive, 8 steers negative.
  */
 public final class PlayerController extends ModelBinder {
-	private static boolean autoPilot;
+	private static boolean autoThrottle;
 	public static Car car;
-	private boolean brakeHeld;
-	private boolean throttleHeld;
-	private boolean steerLeft;
-	private boolean steerRight;
-	private long reactivateTime;
+	private boolean accelerating;
+	private boolean braking;
+	private boolean steerNegative;
+	private boolean steerPositive;
+	private long resumeTime;
 
 	public static void setCar(Car target) {
 		car = target;
 	}
 
-	public static void requestReset() {
-		autoPilot = true;
+	public static void pause() {
+		autoThrottle = true;
 	}
 
 	public final void reset() {
-		autoPilot = true;
-		this.brakeHeld = false;
-		this.throttleHeld = false;
-		this.steerLeft = false;
-		this.steerRight = false;
-		this.reactivateTime = 0L;
+		autoThrottle = true;
+		this.accelerating = false;
+		this.braking = false;
+		this.steerNegative = false;
+		this.steerPositive = false;
+		this.resumeTime = 0L;
 	}
 
 	public final void apply() {
@@ -45,37 +45,37 @@ public final class PlayerController extends ModelBinder {
 				pressed = false;
 			}
 
-			this.throttleHeld = pressed;
+			this.braking = pressed;
 			if ((keys & 1) == 1 || (keys & 64) == 64) {
 				pressed = true;
 			} else {
 				pressed = false;
 			}
 
-			this.brakeHeld = pressed;
-			// With controlFlags[4] == 1, throttle turns autopilot off and brake turns it back on.
-			// After throttle it re-engages once elapsedTime passes 500 beyond the last throttle
+			this.accelerating = pressed;
+			// With controlFlags[4] == 1, braking turns autoThrottle off and accelerating turns it back
+			// on. After braking it re-engages once elapsedTime passes 500 beyond the last braking
 			// frame and |steerAngle| < 0.1.
 			if (Game.controlFlags[4] == 1) {
-				if (this.throttleHeld) {
-					autoPilot = false;
-					this.brakeHeld = false;
-					this.reactivateTime = Game.elapsedTime + 500L;
-				} else if (this.brakeHeld) {
-					autoPilot = true;
+				if (this.braking) {
+					autoThrottle = false;
+					this.accelerating = false;
+					this.resumeTime = Game.elapsedTime + 500L;
+				} else if (this.accelerating) {
+					autoThrottle = true;
 				}
 
-				if (autoPilot) {
-					this.brakeHeld = true;
+				if (autoThrottle) {
+					this.accelerating = true;
 				}
 
-				if (!autoPilot && this.reactivateTime != 0L && Game.elapsedTime > this.reactivateTime && java.lang.Math.abs(car.steerAngle) < 0.1F) {
-					autoPilot = true;
-					this.brakeHeld = true;
-					this.reactivateTime = 0L;
+				if (!autoThrottle && this.resumeTime != 0L && Game.elapsedTime > this.resumeTime && java.lang.Math.abs(car.steerAngle) < 0.1F) {
+					autoThrottle = true;
+					this.accelerating = true;
+					this.resumeTime = 0L;
 				}
 			} else {
-				autoPilot = false;
+				autoThrottle = false;
 			}
 
 			if ((keys & 4) == 4) {
@@ -84,20 +84,20 @@ public final class PlayerController extends ModelBinder {
 				pressed = false;
 			}
 
-			this.steerRight = pressed;
+			this.steerPositive = pressed;
 			if ((keys & 8) == 8) {
 				pressed = true;
 			} else {
 				pressed = false;
 			}
 
-			this.steerLeft = pressed;
+			this.steerNegative = pressed;
 			car.throttle = 0.0F;
 			car.brake = 0.0F;
-			// throttleHeld sets car.brake and brakeHeld sets car.throttle. throttleHeld wins when
-			// both are held.
-			if (!this.throttleHeld) {
-				if (this.brakeHeld) {
+			// braking sets car.brake and accelerating sets car.throttle. braking wins when both are
+			// held.
+			if (!this.braking) {
+				if (this.accelerating) {
 					car.throttle = 1.0F;
 				}
 			} else {
@@ -106,8 +106,8 @@ public final class PlayerController extends ModelBinder {
 
 			float steer;
 			Car target;
-			if (!this.steerRight) {
-				if (this.steerLeft) {
+			if (!this.steerPositive) {
+				if (this.steerNegative) {
 					steer = -0.15F;
 					target = car;
 					target.steerAngle = steer;
@@ -120,18 +120,18 @@ public final class PlayerController extends ModelBinder {
 
 			// Above half normalized speed with no pedal, steering is scaled up; at 0.8 the factor
 			// is 1.3.
-			if (!autoPilot && !this.brakeHeld && !this.throttleHeld && car.getNormalizedSpeed() > 0.5F) {
+			if (!autoThrottle && !this.accelerating && !this.braking && car.getNormalizedSpeed() > 0.5F) {
 				target = car;
 				target.steerAngle *= 1.0F + (car.getNormalizedSpeed() - 0.5F);
 				Game.race.view.refresh();
 			}
 
-			if (this.brakeHeld || autoPilot) {
+			if (this.accelerating || autoThrottle) {
 				TrackEffectController.resetFlags();
 				if (!Game.hud.isActive(1)) {
 					Game.hud.activate(1);
 				}
-			} else if (!this.brakeHeld && !autoPilot && Game.hud.isActive(1)) {
+			} else if (!this.accelerating && !autoThrottle && Game.hud.isActive(1)) {
 				Game.hud.deactivate(1);
 				Game.hud.flush();
 				Game.hud.showMessage(RallyCanvas.canvas, RallyCanvas.rootNode, RallyCanvas.frameSeed);
