@@ -104,25 +104,18 @@ public final class PlayerController extends ModelBinder {
 				car.brake = 1.0F;
 			}
 
-			float steer;
-			Car target;
 			if (!this.steerPositive) {
 				if (this.steerNegative) {
-					steer = -0.15F;
-					target = car;
-					target.steerAngle = steer;
+					car.steerAngle = -0.15F;
 				}
 			} else {
-				steer = 0.15F;
-				target = car;
-				target.steerAngle = steer;
+				car.steerAngle = 0.15F;
 			}
 
 			// Above half normalized speed with no pedal, steering is scaled up; at 0.8 the factor
 			// is 1.3.
 			if (!autoThrottle && !this.accelerating && !this.braking && car.getNormalizedSpeed() > 0.5F) {
-				target = car;
-				target.steerAngle *= 1.0F + (car.getNormalizedSpeed() - 0.5F);
+				car.steerAngle *= 1.0F + (car.getNormalizedSpeed() - 0.5F);
 				Game.race.view.refresh();
 			}
 
