@@ -56,7 +56,7 @@ public final class InputController extends AttachedNode {
             if(this.braking) {
                autoThrottle = false;
                this.accelerating = false;
-               this.resumeTime = AnimatedSprite.raceTime + (long)500;
+               this.resumeTime = AnimatedSprite.raceTime + 500L;
             } else if(this.accelerating) {
                autoThrottle = true;
             }
