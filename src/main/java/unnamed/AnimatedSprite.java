@@ -159,7 +159,7 @@ public final class AnimatedSprite implements MessageListener
     public static int armorLevel;
     public static Image[] atlasImages;
     public static long raceTime;
-    public static int battleTurn;
+    public static int bgOffsetX;
     public static long raceStartTime;
     public static long frameTime;
     public static int bgOffsetY;
@@ -2412,13 +2412,13 @@ public final class AnimatedSprite implements MessageListener
         for (int y = -20; y < screenHeight; y += 20) {
             for (int x = -24; x < screenWidth; x += 24) {
                 g.setColor(0x194D87);
-                g.fillRect(x + battleTurn, y + bgOffsetY, 12, 10);
+                g.fillRect(x + bgOffsetX, y + bgOffsetY, 12, 10);
                 g.setColor(0x1F62A9);
-                g.fillRect(x + 12 + battleTurn, y + bgOffsetY, 12, 10);
+                g.fillRect(x + 12 + bgOffsetX, y + bgOffsetY, 12, 10);
                 g.setColor(0x1F62A9);
-                g.fillRect(x + battleTurn, y + 10 + bgOffsetY, 12, 10);
+                g.fillRect(x + bgOffsetX, y + 10 + bgOffsetY, 12, 10);
                 g.setColor(0x194D87);
-                g.fillRect(x + 12 + battleTurn, y + 10 + bgOffsetY, 12, 10);
+                g.fillRect(x + 12 + bgOffsetX, y + 10 + bgOffsetY, 12, 10);
             }
         }
         Image pattern = RallyCanvas.loader.getImage(342456971793739L);
@@ -2443,8 +2443,8 @@ public final class AnimatedSprite implements MessageListener
         }
         // The checkerboard moves 2 pixels per call and wraps at the tile size: 12 calls for a
         // horizontal period, 10 for a vertical one.
-        battleTurn += 2;
-        battleTurn %= 24;
+        bgOffsetX += 2;
+        bgOffsetX %= 24;
         bgOffsetY += 2;
         bgOffsetY %= 20;
     }
