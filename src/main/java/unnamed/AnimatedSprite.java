@@ -95,8 +95,8 @@ public final class AnimatedSprite implements MessageListener
     private static int labelHeight;
     private static long elapsedTime;
     private static long alternateTime;
-    private static int outlineOffset;
-    private static int polylineCount;
+    private static int mapLeft;
+    private static int mapTop;
     private static int kickX;
     private static int labelWidth;
     private static byte[] saveBuffer = new byte[12];
@@ -156,7 +156,7 @@ public final class AnimatedSprite implements MessageListener
     public static byte[] fadeTimers;
     public static int[] colorSlots;
     public static float alphaValue;
-    public static int armorLevel;
+    public static int mapWidth;
     public static Image[] atlasImages;
     public static long raceTime;
     public static int bgOffsetX;
@@ -171,7 +171,7 @@ public final class AnimatedSprite implements MessageListener
     public static int bgShiftX;
     public static int rowLimit;
     public static int pulsePhase;
-    public static int footerY;
+    public static int mapHeight;
     public static int[] savedSelections;
     public static String upSellUrl;
     public static int[] attackValues;
@@ -1483,8 +1483,8 @@ public final class AnimatedSprite implements MessageListener
                         int x1 = mapX - ui.baseY;
                         int y1 = mapY - ui.alignment;
                         if (autoPlay) {
-                            int dotX = outlineOffset + x1 - 2 + kickX;
-                            int dotY = polylineCount + y1 - 2;
+                            int dotX = mapLeft + x1 - 2 + kickX;
+                            int dotY = mapTop + y1 - 2;
                             g.setColor(0);
                             g.fillRect(dotX, dotY, 5, 5);
                             int savedColor;
@@ -1624,7 +1624,7 @@ public final class AnimatedSprite implements MessageListener
             // shadow pass
             g.setColor(12632256);
             for (int p = 2; p < points.length; p += 2) {
-                g.drawLine(outlineOffset + prevX + kickX, polylineCount + prevY, outlineOffset + points[p] + kickX, polylineCount + points[p + 1]);
+                g.drawLine(mapLeft + prevX + kickX, mapTop + prevY, mapLeft + points[p] + kickX, mapTop + points[p + 1]);
                 prevX = points[p];
                 prevY = points[p + 1];
             }
@@ -1633,14 +1633,14 @@ public final class AnimatedSprite implements MessageListener
             int p = 2;
             g.setColor(color);
             for (; p < points.length; p += 2) {
-                g.drawLine(outlineOffset + prevX + 1 + kickX, polylineCount + prevY, outlineOffset + points[p] + 1 + kickX, polylineCount + points[p + 1]);
+                g.drawLine(mapLeft + prevX + 1 + kickX, mapTop + prevY, mapLeft + points[p] + 1 + kickX, mapTop + points[p + 1]);
                 prevX = points[p];
                 prevY = points[p + 1];
             }
             int startX = points[0];
             int startY = points[1];
             g.setColor(44308);
-            g.fillRect(outlineOffset + startX - 2 + kickX, polylineCount + startY - 2, 4, 4);
+            g.fillRect(mapLeft + startX - 2 + kickX, mapTop + startY - 2, 4, 4);
         }
     }
 
@@ -2388,16 +2388,16 @@ public final class AnimatedSprite implements MessageListener
             }
             pointTable = pts;
             int[] pb = pointTable;
-            // Starting the maxima at 0 works because every point is now non-negative; armorLevel
-            // ends as the Y extent and footerY as the X extent.
-            armorLevel = 0;
-            footerY = 0;
+            // Starting the maxima at 0 works because every point is now non-negative; mapWidth
+            // ends as the extent of the even slots and mapHeight as that of the odd slots.
+            mapWidth = 0;
+            mapHeight = 0;
             for (int k = 0; k < pb.length; k += 2) {
-                if (armorLevel < pb[k]) {
-                    armorLevel = pb[k];
+                if (mapWidth < pb[k]) {
+                    mapWidth = pb[k];
                 }
-                if (footerY < pb[k + 1]) {
-                    footerY = pb[k + 1];
+                if (mapHeight < pb[k + 1]) {
+                    mapHeight = pb[k + 1];
                 }
             }
             dirtyCount = stage;
@@ -3223,7 +3223,7 @@ public final class AnimatedSprite implements MessageListener
 
         this.alignment = offsetX;
         this.baseY = offsetY;
-        setOffset(2, RallyCanvas.getScreenHeight() - footerY - 4);
+        setOffset(2, RallyCanvas.getScreenHeight() - mapHeight - 4);
 
     }
 
@@ -3974,7 +3974,7 @@ public final class AnimatedSprite implements MessageListener
         loadStage(layoutBase);
 
         // Center horizontally, and vertically with a 10 pixel shift down
-        setOffset(centerX - (armorLevel >> 1), bottomY - (footerY >> 1) + 10);
+        setOffset(centerX - (mapWidth >> 1), bottomY - (mapHeight >> 1) + 10);
         drawTrack(g, this.pointTable, 16777215);
     }
 
@@ -4034,8 +4034,8 @@ public final class AnimatedSprite implements MessageListener
      * @param y offset y value
      */
     public static void setOffset(int x, int y) {
-        outlineOffset = x;
-        polylineCount = y;
+        mapLeft = x;
+        mapTop = y;
     }
 
     /**

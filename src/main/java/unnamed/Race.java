@@ -420,7 +420,7 @@ public final class Race {
         lanes[0].addChild(intro);
         introRunning = true;
         // The HUD's map of this track sits in the bottom left corner.
-        AnimatedSprite.setOffset(2, RallyCanvas.screenHeight - AnimatedSprite.footerY - 4);
+        AnimatedSprite.setOffset(2, RallyCanvas.screenHeight - AnimatedSprite.mapHeight - 4);
         AnimatedSprite.mode = 0;
         // raceStartTime is the moment of the start; the race clock raceTime counts from it.
         AnimatedSprite.raceStartTime = System.currentTimeMillis() + INTRO_TIME + COUNTDOWN_TIME;
