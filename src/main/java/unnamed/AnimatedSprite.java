@@ -97,7 +97,7 @@ public final class AnimatedSprite implements MessageListener
     private static long alternateTime;
     private static int mapLeft;
     private static int mapTop;
-    private static int kickX;
+    private static int hudOffsetX;
     private static int labelWidth;
     private static byte[] saveBuffer = new byte[12];
    // Lower clip bound for wrapped text
@@ -143,7 +143,7 @@ public final class AnimatedSprite implements MessageListener
     public static boolean isCreated;
     public static boolean showLapTime;
     public static boolean showLaps;
-    public static long killPause;
+    public static long nextBlinkTime;
     public static World2 engine;
     public static AnimatedSprite ui;
     public static boolean featureEnabled;
@@ -215,7 +215,7 @@ public final class AnimatedSprite implements MessageListener
     public AnimatedSprite player1;
     public int digitCells;
     public byte[] textData;
-    public boolean killHistoryShowing;
+    public boolean recordMessageShowing;
     public Image[] digitImages;
     private float scale;
     private Image sheet;
@@ -1319,30 +1319,30 @@ public final class AnimatedSprite implements MessageListener
                     // Panels stack 22 px apart from y = 14, so lap and record move down only when
                     // the total panel is shown.
                     y = 14 + 22;
-                    player.drawPanel(g, kickX, 14, 16, totalTime, height, width, 15373840, 15373840);
+                    player.drawPanel(g, hudOffsetX, 14, 16, totalTime, height, width, 15373840, 15373840);
                 }
                 if (showLapTime) {
                     if (elapsedTime > now || mode == 2) {
                         lapTime = alternateTime;
                     }
-                    player.drawPanel(g, kickX, y, 17, lapTime, height, width, 15421454, 15421454);
+                    player.drawPanel(g, hudOffsetX, y, 17, lapTime, height, width, 15421454, 15421454);
                     y += 22;
                 }
                 if (showRecordTime) {
                     if (record > 0L) {
                         // blinks while the record message is shown
                         if (player.updateCount <= now || (now & 511) >= 256) {
-                            player.drawPanel(g, kickX, y, 18, record, height, width, 15470608, 15470608);
-                            if (player.killHistoryShowing) {
+                            player.drawPanel(g, hudOffsetX, y, 18, record, height, width, 15470608, 15470608);
+                            if (player.recordMessageShowing) {
                                 sprites[1].drawWrapped(g, screenWidth, 136, ResourceLoader.strings[173].bytes,
                                         ui.colorBuffer, 230, false);
                                 if (player.updateCount <= now) {
-                                    player.killHistoryShowing = false;
+                                    player.recordMessageShowing = false;
                                 }
                             }
                         }
                     } else {
-                        player.drawPanel(g, kickX, y, 18, 0L, height, width, 15470608, 15470608);
+                        player.drawPanel(g, hudOffsetX, y, 18, 0L, height, width, 15470608, 15470608);
                     }
                 }
             }
@@ -1367,13 +1367,13 @@ public final class AnimatedSprite implements MessageListener
                     // In stage 3, being last makes the position flash, toggling every 500 ms of
                     // raceTime. In every other case it stays steadily visible.
                     if (background.layoutMode == 3 && position == racers) {
-                        if (raceTime > killPause) {
+                        if (raceTime > nextBlinkTime) {
                             if (blinkFrames == false) {
                                 blinkFrames = true;
                             } else {
                                 blinkFrames = false;
                             }
-                            killPause = raceTime + 500;
+                            nextBlinkTime = raceTime + 500;
                         }
                     } else {
                         blinkFrames = true;
@@ -1427,7 +1427,7 @@ public final class AnimatedSprite implements MessageListener
             }
             if (isCreated) {
                 // speedometer
-                int x = player.alignment + -kickX;
+                int x = player.alignment + -hudOffsetX;
                 int y = player.baseY;
                 g.drawImage(player.backdrop, x, y, 0);
                 int number = player.viewAngle;
@@ -1483,7 +1483,7 @@ public final class AnimatedSprite implements MessageListener
                         int x1 = mapX - ui.baseY;
                         int y1 = mapY - ui.alignment;
                         if (autoPlay) {
-                            int dotX = mapLeft + x1 - 2 + kickX;
+                            int dotX = mapLeft + x1 - 2 + hudOffsetX;
                             int dotY = mapTop + y1 - 2;
                             g.setColor(0);
                             g.fillRect(dotX, dotY, 5, 5);
@@ -1624,7 +1624,7 @@ public final class AnimatedSprite implements MessageListener
             // shadow pass
             g.setColor(12632256);
             for (int p = 2; p < points.length; p += 2) {
-                g.drawLine(mapLeft + prevX + kickX, mapTop + prevY, mapLeft + points[p] + kickX, mapTop + points[p + 1]);
+                g.drawLine(mapLeft + prevX + hudOffsetX, mapTop + prevY, mapLeft + points[p] + hudOffsetX, mapTop + points[p + 1]);
                 prevX = points[p];
                 prevY = points[p + 1];
             }
@@ -1633,14 +1633,14 @@ public final class AnimatedSprite implements MessageListener
             int p = 2;
             g.setColor(color);
             for (; p < points.length; p += 2) {
-                g.drawLine(mapLeft + prevX + 1 + kickX, mapTop + prevY, mapLeft + points[p] + 1 + kickX, mapTop + points[p + 1]);
+                g.drawLine(mapLeft + prevX + 1 + hudOffsetX, mapTop + prevY, mapLeft + points[p] + 1 + hudOffsetX, mapTop + points[p + 1]);
                 prevX = points[p];
                 prevY = points[p + 1];
             }
             int startX = points[0];
             int startY = points[1];
             g.setColor(44308);
-            g.fillRect(mapLeft + startX - 2 + kickX, mapTop + startY - 2, 4, 4);
+            g.fillRect(mapLeft + startX - 2 + hudOffsetX, mapTop + startY - 2, 4, 4);
         }
     }
 
