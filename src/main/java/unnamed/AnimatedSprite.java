@@ -174,7 +174,7 @@ public final class AnimatedSprite implements MessageListener
     public static int mapHeight;
     public static int[] savedSelections;
     public static String upSellUrl;
-    public static int[] attackValues;
+    public static int[] extraCharCodes;
     public static boolean cameraLocked;
     public static String demoUrl;
     public static int slotC;
@@ -3568,7 +3568,7 @@ public final class AnimatedSprite implements MessageListener
 
     /**
      * Codes below 32 and code 124 map to glyph 0. Codes 32..95 map to 0..63, so 65 gives 33. Other
-     * codes are looked up in attackValues and map to 64 + position, so 0xC9 gives 72. A code not
+     * codes are looked up in extraCharCodes and map to 64 + position, so 0xC9 gives 72. A code not
      * in the table gets 64 + the table length.
      */
     private static int charIndex(byte c) {
@@ -3583,8 +3583,8 @@ public final class AnimatedSprite implements MessageListener
         }
 
         int k = 0;
-        while (k < attackValues.length) {
-            if (code == attackValues[k]) {
+        while (k < extraCharCodes.length) {
+            if (code == extraCharCodes[k]) {
                 break;
             }
             k++;
@@ -3690,7 +3690,7 @@ public final class AnimatedSprite implements MessageListener
         sprites = new AnimatedSprite[3];
         // charIndex maps codes found here to glyph 64 + position, so reordering this table changes
         // which glyph each code draws.
-        attackValues = new int[]{
+        extraCharCodes = new int[]{
                 0xa1, 0xb4, 0xbf, 0xc0, 0xc1, 0xc4, 0x152, 0xc8, 0xc9, 0xca, 0xcb, 0xcc, 0xcd, 0xce,
                 0xd1, 0xd2, 0xd3, 0xd6, 0xd9, 0xda, 0xdc, 0xd4
         };
