@@ -3686,7 +3686,7 @@ public final class AnimatedSprite implements MessageListener
         }
     }
 
-    public void initPanels2() {
+    public void initFonts() {
         sprites = new AnimatedSprite[3];
         // charIndex maps codes found here to glyph 64 + position, so reordering this table changes
         // which glyph each code draws.

@@ -473,7 +473,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             {
               loader.step();
             }
-            AnimatedSprite.ui.initPanels2();
+            AnimatedSprite.ui.initFonts();
 
             canvasReady = true;
 
