@@ -2,7 +2,6 @@ package unnamed;
 
 import Coral.Math.Float.crlV4;
 import java.io.IOException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1361,8 +1360,8 @@ public final class AnimatedSprite implements MessageListener
             if (showPosition || showLaps) {
                 int y = 10;
                 int rowHeight = sprites[0].charWidth;
-                int numberX = ((Canvas) RallyCanvas.canvas).getWidth() - 26;
-                int rightX = ((Canvas) RallyCanvas.canvas).getWidth() - 2;
+                int numberX = RallyCanvas.canvas.getWidth() - 26;
+                int rightX = RallyCanvas.canvas.getWidth() - 2;
                 if (showPosition) {
                     // In stage 3, being last makes the position flash, toggling every 500 ms of
                     // raceTime. In every other case it stays steadily visible.
@@ -1391,7 +1390,7 @@ public final class AnimatedSprite implements MessageListener
                     y += 25;
                 }
                 if (showLaps) {
-                    int lapX = ((Canvas) RallyCanvas.canvas).getWidth() - 26;
+                    int lapX = RallyCanvas.canvas.getWidth() - 26;
                     sprites[0].drawText(g, rightX - sprites[0].measureText(ResourceLoader.strings[14]), y, ResourceLoader.strings[14].bytes);
                     int lapY = y + (rowHeight + 2);
                     // Before the first lap is counted the display reads 1 rather than 0.
