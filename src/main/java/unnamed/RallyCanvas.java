@@ -158,8 +158,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable
 
   public void keyRepeated(int keyCode) {
     keyPressCount += 1;
-    if (keyPressCount > 2147483647) {
-      keyPressCount = 2147483647;
+    if (keyPressCount > Integer.MAX_VALUE) {
+      keyPressCount = Integer.MAX_VALUE;
     }
     repaintPending = true;
   }
@@ -324,8 +324,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable
     else keyState |= 16;
 
     keyPressCount += 1;
-    if (keyPressCount > 2147483647) {
-      keyPressCount = 2147483647;
+    if (keyPressCount > Integer.MAX_VALUE) {
+      keyPressCount = Integer.MAX_VALUE;
     }
     keyHeld = 1;
     repaintPending = true;
