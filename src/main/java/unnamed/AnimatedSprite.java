@@ -110,14 +110,14 @@ public final class AnimatedSprite implements MessageListener
    public static int cellSize;
    public static int[] itemIndex;
    // Set when the "more below" arrow was drawn
-   public static boolean areaCleared;
+   public static boolean canScrollDown;
    public static short[] angleTable = new short[450];
    public static int creditCount;
    /** Currently selected menu index */
    public static int currentIndex;
    public static int[] margins;
    // Set when the "more above" arrow was drawn
-   public static boolean dragging;
+   public static boolean canScrollUp;
    // Volumes 0 to 2 (0 to 100), then the option switches 3 to 13 (0 or 1)
    public static int[] channelVolumes = {0, 0, 0, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0};
    public static int centerX;
@@ -581,11 +581,11 @@ public final class AnimatedSprite implements MessageListener
             // The row width grows as y goes up, so this triangle points down.
             g.drawLine( textCenterX - 10 + i, ( textCenterY + 4 ) - i, textCenterX - 10 - i, ( textCenterY + 4 ) - i );
          }
-         areaCleared = true;
+         canScrollDown = true;
       }
       else
       {
-         areaCleared = false;
+         canScrollDown = false;
       }
       if( scrollOffset < 0 )
       {
@@ -594,11 +594,11 @@ public final class AnimatedSprite implements MessageListener
             // The row width grows as y goes down, so this triangle points up.
             g.drawLine( textCenterX + i, textCenterY + i, textCenterX - i, textCenterY + i );
          }
-         dragging = true;
+         canScrollUp = true;
       }
       else
       {
-         dragging = false;
+         canScrollUp = false;
       }
       return y;
    }
@@ -2893,10 +2893,10 @@ public final class AnimatedSprite implements MessageListener
     public void updateMenu(int key) {
         int[] entry = entries[currentIndex];
         if ((entries[currentIndex][1] & 0x4000) == 0 || 0 == 0) {
-            if (key == 2 && areaCleared) {
+            if (key == 2 && canScrollDown) {
                 scrollOffset -= 4;
             }
-            if (key == 1 && dragging) {
+            if (key == 1 && canScrollUp) {
                 scrollOffset += 4;
             }
             if (RallyCanvas.keyHeld == 1) {
@@ -3160,8 +3160,8 @@ public final class AnimatedSprite implements MessageListener
         }
         creditCount = selection;
         scrollOffset = 0;
-        dragging = false;
-        areaCleared = false;
+        canScrollUp = false;
+        canScrollDown = false;
         frameCounter2 = screenHeight - coinPositions[2] - 32;
         RallyCanvas.repaintPending = true;
     }
