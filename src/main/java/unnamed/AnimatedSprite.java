@@ -112,7 +112,7 @@ public final class AnimatedSprite implements MessageListener
    // Set when the "more below" arrow was drawn
    public static boolean canScrollDown;
    public static short[] angleTable = new short[450];
-   public static int creditCount;
+   public static int selectedItem;
    /** Currently selected menu index */
    public static int currentIndex;
    public static int[] margins;
@@ -176,10 +176,10 @@ public final class AnimatedSprite implements MessageListener
     public static int[] extraCharCodes;
     public static boolean cameraLocked;
     public static String demoUrl;
-    public static int slotC;
+    public static int savedIndex;
     public static long accumulatedTime;
     public static int menuIndex;
-    public static int timeLimit;
+    public static int savedItem;
     public static float deltaTime;
     public static int startupNotice;
     public static World2 world;
@@ -631,14 +631,14 @@ public final class AnimatedSprite implements MessageListener
                   // 256 means the item is fully in place; a table value of 200 draws it 56 px left
                   // of the margin.
                   int indent = 256 - angleTable[ci];
-                  int indexInMenu = entry[11 + ( ( creditCount ) * 3 )];
+                  int indexInMenu = entry[11 + ( ( selectedItem ) * 3 )];
                   fnt.drawText( g, left - indent, baseX, ResourceLoader.strings[indexInMenu].bytes );
                   break list;
                }
             case 2:
                {
                   int initdirection = scrollOffset + cellSize;
-                  int indexInMenu = entry[11 + ( ( creditCount ) * 3 )];
+                  int indexInMenu = entry[11 + ( ( selectedItem ) * 3 )];
                   drawHeading( g, ResourceLoader.strings[indexInMenu].bytes, initdirection, 0 );
                   break list;
                }
@@ -675,7 +675,7 @@ public final class AnimatedSprite implements MessageListener
                {
                case 5:
                   {
-                     int indexCol = entry[11 + ( creditCount * 3 )];
+                     int indexCol = entry[11 + ( selectedItem * 3 )];
                      sprites[1].drawWrapped( g, screenWidth, 155, ResourceLoader.strings[ indexCol ].bytes, colorBytes, 200, false );
                      int lineWidth = sprites[1].maxLineWidth;
                      drawArrows( g, centerX - ( lineWidth >> 1 ), 155, lineWidth );
@@ -706,7 +706,7 @@ public final class AnimatedSprite implements MessageListener
                            g.fillRect( 0, baseX, AnimatedSprite.screenWidth, charSpacing + 2 );
                         }
 
-                        if( indexInMenu != creditCount )
+                        if( indexInMenu != selectedItem )
                            sprites[1].drawCenteredAt( g, AnimatedSprite.screenWidth >> 1, baseX, ResourceLoader.strings[ entry[11 + ( ( indexInMenu ) * 3 )] ].bytes );
                         else
                            sprites[2].drawCenteredAt( g, AnimatedSprite.screenWidth >> 1, baseX, ResourceLoader.strings[ entry[11 + ( ( indexInMenu ) * 3 )] ].bytes );
@@ -725,9 +725,9 @@ public final class AnimatedSprite implements MessageListener
                         // The third field of each item selects the setting shown on the right; -1
                         // means a label only.
                         int indexInMenu = entry[13 + ci * 3];
-                        // The item at creditCount is drawn with slot 2 flush left; others use slot
+                        // The item at selectedItem is drawn with slot 2 flush left; others use slot
                         // 1 indented 10 px.
-                        if( ci != creditCount )
+                        if( ci != selectedItem )
                         {
                            baseX1 += 10;
                            AnimatedSprite.activeSlot = 1;
@@ -794,7 +794,7 @@ public final class AnimatedSprite implements MessageListener
                      int dispX = margins[4];
                      while( indexCol < entry[8] )
                      {
-                        if( indexCol == creditCount )
+                        if( indexCol == selectedItem )
                         {
                            sprites[2].drawText( g, dispX, baseY1, ResourceLoader.strings[ entry[11 + ( ( indexCol ) * 3 )] ].bytes );
                         }
@@ -820,11 +820,11 @@ public final class AnimatedSprite implements MessageListener
                break list;
             }
             // The highlight frame follows the selected item's slide-in offset.
-            int rectX = 1 - ( 256 - angleTable[ itemIndex[( creditCount )] ] );
+            int rectX = 1 - ( 256 - angleTable[ itemIndex[( selectedItem )] ] );
 
             g.setColor( 0xaaaa00 );
             // Arc height equals the box height, so both ends are fully rounded.
-            g.drawRoundRect( rectX, baseX + ( drawHeight * (creditCount )) - 3, sprites[0].measureText( ResourceLoader.strings[ entry[11 + ( ( creditCount ) * 3 )] ] ) + 5, ( drawHeight + 3 ), 16, ( drawHeight + 3 ) );
+            g.drawRoundRect( rectX, baseX + ( drawHeight * (selectedItem )) - 3, sprites[0].measureText( ResourceLoader.strings[ entry[11 + ( ( selectedItem ) * 3 )] ] ) + 5, ( drawHeight + 3 ), 16, ( drawHeight + 3 ) );
             for( int indexInMenu = 0; indexInMenu < entry[8]; ++indexInMenu )
                sprites[activeSlot].drawText(g,  margins[4] - ( 256 - angleTable[itemIndex[indexInMenu]] ), baseX + drawHeight * indexInMenu, ResourceLoader.strings[ entry[11 + ( ( indexInMenu ) * 3 )] ].bytes);
          }
@@ -871,7 +871,7 @@ public final class AnimatedSprite implements MessageListener
                 case 2: {
                     // Each credit row takes three ints starting at column 13; the first of them
                     // names the channel. Only channels 0 to 2 react to keys.
-                    int channel = entry[13 + creditCount * 3];
+                    int channel = entry[13 + selectedItem * 3];
                     if (channel == 0 || channel == 1 || channel == 2) {
                         // Key 8 raises the value and key 4 lowers it, in steps of 10, clamped to
                         // 0..100. For example, 95 + 10 = 105 is clamped to 100.
@@ -2065,10 +2065,10 @@ public final class AnimatedSprite implements MessageListener
         // the arrow strip holds enabled left/right, then disabled left/right, 17 px each
         int leftX;
         int leftShift;
-        // The left arrow is disabled when creditCount is 0, and the right one from
+        // The left arrow is disabled when selectedItem is 0, and the right one from
         // entries[currentIndex][8] - 1 on. Each arrow sits 5 px outside the span from left to left
         // + width.
-        if (creditCount != 0) {
+        if (selectedItem != 0) {
             leftX = left - 17;
             leftShift = 5;
             g.setClip(left - 17 - 5, top, 17, 19);
@@ -2082,7 +2082,7 @@ public final class AnimatedSprite implements MessageListener
         g.drawImage(arrow, leftX - leftShift, top, 0);
         int rightX;
         int rightShift;
-        if (creditCount < entries[currentIndex][8] - 1) {
+        if (selectedItem < entries[currentIndex][8] - 1) {
             rightX = left + width + 5;
             rightShift = 17;
             g.setClip(left + width + 5, top, 17, 19);
@@ -2450,7 +2450,7 @@ public final class AnimatedSprite implements MessageListener
 
     public void dispatchAction(int action) {
         Race bg = background;
-        int base = creditCount;
+        int base = selectedItem;
 
         switch (action) {
             case -85:
@@ -2751,7 +2751,7 @@ public final class AnimatedSprite implements MessageListener
                     bg.targetSlot = getFrameValue(2);
                     selectPanel(65);
                     // Also moves the menu cursor to row 2.
-                    creditCount = 2;
+                    selectedItem = 2;
                 }
                 break;
             case -31:
@@ -2870,7 +2870,7 @@ public final class AnimatedSprite implements MessageListener
         // margins[1] (white) here, before margins[1] is set to 0 further down.
         colorSlots[margins[6]] = margins[1];
         clearBias();
-        creditCount = 0;
+        selectedItem = 0;
         // The first row starts highlighted, matching the cursor at 0.
         flagBytes[0] = 1;
         currentIndex = 0;
@@ -2910,8 +2910,8 @@ public final class AnimatedSprite implements MessageListener
                     nextKey = 8;
                 }
                 if (key == prevKey && navigable) {
-                    if (creditCount != 0) {
-                        lastCursor = creditCount;
+                    if (selectedItem != 0) {
+                        lastCursor = selectedItem;
                         if ((entries[currentIndex][1] & 0x400) != 0) {
                             if (scrollDelta != -1) {
                                 // Reversing mid-slide mirrors the progress so the motion continues
@@ -2919,29 +2919,29 @@ public final class AnimatedSprite implements MessageListener
                                 // already sliding is ignored until the slide ends.
                                 alphaValue = scrollDelta != 1 ? 0.0F : 10.0F - alphaValue;
                                 scrollDelta = -1;
-                                flagBytes[creditCount--] = 2;
-                                flagBytes[creditCount] = 1;
+                                flagBytes[selectedItem--] = 2;
+                                flagBytes[selectedItem] = 1;
                             }
                         } else {
-                            flagBytes[creditCount--] = 2;
-                            flagBytes[creditCount] = 1;
+                            flagBytes[selectedItem--] = 2;
+                            flagBytes[selectedItem] = 1;
                         }
                     }
                 } else if (key == nextKey && navigable) {
                     // Entry[8] is the item count, so the cursor stops at the last row; a row
                     // change marks the old row 2 (fade out) and the new one 1 (highlight).
-                    if (creditCount < entries[currentIndex][8] - 1) {
-                        lastCursor = creditCount;
+                    if (selectedItem < entries[currentIndex][8] - 1) {
+                        lastCursor = selectedItem;
                         if ((entries[currentIndex][1] & 0x400) != 0) {
                             if (scrollDelta != 1) {
                                 alphaValue = scrollDelta == -1 ? 10.0F - alphaValue : 0.0F;
                                 scrollDelta = 1;
-                                flagBytes[creditCount++] = 2;
-                                flagBytes[creditCount] = 1;
+                                flagBytes[selectedItem++] = 2;
+                                flagBytes[selectedItem] = 1;
                             }
                         } else {
-                            flagBytes[creditCount++] = 2;
-                            flagBytes[creditCount] = 1;
+                            flagBytes[selectedItem++] = 2;
+                            flagBytes[selectedItem] = 1;
                         }
                     }
                 } else if ((key & 0x10) == 16 && navigable) {
@@ -2952,14 +2952,14 @@ public final class AnimatedSprite implements MessageListener
                     } else {
                         // Each menu item has 3 ints starting at index 12, and the first is its
                         // action; the cursor at row 2 runs entry[14].
-                        performAction(entry[12 + creditCount * 3]);
+                        performAction(entry[12 + selectedItem * 3]);
                     }
                 } else if ((key & 0x100) == 256) {
                     if (entry[3] != 0) {
                         if (entry[4] != 0) {
                             performAction(entry[4]);
                         } else {
-                            performAction(entry[12 + creditCount * 3]);
+                            performAction(entry[12 + selectedItem * 3]);
                         }
                     }
                 } else if ((key & 0x200) == 512 && entry[5] != 0) {
@@ -3084,16 +3084,16 @@ public final class AnimatedSprite implements MessageListener
                 if ((entries[currentIndex][1] & 0x1401) != 5121) {
                     if ((entries[currentIndex][1] & 0x2401) == 9217) {
                         // The outgoing body is drawn with the previous screen's selection.
-                        // creditCount is swapped in here and must be restored before the incoming
+                        // selectedItem is swapped in here and must be restored before the incoming
                         // body is drawn.
-                        int savedSelection = creditCount;
-                        creditCount = lastCursor;
+                        int savedSelection = selectedItem;
+                        selectedItem = lastCursor;
                         g.translate(0, (int) (-scrollDelta * alphaValue * screenHeight / 10.0F));
                         drawBody(g);
                         if (!footerFixed) {
                             drawFooter(g);
                         }
-                        creditCount = savedSelection;
+                        selectedItem = savedSelection;
                         g.translate(0, scrollDelta * screenHeight);
                         drawBody(g);
                         if (footerFixed) {
@@ -3104,8 +3104,8 @@ public final class AnimatedSprite implements MessageListener
                     }
                 } else {
                     drawHeader(g);
-                    int savedSelection = creditCount;
-                    creditCount = lastCursor;
+                    int savedSelection = selectedItem;
+                    selectedItem = lastCursor;
                     // The offsets add up. With scrollDelta 1, alphaValue 5.0 and width 240, the
                     // old body is drawn at -120, and the later shift of +240 puts the new body at
                     // +120.
@@ -3114,7 +3114,7 @@ public final class AnimatedSprite implements MessageListener
                     if (!footerFixed) {
                         drawFooter(g);
                     }
-                    creditCount = savedSelection;
+                    selectedItem = savedSelection;
                     g.translate(scrollDelta * screenWidth, 0);
                     drawBody(g);
                     // A fixed footer is drawn once, after the translation is undone, so it stays
@@ -3142,7 +3142,7 @@ public final class AnimatedSprite implements MessageListener
     public void selectPanel(int screenId) {
         // The old screen's selection is saved before currentIndex changes. An unknown screenId
         // leaves currentIndex as it was.
-        savedSelections[currentIndex] = creditCount;
+        savedSelections[currentIndex] = selectedItem;
         int count = entries.length;
         for (int i = 0; i < count; i++) {
             if (entries[i][0] == screenId) {
@@ -3158,7 +3158,7 @@ public final class AnimatedSprite implements MessageListener
         } else {
             selection = 0;
         }
-        creditCount = selection;
+        selectedItem = selection;
         scrollOffset = 0;
         canScrollUp = false;
         canScrollDown = false;
@@ -3562,7 +3562,7 @@ public final class AnimatedSprite implements MessageListener
             typeIndex += 4;
         }
         // Afterwards only the row at the current selection is flagged.
-        flagBytes[creditCount] = 1;
+        flagBytes[selectedItem] = 1;
     }
 
     /**
@@ -3997,10 +3997,10 @@ public final class AnimatedSprite implements MessageListener
      * Retrieves a specific frame value from the current animation entry.
      *
      * @param column Index of the value within the current credit group.
-     * @return The integer value at entries[currentIndex][11 + column + creditCount * 3].
+     * @return The integer value at entries[currentIndex][11 + column + selectedItem * 3].
      */
     public static int getFrameValue(int column) {
-        return entries[currentIndex][11 + column + creditCount * 3];
+        return entries[currentIndex][11 + column + selectedItem * 3];
     }
 
     /**
@@ -4015,14 +4015,14 @@ public final class AnimatedSprite implements MessageListener
     /**
      * Saves current context and transitions to a new state.
      *
-     * Stores currentIndex and creditCount into slotC/timeLimit.
+     * Stores currentIndex and selectedItem into savedIndex/savedItem.
      * Transitions to new state via selectPanel.
      *
      * @param state New state to transition to
      */
     public void pushState(int state) {
-        slotC = currentIndex;
-        timeLimit = creditCount;
+        savedIndex = currentIndex;
+        savedItem = selectedItem;
         this.selectPanel(state);
     }
 
@@ -4081,11 +4081,11 @@ public final class AnimatedSprite implements MessageListener
     }
 
     /**
-     * Restores currentIndex and creditCount from slotC/timeLimit.
+     * Restores currentIndex and selectedItem from savedIndex/savedItem.
      */
     private static void restoreFrame() {
-        currentIndex = slotC;
-        creditCount = timeLimit;
+        currentIndex = savedIndex;
+        selectedItem = savedItem;
     }
 
     /**

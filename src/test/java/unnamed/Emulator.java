@@ -39,9 +39,9 @@ public final class Emulator {
 
 	/** Moves the menu cursor to the item, then picks it with fire. */
 	public static void select(int item) {
-		for (int i = 0; AnimatedSprite.creditCount != item; i++) {
+		for (int i = 0; AnimatedSprite.selectedItem != item; i++) {
 			assertTrue("item " + item, i < 10);
-			press(AnimatedSprite.creditCount < item ? -2 : -1);
+			press(AnimatedSprite.selectedItem < item ? -2 : -1);
 		}
 		press(-5);
 	}

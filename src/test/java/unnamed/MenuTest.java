@@ -57,13 +57,13 @@ public class MenuTest {
 	public void t3_mainMenuMovesThroughItsItems() {
 		Emulator.press(-2);
 		Emulator.press(-2);
-		assertEquals(2, AnimatedSprite.creditCount);
+		assertEquals(2, AnimatedSprite.selectedItem);
 		Emulator.press(-1);
-		assertEquals(1, AnimatedSprite.creditCount);
+		assertEquals(1, AnimatedSprite.selectedItem);
 		// Nothing above the first item
 		Emulator.press(-1);
 		Emulator.press(-1);
-		assertEquals(0, AnimatedSprite.creditCount);
+		assertEquals(0, AnimatedSprite.selectedItem);
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class MenuTest {
 		assertEquals(32, AnimatedSprite.codeTable[AnimatedSprite.currentIndex][2]);
 		Emulator.press(-7);
 		assertEquals(3, AnimatedSprite.getFrameCount());
-		assertEquals(1, AnimatedSprite.creditCount);
+		assertEquals(1, AnimatedSprite.selectedItem);
 		Emulator.press(-7);
 		assertEquals(1, AnimatedSprite.getFrameCount());
 	}
@@ -127,7 +127,7 @@ public class MenuTest {
 	@Test
 	public void t7_singleRaceChoicesStartTheRace() {
 		Emulator.press(-1);
-		while (AnimatedSprite.creditCount > 0) {
+		while (AnimatedSprite.selectedItem > 0) {
 			Emulator.press(-1);
 		}
 		Emulator.select(0);
@@ -136,12 +136,12 @@ public class MenuTest {
 		assertEquals(0, race.phase);
 		// Track 3 is drawn locked while car 3 is free: the track's own lock keeps it.
 		assertTrue(race.isFlagged(3) && !race.isLocked(3));
-		while (AnimatedSprite.creditCount < 3) {
+		while (AnimatedSprite.selectedItem < 3) {
 			Emulator.press(-4);
 		}
 		Emulator.press(-5);
 		assertEquals(30, AnimatedSprite.getFrameCount());
-		while (AnimatedSprite.creditCount > 1) {
+		while (AnimatedSprite.selectedItem > 1) {
 			Emulator.press(-3);
 		}
 		Emulator.press(-5);
@@ -149,7 +149,7 @@ public class MenuTest {
 		assertEquals(1, race.targetItem);
 		Emulator.select(0);
 		assertEquals(31, AnimatedSprite.getFrameCount());
-		while (AnimatedSprite.creditCount < 1) {
+		while (AnimatedSprite.selectedItem < 1) {
 			Emulator.press(-4);
 		}
 		Emulator.press(-5);
