@@ -100,14 +100,14 @@ public final class AnimatedSprite implements MessageListener
     private static int labelWidth;
     private static byte[] saveBuffer = new byte[12];
    // Lower clip bound for wrapped text
-   public static int bonusPoints;
+   public static int textBottom;
    public static int[] coinPositions;
    public static boolean active;
    // Menu entries: each [.., title, footer, .., panel, .., .., item count, layout type, .., items...]
    public static int[][] entries;
    public static boolean dirty;
    // Upper clip bound for wrapped text
-   public static int cellSize;
+   public static int textTop;
    public static int[] itemIndex;
    // Set when the "more below" arrow was drawn
    public static boolean canScrollDown;
@@ -418,9 +418,9 @@ public final class AnimatedSprite implements MessageListener
             // Line pitch is charWidth+1: with charWidth 12 the third line (frameCount 2) sits at
             // y+26.
             int lineY = y + ( charWidth + 1 ) * frameCount;
-            // Lines outside the cellSize..bonusPoints band are skipped but still counted, so
+            // Lines outside the textTop..textBottom band are skipped but still counted, so
             // scrolled text keeps its spacing.
-            if( lineY >= cellSize && ( lineY + charWidth ) < bonusPoints )
+            if( lineY >= textTop && ( lineY + charWidth ) < textBottom )
             {
                if( aligned )
                   drawText( g, x, lineY, lineBuf );
@@ -436,7 +436,7 @@ public final class AnimatedSprite implements MessageListener
          return curSy + charWidth;
       }
       // When the single line is outside the band, frameCount and maxLineWidth stay 0.
-      if( y >= cellSize && ( y + charWidth ) < bonusPoints )
+      if( y >= textTop && ( y + charWidth ) < textBottom )
       {
          if( aligned )
             drawText( g, x, y, text );
@@ -637,7 +637,7 @@ public final class AnimatedSprite implements MessageListener
                }
             case 2:
                {
-                  int initdirection = scrollOffset + cellSize;
+                  int initdirection = scrollOffset + textTop;
                   int indexInMenu = entry[11 + ( ( selectedItem ) * 3 )];
                   drawHeading( g, ResourceLoader.strings[indexInMenu].bytes, initdirection, 0 );
                   break list;
@@ -656,7 +656,7 @@ public final class AnimatedSprite implements MessageListener
                      int indexInMenu = 0;
                      indexInMenu += ci * drawHeight;
                      indexInMenu += AnimatedSprite.frameCounter2;
-                     if( indexInMenu > cellSize && (indexInMenu + sprites[activeSlot].charWidth) < (screenHeight - coinPositions[2]) )
+                     if( indexInMenu > textTop && (indexInMenu + sprites[activeSlot].charWidth) < (screenHeight - coinPositions[2]) )
                         sprites[activeSlot].drawWrapped( g, screenWidth, indexInMenu, ResourceLoader.strings[ ResourceLoader.flagsA + ci ].bytes, colorBytes, 230, false);
 
                      // Rows below the screen end the loop early.
@@ -923,18 +923,18 @@ public final class AnimatedSprite implements MessageListener
                         isLoaded = true;
                     }
 
-                    int top = cellSize + scrollOffset;
+                    int top = textTop + scrollOffset;
                     if (0 == 0) {
                         Image img = RallyCanvas.loader.getImage(343102500170790L);
-                        int imageY = drawColumns(g, ResourceLoader.strings[145].bytes, top, 0, bonusPoints, img.getHeight());
-                        // The clip cuts the image off at height bonusPoints while it scrolls. The
+                        int imageY = drawColumns(g, ResourceLoader.strings[145].bytes, top, 0, textBottom, img.getHeight());
+                        // The clip cuts the image off at height textBottom while it scrolls. The
                         // full-screen clip must be restored afterwards or later draws would be cut
                         // too.
-                        g.setClip(0, 0, screenWidth, bonusPoints);
+                        g.setClip(0, 0, screenWidth, textBottom);
                         g.drawImage(img, centerX - (img.getWidth() >> 1), imageY, 0);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     } else {
-                        drawColumns(g, ResourceLoader.strings[145].bytes, top, 0, bonusPoints, 0);
+                        drawColumns(g, ResourceLoader.strings[145].bytes, top, 0, textBottom, 0);
                     }
 
                     // Each pressed key is matched against the stored key sequence
@@ -963,7 +963,7 @@ public final class AnimatedSprite implements MessageListener
                     break;
                 }
                 case 4: {
-                    int top = cellSize + scrollOffset;
+                    int top = textTop + scrollOffset;
                     drawHeading(g, ResourceLoader.strings[152 + pageIndex].bytes, top, 0);
                     break;
                 }
@@ -2883,9 +2883,9 @@ public final class AnimatedSprite implements MessageListener
         margins[8] = 0xDDDDDD;
         margins[9] = 0x5555FF;
         margins[3] = 0;
-        cellSize = 25;
+        textTop = 25;
         // Kept 16 pixels above the bottom of the screen.
-        bonusPoints = game.getCanvasHeight() - 16;
+        textBottom = game.getCanvasHeight() - 16;
         coinPositions = new int[3];
         resetRows();
     }
@@ -3945,7 +3945,7 @@ public final class AnimatedSprite implements MessageListener
      * @param y Y-coordinate anchor position
      */
     public void drawHeading(Graphics g, byte[] text, int x, int y) {
-        drawColumns(g, text, x, y, bonusPoints, 0);
+        drawColumns(g, text, x, y, textBottom, 0);
     }
 
     /**
