@@ -81,7 +81,7 @@ public final class AnimatedSprite implements MessageListener
    private static boolean isPaused;
    private static boolean hidden;
    // Scroll offset of the scrolling text list
-   private static int frameCounter2;
+   private static int scrollingListY;
    private static int lineGap;
    private static int charSpacing;
     private static byte[] digitScratch = new byte[10];
@@ -101,7 +101,7 @@ public final class AnimatedSprite implements MessageListener
     private static byte[] saveBuffer = new byte[12];
    // Lower clip bound for wrapped text
    public static int textBottom;
-   public static int[] coinPositions;
+   public static int[] menuArea;
    public static boolean active;
    // Menu entries: each [.., title, footer, .., panel, .., .., item count, layout type, .., items...]
    public static int[][] entries;
@@ -611,7 +611,7 @@ public final class AnimatedSprite implements MessageListener
       // activeSlot is shared by all sprites; case 8 leaves it at 1 or 2 afterwards.
       activeSlot = 0;
       int drawHeight = getPanelHeight( 0 );
-      int baseX = margins[5] + coinPositions[0];
+      int baseX = margins[5] + menuArea[0];
       // Every branch leaves through break list instead of return, so restoreLimit below always
       // runs after saveLimit.
       list:
@@ -643,8 +643,8 @@ public final class AnimatedSprite implements MessageListener
                   break list;
                }
             case 3:
-               baseX = coinPositions[2];
-               // Anchors the list to the bottom: 320 high, 4 items of 20 and coinPositions[2] of
+               baseX = menuArea[2];
+               // Anchors the list to the bottom: 320 high, 4 items of 20 and menuArea[2] of
                // 30 give a first row at 210. Cases 0 and 3 then draw the highlighted list below.
                baseX = screenHeight - entry[8] * drawHeight - baseX;
                break;
@@ -655,19 +655,19 @@ public final class AnimatedSprite implements MessageListener
                   {
                      int indexInMenu = 0;
                      indexInMenu += ci * drawHeight;
-                     indexInMenu += AnimatedSprite.frameCounter2;
-                     if( indexInMenu > textTop && (indexInMenu + sprites[activeSlot].charWidth) < (screenHeight - coinPositions[2]) )
+                     indexInMenu += AnimatedSprite.scrollingListY;
+                     if( indexInMenu > textTop && (indexInMenu + sprites[activeSlot].charWidth) < (screenHeight - menuArea[2]) )
                         sprites[activeSlot].drawWrapped( g, screenWidth, indexInMenu, ResourceLoader.strings[ ResourceLoader.flagsA + ci ].bytes, colorBytes, 230, false);
 
                      // Rows below the screen end the loop early.
                      if( indexInMenu > screenHeight )
                         break;
                   }
-                  AnimatedSprite.frameCounter2 -= 1;
+                  AnimatedSprite.scrollingListY -= 1;
                   // Once the list has moved its whole height above its start, it restarts near the
                   // bottom: 10 strings of height 20 restart after -180.
-                  if( AnimatedSprite.frameCounter2 < -( drawHeight * ( ResourceLoader.flagsB - ResourceLoader.flagsA ) ) )
-                     AnimatedSprite.frameCounter2 = screenHeight - coinPositions[2] - 32;
+                  if( AnimatedSprite.scrollingListY < -( drawHeight * ( ResourceLoader.flagsB - ResourceLoader.flagsA ) ) )
+                     AnimatedSprite.scrollingListY = screenHeight - menuArea[2] - 32;
                   break list;
                }
             default:
@@ -690,11 +690,11 @@ public final class AnimatedSprite implements MessageListener
                case 7:
                   {
                      if( getFrameCount() == 41 )
-                        sprites[0].drawWrapped( g, screenWidth, coinPositions[0] + margins[5] + lineGap, ResourceLoader.strings[ 0x95 ].bytes, colorBytes, 200, false );
+                        sprites[0].drawWrapped( g, screenWidth, menuArea[0] + margins[5] + lineGap, ResourceLoader.strings[ 0x95 ].bytes, colorBytes, 200, false );
                      int listHeight = ( charSpacing + 1 ) * entry[8];
-                     // Centers the list inside the band starting at coinPositions[0] and
-                     // coinPositions[1] high; the shift applies to the difference.
-                     baseX = !isActionKey() ? ( coinPositions[0] + ( coinPositions[1] - listHeight >> 1 ) ) : 80;
+                     // Centers the list inside the band starting at menuArea[0] and
+                     // menuArea[1] high; the shift applies to the difference.
+                     baseX = !isActionKey() ? ( menuArea[0] + ( menuArea[1] - listHeight >> 1 ) ) : 80;
                      if( getFrameCount() == 52 )
                         baseX += 10;
                      for( int indexInMenu = 0; indexInMenu < entry[8]; ++indexInMenu )
@@ -1222,13 +1222,13 @@ public final class AnimatedSprite implements MessageListener
                     break;
                 }
                 case 50:
-                    sprites[0].drawCenteredAt(g, centerX, coinPositions[0] + margins[5] + lineGap * 3, ResourceLoader.strings[13].bytes);
+                    sprites[0].drawCenteredAt(g, centerX, menuArea[0] + margins[5] + lineGap * 3, ResourceLoader.strings[13].bytes);
                     break;
                 case 51:
-                    sprites[0].drawWrapped(g, screenWidth, coinPositions[0] + margins[5] + lineGap, ResourceLoader.strings[149].bytes, colorBytes, 200, false);
+                    sprites[0].drawWrapped(g, screenWidth, menuArea[0] + margins[5] + lineGap, ResourceLoader.strings[149].bytes, colorBytes, 200, false);
                     break;
                 case 60:
-                    sprites[0].drawWrapped(g, screenWidth, coinPositions[0] + margins[5] + lineGap, ResourceLoader.strings[161].bytes, colorBytes, 200, false);
+                    sprites[0].drawWrapped(g, screenWidth, menuArea[0] + margins[5] + lineGap, ResourceLoader.strings[161].bytes, colorBytes, 200, false);
                     break;
                 case 61:
                     sprites[0].drawText(g, margins[4], 22, ResourceLoader.strings[162].bytes);
@@ -1597,9 +1597,9 @@ public final class AnimatedSprite implements MessageListener
     public static void initLayout() {
         lineGap = sprites[0].charWidth;
         charSpacing = sprites[1].charWidth;
-        coinPositions[0] = 35;
-        coinPositions[1] = 154;
-        coinPositions[2] = 19;
+        menuArea[0] = 35;
+        menuArea[1] = 154;
+        menuArea[2] = 19;
         if (!featureEnabled) {
             byte[] source = ResourceLoader.strings[146].bytes;
             byte[] trimmed = new byte[source.length - 1];
@@ -2831,7 +2831,7 @@ public final class AnimatedSprite implements MessageListener
         bottomY = screenHeight / 2;
         imageCount = count;
         atlasImages = new Image[imageCount];
-        coinPositions = new int[imageCount];
+        menuArea = new int[imageCount];
         entries = cellData;
         lastCursor = -1;
         scrollDelta = 0;
@@ -2886,7 +2886,7 @@ public final class AnimatedSprite implements MessageListener
         textTop = 25;
         // Kept 16 pixels above the bottom of the screen.
         textBottom = game.getCanvasHeight() - 16;
-        coinPositions = new int[3];
+        menuArea = new int[3];
         resetRows();
     }
 
@@ -3162,7 +3162,7 @@ public final class AnimatedSprite implements MessageListener
         scrollOffset = 0;
         canScrollUp = false;
         canScrollDown = false;
-        frameCounter2 = screenHeight - coinPositions[2] - 32;
+        scrollingListY = screenHeight - menuArea[2] - 32;
         RallyCanvas.repaintPending = true;
     }
 
@@ -3544,7 +3544,7 @@ public final class AnimatedSprite implements MessageListener
             atlasImages[i] = null;
         }
 
-        coinPositions = null;
+        menuArea = null;
         sprites = null;
     }
 

@@ -48,7 +48,7 @@ public class MenuTest {
 		assertTrue(seen.toString(), seen.contains(5) && seen.contains(6));
 		assertEquals(1, AnimatedSprite.getFrameCount());
 		// The loader task ResetTask laid the menus out and filled the first '$' of the about text.
-		assertTrue(AnimatedSprite.coinPositions[1] > 0);
+		assertTrue(AnimatedSprite.menuArea[1] > 0);
 		String about = ResourceLoader.strings[145].toString();
 		assertTrue(about, about.indexOf('$') >= 0 && about.indexOf('$') == about.lastIndexOf('$'));
 	}
