@@ -2487,7 +2487,7 @@ public final class AnimatedSprite implements MessageListener
             case -71:
                 mode = 0;
                 RallyCanvas.gameState = 8;
-                RallyCanvas.loadStage = 3;
+                RallyCanvas.pauseState = 3;
                 // In phases 0 and 2 with demo mode set, the phase becomes -1 and panel 86 is
                 // shown; otherwise the main menu shows and action -20 makes the same phase change
                 // and resets its rows.
@@ -2544,7 +2544,7 @@ public final class AnimatedSprite implements MessageListener
             case -64:
                 bg.startNewGame();
                 RallyCanvas.gameState = 9;
-                RallyCanvas.loadStage = 3;
+                RallyCanvas.pauseState = 3;
                 break;
             case -63:
                 RallyCanvas.canvas.resetSeed();
@@ -2555,13 +2555,13 @@ public final class AnimatedSprite implements MessageListener
                 break;
             case -61:
                 RallyCanvas.gameState = 8;
-                RallyCanvas.loadStage = 3;
+                RallyCanvas.pauseState = 3;
                 restoreFrame();
                 selectPanel(entries[currentIndex][0]);
                 break;
             case -60: {
                 RallyCanvas.gameState = 9;
-                RallyCanvas.loadStage = 3;
+                RallyCanvas.pauseState = 3;
                 long t = System.currentTimeMillis() - (raceTime + raceStartTime);
                 raceStartTime = raceStartTime + t;
                 raceTime = raceTime + t;
@@ -3377,7 +3377,7 @@ public final class AnimatedSprite implements MessageListener
     public final void playSound(int index, int loop) {
         // No sound plays when the channel volume is zero or the game is paused. A sound still
         // playing is not restarted, and in mode 2 only channel-0 sounds play.
-        if (channelVolumes[channelMap[index]] != 0 && RallyCanvas.loadStage == 0) {
+        if (channelVolumes[channelMap[index]] != 0 && RallyCanvas.pauseState == 0) {
             if (isPlaying(index)) {
                 return;
             } else {
@@ -3392,7 +3392,7 @@ public final class AnimatedSprite implements MessageListener
 
     public final void vibrate(int duration) {
         if (vibrator != null && channelVolumes[3] != 0) {
-            if (RallyCanvas.loadStage == 0) {
+            if (RallyCanvas.pauseState == 0) {
                 vibrator.addCount(duration);
             }
         }

@@ -24,7 +24,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
   public static final long[] soundIds;
   public static int transitionFrames;
   private static Graphics screenGraphics;
-  public static int loadStage;
+  public static int pauseState;
   public static boolean isVisible;
   public static boolean needsRedraw;
   public static int fadeStep;
@@ -433,8 +433,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable
           AnimatedSprite.deltaTime = delta;
           if (AnimatedSprite.sound != null)
           {
-            if (loadStage == 3) {
-              loadStage = 0;
+            if (pauseState == 3) {
+              pauseState = 0;
               if (AnimatedSprite.channelVolumes[1] > 0) {
                 AnimatedSprite.sound.playMusic();
               }
@@ -524,8 +524,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             gameState = 8;
             break;
           case 8:
-            if (loadStage == 1) {
-              loadStage = 2;
+            if (pauseState == 1) {
+              pauseState = 2;
               gameState = 11;
               AnimatedSprite.ui.changeScreen(21);
             }
@@ -536,13 +536,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable
               AnimatedSprite.ui.updateMenu(keyState);
               break;
             }
-            if (loadStage == 0) {
+            if (pauseState == 0) {
               AnimatedSprite.sound.playSound(0, -1);
             }
             AnimatedSprite.ui.updateMenu(keyState);
             break;
           case 9:
-            if (loadStage != 1) {
+            if (pauseState != 1) {
               if ((keyState & 0x200) == 512 && !isFading()) {
                 pauseGame();
                 gameState = 10;
@@ -562,7 +562,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
               break;
             }
             gameState = 10;
-            loadStage = 2;
+            pauseState = 2;
             int menu;
             if (AnimatedSprite.sound.vibrationSupported) {
               menu = 20;
@@ -787,8 +787,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable
 
   public final void pauseGame() {
     resetFade();
-    if (loadStage == 0) {
-      loadStage = 1;
+    if (pauseState == 0) {
+      pauseState = 1;
       if (AnimatedSprite.sound != null) {
         AnimatedSprite.sound.stopAllSounds();
         AnimatedSprite.sound.pauseAll();

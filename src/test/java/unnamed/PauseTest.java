@@ -134,7 +134,7 @@ public class PauseTest {
 	public void t4_hideNotifyPausesTheRaceUntilItIsResumed() {
 		RallyCanvas.canvas.hideNotify();
 		Emulator.waitState(10);
-		assertEquals(2, RallyCanvas.loadStage);
+		assertEquals(2, RallyCanvas.pauseState);
 		assertFalse(anyPlaying());
 		RallyCanvas.canvas.showNotify();
 		Emulator.sleep(500L);
