@@ -126,7 +126,7 @@ public final class AnimatedSprite implements MessageListener
    // Active sprite slot used for drawing
    public static int activeSlot;
    public static MIDlet midlet;
-    public static Race background;
+    public static Race race;
    // Sprite instances loaded from sprite sheet
    public static AnimatedSprite[] sprites;
     public static boolean autoPlay;
@@ -311,7 +311,7 @@ public final class AnimatedSprite implements MessageListener
       int itemDisplayOffset;
       // Phases 0 to 2 put a fixed heading above the entry's title; any other phase shows the title
       // alone as the heading and skips the second line.
-      switch( background.phase )
+      switch( race.phase )
       {
       case 0: // '\0'
          itemDisplayOffset = 32;
@@ -845,7 +845,7 @@ public final class AnimatedSprite implements MessageListener
             // screen does not carry over. Only the cases that set them again can turn them on.
             hidden = false;
             isPaused = false;
-            Race bgState = background;
+            Race bgState = race;
             // Paired with restoreLimit at the end of this block. Any return added between the two
             // would skip the restore.
             saveLimit();
@@ -968,15 +968,15 @@ public final class AnimatedSprite implements MessageListener
                     break;
                 }
                 case 11: {
-                    int selected = background.selected;
-                    int level = background.round;
-                    int value = background.itemValue(selected, level);
+                    int selected = race.selected;
+                    int level = race.round;
+                    int value = race.itemValue(selected, level);
                     activeSlot = 1;
-                    int y = sprites[activeSlot].drawWrapped(g, screenWidth, 30, ResourceLoader.strings[background.iconIndex(selected)].bytes, colorBytes, 200, false);
+                    int y = sprites[activeSlot].drawWrapped(g, screenWidth, 30, ResourceLoader.strings[race.iconIndex(selected)].bytes, colorBytes, 200, false);
                     activeSlot = 0;
                     CString levelText = new CString(ResourceLoader.strings[139].bytes);
                     levelText.replace(new String(new StringBuffer().append("").append(level + 1).toString()).getBytes(), byteBuffer);
-                    levelText.replace((new String(new StringBuffer().append("").append(background.countOf(selected)).toString())).getBytes(), byteBuffer);
+                    levelText.replace((new String(new StringBuffer().append("").append(race.countOf(selected)).toString())).getBytes(), byteBuffer);
                     drawItem(g, levelText, y);
                     drawOverlay(g, value);
                     activeSlot = 1;
@@ -985,7 +985,7 @@ public final class AnimatedSprite implements MessageListener
                     // The name line sits one pixel more than charSpacing below the fixed line at
                     // 155.
                     int nameY = 155 + (charSpacing + 1);
-                    drawItem(g, ResourceLoader.strings[35 + background.kindAt(selected, level)], nameY);
+                    drawItem(g, ResourceLoader.strings[35 + race.kindAt(selected, level)], nameY);
                     break;
                 }
                 case 20: {
@@ -1011,7 +1011,7 @@ public final class AnimatedSprite implements MessageListener
                     int y = 60 + (charSpacing << 1);
                     activeSlot = 0;
                     int item = getFrameValue(2);
-                    hidden = background.isActive(item);
+                    hidden = race.isActive(item);
                     CString levelText = new CString(ResourceLoader.strings[134].bytes);
                     levelText.replace((new String(new StringBuffer().append("").append(bgState.levelOf(item)).toString())).getBytes(), byteBuffer);
                     levelText.replace((new String(new StringBuffer().append("").append(bgState.costOf(item)).toString())).getBytes(), byteBuffer);
@@ -1067,7 +1067,7 @@ public final class AnimatedSprite implements MessageListener
                     sprites[activeSlot].drawWrapped(g, 15, descY, description.bytes, colorBytes, 200, true);
                     // The same flag hides the bonus icon here and shows the banner after the
                     // switch.
-                    hidden = background.isOwned(item);
+                    hidden = race.isOwned(item);
                     if (!hidden) {
                         drawBonusIcon(g, 143, 107, bgState.styleOf(item));
                     }
@@ -1076,17 +1076,17 @@ public final class AnimatedSprite implements MessageListener
                     break;
                 }
                 case 24: {
-                    int selected = background.selected;
+                    int selected = race.selected;
                     activeSlot = 1;
-                    int y = sprites[activeSlot].drawWrapped(g, screenWidth, 40, ResourceLoader.strings[background.iconIndex(selected)].bytes, colorBytes, 200, false) + 15;
+                    int y = sprites[activeSlot].drawWrapped(g, screenWidth, 40, ResourceLoader.strings[race.iconIndex(selected)].bytes, colorBytes, 200, false) + 15;
                     activeSlot = 0;
                     CString levelText = new CString(ResourceLoader.strings[25].bytes);
-                    levelText.replace(new String(new StringBuffer().append("").append(background.getLevel()).toString()).getBytes(), byteBuffer);
+                    levelText.replace(new String(new StringBuffer().append("").append(race.getLevel()).toString()).getBytes(), byteBuffer);
                     int bonusY = sprites[activeSlot].drawWrapped(g, screenWidth, y, levelText.bytes, colorBytes, 200, false) + 5;
-                    int bonus = background.getBonus(selected, background.getLevel());
+                    int bonus = race.getBonus(selected, race.getLevel());
                     // -1 means there is no bonus. A bonus is shown only when it is above the
                     // threshold.
-                    if (bonus != -1 && bonus > background.threshold) {
+                    if (bonus != -1 && bonus > race.threshold) {
                         drawBonusIcon(g, centerX - 11, bonusY, bonus);
                         CString bonusText = ResourceLoader.strings[77 + bonus];
                         int textY = bonusY + 32;
@@ -1129,10 +1129,10 @@ public final class AnimatedSprite implements MessageListener
                     int indent = screenWidth / 10;
                     int middle = centerX;
                     activeSlot = 0;
-                    Race table = background;
+                    Race table = race;
                     drawSeparator(g, 37, 0);
                     sprites[0].drawText(g, indent + left + 5, 41, ResourceLoader.strings[51].bytes);
-                    if (background.phase != 1) {
+                    if (race.phase != 1) {
                         sprites[0].drawText(g, indent + gap + middle + gap - 3, 41, ResourceLoader.strings[148].bytes);
                     } else {
                         sprites[0].drawText(g, indent + gap + middle + gap - 3, 41, ResourceLoader.strings[138].bytes);
@@ -1146,26 +1146,26 @@ public final class AnimatedSprite implements MessageListener
                         drawSeparator(g, y - 3, 1);
                         // The highlight image is drawn only when the row holds the selected index
                         // and also has focus.
-                        if (background.slots[row][0] == background.selectedIndex && Race.focusIndex == row) {
+                        if (race.slots[row][0] == race.selectedIndex && Race.focusIndex == row) {
                             g.drawImage(RallyCanvas.loader.getImage(280504664468960L), left, y, 0);
                         }
 
-                        if (background.slots[row][0] == background.unlocked && Race.focusIndex != row) {
+                        if (race.slots[row][0] == race.unlocked && Race.focusIndex != row) {
                             sprites[0].drawText(g, 118, y + 2, ResourceLoader.strings[40]);
                         }
 
-                        if (background.layoutMode != 2) {
-                            if (background.slots[row][0] == background.unlocked && Race.focusIndex != row) {
+                        if (race.layoutMode != 2) {
+                            if (race.slots[row][0] == race.unlocked && Race.focusIndex != row) {
                                 sprites[2].drawIndexed(g, left + 5, y, row + 1, 1);
                             } else {
                                 sprites[1].drawIndexed(g, left + 5, y, row + 1, 1);
                             }
                         }
 
-                        if (background.phase == 1) {
+                        if (race.phase == 1) {
                             // Phase 1 draws the raw value with its own digit loop rather than
                             // drawNumber. The do-while makes 0 print as a single "0".
-                            int value = (int) background.slots[row][1];
+                            int value = (int) race.slots[row][1];
                             int x = indent + gap + middle + gap;
                             int digits = 0;
                             int width = 0;
@@ -1190,16 +1190,16 @@ public final class AnimatedSprite implements MessageListener
 
                             // The rendered width is stored on the shared sprite for later callers.
                             sprite.drawWidth = width;
-                        } else if (background.layoutMode == 3 && row >= 6 - background.retiredCount) {
+                        } else if (race.layoutMode == 3 && row >= 6 - race.retiredCount) {
                             sprites[0].drawText(g, indent + gap + middle + gap - 3, y + 1, ResourceLoader.strings[21].bytes);
                         } else {
-                            drawTime(g, background.slots[row][1], indent + gap + middle + gap - 3, y + 1, 0);
+                            drawTime(g, race.slots[row][1], indent + gap + middle + gap - 3, y + 1, 0);
                         }
 
                         sprites[0].drawFitted(g, indent + left + 5, y, 90, rowHeight * 3, ResourceLoader.strings[100 + (int) table.slots[row][0]].bytes, colorBytes, 0);
                         y += (rowHeight << 1) + 2;
                         // Layout 2 outside phase 1 draws only the first row.
-                        if (background.layoutMode == 2 && background.phase != 1) {
+                        if (race.layoutMode == 2 && race.phase != 1) {
                             break;
                         }
                     }
@@ -1207,7 +1207,7 @@ public final class AnimatedSprite implements MessageListener
                     drawSeparator(g, y - 3, 0);
                     // The elapsed time is shown only in layout 2 outside phase 1, after finished
                     // is set.
-                    if (background.layoutMode == 2 && background.phase != 1 && background.finished) {
+                    if (race.layoutMode == 2 && race.phase != 1 && race.finished) {
                         int timeY = y + (rowHeight << 1);
                         sprites[1].drawCenteredAt(g, screenWidth >> 1, timeY, ResourceLoader.strings[126].bytes);
                         drawTime(g, raceStartTime, (screenWidth >> 1) - 17, timeY + (rowHeight << 1), 0);
@@ -1305,7 +1305,7 @@ public final class AnimatedSprite implements MessageListener
             long totalTime = raceTime;
             // Current lap time is measured from this racer's lap offset. While elapsedTime is
             // still ahead, or in result mode, the last completed lap is shown instead.
-            long lapTime = raceTime - background.offsets[0];
+            long lapTime = raceTime - race.offsets[0];
             long record = recordTime;
             if (showTotalTime || showRecordTime || showLapTime) {
                 int y = 14;
@@ -1313,7 +1313,7 @@ public final class AnimatedSprite implements MessageListener
                 int width = labelWidth;
                 if (showTotalTime) {
                     if (mode == 2) {
-                        totalTime = background.finalTimes[0];
+                        totalTime = race.finalTimes[0];
                     }
                     // Panels stack 22 px apart from y = 14, so lap and record move down only when
                     // the total panel is shown.
@@ -1348,15 +1348,15 @@ public final class AnimatedSprite implements MessageListener
             int lap;
             // Caps the lap at lapCount so the display never reads past the final lap, e.g. 4/3
             // after the finish.
-            if (background.currentLaps[0] <= background.lapCount) {
-                lap = background.currentLaps[0];
+            if (race.currentLaps[0] <= race.lapCount) {
+                lap = race.currentLaps[0];
             } else {
-                lap = background.lapCount;
+                lap = race.lapCount;
             }
-            int lapCount = background.lapCount;
+            int lapCount = race.lapCount;
             int position = Race.level;
             // Six racers take part; retired cars are not counted in the "x/y" position display.
-            int racers = 6 - background.retiredCount;
+            int racers = 6 - race.retiredCount;
             if (showPosition || showLaps) {
                 int y = 10;
                 int rowHeight = sprites[0].charWidth;
@@ -1365,7 +1365,7 @@ public final class AnimatedSprite implements MessageListener
                 if (showPosition) {
                     // In stage 3, being last makes the position flash, toggling every 500 ms of
                     // raceTime. In every other case it stays steadily visible.
-                    if (background.layoutMode == 3 && position == racers) {
+                    if (race.layoutMode == 3 && position == racers) {
                         if (raceTime > nextBlinkTime) {
                             if (blinkFrames == false) {
                                 blinkFrames = true;
@@ -1408,7 +1408,7 @@ public final class AnimatedSprite implements MessageListener
             // sprite are skipped.
             if (mode == 2) {
                 Image picture;
-                if (background.failed[0]) {
+                if (race.failed[0]) {
                     picture = RallyCanvas.loader.getImage(288111596952509L);
                     sprites[1].drawWrapped(g, screenWidth, 136, ResourceLoader.strings[26].bytes, ui.colorBuffer, 230, false);
                 } else {
@@ -1473,7 +1473,7 @@ public final class AnimatedSprite implements MessageListener
                 // Lanes are drawn from 5 down to 0, so lane 0's dot is painted last and sits on
                 // top. Lane 0 and, in stage 1, lane 1 get their own colours; the others share one.
                 for (; lane > -1; lane--) {
-                    Car car = engine.getCar(background.lanes[lane].slot);
+                    Car car = engine.getCar(race.lanes[lane].slot);
                     if (car.active) {
                         // World positions are scaled by 0.04 (1/25) into map pixels, e.g. x = 2500
                         // gives 100.
@@ -1488,7 +1488,7 @@ public final class AnimatedSprite implements MessageListener
                             g.fillRect(dotX, dotY, 5, 5);
                             int savedColor;
                             if (lane != 0) {
-                                if (lane == 1 && background.layoutMode == 1) {
+                                if (lane == 1 && race.layoutMode == 1) {
                                     savedColor = 16711680;
                                 } else {
                                     savedColor = 11184810;
@@ -1537,7 +1537,7 @@ public final class AnimatedSprite implements MessageListener
     public void createHudLabels() {
         this.player1 = new AnimatedSprite(false, false, false, false, false);
         AnimatedSprite player = this.player1;
-        engine.getCar(background.lanes[0].slot).addObserver(ui.player1);
+        engine.getCar(race.lanes[0].slot).addObserver(ui.player1);
         player.spriteImage = RallyCanvas.loader.getImage(262600944507918L);
         labelHeight = sprites[0].charWidth - 1;
         labelImages = new Image[3];
@@ -1580,8 +1580,8 @@ public final class AnimatedSprite implements MessageListener
         int x = margins[4];
         CString progress = new CString(ResourceLoader.strings[136].bytes);
         // The byteBuffer is filled twice in order: progress first, then the total.
-        progress.replace(new String(new StringBuffer().append("").append(background.getProgress()).toString()).getBytes(), byteBuffer);
-        progress.replace(new String(new StringBuffer().append("").append(background.getProgressTotal()).toString()).getBytes(), byteBuffer);
+        progress.replace(new String(new StringBuffer().append("").append(race.getProgress()).toString()).getBytes(), byteBuffer);
+        progress.replace(new String(new StringBuffer().append("").append(race.getProgressTotal()).toString()).getBytes(), byteBuffer);
         sprites[0].drawText(g, x, y, progress);
         int nextY = y + (lineGap + 1);
         CString valueText = new CString(ResourceLoader.strings[135].bytes);
@@ -2449,7 +2449,7 @@ public final class AnimatedSprite implements MessageListener
     }
 
     public void dispatchAction(int action) {
-        Race bg = background;
+        Race bg = race;
         int base = selectedItem;
 
         switch (action) {
@@ -2491,12 +2491,12 @@ public final class AnimatedSprite implements MessageListener
                 // In phases 0 and 2 with demo mode set, the phase becomes -1 and panel 86 is
                 // shown; otherwise the main menu shows and action -20 makes the same phase change
                 // and resets its rows.
-                switch (background.phase) {
+                switch (race.phase) {
                     case 0:
                     case 2:
                         bg.resetCursor();
                         if (demoModeFlag != 0) {
-                            background.phase = -1;
+                            race.phase = -1;
                             selectPanel(86);
                             break;
                         }
@@ -2777,7 +2777,7 @@ public final class AnimatedSprite implements MessageListener
                 bg.selectedType = 0;
                 // The stage's point table has to be loaded before the level is built in action
                 // -13.
-                loadStage(background.targetItem);
+                loadStage(race.targetItem);
                 dispatchAction(-13);
                 break;
             case -13:
@@ -3430,7 +3430,7 @@ public final class AnimatedSprite implements MessageListener
     }
 
     public void resetGame() {
-        background.reset();
+        race.reset();
         RallyCanvas.gameState = 8;
         charWidth = -1;
     }
@@ -3659,7 +3659,7 @@ public final class AnimatedSprite implements MessageListener
 
         // Each feature stays on unless its channel volume is 0. showPosition is also off in display
         // mode 2.
-        if (background.phase == 2 || channelVolumes[7] == 0) {
+        if (race.phase == 2 || channelVolumes[7] == 0) {
             showPosition = false;
         }
         if (channelVolumes[6] == 0) {

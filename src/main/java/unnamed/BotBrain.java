@@ -17,7 +17,7 @@ public final class BotBrain extends AttachedNode {
 	private int rangeLimit;
 
 	/**
-	 * Both tables are indexed by AnimatedSprite.background.difficulty, so it must be 0 to 2.
+	 * Both tables are indexed by AnimatedSprite.race.difficulty, so it must be 0 to 2.
 	 */
 	private static final float[] turnGains = new float[] {
 			0.020f,
@@ -275,9 +275,9 @@ public final class BotBrain extends AttachedNode {
 			    		// find difference between cars
 			    		int distance1 = AnimatedSprite.engine.getCar(0).getRelativeSegment();
 			    		int distance2 = this.car.getRelativeSegment();
-			    		distance2 += lookaheadOffsets[AnimatedSprite.background.difficulty];
+			    		distance2 += lookaheadOffsets[AnimatedSprite.race.difficulty];
 			    		float ratio = 1.0f + ((distance1 - distance2) *
-			    				BotBrain.turnGains[AnimatedSprite.background.difficulty]);
+			    				BotBrain.turnGains[AnimatedSprite.race.difficulty]);
 			    		
 			    		this.targetSpeed = AnimatedSprite.engine.getCar(0).speedLimit * ratio;
 			    		

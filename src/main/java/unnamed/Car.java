@@ -95,8 +95,8 @@ public final class Car implements MessageListener {
         // Before the first half-lap, a car in the last 9 segments is still behind the start line
         // and gets a negative value. With 100 segments and segment 95 this gives -5. On lap 2,
         // segment 3 gives 103.
-        if (AnimatedSprite.background.currentLaps[racerIndex] == 1 && !passedHalf && segment > AnimatedSprite.track.segmentCount - 10) return segment - AnimatedSprite.track.segmentCount;
-        return segment + (AnimatedSprite.background.currentLaps[racerIndex] - 1) * AnimatedSprite.track.segmentCount;
+        if (AnimatedSprite.race.currentLaps[racerIndex] == 1 && !passedHalf && segment > AnimatedSprite.track.segmentCount - 10) return segment - AnimatedSprite.track.segmentCount;
+        return segment + (AnimatedSprite.race.currentLaps[racerIndex] - 1) * AnimatedSprite.track.segmentCount;
     }
 
     public Car() {
@@ -361,12 +361,12 @@ public final class Car implements MessageListener {
     }
 
     public final void configure(int carType) {
-        // Drag, grip, gain and rolling values come from the row of AnimatedSprite.background.selectedType
+        // Drag, grip, gain and rolling values come from the row of AnimatedSprite.race.selectedType
         // for every car. Dimensions and the limit come from carType.
-        dragCoef = AnimatedSprite.carTable[AnimatedSprite.background.selectedType][4];
-        maxGrip = AnimatedSprite.carTable[AnimatedSprite.background.selectedType][7];
-        engineGain = AnimatedSprite.carTable[AnimatedSprite.background.selectedType][6];
-        rollCoef = AnimatedSprite.carTable[AnimatedSprite.background.selectedType][5];
+        dragCoef = AnimatedSprite.carTable[AnimatedSprite.race.selectedType][4];
+        maxGrip = AnimatedSprite.carTable[AnimatedSprite.race.selectedType][7];
+        engineGain = AnimatedSprite.carTable[AnimatedSprite.race.selectedType][6];
+        rollCoef = AnimatedSprite.carTable[AnimatedSprite.race.selectedType][5];
         speedLimit = AnimatedSprite.carTable[carType][8];
         halfTrack = AnimatedSprite.carTable[carType][0];
         halfBase = AnimatedSprite.carTable[carType][1];
@@ -539,7 +539,7 @@ public final class Car implements MessageListener {
             probePos.subtractVector(AnimatedSprite.track.vertices[segment]);
             float along = crlV4.dot(AnimatedSprite.track.normals[segment], probePos);
             float limit = 22.0F;
-            if (AnimatedSprite.background.trackIndex == 5) limit = 27.0F;
+            if (AnimatedSprite.race.trackIndex == 5) limit = 27.0F;
             // gripMargin is limit minus the projection, kept within 0..limit. The limit is 22, or
             // 27 on track 5.
             gripMargin = crlV4.clamp(limit - along, 0.0F, limit);
@@ -574,7 +574,7 @@ public final class Car implements MessageListener {
                         if (sharedCounter >= 10) {
                             RallyCanvas.fadeToColor(16, 0xFFFFFF);
                             sharedCounter = 0;
-                            AnimatedSprite.background.wrongWay = false;
+                            AnimatedSprite.race.wrongWay = false;
                             prevSegment = segment - 1;
                             if (prevSegment < 0) prevSegment = AnimatedSprite.track.segmentCount - 1;
                             position.set(AnimatedSprite.track.vertices[segment]);
@@ -587,7 +587,7 @@ public final class Car implements MessageListener {
                             force.set(0.0F, 0.0F, 0.0F);
                             drag.set(0.0F, 0.0F, 0.0F);
                         } else {
-                            AnimatedSprite.background.wrongWay = true;
+                            AnimatedSprite.race.wrongWay = true;
                         }
                     }
                     polyBreak = 0;
@@ -657,7 +657,7 @@ public final class Car implements MessageListener {
                                 RecordHeader[] items = null;
                                 // With the flag set, the player gets only this segment's type-3
                                 // item, and only when its roadIndex differs from the current one.
-                                if (racerIndex == 0 && AnimatedSprite.background.wrongWay) {
+                                if (racerIndex == 0 && AnimatedSprite.race.wrongWay) {
                                     eventBuffer[0] = Player2.getDefault().findEvent(3, segNum);
                                     if (((ShortAttribute)eventBuffer[0]).value != roadIndex) {
                                         items = eventBuffer;
@@ -768,7 +768,7 @@ public final class Car implements MessageListener {
                     // Rocking back and forth over the line therefore adds nothing.
                     if (passedHalf) {
                         passedHalf = false;
-                        AnimatedSprite.background.onLap(racerIndex);
+                        AnimatedSprite.race.onLap(racerIndex);
                     }
                 } else if (segment == AnimatedSprite.track.segmentCount >> 1) {
                     passedHalf = true;
@@ -778,7 +778,7 @@ public final class Car implements MessageListener {
                     if (sharedCounter > 0) {
                         sharedCounter--;
                     } else {
-                        AnimatedSprite.background.wrongWay = false;
+                        AnimatedSprite.race.wrongWay = false;
                     }
                 }
                 polyBreak = 0;

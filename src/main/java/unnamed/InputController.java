@@ -112,7 +112,7 @@ public final class InputController extends AttachedNode {
          // 1.3.
          if(!autoThrottle && !this.accelerating && !this.braking && car.getNormalizedSpeed() > 0.5F) {
             car.steerAngle *= 1.0F + (car.getNormalizedSpeed() - 0.5F);
-            ((PlayerShip)AnimatedSprite.background.lanes[0]).triggerFlash();
+            ((PlayerShip)AnimatedSprite.race.lanes[0]).triggerFlash();
          }
 
          // Sound 1 mirrors the throttle so that it loops exactly while accelerating.

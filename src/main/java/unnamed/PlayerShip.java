@@ -30,7 +30,7 @@ public final class PlayerShip extends SpinningActor {
       this.exhaust.setAllActive(false);
       this.sparkEmitter.animating = false;
       this.sparkEmitter.setAllActive(false);
-      AnimatedSprite.background.flash.animating = false;
+      AnimatedSprite.race.flash.animating = false;
       this.speedFactor = 0.0F;
       // far-future sentinel: no pending flash switch
       lastSwitchTime = 9223372036854775306L;
@@ -82,8 +82,8 @@ public final class PlayerShip extends SpinningActor {
 
       // Turns the flash on once 500 has passed since a kind-7 event.
       if(AnimatedSprite.raceTime > lastSwitchTime + 500L) {
-         AnimatedSprite.background.flash.animating = true;
-         AnimatedSprite.background.flash.setAllActive(true);
+         AnimatedSprite.race.flash.animating = true;
+         AnimatedSprite.race.flash.setAllActive(true);
          lastSwitchTime = 9223372036854775306L;
       }
 
@@ -105,7 +105,7 @@ public final class PlayerShip extends SpinningActor {
          this.speedFactor = vehicle.getNormalizedSpeed() * 0.5F;
          // Sets the chase camera's target offset. At a speed ratio of 1, speedFactor is 0.5 and
          // the z offset is −6 − 4·0.5 = −8.
-         AnimatedSprite.background.camera.setTargetOffset(0.0F, 3.0F, -6.0F + -4.0F * this.speedFactor);
+         AnimatedSprite.race.camera.setTargetOffset(0.0F, 3.0F, -6.0F + -4.0F * this.speedFactor);
          this.trailA.expireOld();
          this.trailB.expireOld();
          if(vehicle.getForwardSpeed() > 0.0F && this.trailActive) {
@@ -152,7 +152,7 @@ public final class PlayerShip extends SpinningActor {
    }
 
    public final void stop() {
-      AnimatedSprite.background.camera.resetView();
+      AnimatedSprite.race.camera.resetView();
    }
 
    public static void resetFired() {
@@ -184,7 +184,7 @@ public final class PlayerShip extends SpinningActor {
       if(header.getType() == 3) {
          this.exhaust.animating = false;
          this.trailActive = false;
-         AnimatedSprite.background.flash.animating = false;
+         AnimatedSprite.race.flash.animating = false;
          short kind = ((ShortAttribute)header).value;
          if(kind >= 4 && kind <= 7) {
             if(kind != 4) {

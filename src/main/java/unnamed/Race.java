@@ -982,7 +982,7 @@ public final class Race {
     }
 
     public static void flushStore() throws IOException {
-        Race race = AnimatedSprite.background;
+        Race race = AnimatedSprite.race;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(race.unlockedCars);
@@ -1010,7 +1010,7 @@ public final class Race {
      * Reads the progress flushStore saved; without a saved record the progress stays as it is.
      */
     public static void reloadStore() {
-        Race race = AnimatedSprite.background;
+        Race race = AnimatedSprite.race;
         byte[] data = ResourceLoader.readRecord(STORE_NAME);
         if (data == null) {
             return;

@@ -344,8 +344,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable
       AnimatedSprite.ui = null;
       loader.clearTask(1);
       loader.clearTask(0);
-      AnimatedSprite.background.release();
-      AnimatedSprite.background = null;
+      AnimatedSprite.race.release();
+      AnimatedSprite.race = null;
       if (gameLoaded) {
         AnimatedSprite.world.releaseParticles();
         AnimatedSprite.world = null;
@@ -447,8 +447,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             gameState = 2;
             break;
           case 1:
-            if (AnimatedSprite.background != null) {
-              AnimatedSprite.background.quit();
+            if (AnimatedSprite.race != null) {
+              AnimatedSprite.race.quit();
             }
             stopRequested = true;
             break;
@@ -460,8 +460,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             loader.setTask(4, new StageController());
             loader.setTask(5, new ResetTask());
 
-            AnimatedSprite.background = new Race();
-            AnimatedSprite.background.init();
+            AnimatedSprite.race = new Race();
+            AnimatedSprite.race.init();
 
             AnimatedSprite.ui = new AnimatedSprite(false, false, false, false);
             AnimatedSprite.ui.setup(this, 3, AnimatedSprite.codeTable);
@@ -558,7 +558,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
               AnimatedSprite.engine.resolveCollisions();
               AnimatedSprite.effects.stepBodies();
               AnimatedSprite.hud.updateHandlers();
-              AnimatedSprite.background.update();
+              AnimatedSprite.race.update();
               break;
             }
             gameState = 10;
@@ -599,8 +599,8 @@ public final class RallyCanvas extends GameCanvas implements Runnable
               AnimatedSprite.engine.initGrid(13, 32);
               AnimatedSprite.world = World2.getInstance();
               AnimatedSprite.world.init(this);
-              AnimatedSprite.background.load();
-              AnimatedSprite.engine.getCar(AnimatedSprite.background.lanes[0].slot).addObserver(Player2.getDefault());
+              AnimatedSprite.race.load();
+              AnimatedSprite.engine.getCar(AnimatedSprite.race.lanes[0].slot).addObserver(Player2.getDefault());
               audioController = new Player2(90.0F, (float) screenWidth / screenHeight, 0.1F, 20.0F);
               gameLoaded = true;
               loader.start(gameLoadList);
@@ -615,13 +615,13 @@ public final class RallyCanvas extends GameCanvas implements Runnable
             }
             break;
           case 26:
-            if (AnimatedSprite.background.getLoadProgress() >= 100) {
+            if (AnimatedSprite.race.getLoadProgress() >= 100) {
               gameState = 9;
               transitionFrames = 0;
-              AnimatedSprite.background.loading = false;
+              AnimatedSprite.race.loading = false;
               break;
             }
-            AnimatedSprite.background.loadStep();
+            AnimatedSprite.race.loadStep();
             break;
           default:
             break;
@@ -707,7 +707,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
                 AnimatedSprite.ui.paintDisclaimer(graphics);
                 break;
               case 26:
-                int progress = 50 + (int) (AnimatedSprite.background.getLoadProgress() * 0.5F);
+                int progress = 50 + (int) (AnimatedSprite.race.getLoadProgress() * 0.5F);
                 AnimatedSprite.ui.drawProgress(graphics, progress);
                 break;
               default:

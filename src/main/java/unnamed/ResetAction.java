@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ResetAction extends Action {
 	public final void run() {
-		AnimatedSprite.background.reset();
+		AnimatedSprite.race.reset();
 	}
 
 }

@@ -137,7 +137,7 @@ public final class RibbonTrack {
         final int tableOffset = dataOffset + 8;
         this.halfWidth = ResourceLoader.readFloatBE(player2.data, dataOffset) * 0.5f;
         final crlV4[] vertices = this.vertices;
-        int bulletX = AnimatedSprite.background.trackIndex;
+        int bulletX = AnimatedSprite.race.trackIndex;
         if (bulletX == -1) {
     		bulletX = 9;
     	}

@@ -142,7 +142,7 @@ public class SpawnCamera extends AttachedNode
         {
         	// Replaces the look-at point in both zoom modes. An index outside 0..8 throws
         	// ArrayIndexOutOfBoundsException.
-        	int index = (AnimatedSprite.background.trackIndex);
+        	int index = (AnimatedSprite.race.trackIndex);
         	smoothed.set(positions[index][0], positions[index][1], positions[index][2]);
         }
 

@@ -201,20 +201,20 @@ public class SpinningActor implements MessageListener {
             byte n;
             if (recordHeader.getType() == 2 && this.slot != 0) {
                 final ValueEvent valueEvent = (ValueEvent)recordHeader;
-                botBrain = (BotBrain)AnimatedSprite.background.autopilots[this.slot];
+                botBrain = (BotBrain)AnimatedSprite.race.autopilots[this.slot];
                 n = valueEvent.value;
             } else {
                 if (recordHeader.getType() != 1 || this.slot == 0) {
                     return;
                 }
-                botBrain = (BotBrain)AnimatedSprite.background.autopilots[this.slot];
+                botBrain = (BotBrain)AnimatedSprite.race.autopilots[this.slot];
                 n = 0;
             }
             botBrain.setBrainType(n);
             return;
         }
         this.setVisible(true);
-        AnimatedSprite.background.wrongWay = false;
+        AnimatedSprite.race.wrongWay = false;
         if (((ShortAttribute)recordHeader).value == 7) {
             this.setVisible(false);
         }

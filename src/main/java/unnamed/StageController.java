@@ -13,15 +13,15 @@ public final class StageController extends GameTask {
 		if (stage == 0) {
 			AnimatedSprite.ui.createHudLabels();
 		} else if (stage == 1) {
-			AnimatedSprite.background.initialize();
+			AnimatedSprite.race.initialize();
 		} else if (stage < 23) {
 			AnimatedSprite.sound.loadSound(RallyCanvas.loader, RallyCanvas.soundIds, RallyCanvas.soundTypes);
 		} else if (stage < 33) {
-			AnimatedSprite.background.loadNextModel();
+			AnimatedSprite.race.loadNextModel();
 		} else if (stage < 43) {
 			// Race.loadStep loads the track's resources itself.
 		} else if (stage < 49) {
-			AnimatedSprite.background.createController(stage - 43);
+			AnimatedSprite.race.createController(stage - 43);
 		}
 		
 		stage += 1;

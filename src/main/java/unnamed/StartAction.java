@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class StartAction extends Action {
 	public final void run() {
-		AnimatedSprite.background.start();
+		AnimatedSprite.race.start();
 	}
 
 }

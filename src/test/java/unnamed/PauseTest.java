@@ -146,7 +146,7 @@ public class PauseTest {
 		Emulator.select(4);
 		Emulator.waitState(8);
 		assertEquals(1, AnimatedSprite.getFrameCount());
-		assertNull(AnimatedSprite.background.lanes[0].parentNode);
+		assertNull(AnimatedSprite.race.lanes[0].parentNode);
 		assertEquals(-1, AnimatedSprite.track.segmentCount);
 		waitPlaying(0, true);
 	}

@@ -42,7 +42,7 @@ public class RaceTest {
 		Emulator.toAudioPrompt();
 		Emulator.press(-7);
 		Emulator.waitState(8);
-		AnimatedSprite.background.lapCount = 1;
+		AnimatedSprite.race.lapCount = 1;
 		// Single race, first track, then the first car, then go.
 		Emulator.press(-5);
 		Emulator.press(-5);
@@ -139,7 +139,7 @@ public class RaceTest {
 
 	@Test
 	public void b_aiCarsCompleteLaps() {
-		final Race race = AnimatedSprite.background;
+		final Race race = AnimatedSprite.race;
 		// The player keeps to a slow pace, so the autopilots finish their lap first.
 		drive(18.0F, new Emulator.Condition() {
 			public boolean holds() {
@@ -163,7 +163,7 @@ public class RaceTest {
 		});
 		Emulator.waitState(14);
 		Emulator.waitState(8);
-		Race race = AnimatedSprite.background;
+		Race race = AnimatedSprite.race;
 		assertTrue(race.finalTimes[0] > 0L);
 		assertEquals(0L, race.slots[Race.focusIndex][0]);
 		long last = 0L;
@@ -214,7 +214,7 @@ public class RaceTest {
 
 	@Test
 	public void d_wonCupEndsOnItsPageWithWhatItUnlocked() {
-		final Race race = AnimatedSprite.background;
+		final Race race = AnimatedSprite.race;
 		// Races that end at the first crossing of the line.
 		race.lapCount = 0;
 		Emulator.select(1);
@@ -245,7 +245,7 @@ public class RaceTest {
 
 	@Test
 	public void e_standingsShowTheCupsPointsAfterASingleRace() {
-		Race race = AnimatedSprite.background;
+		Race race = AnimatedSprite.race;
 		// The cup's first race, left with BACK; then a single race.
 		ok(46);
 		winRace();
