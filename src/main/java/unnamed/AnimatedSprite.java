@@ -3443,11 +3443,11 @@ public final class AnimatedSprite implements MessageListener
      * Font sprites start with animating set, which turns on proportional widths in drawGlyph and
      * measureText.
      */
-    public AnimatedSprite(boolean TwoFramesInactive, boolean clearPos, boolean clearVel, boolean advance, boolean clearTimer, boolean ignoreCInput) {
+    public AnimatedSprite(boolean first, boolean second, boolean third, boolean fourth, boolean fifth, boolean sixth) {
         this.animating = true;
     }
 
-    public AnimatedSprite(boolean TwoFramesInactive, boolean clearPos, boolean clearVel, boolean advance, boolean clearTimer) {
+    public AnimatedSprite(boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
         this(false);
         this.startTime = -5000L;
         this.animating = false;
