@@ -611,7 +611,7 @@ public final class AnimatedSprite implements MessageListener
       // activeSlot is shared by all sprites; case 8 leaves it at 1 or 2 afterwards.
       activeSlot = 0;
       int drawHeight = getPanelHeight( 0 );
-      int baseX = margins[5] + menuArea[0];
+      int listY = margins[5] + menuArea[0];
       // Every branch leaves through break list instead of return, so restoreLimit below always
       // runs after saveLimit.
       list:
@@ -632,7 +632,7 @@ public final class AnimatedSprite implements MessageListener
                   // of the margin.
                   int indent = 256 - angleTable[ci];
                   int indexInMenu = entry[11 + ( ( selectedItem ) * 3 )];
-                  fnt.drawText( g, left - indent, baseX, ResourceLoader.strings[indexInMenu].bytes );
+                  fnt.drawText( g, left - indent, listY, ResourceLoader.strings[indexInMenu].bytes );
                   break list;
                }
             case 2:
@@ -643,10 +643,10 @@ public final class AnimatedSprite implements MessageListener
                   break list;
                }
             case 3:
-               baseX = menuArea[2];
+               listY = menuArea[2];
                // Anchors the list to the bottom: 320 high, 4 items of 20 and menuArea[2] of
                // 30 give a first row at 210. Cases 0 and 3 then draw the highlighted list below.
-               baseX = screenHeight - entry[8] * drawHeight - baseX;
+               listY = screenHeight - entry[8] * drawHeight - listY;
                break;
             case 4:
                {
@@ -694,23 +694,23 @@ public final class AnimatedSprite implements MessageListener
                      int listHeight = ( charSpacing + 1 ) * entry[8];
                      // Centers the list inside the band starting at menuArea[0] and
                      // menuArea[1] high; the shift applies to the difference.
-                     baseX = !isActionKey() ? ( menuArea[0] + ( menuArea[1] - listHeight >> 1 ) ) : 80;
+                     listY = !isActionKey() ? ( menuArea[0] + ( menuArea[1] - listHeight >> 1 ) ) : 80;
                      if( getFrameCount() == 52 )
-                        baseX += 10;
+                        listY += 10;
                      for( int indexInMenu = 0; indexInMenu < entry[8]; ++indexInMenu )
                      {
                         if( getFrameCount() == 82 && indexInMenu == 1 )
                         {
                            // Blanks the row behind the second item before drawing it.
                            g.setColor( 0 );
-                           g.fillRect( 0, baseX, AnimatedSprite.screenWidth, charSpacing + 2 );
+                           g.fillRect( 0, listY, AnimatedSprite.screenWidth, charSpacing + 2 );
                         }
 
                         if( indexInMenu != selectedItem )
-                           sprites[1].drawCenteredAt( g, AnimatedSprite.screenWidth >> 1, baseX, ResourceLoader.strings[ entry[11 + ( ( indexInMenu ) * 3 )] ].bytes );
+                           sprites[1].drawCenteredAt( g, AnimatedSprite.screenWidth >> 1, listY, ResourceLoader.strings[ entry[11 + ( ( indexInMenu ) * 3 )] ].bytes );
                         else
-                           sprites[2].drawCenteredAt( g, AnimatedSprite.screenWidth >> 1, baseX, ResourceLoader.strings[ entry[11 + ( ( indexInMenu ) * 3 )] ].bytes );
-                        baseX += charSpacing + 1;
+                           sprites[2].drawCenteredAt( g, AnimatedSprite.screenWidth >> 1, listY, ResourceLoader.strings[ entry[11 + ( ( indexInMenu ) * 3 )] ].bytes );
+                        listY += charSpacing + 1;
                      }
                      break;
                   }
@@ -824,9 +824,9 @@ public final class AnimatedSprite implements MessageListener
 
             g.setColor( 0xaaaa00 );
             // Arc height equals the box height, so both ends are fully rounded.
-            g.drawRoundRect( rectX, baseX + ( drawHeight * (selectedItem )) - 3, sprites[0].measureText( ResourceLoader.strings[ entry[11 + ( ( selectedItem ) * 3 )] ] ) + 5, ( drawHeight + 3 ), 16, ( drawHeight + 3 ) );
+            g.drawRoundRect( rectX, listY + ( drawHeight * (selectedItem )) - 3, sprites[0].measureText( ResourceLoader.strings[ entry[11 + ( ( selectedItem ) * 3 )] ] ) + 5, ( drawHeight + 3 ), 16, ( drawHeight + 3 ) );
             for( int indexInMenu = 0; indexInMenu < entry[8]; ++indexInMenu )
-               sprites[activeSlot].drawText(g,  margins[4] - ( 256 - angleTable[itemIndex[indexInMenu]] ), baseX + drawHeight * indexInMenu, ResourceLoader.strings[ entry[11 + ( ( indexInMenu ) * 3 )] ].bytes);
+               sprites[activeSlot].drawText(g,  margins[4] - ( 256 - angleTable[itemIndex[indexInMenu]] ), listY + drawHeight * indexInMenu, ResourceLoader.strings[ entry[11 + ( ( indexInMenu ) * 3 )] ].bytes);
          }
       }
       restoreLimit();
