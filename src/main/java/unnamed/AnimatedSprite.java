@@ -637,9 +637,9 @@ public final class AnimatedSprite implements MessageListener
                }
             case 2:
                {
-                  int initdirection = scrollOffset + textTop;
+                  int headingY = scrollOffset + textTop;
                   int indexInMenu = entry[11 + ( ( selectedItem ) * 3 )];
-                  drawHeading( g, ResourceLoader.strings[indexInMenu].bytes, initdirection, 0 );
+                  drawHeading( g, ResourceLoader.strings[indexInMenu].bytes, headingY, 0 );
                   break list;
                }
             case 3:
@@ -653,14 +653,14 @@ public final class AnimatedSprite implements MessageListener
                   // Scrolls strings flagsA to flagsB inclusive, one pixel up per call.
                   for( int ci = 0; ci < ResourceLoader.flagsB - ResourceLoader.flagsA + 1; ci++ )
                   {
-                     int indexInMenu = 0;
-                     indexInMenu += ci * drawHeight;
-                     indexInMenu += AnimatedSprite.scrollingListY;
-                     if( indexInMenu > textTop && (indexInMenu + sprites[activeSlot].charWidth) < (screenHeight - menuArea[2]) )
-                        sprites[activeSlot].drawWrapped( g, screenWidth, indexInMenu, ResourceLoader.strings[ ResourceLoader.flagsA + ci ].bytes, colorBytes, 230, false);
+                     int rowY = 0;
+                     rowY += ci * drawHeight;
+                     rowY += AnimatedSprite.scrollingListY;
+                     if( rowY > textTop && (rowY + sprites[activeSlot].charWidth) < (screenHeight - menuArea[2]) )
+                        sprites[activeSlot].drawWrapped( g, screenWidth, rowY, ResourceLoader.strings[ ResourceLoader.flagsA + ci ].bytes, colorBytes, 230, false);
 
                      // Rows below the screen end the loop early.
-                     if( indexInMenu > screenHeight )
+                     if( rowY > screenHeight )
                         break;
                   }
                   AnimatedSprite.scrollingListY -= 1;
