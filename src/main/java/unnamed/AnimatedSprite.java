@@ -3937,15 +3937,15 @@ public final class AnimatedSprite implements MessageListener
     }
 
     /**
-     * Draws text at the given position using the current bonus points value.
+     * Draws text from the given y down to textBottom.
      *
      * @param g Graphics context to draw to
      * @param text Byte array containing the text to draw
-     * @param x X-coordinate anchor position
-     * @param y Y-coordinate anchor position
+     * @param y Y-coordinate of the first line
+     * @param offsetX horizontal shift of the scroll arrows
      */
-    public void drawHeading(Graphics g, byte[] text, int x, int y) {
-        drawColumns(g, text, x, y, textBottom, 0);
+    public void drawHeading(Graphics g, byte[] text, int y, int offsetX) {
+        drawColumns(g, text, y, offsetX, textBottom, 0);
     }
 
     /**
