@@ -4095,14 +4095,14 @@ public final class AnimatedSprite implements MessageListener
      * @param materials MaterialHolder containing fonts and resource references
      * @param minVisibleTime base delay between particle spawns
      * @param maxVisibleTime maximum random deviation added to the base delay
-     * @param param5 first particle behavior parameter
-     * @param param6 second particle behavior parameter
-     * @param param7 third particle behavior parameter
-     * @param param8 fourth particle behavior parameter
+     * @param minU smallest texture u of each particle's quad
+     * @param minV smallest texture v of each particle's quad
+     * @param maxU largest texture u of each particle's quad
+     * @param maxV largest texture v of each particle's quad
      * @return a new AnimatedSprite instance configured with the given parameters
      */
-    public static AnimatedSprite create(int numParticles, MaterialHolder materials, long minVisibleTime, long maxVisibleTime, int param5, int param6, int param7, int param8) {
-        return new AnimatedSprite(numParticles, materials, minVisibleTime, maxVisibleTime, (byte)param5, (byte)param6, (byte)param7, (byte)param8);
+    public static AnimatedSprite create(int numParticles, MaterialHolder materials, long minVisibleTime, long maxVisibleTime, int minU, int minV, int maxU, int maxV) {
+        return new AnimatedSprite(numParticles, materials, minVisibleTime, maxVisibleTime, (byte)minU, (byte)minV, (byte)maxU, (byte)maxV);
     }
 
     /**
