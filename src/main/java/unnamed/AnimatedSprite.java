@@ -3331,16 +3331,16 @@ public final class AnimatedSprite implements MessageListener
     }
 
 
-    public void setUvRange(int c1, int c2, int c3, int c4) {
-        byte b1 = (byte) c1;
-        byte b2 = (byte) c2;
-        byte b3 = (byte) c3;
-        byte b4 = (byte) c4;
+    public void setUvRange(int minU, int minV, int maxU, int maxV) {
+        byte b1 = (byte) minU;
+        byte b2 = (byte) minV;
+        byte b3 = (byte) maxU;
+        byte b4 = (byte) maxV;
 
         int i = 0;
         // Eight bytes per particle, two per corner, in setVertexQuad's corner order. The first
-        // byte follows the x side (c1 minus, c3 plus) and the second the y side (c2 minus, c4
-        // plus). vertexBytes must hold frameCount * 8 bytes.
+        // byte follows the x side (minU minus, maxU plus) and the second the y side (minV minus,
+        // maxV plus). vertexBytes must hold frameCount * 8 bytes.
         while (i < frameCount * 8) {
             vertexBytes[i]   = b1;
             vertexBytes[i+1] = b2;
