@@ -174,7 +174,7 @@ public final class AnimatedSprite implements MessageListener
     public static int[] savedSelections;
     public static String upSellUrl;
     public static int[] extraCharCodes;
-    public static boolean cameraLocked;
+    public static boolean devCreditDisabled;
     public static String demoUrl;
     public static int savedIndex;
     public static long accumulatedTime;
@@ -3709,7 +3709,7 @@ public final class AnimatedSprite implements MessageListener
         if (ccd != null) {
             // Any letter case of "true" sets the flag and any other value clears it. An absent
             // property leaves it unchanged.
-            cameraLocked = ccd.toLowerCase().equals("true");
+            devCreditDisabled = ccd.toLowerCase().equals("true");
         }
 
         String buttonState = midlet.getAppProperty("ms-upSell");

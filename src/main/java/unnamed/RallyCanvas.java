@@ -489,7 +489,7 @@ public final class RallyCanvas extends GameCanvas implements Runnable
               this.currentImage = loader.getImage(splashImageIds[this.splashIndex + 1]);
               if (this.currentImage != null) {
                 this.splashIndex++;
-                if (AnimatedSprite.cameraLocked && (this.splashIndex == 1 || this.splashIndex == 2)) {
+                if (AnimatedSprite.devCreditDisabled && (this.splashIndex == 1 || this.splashIndex == 2)) {
                   this.splashIndex++;
                   this.currentImage = loader.getImage(splashImageIds[this.splashIndex]);
                   if (this.currentImage == null) {
