@@ -198,17 +198,17 @@ public final class PursuitAutopilot extends ModelBinder {
             }
         }
 
-        toTarget.Code(Game.track.pointAt(Game.track.paths[0], targetLevel));
+        toTarget.set(Game.track.pointAt(Game.track.paths[0], targetLevel));
 
-        toTarget.I(direction);
+        toTarget.subtractVector(direction);
 
         forwardSpeed = car.forwardVel;
         verticalSpeed = car.matrixV;
         lateralSpeed = car.matrixI;
 
-        projection = toTarget.Code_2 * forwardSpeed +
-            toTarget.V * verticalSpeed +
-            toTarget.I * lateralSpeed;
+        projection = toTarget.x * forwardSpeed +
+            toTarget.y * verticalSpeed +
+            toTarget.z * lateralSpeed;
 
         // Steering input is clamped to ±0.15 and blended 30% old with 70% new. For example, old
         // 0.5 with input 0.15 gives 0.255.
@@ -245,18 +245,18 @@ public final class PursuitAutopilot extends ModelBinder {
                 currentLevel = car.segment;
 
                 crlV4 vec = toTarget;
-                vec.Code(car.position);
-                vec.I(Game.track.paths[0][currentLevel]);
+                vec.set(car.position);
+                vec.subtractVector(Game.track.paths[0][currentLevel]);
 
                 // Store the offset for the current segment lane 0.
-                lateralOffset = vec.Code_2();
+                lateralOffset = vec.length();
 
                 // Heading of the car scaled to the lateral offset, combined
                 // with the car position.
-                direction.Code(car.velocity);
-                direction.Code();
-                direction.Code(lateralOffset);
-                crlV4.Code(direction, car.position, direction);
+                direction.set(car.velocity);
+                direction.normalize();
+                direction.scale(lateralOffset);
+                crlV4.addInto(direction, car.position, direction);
 
                 // Update the target level used for steering.
                 computeTargetLevel();
@@ -387,40 +387,40 @@ public final class PursuitAutopilot extends ModelBinder {
                         break;
                     }
 
-                    tempVector.Code(p.nearestCar.position);
+                    tempVector.set(p.nearestCar.position);
 
                     crlV4 vec = Game.track.normals[p.nearestCar.segment];
                     // The aim point is the target car's position shifted 5 units along a vector
                     // built from that segment's normal.
-                    scratchVector.Code(vec.I, vec.V, -vec.Code_2);
-                    tempVector.I(scratchVector.Code_2 * 5.0f,
-                        scratchVector.V * 5.0f,
-                        scratchVector.I * 5.0f);
+                    scratchVector.set(vec.z, vec.y, -vec.x);
+                    tempVector.subtractComponents(scratchVector.x * 5.0f,
+                        scratchVector.y * 5.0f,
+                        scratchVector.z * 5.0f);
                 } else {
-                    tempVector.Code(p.nearestCar.position);
+                    tempVector.set(p.nearestCar.position);
 
                     crlV4 vec = Game.track.normals[p.nearestCar.segment];
-                    scratchVector.Code(vec.I, vec.V, -vec.Code_2);
-                    tempVector.V(scratchVector.Code_2 * 5.0f,
-                        scratchVector.V * 5.0f,
-                        scratchVector.I * 5.0f);
+                    scratchVector.set(vec.z, vec.y, -vec.x);
+                    tempVector.addComponents(scratchVector.x * 5.0f,
+                        scratchVector.y * 5.0f,
+                        scratchVector.z * 5.0f);
                 }
 
-                toTarget.Code(car.position);
-                toTarget.I(tempVector);
-                lateralOffset = toTarget.Code_2();
-                direction.Code(car.velocity);
-                direction.Code();
-                direction.Code(lateralOffset);
-                direction.V(car.position);
-                tempVector.I(direction);
+                toTarget.set(car.position);
+                toTarget.subtractVector(tempVector);
+                lateralOffset = toTarget.length();
+                direction.set(car.velocity);
+                direction.normalize();
+                direction.scale(lateralOffset);
+                direction.addVector(car.position);
+                tempVector.subtractVector(direction);
                 forwardSpeed = car.forwardVel;
                 verticalSpeed = car.matrixV;
                 lateralSpeed = car.matrixI;
 
-                projection = tempVector.Code_2 * forwardSpeed +
-                    tempVector.V * verticalSpeed +
-                    tempVector.I * lateralSpeed;
+                projection = tempVector.x * forwardSpeed +
+                    tempVector.y * verticalSpeed +
+                    tempVector.z * lateralSpeed;
 
                 // This uses the same clamp and blend as path following, but with gain 0.15 instead
                 // of 0.05, so it steers three times harder.
@@ -460,8 +460,8 @@ public final class PursuitAutopilot extends ModelBinder {
         targetSpeed = initialSpeed;
 
         state = 0;
-        direction.Code(0.0f, 0.0f, 0.0f);
-        toTarget.Code(0.0f, 0.0f, 0.0f);
+        direction.set(0.0f, 0.0f, 0.0f);
+        toTarget.set(0.0f, 0.0f, 0.0f);
 
         // The value is discarded; the call only advances the shared generator.
         RallyCanvas.random.nextFloat();
