@@ -149,7 +149,7 @@ public final class PursuitAutopilot extends ModelBinder {
                         continue;
                     }
 
-                    targetDistance = crlV4.V(this.car.position, car.position);
+                    targetDistance = crlV4.distanceSquared(this.car.position, car.position);
 
                     if (targetDistance < 2500.0f) {
                         float distance = targetDistance;
