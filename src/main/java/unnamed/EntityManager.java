@@ -256,8 +256,8 @@ public class EntityManager {
                         Game.hud.setTimer(100);
                      }
 
-                     float dx = carA.position.Code_2 - carB.position.Code_2;
-                     float dz = carA.position.I - carB.position.I;
+                     float dx = carA.position.x - carB.position.x;
+                     float dz = carA.position.z - carB.position.z;
                      // Coincident cars get a small offset so the scale is not computed from a zero
                      // length.
                      if (dx == 0.0F && dz == 0.0F) {
@@ -265,13 +265,13 @@ public class EntityManager {
                         dz = 0.01F;
                      }
 
-                     float scale = crlV4.Code_5(dx * dx + dz * dz);
+                     float scale = crlV4.invSqrt(dx * dx + dz * dz);
                      float normZ = dz * scale;
                      float normX = dx * scale;
                      float pushZ;
                      // the raw offset is used when either normalized component is near zero
-                     if (!crlV4.Code_3(normX)) {
-                        if (crlV4.Code_3(normZ)) {
+                     if (!crlV4.isNaN(normX)) {
+                        if (crlV4.isNaN(normZ)) {
                            pushZ = dz;
                         } else {
                            dx = normX;
@@ -288,18 +288,18 @@ public class EntityManager {
                         float newX;
                         Car moved;
                         if (carA.hitLeftWall && carB.sideSpeed > carA.sideSpeed) {
-                           carB.position.Code_2 -= dx;
-                           carB.position.I -= pushZ;
-                           newX = carB.position.Code_2;
+                           carB.position.x -= dx;
+                           carB.position.z -= pushZ;
+                           newX = carB.position.x;
                            moved = carB;
                         } else {
-                           carA.position.Code_2 += dx;
-                           carA.position.I += pushZ;
-                           newX = carA.position.Code_2;
+                           carA.position.x += dx;
+                           carA.position.z += pushZ;
+                           newX = carA.position.x;
                            moved = carA;
                         }
 
-                        moved.setPosition(newX, moved.position.V, moved.position.I);
+                        moved.setPosition(newX, moved.position.y, moved.position.z);
                      } while(CameraController.overlaps(carA.bounds, carB.bounds));
                   }
                }
