@@ -67,7 +67,7 @@ public class Racer implements Observer {
    }
 
    public final void setTransform(crlM44 matrix) {
-      this.transform.Code(matrix);
+      this.transform.set(matrix);
       this.rootNode.setTransform(this.transform);
    }
 
@@ -130,7 +130,7 @@ public class Racer implements Observer {
       this.detach();
       this.rootNode = root;
       this.rootNode.setEnabled(true);
-      this.transform.Code();
+      this.transform.setIdentity();
       Game.sceneRoot.addChild(this.rootNode);
       this.node.load(40152077078831L, 12);
       this.node.appearance.getCompositingMode().setAlphaThreshold(0.25F);
@@ -142,7 +142,7 @@ public class Racer implements Observer {
    public void update(Car target) {
       if (this.countdownActive) {
          // Step 0 waits and jumps to a random step 1-3 when nextInt(10) > 5 (6..9, 40% per
-         // update). Steps 1 and 2 move bounceVec.V up to 10 and back to 0 at 12 × frameTime. Step
+         // update). Steps 1 and 2 move bounceVec.y up to 10 and back to 0 at 12 × frameTime. Step
          // 3 spins 120 × frameTime until past 1440.
          switch(countdownStep) {
          case 0:
@@ -151,18 +151,18 @@ public class Racer implements Observer {
             }
             break;
          case 1:
-            bounceVec.V += 12.0F * Game.frameTime;
-            if (bounceVec.V > 10.0F) {
-               bounceVec.V = 10.0F;
+            bounceVec.y += 12.0F * Game.frameTime;
+            if (bounceVec.y > 10.0F) {
+               bounceVec.y = 10.0F;
                countdownStep = 2;
             }
 
             countdownGroup.setPosition(bounceVec);
             break;
          case 2:
-            bounceVec.V -= 12.0F * Game.frameTime;
-            if (bounceVec.V < 0.0F) {
-               bounceVec.V = 0.0F;
+            bounceVec.y -= 12.0F * Game.frameTime;
+            if (bounceVec.y < 0.0F) {
+               bounceVec.y = 0.0F;
                countdownStep = 0;
             }
 
