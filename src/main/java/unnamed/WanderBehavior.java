@@ -22,9 +22,9 @@ public final class WanderBehavior extends Particle {
 	}
 	
 	public final void update() {
-		this.rotation.Code(0.9f);
+		this.rotation.scale(0.9f);
 
-		super.translate(rotation.Code_2, rotation.V, rotation.I);
+		super.translate(rotation.x, rotation.y, rotation.z);
 		
 		if (0 == 0) {
 			if (System.currentTimeMillis() > turnCount) {
@@ -66,7 +66,7 @@ public final class WanderBehavior extends Particle {
 			z = 30.0f;
 		}
 		
-		rotation.Code(-1.5f + GameUtil.random.nextFloat() * 3.0f, 0.0f,
+		rotation.set(-1.5f + GameUtil.random.nextFloat() * 3.0f, 0.0f,
 				-1.5f + GameUtil.random.nextFloat() * 3.0f);
 		float a = 0.0f;
 				
