@@ -25,7 +25,7 @@ public final class DriftBehavior extends Particle {
 		
 		this.setDuration(2.0f + GameUtil.random.nextFloat() * 6.0f);
 		// Drift is 3% of the rotation angles, so each axis starts within ±3.3.
-		this.drift.Code(randX * 0.03f, randY * 0.03f, 0.0f);
+		this.drift.set(randX * 0.03f, randY * 0.03f, 0.0f);
 
 		super.rotate(randX, randY, 0.0f);
 	}
@@ -34,12 +34,12 @@ public final class DriftBehavior extends Particle {
 		if (Game.bossTimer >= driftStartTime) {
 			target = super.position;
 		
-			super.translate(this.drift.Code_2 * this.car.getSpeedRatio(),
-					this.drift.V * this.car.getSpeedRatio(), 0.0f);
-			this.drift.Code(1.01f);
+			super.translate(this.drift.x * this.car.getSpeedRatio(),
+					this.drift.y * this.car.getSpeedRatio(), 0.0f);
+			this.drift.scale(1.01f);
 		
 			// Dies once position leaves ±110 on either axis, or after driftEndTime.
-			if (this.target.Code_2 > 110.0f || this.target.Code_2 < -110.0f || this.target.V > 110.0f || this.target.V < -110.0f || Game.bossTimer > driftEndTime) {
+			if (this.target.x > 110.0f || this.target.x < -110.0f || this.target.y > 110.0f || this.target.y < -110.0f || Game.bossTimer > driftEndTime) {
 				super.setAlive(false);
 			}
 		}
