@@ -213,9 +213,9 @@ public final class BotBrain extends AttachedNode {
 		forward.subtractVector(velocity);
 		
 		// set rotation to face the target diff
-		speedX = this.car.matrixA;
-		speedY = this.car.matrixV;
-		speedZ = this.car.matrixI;
+		speedX = this.car.xAxisX;
+		speedY = this.car.xAxisY;
+		speedZ = this.car.xAxisZ;
 		
 		dotProduct = (forward.x * speedX) + (forward.y * speedY) + (forward.z * speedZ);
 		
@@ -396,9 +396,9 @@ public final class BotBrain extends AttachedNode {
 				    	offset.subtractVector(velocity);
 				    	
 				    	// set rotation to face the target diff
-				    	speedX = this.car.matrixA;
-				    	speedY = this.car.matrixV;
-				    	speedZ = this.car.matrixI;
+				    	speedX = this.car.xAxisX;
+				    	speedY = this.car.xAxisY;
+				    	speedZ = this.car.xAxisZ;
 				    	
 				    	dotProduct = (offset.x * speedX) + (offset.y * speedY) +
 				    			(offset.z * speedZ);

@@ -37,12 +37,12 @@ public final class Car implements MessageListener {
     public float sideSpeed;
     public float gripMargin;
     private float maxGrip;
-    public float matrixA;
-    public float matrixI;
-    public float matrixZ;
-    public float matrixV;
-    public float matrixB;
-    public float matrixC;
+    public float xAxisX;
+    public float xAxisZ;
+    public float zAxisX;
+    public float xAxisY;
+    public float zAxisY;
+    public float zAxisZ;
     public boolean hitLeftWall;
     public boolean hitRightWall;
     public crlV4 velocity;
@@ -138,12 +138,12 @@ public final class Car implements MessageListener {
     }
 
     private void loadMatrixState() {
-        matrixA = matrix.m00;
-        matrixV = matrix.m10;
-        matrixI = matrix.m20;
-        matrixZ = matrix.m02;
-        matrixB = matrix.m12;
-        matrixC = matrix.m22;
+        xAxisX = matrix.m00;
+        xAxisY = matrix.m10;
+        xAxisZ = matrix.m20;
+        zAxisX = matrix.m02;
+        zAxisY = matrix.m12;
+        zAxisZ = matrix.m22;
     }
 
     private void storeToCamera(crlM44 m) {
@@ -179,8 +179,8 @@ public final class Car implements MessageListener {
      * Works from the cached matrix fields, so loadMatrixState must be current.
      */
     private void applyOffset(crlM44 m, float offset, float scale) {
-        m.m03 += crlV4.zeroIfNaN(scale * matrixZ + offset * matrixC);
-        m.m23 += crlV4.zeroIfNaN(scale * matrixA + offset * matrixI);
+        m.m03 += crlV4.zeroIfNaN(scale * zAxisX + offset * zAxisZ);
+        m.m23 += crlV4.zeroIfNaN(scale * xAxisX + offset * xAxisZ);
     }
 
     private static final void loadIdentity(float[] m) {
@@ -471,14 +471,14 @@ public final class Car implements MessageListener {
         } else {
             speed += (accel - brakeForce) * AnimatedSprite.deltaTime;
         }
-        speed *= (1.0F - matrixB * AnimatedSprite.deltaTime * 0.15F);
+        speed *= (1.0F - zAxisY * AnimatedSprite.deltaTime * 0.15F);
         if (speed < 0.0F) speed = 0.0F;
         // Above the limit, speed drops 5% per update instead of being cut to the limit.
         if (getForwardSpeed() > speedLimit) speed *= 0.95F;
         float drive = speed * gripFactor;
-        deltaX = drive * matrixZ;
-        deltaY = drive * matrixB;
-        deltaZ = drive * matrixC;
+        deltaX = drive * zAxisX;
+        deltaY = drive * zAxisY;
+        deltaZ = drive * zAxisZ;
         prevVelocity.set(velocity);
         velocity.set(force);
         velocity.scale(1.0F - gripFactor);
@@ -687,19 +687,19 @@ public final class Car implements MessageListener {
                             matrix.m13 = position.y;
                             matrix.m23 = position.z;
                             // Sample the road at the four wheel positions.
-                            tmpPos.set(matrixZ, matrixB, matrixC);
+                            tmpPos.set(zAxisX, zAxisY, zAxisZ);
                             tmpPos.scale(halfTrack);
                             tmpPos.addVector(upVector);
                             probeHits[0] = probeRoad(tmpPos, segment, probes[0]);
-                            tmpPos.set(matrixZ, matrixB, matrixC);
+                            tmpPos.set(zAxisX, zAxisY, zAxisZ);
                             tmpPos.scale(-halfTrack);
                             tmpPos.addVector(upVector);
                             probeHits[1] = probeRoad(tmpPos, segment, probes[1]);
-                            tmpPos.set(matrixA, matrixV, matrixI);
+                            tmpPos.set(xAxisX, xAxisY, xAxisZ);
                             tmpPos.scale(halfBase);
                             tmpPos.addVector(upVector);
                             probeHits[2] = probeRoad(tmpPos, segment, probes[2]);
-                            tmpPos.set(matrixA, matrixV, matrixI);
+                            tmpPos.set(xAxisX, xAxisY, xAxisZ);
                             tmpPos.scale(-halfBase);
                             tmpPos.addVector(upVector);
                             probeHits[3] = probeRoad(tmpPos, segment, probes[3]);

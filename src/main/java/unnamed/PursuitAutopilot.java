@@ -203,8 +203,8 @@ public final class PursuitAutopilot extends ModelBinder {
         toTarget.subtractVector(direction);
 
         forwardSpeed = car.forwardVel;
-        verticalSpeed = car.matrixV;
-        lateralSpeed = car.matrixI;
+        verticalSpeed = car.xAxisY;
+        lateralSpeed = car.xAxisZ;
 
         projection = toTarget.x * forwardSpeed +
             toTarget.y * verticalSpeed +
@@ -415,8 +415,8 @@ public final class PursuitAutopilot extends ModelBinder {
                 direction.addVector(car.position);
                 tempVector.subtractVector(direction);
                 forwardSpeed = car.forwardVel;
-                verticalSpeed = car.matrixV;
-                lateralSpeed = car.matrixI;
+                verticalSpeed = car.xAxisY;
+                lateralSpeed = car.xAxisZ;
 
                 projection = tempVector.x * forwardSpeed +
                     tempVector.y * verticalSpeed +

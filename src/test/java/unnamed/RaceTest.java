@@ -124,9 +124,9 @@ public class RaceTest {
 		Car car = new Car();
 		car.position = new crlV4(slow.position.x - ahead.x * 10.0F, slow.position.y, slow.position.z - ahead.z * 10.0F);
 		car.velocity = ahead;
-		car.matrixA = side.x;
-		car.matrixV = side.y;
-		car.matrixI = side.z;
+		car.xAxisX = side.x;
+		car.xAxisY = side.y;
+		car.xAxisZ = side.z;
 		BotBrain bot = new BotBrain();
 		bot.attach(car);
 		bot.state = 4;
