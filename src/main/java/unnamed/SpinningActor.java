@@ -15,7 +15,7 @@ public class SpinningActor implements MessageListener {
     public SceneNode parentNode;
     public crlM44 transform;
     public int slot;
-    private Player2 players;
+    private Player2 children;
     private static float angle;
     private static int spinState;
     private static SceneNode spinNode;
@@ -50,12 +50,12 @@ public class SpinningActor implements MessageListener {
     }
     
     /**
-     * The two-argument constructor sets nothing, so players exists only when built through this
+     * The two-argument constructor sets nothing, so children exists only when built through this
      * constructor.
      */
     public SpinningActor(final boolean b) {
         this(false, false);
-        this.players = new Player2(8, 8);
+        this.children = new Player2(8, 8);
     }
     
     /**
@@ -75,19 +75,19 @@ public class SpinningActor implements MessageListener {
     }
     
     public final void addChild(final AttachedNode attachedNode) {
-        this.players.addItem(attachedNode);
+        this.children.addItem(attachedNode);
     }
     
     public final void removeChild(final AttachedNode attachedNode) {
-        this.players.removeItem(attachedNode);
+        this.children.removeItem(attachedNode);
     }
     
     public SpinningActor(final boolean b, final boolean b2) {
     }
     
     public final void updateChildren() {
-        for (int i = 0, size = this.players.size; i < size; ++i) {
-            ((AttachedNode)this.players.getItem(i)).update();
+        for (int i = 0, size = this.children.size; i < size; ++i) {
+            ((AttachedNode)this.children.getItem(i)).update();
         }
     }
     
