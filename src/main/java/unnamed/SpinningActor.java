@@ -121,10 +121,9 @@ public class SpinningActor implements MessageListener {
                     break;
                 }
                 case 1: {
-                    final crlV4 spinVec = SpinningActor.spinVec;
                     // Rises by 12 × deltaTime per call and is clamped at 10, then state 2
                     // brings it back to 0.
-                    spinVec.y += 12.0f * AnimatedSprite.deltaTime;
+                    SpinningActor.spinVec.y += 12.0f * AnimatedSprite.deltaTime;
                     if (SpinningActor.spinVec.y > 10.0f) {
                         SpinningActor.spinVec.y = 10.0f;
                         SpinningActor.spinState = 2;
@@ -133,8 +132,7 @@ public class SpinningActor implements MessageListener {
                     return;
                 }
                 case 2: {
-                    final crlV4 spinVec2 = SpinningActor.spinVec;
-                    spinVec2.y -= 12.0f * AnimatedSprite.deltaTime;
+                    SpinningActor.spinVec.y -= 12.0f * AnimatedSprite.deltaTime;
                     if (SpinningActor.spinVec.y < 0.0f) {
                         SpinningActor.spinVec.y = 0.0f;
                         SpinningActor.spinState = 0;
