@@ -61,8 +61,8 @@ public class SpinningActor implements MessageListener {
     /**
      * Needs attach and a non-null parentNode first, otherwise transform or parentNode is null.
      */
-    public final void setTransform(final crlM44 crlM44) {
-        this.transform.set(crlM44);
+    public final void setTransform(final crlM44 matrix) {
+        this.transform.set(matrix);
         this.parentNode.setTransform(this.transform);
     }
     
