@@ -30,17 +30,15 @@ public class SpinningActor implements MessageListener {
      * Returns true only on the first call; later calls keep the existing builder and material.
      */
     public boolean initialize() {
-        boolean b;
         if (!this.initialized) {
             this.builder = ResourceLoader.createBoxMesh(2.6f, 5.0f, (byte)0, (byte)64, (byte)63, (byte)127);
             this.material = new MaterialHolder();
             this.builder.applyMaterial(this.material);
             this.initialized = true;
-            b = true;
+            return true;
         } else {
-            b = false;
+            return false;
         }
-        return b;
     }
     
     public final void attach(final SceneNode parentNode, final int slot) {
