@@ -156,7 +156,7 @@ public class SpinningActor implements MessageListener {
      * exit runs first so any previous parent is detached and removed from the world. Only slot 0
      * shows the builder.
      */
-    public void enter(final SceneNode parentNode, final int n) {
+    public void enter(final SceneNode parentNode, final int index) {
         this.exit();
         this.parentNode = parentNode;
         this.parentNode.setEnabled(true);
@@ -194,19 +194,19 @@ public class SpinningActor implements MessageListener {
     public void onEvent(final RecordHeader recordHeader) {
         if (recordHeader.getType() != 3) {
             BotBrain botBrain;
-            byte n;
+            byte brainType;
             if (recordHeader.getType() == 2 && this.slot != 0) {
                 final ValueEvent valueEvent = (ValueEvent)recordHeader;
                 botBrain = (BotBrain)AnimatedSprite.race.autopilots[this.slot];
-                n = valueEvent.value;
+                brainType = valueEvent.value;
             } else {
                 if (recordHeader.getType() != 1 || this.slot == 0) {
                     return;
                 }
                 botBrain = (BotBrain)AnimatedSprite.race.autopilots[this.slot];
-                n = 0;
+                brainType = 0;
             }
-            botBrain.setBrainType(n);
+            botBrain.setBrainType(brainType);
             return;
         }
         this.setVisible(true);
