@@ -39,7 +39,7 @@ public class World2 {
 		return 0;
 	}
 	
-   public int init(RallyCanvas util)
+   public int init(RallyCanvas canvas)
    {
       try
       {
@@ -89,21 +89,21 @@ public class World2 {
 		this.registry = new Player2(false,false,false);
 		return 0;
 	}
-	public int registerBody(SpinningActor m) {
-		this.registry.addItem(m);
+	public int registerBody(SpinningActor actor) {
+		this.registry.addItem(actor);
 		return 0;
 	}
-	public int addSolidBody(SpinningActor m)
+	public int addSolidBody(SpinningActor actor)
 	{
-		return addBody(m, true);
+		return addBody(actor, true);
 	}
 
-	public int addBody(SpinningActor m, boolean a)
+	public int addBody(SpinningActor actor, boolean active)
 	{
-		Car b = new Car();
-		b.active = a;
-		b.initialize(m);
-		this.registry.addItem(b);
+		Car car = new Car();
+		car.active = active;
+		car.initialize(actor);
+		this.registry.addItem(car);
 		addedBodyCount += 1;
 		return 0;
 	}
