@@ -155,36 +155,36 @@ public class World2 {
 										}
 									}
 								}
-								float x = 0.0F;
-								float y = 0.0F;
+								float dx = 0.0F;
+								float dz = 0.0F;
 
-								x = a.position.x - b.position.x;
-								y = a.position.z - b.position.z;
+								dx = a.position.x - b.position.x;
+								dz = a.position.z - b.position.z;
 
 								// With identical positions the push would be zero and the loop
 								// below would never end, so a small offset is forced.
-								if ((x == 0.0F) && (y == 0.0F)) {
-									y = 0.01F;
-									x = 0.01F;
+								if ((dx == 0.0F) && (dz == 0.0F)) {
+									dz = 0.01F;
+									dx = 0.01F;
 								}
 								// The push is the offset scaled to unit length: an offset of (3, 4)
 								// gives distance 5 and a push of (0.6, 0.8).
-								float distance = crlV4.invSqrt(x * x + y * y);
+								float scale = crlV4.invSqrt(dx * dx + dz * dz);
 
-								float pushZ = y * distance;
-								float pushX = x * distance;
+								float pushZ = dz * scale;
+								float pushX = dx * scale;
 
 								// If either scaled component is NaN, both axes fall back to the
 								// raw offset.
 								if (!crlV4.isNaN(pushX)) {
 									if (crlV4.isNaN(pushZ))
-										pushX = x;
+										pushX = dx;
 									else {
-										y = pushZ;
+										dz = pushZ;
 									}
 								}
 								else
-									pushX = x;
+									pushX = dx;
 
 								// push one of the bodies away until they no longer overlap
 								do
@@ -193,13 +193,13 @@ public class World2 {
 									float py = 0.0F;
 									if ((a.hitLeftWall) && (b.sideSpeed > a.sideSpeed)) {
 										b.position.x -= pushX;
-										b.position.z -= y;
+										b.position.z -= dz;
 										px = b.position.x;
 										py = b.position.y;
 										b.setOffset(px, py, b.position.z);
 									} else {
 										a.position.x += pushX;
-										a.position.z += y;
+										a.position.z += dz;
 										px = a.position.x;
 										py = a.position.y;
 										a.setOffset(px, py, a.position.z);
