@@ -37,8 +37,8 @@ public class Particle {
 	/**
 	 * Deactivating returns the slot to game, so initialize must have run.
 	 */
-	public final void setActive(boolean b) {
-		alive = b;
+	public final void setActive(boolean active) {
+		alive = active;
 		if (alive == false) {
 			game.clearQuad(slot);
 		} else {
@@ -65,9 +65,9 @@ public class Particle {
 		game.setVertexQuad(slot, position, this.size);
 	}
 
-	public final void setSize(float distance) {
+	public final void setSize(float size) {
 		// Stores half the argument; for example, 6 becomes 3.
-		this.size = distance / 2.0f;
+		this.size = size / 2.0f;
 	}
 
 	public final void translate(float x, float y, float z) {
