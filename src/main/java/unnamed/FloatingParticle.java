@@ -5,10 +5,10 @@ import Coral.Math.Float.crlV4;
 public final class FloatingParticle extends Particle {
 
     // Velocity, damped every tick
-    private crlV4 tmpVector = new crlV4();
+    private crlV4 velocity = new crlV4();
 
     // Time at which the particle expires
-    private long lifeTime;
+    private long expireTime;
 
     // Car the particle belongs to
     public Car car;
@@ -25,12 +25,12 @@ public final class FloatingParticle extends Particle {
         // Skip spawning if car is slow
         if (car.getNormalizedSpeed() < 0.5F) {
             // A zero lifetime makes the next tick deactivate the particle.
-            lifeTime = 0;
+            expireTime = 0;
             return;
         }
 
         // Expires 250 to 349 ms from now.
-        lifeTime = System.currentTimeMillis() + 250 + RallyCanvas.random.nextInt(100);
+        expireTime = System.currentTimeMillis() + 250 + RallyCanvas.random.nextInt(100);
         float startX = -4.5F + RallyCanvas.random.nextFloat();
         // Moves the start from the range -4.5..-3.5 to 5.5..6.5, the other side of the car.
         if (car.toggle) {
@@ -38,7 +38,7 @@ public final class FloatingParticle extends Particle {
         }
 
         // Random upward motion
-        tmpVector.set((-0.5F + RallyCanvas.random.nextFloat()) * 12F,
+        velocity.set((-0.5F + RallyCanvas.random.nextFloat()) * 12F,
                 (4F + RallyCanvas.random.nextFloat()) * 12F,
                 (-0.5F + RallyCanvas.random.nextFloat()) * 12F);
 
@@ -51,15 +51,15 @@ public final class FloatingParticle extends Particle {
      */
     public final void tick() {
         // Damp the velocity
-        tmpVector.scale(0.9F);
+        velocity.scale(0.9F);
 
         // Apply motion using frame timing
-        translate(tmpVector.x * AnimatedSprite.deltaTime,
-                tmpVector.y * AnimatedSprite.deltaTime,
-                tmpVector.z * AnimatedSprite.deltaTime);
+        translate(velocity.x * AnimatedSprite.deltaTime,
+                velocity.y * AnimatedSprite.deltaTime,
+                velocity.z * AnimatedSprite.deltaTime);
 
         // Remove once the lifetime is over
-        if (System.currentTimeMillis() > lifeTime) {
+        if (System.currentTimeMillis() > expireTime) {
             setActive(false);
         }
     }
