@@ -4,8 +4,8 @@ import Coral.Math.Float.crlV4;
 
 public final class TimedSpawner extends Particle {
     public static int counter;
-    private crlV4 tmpVector = new crlV4();
-    private long lifeTime;
+    private crlV4 velocity = new crlV4();
+    private long expireTime;
     public Car car;
 
     public TimedSpawner(Object p) {
@@ -14,10 +14,10 @@ public final class TimedSpawner extends Particle {
     }
 
     public final void tick() {
-        tmpVector.scale(0.9F);
-        translate(tmpVector.x, tmpVector.y, tmpVector.z);
+        velocity.scale(0.9F);
+        translate(velocity.x, velocity.y, velocity.z);
 
-        if (0 == 0 && System.currentTimeMillis() > lifeTime) {
+        if (0 == 0 && System.currentTimeMillis() > expireTime) {
             setActive(false);
         }
     }
@@ -25,12 +25,12 @@ public final class TimedSpawner extends Particle {
     public final void update() {
         // A zero lifetime makes the next tick deactivate the particle.
         if (car.getForwardSpeed() < 15.0F) {
-            lifeTime = 0;
+            expireTime = 0;
             return;
         }
 
         // Expires 750 to 999 ms from now.
-        lifeTime = System.currentTimeMillis() + 750 + RallyCanvas.random.nextInt(250);
+        expireTime = System.currentTimeMillis() + 750 + RallyCanvas.random.nextInt(250);
         int spawnMode = RallyCanvas.random.nextInt(30);
 
         float spawnZ = 0;
@@ -49,7 +49,7 @@ public final class TimedSpawner extends Particle {
         }
 
         // Random horizontal drift
-        tmpVector.set(-1.5F + RallyCanvas.random.nextFloat() * 3,
+        velocity.set(-1.5F + RallyCanvas.random.nextFloat() * 3,
                 0,
                 -1.5F + RallyCanvas.random.nextFloat() * 3);
 

@@ -3,7 +3,7 @@ package unnamed;
 import Coral.Math.Float.crlV4;
 
 /**
- * Lives from onSpawn until turnCount; update moves it each call and kills it once the clock passes
+ * Lives from onSpawn until expireTime; update moves it each call and kills it once the clock passes
  * that time.
  */
 public final class WanderBehavior extends Particle {
@@ -11,34 +11,34 @@ public final class WanderBehavior extends Particle {
 
 	public Car car;
 	
-	private crlV4 rotation;
-	private long turnCount;
+	private crlV4 velocity;
+	private long expireTime;
 	
 	public WanderBehavior(Object target) {
 		super();
-		rotation = new crlV4();
+		velocity = new crlV4();
 		new crlV4();
 		car = (Car) target;
 	}
 	
 	public final void update() {
-		this.rotation.scale(0.9f);
+		this.velocity.scale(0.9f);
 
-		super.translate(rotation.x, rotation.y, rotation.z);
+		super.translate(velocity.x, velocity.y, velocity.z);
 		
 		if (0 == 0) {
-			if (System.currentTimeMillis() > turnCount) {
+			if (System.currentTimeMillis() > expireTime) {
 				super.setAlive(false);
 			}
 		}
 	}
 	
 	/**
-	 * Below speed 15 turnCount stays 0, so the very next update kills the particle.
+	 * Below speed 15 expireTime stays 0, so the very next update kills the particle.
 	 */
 	public final void onSpawn() {
 		if (car.getSpeed() < 15.0f) {
-			turnCount = 0;
+			expireTime = 0;
 			return;
 		}
 		
@@ -47,7 +47,7 @@ public final class WanderBehavior extends Particle {
 		turnTime += GameUtil.random.nextInt(250);
 		
 		// Lifetime is 750 to 999 ms, since nextInt(250) yields 0 to 249.
-		turnCount = System.currentTimeMillis() + turnTime;
+		expireTime = System.currentTimeMillis() + turnTime;
 		
 		float x, z;
 		
@@ -66,7 +66,7 @@ public final class WanderBehavior extends Particle {
 			z = 30.0f;
 		}
 		
-		rotation.set(-1.5f + GameUtil.random.nextFloat() * 3.0f, 0.0f,
+		velocity.set(-1.5f + GameUtil.random.nextFloat() * 3.0f, 0.0f,
 				-1.5f + GameUtil.random.nextFloat() * 3.0f);
 		float a = 0.0f;
 				
