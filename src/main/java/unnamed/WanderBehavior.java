@@ -42,23 +42,23 @@ public final class WanderBehavior extends Particle {
 			return;
 		}
 		
-		long turnTime = 750;
+		long duration = 750;
 		
-		turnTime += GameUtil.random.nextInt(250);
+		duration += GameUtil.random.nextInt(250);
 		
 		// Lifetime is 750 to 999 ms, since nextInt(250) yields 0 to 249.
-		expireTime = System.currentTimeMillis() + turnTime;
+		expireTime = System.currentTimeMillis() + duration;
 		
 		float x, z;
 		
 		// Values 0-4 fix x at -12 and 5-9 fix x at 12, with z spread over -15..15; 10-29 fix z at
 		// 30 with x over -12..12.
-		int trailDir = GameUtil.random.nextInt(30);
+		int spawnMode = GameUtil.random.nextInt(30);
 
-		if (trailDir < 5) {
+		if (spawnMode < 5) {
 			x = -12.0f;
 			z = -15.0f + GameUtil.random.nextFloat() * 30.0f;
-		} else if (trailDir < 10) {
+		} else if (spawnMode < 10) {
 			z = -15.0f + GameUtil.random.nextFloat() * 30.0f;
 			x = 12.0f;
 		} else {
@@ -68,12 +68,12 @@ public final class WanderBehavior extends Particle {
 		
 		velocity.set(-1.5f + GameUtil.random.nextFloat() * 3.0f, 0.0f,
 				-1.5f + GameUtil.random.nextFloat() * 3.0f);
-		float a = 0.0f;
+		float y = 0.0f;
 				
 		if (0 != 0) {
-			a = -30.0f;
+			y = -30.0f;
 		}
 		
-		super.rotate(x, a, z);
+		super.rotate(x, y, z);
 	}
 }
