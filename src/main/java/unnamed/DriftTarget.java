@@ -18,8 +18,8 @@ public final class DriftTarget extends Particle {
     /** Car whose speed scales the movement. */
     private Car car;
 
-    public DriftTarget(Object obj) {
-        car = (Car)(obj);
+    public DriftTarget(Object car) {
+        this.car = (Car)(car);
         velocity = new crlV4();
     }
 

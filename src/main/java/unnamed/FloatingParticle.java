@@ -13,9 +13,9 @@ public final class FloatingParticle extends Particle {
     // Car the particle belongs to
     public Car car;
 
-    public FloatingParticle(Object p) {
+    public FloatingParticle(Object car) {
         new crlV4();
-        car = (Car) p;
+        this.car = (Car) car;
     }
 
     /**

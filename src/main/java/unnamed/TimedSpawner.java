@@ -8,9 +8,9 @@ public final class TimedSpawner extends Particle {
     private long expireTime;
     public Car car;
 
-    public TimedSpawner(Object p) {
+    public TimedSpawner(Object car) {
         new crlV4();
-        car = (Car) p;
+        this.car = (Car) car;
     }
 
     public final void tick() {

@@ -14,11 +14,11 @@ public final class WanderBehavior extends Particle {
 	private crlV4 velocity;
 	private long expireTime;
 	
-	public WanderBehavior(Object target) {
+	public WanderBehavior(Object car) {
 		super();
 		velocity = new crlV4();
 		new crlV4();
-		car = (Car) target;
+		this.car = (Car) car;
 	}
 	
 	public final void update() {
