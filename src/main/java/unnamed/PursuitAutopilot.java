@@ -202,7 +202,7 @@ public final class PursuitAutopilot extends ModelBinder {
 
         toTarget.subtractVector(direction);
 
-        forwardSpeed = car.forwardVel;
+        forwardSpeed = car.xAxisX;
         verticalSpeed = car.xAxisY;
         lateralSpeed = car.xAxisZ;
 
@@ -414,7 +414,7 @@ public final class PursuitAutopilot extends ModelBinder {
                 direction.scale(lateralOffset);
                 direction.addVector(car.position);
                 tempVector.subtractVector(direction);
-                forwardSpeed = car.forwardVel;
+                forwardSpeed = car.xAxisX;
                 verticalSpeed = car.xAxisY;
                 lateralSpeed = car.xAxisZ;
 
