@@ -39,9 +39,9 @@ public final class BotBrain extends AttachedNode {
 	public float distanceSq;
 	public float deltaX;
 	
-	private float speedZ;
-	private float speedY;
-	private float speedX;
+	private float xAxisZ;
+	private float xAxisY;
+	private float xAxisX;
 	private crlV4 offset;
 	
 	// ----
@@ -213,11 +213,11 @@ public final class BotBrain extends AttachedNode {
 		forward.subtractVector(velocity);
 		
 		// set rotation to face the target diff
-		speedX = this.car.xAxisX;
-		speedY = this.car.xAxisY;
-		speedZ = this.car.xAxisZ;
+		xAxisX = this.car.xAxisX;
+		xAxisY = this.car.xAxisY;
+		xAxisZ = this.car.xAxisZ;
 		
-		dotProduct = (forward.x * speedX) + (forward.y * speedY) + (forward.z * speedZ);
+		dotProduct = (forward.x * xAxisX) + (forward.y * xAxisY) + (forward.z * xAxisZ);
 		
 		// Gain 0.05 here; passing uses 0.15 for sharper turns.
 		steering = crlV4.clamp(dotProduct * 0.050f * AnimatedSprite.deltaTime, -0.15f, 0.15f);
@@ -396,12 +396,12 @@ public final class BotBrain extends AttachedNode {
 				    	offset.subtractVector(velocity);
 				    	
 				    	// set rotation to face the target diff
-				    	speedX = this.car.xAxisX;
-				    	speedY = this.car.xAxisY;
-				    	speedZ = this.car.xAxisZ;
+				    	xAxisX = this.car.xAxisX;
+				    	xAxisY = this.car.xAxisY;
+				    	xAxisZ = this.car.xAxisZ;
 				    	
-				    	dotProduct = (offset.x * speedX) + (offset.y * speedY) +
-				    			(offset.z * speedZ);
+				    	dotProduct = (offset.x * xAxisX) + (offset.y * xAxisY) +
+				    			(offset.z * xAxisZ);
 				    	
 				    	steering = crlV4.clamp(dotProduct * 0.150f * AnimatedSprite.deltaTime, -0.15f, 0.15f);
 						

@@ -4,10 +4,10 @@ import Coral.Math.Float.crlV4;
 
 public final class PursuitAutopilot extends ModelBinder {
     private int lookaheadLimit;
-    private float verticalSpeed;
+    private float xAxisY;
     public float altitudeDelta;
-    private float forwardSpeed;
-    private float lateralSpeed;
+    private float xAxisX;
+    private float xAxisZ;
     public float targetDistance;
     private float currentSpeed;
     private crlV4 direction;
@@ -202,13 +202,13 @@ public final class PursuitAutopilot extends ModelBinder {
 
         toTarget.subtractVector(direction);
 
-        forwardSpeed = car.xAxisX;
-        verticalSpeed = car.xAxisY;
-        lateralSpeed = car.xAxisZ;
+        xAxisX = car.xAxisX;
+        xAxisY = car.xAxisY;
+        xAxisZ = car.xAxisZ;
 
-        projection = toTarget.x * forwardSpeed +
-            toTarget.y * verticalSpeed +
-            toTarget.z * lateralSpeed;
+        projection = toTarget.x * xAxisX +
+            toTarget.y * xAxisY +
+            toTarget.z * xAxisZ;
 
         // Steering input is clamped to ±0.15 and blended 30% old with 70% new. For example, old
         // 0.5 with input 0.15 gives 0.255.
@@ -414,13 +414,13 @@ public final class PursuitAutopilot extends ModelBinder {
                 direction.scale(lateralOffset);
                 direction.addVector(car.position);
                 tempVector.subtractVector(direction);
-                forwardSpeed = car.xAxisX;
-                verticalSpeed = car.xAxisY;
-                lateralSpeed = car.xAxisZ;
+                xAxisX = car.xAxisX;
+                xAxisY = car.xAxisY;
+                xAxisZ = car.xAxisZ;
 
-                projection = tempVector.x * forwardSpeed +
-                    tempVector.y * verticalSpeed +
-                    tempVector.z * lateralSpeed;
+                projection = tempVector.x * xAxisX +
+                    tempVector.y * xAxisY +
+                    tempVector.z * xAxisZ;
 
                 // This uses the same clamp and blend as path following, but with gain 0.15 instead
                 // of 0.05, so it steers three times harder.
