@@ -9,7 +9,7 @@ import Coral.Math.Float.crlV4;
 public final class BotBrain extends AttachedNode {
 	// ----
 	private byte brainType;
-	public float angle;
+	public float lateralOffset;
 	public int state;
 	public int lookahead;
 	private float maxSpeed;
@@ -257,13 +257,13 @@ public final class BotBrain extends AttachedNode {
 		    	forward.set(this.car.position);
 		    	forward.subtractVector(AnimatedSprite.track.vertexSets[0][pathIndex]);
 		    
-		    	angle = forward.length();
+		    	lateralOffset = forward.length();
 
 		    	velocity.set(this.car.velocity);
 
 		    	velocity.normalize();
 
-		    	velocity.scale(angle);
+		    	velocity.scale(lateralOffset);
 
 		    	crlV4.addInto(velocity, this.car.position, velocity);
 		    	
@@ -387,10 +387,10 @@ public final class BotBrain extends AttachedNode {
 			    		forward.set(this.car.position);
 				    	forward.subtractVector(offset);
 				    
-				    	angle = forward.length();
+				    	lateralOffset = forward.length();
 				    	velocity.set(this.car.velocity);
 				    	velocity.normalize();
-				    	velocity.scale(angle);
+				    	velocity.scale(lateralOffset);
 				    	velocity.addVector(this.car.position);
 				    	
 				    	offset.subtractVector(velocity);
