@@ -139,22 +139,22 @@ public final class BotBrain extends AttachedNode {
 		
 		for (int i = 0; i < 6; i += 1) {
 			if (i != this.car.racerIndex) {
-				Car engine = AnimatedSprite.engine.getCar(i);
-				if (!(this.car.getForwardSpeed() - engine.getForwardSpeed() < 5.0f)) {
-					int slot = this.car.segmentDelta(engine);
+				Car other = AnimatedSprite.engine.getCar(i);
+				if (!(this.car.getForwardSpeed() - other.getForwardSpeed() < 5.0f)) {
+					int slot = this.car.segmentDelta(other);
 					
-					if (slot >= 0 && slot <= 5 && (slot != 0 || !(this.car.gripMargin > engine.gripMargin))) {
-						deltaX = this.car.sideSpeed - engine.sideSpeed;
+					if (slot >= 0 && slot <= 5 && (slot != 0 || !(this.car.gripMargin > other.gripMargin))) {
+						deltaX = this.car.sideSpeed - other.sideSpeed;
 						
 						if (!(Math.abs(deltaX) > 100.0f)) {
-							distanceSq = crlV4.distanceSquared(this.car.position, engine.position);
+							distanceSq = crlV4.distanceSquared(this.car.position, other.position);
 							
 							if (distanceSq < 2500.0f) {
 								result = true;
 								hasTarget = true;
 								
 								if (distanceSq < agent.lifeTime) {
-									agent.car = engine;
+									agent.car = other;
 									agent.lifeTime = distanceSq;
 									agent.size = deltaX;
 								}
