@@ -146,7 +146,7 @@ public final class Car implements MessageListener {
         zAxisZ = matrix.m22;
     }
 
-    private void storeToCamera(crlM44 m) {
+    private void storeToTransform(crlM44 m) {
         transform.m00 = m.m00;
         transform.m10 = m.m10;
         transform.m20 = m.m20;
@@ -307,7 +307,7 @@ public final class Car implements MessageListener {
         syncPositionFromMatrix();
         loadMatrixState();
         setOffset(position.x, position.y, position.z);
-        storeToCamera(matrix);
+        storeToTransform(matrix);
     }
 
     /**
@@ -414,7 +414,7 @@ public final class Car implements MessageListener {
         sharedCounter = 0;
         slideTicks = 0;
         loadIdentity(matrixData);
-        storeToCamera(matrix);
+        storeToTransform(matrix);
         boolean check = false;
         // Walk back from the last segment until the car lies on one.
         while (!check) {
@@ -784,7 +784,7 @@ public final class Car implements MessageListener {
                 polyBreak = 0;
             }
         } while (polyBreak == 0);
-        storeToCamera(matrix);
+        storeToTransform(matrix);
         loadMatrixState();
         syncPositionFromMatrix();
     }
