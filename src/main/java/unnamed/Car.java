@@ -61,7 +61,7 @@ public final class Car implements MessageListener {
     private Player2 audioQueue;
     private static byte slideTicks;
     public static crlV4 upVector;
-    public static int sharedCounter;
+    public static int backwardSteps;
     public static crlV4 tmpPos;
     public static crlV4[] probes;
     public static boolean[] probeHits;
@@ -356,7 +356,7 @@ public final class Car implements MessageListener {
         // Every car registers itself with its own audio queue, so it receives road events.
         audioQueue = new Player2(3, 1);
         roadIndex = 0;
-        sharedCounter = 0;
+        backwardSteps = 0;
         addObserver(this);
     }
 
@@ -411,7 +411,7 @@ public final class Car implements MessageListener {
         segment = AnimatedSprite.track.segmentCount - 1;
         passedHalf = true;
         roadIndex = 0;
-        sharedCounter = 0;
+        backwardSteps = 0;
         slideTicks = 0;
         loadIdentity(matrixData);
         storeToTransform(matrix);
@@ -565,15 +565,15 @@ public final class Car implements MessageListener {
                     prevSegment--;
                     if (prevSegment < 0) prevSegment = AnimatedSprite.track.segmentCount - 1;
                     loadSegment();
-                    sharedCounter++;
+                    backwardSteps++;
                     // Counts backward steps. At 4 to 9 the wrong-way flag is set. At 10 a white
                     // flash fades out and the car is put back at the segment centre, facing along the
                     // negated segment direction. Each forward step takes one off the counter, and
                     // the flag clears only once the counter is back at 0.
-                    if (sharedCounter > 3) {
-                        if (sharedCounter >= 10) {
+                    if (backwardSteps > 3) {
+                        if (backwardSteps >= 10) {
                             RallyCanvas.fadeToColor(16, 0xFFFFFF);
-                            sharedCounter = 0;
+                            backwardSteps = 0;
                             AnimatedSprite.race.wrongWay = false;
                             prevSegment = segment - 1;
                             if (prevSegment < 0) prevSegment = AnimatedSprite.track.segmentCount - 1;
@@ -775,8 +775,8 @@ public final class Car implements MessageListener {
                 }
                 loadSegment();
                 if (racerIndex == 0) {
-                    if (sharedCounter > 0) {
-                        sharedCounter--;
+                    if (backwardSteps > 0) {
+                        backwardSteps--;
                     } else {
                         AnimatedSprite.race.wrongWay = false;
                     }
