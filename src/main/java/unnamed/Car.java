@@ -330,8 +330,8 @@ public final class Car implements MessageListener {
     /**
      * Must run before configure, reset or update, which all use the objects created here.
      */
-    public final void initialize(SpinningActor r) {
-        racerIndex = r.slot;
+    public final void initialize(SpinningActor actor) {
+        racerIndex = actor.slot;
         matrix = new crlM44();
         matrixData = new float[16];
         position = new crlV4();
@@ -350,8 +350,7 @@ public final class Car implements MessageListener {
         brake = 0.0F;
         forwardSpeed = 0.0F;
         loadIdentity(matrixData);
-        crlM44 src = r.transform;
-        matrix.set(src);
+        matrix.set(actor.transform);
         syncPositionFromMatrix();
         // Every car registers itself with its own audio queue, so it receives road events.
         audioQueue = new Player2(3, 1);
