@@ -380,11 +380,9 @@ public final class Car implements MessageListener {
             RallyCanvas.random.nextFloat();
             speedLimit = 1000.0F;
         }
-        float w = halfBase * 1.2F;
-        float h = halfTrack * 1.2F;
-        transform.extentX = w;
+        transform.extentX = halfBase * 1.2F;
         transform.extentY = 0.0F;
-        transform.extentZ = h;
+        transform.extentZ = halfTrack * 1.2F;
         // Uses the table limit for carType even when speedLimit was raised above, so normalized
         // speed keeps the type's scale. Requires initialize first, because transform is written
         // here.
