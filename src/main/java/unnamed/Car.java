@@ -163,8 +163,8 @@ public final class Car implements MessageListener {
 
     public final void onEvent(RecordHeader event) {
         if (event.getType() == 3) {
-            ShortAttribute re = (ShortAttribute) event;
-            roadIndex = re.value;
+            ShortAttribute attribute = (ShortAttribute) event;
+            roadIndex = attribute.value;
             new java.lang.StringBuffer().append("id ").append(racerIndex).append(" setting road to ").append(roadIndex).toString();
         }
     }
