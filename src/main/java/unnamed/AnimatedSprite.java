@@ -1081,9 +1081,9 @@ public final class AnimatedSprite implements MessageListener
                     int y = sprites[activeSlot].drawWrapped(g, screenWidth, 40, ResourceLoader.strings[race.iconIndex(selected)].bytes, colorBytes, 200, false) + 15;
                     activeSlot = 0;
                     CString levelText = new CString(ResourceLoader.strings[25].bytes);
-                    levelText.replace(new String(new StringBuffer().append("").append(race.getLevel()).toString()).getBytes(), byteBuffer);
+                    levelText.replace(new String(new StringBuffer().append("").append(race.getPlayerRank()).toString()).getBytes(), byteBuffer);
                     int bonusY = sprites[activeSlot].drawWrapped(g, screenWidth, y, levelText.bytes, colorBytes, 200, false) + 5;
-                    int bonus = race.getBonus(selected, race.getLevel());
+                    int bonus = race.getBonus(selected, race.getPlayerRank());
                     // -1 means there is no bonus. A bonus is shown only when it is above the
                     // threshold.
                     if (bonus != -1 && bonus > race.threshold) {
@@ -1354,7 +1354,7 @@ public final class AnimatedSprite implements MessageListener
                 lap = race.lapCount;
             }
             int lapCount = race.lapCount;
-            int position = Race.level;
+            int position = Race.playerRank;
             // Six racers take part; retired cars are not counted in the "x/y" position display.
             int racers = 6 - race.retiredCount;
             if (showPosition || showLaps) {

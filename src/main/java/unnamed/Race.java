@@ -61,7 +61,7 @@ public final class Race {
     /**
      * The player's position in the running race, 1 to 6; retired racers are not counted.
      */
-    public static int level;
+    public static int playerRank;
     /**
      * Row of the results table that holds the player.
      */
@@ -362,7 +362,7 @@ public final class Race {
         retiredCount = 0;
         finished = false;
         wrongWay = false;
-        level = 1;
+        playerRank = 1;
     }
 
     public int getLoadProgress() {
@@ -459,7 +459,7 @@ public final class Race {
             AnimatedSprite.mode = 1;
         }
         if (!finished) {
-            level = rankOf(0);
+            playerRank = rankOf(0);
         } else if (time > resultTime + RESULT_TIME) {
             showResults();
         }
@@ -550,7 +550,7 @@ public final class Race {
         finished = true;
         resultTime = AnimatedSprite.raceTime;
         AnimatedSprite.mode = 2;
-        level = rankOf(0);
+        playerRank = rankOf(0);
         // In a duel the rival must not finish first.
         if (layoutMode == 1 && finalTimes[1] != 0L && finalTimes[1] < finalTimes[0]) {
             failed[0] = true;
@@ -588,8 +588,8 @@ public final class Race {
         if (phase == 1) {
             int best = cupResults[selected][round];
             threshold = getBonus(selected, best);
-            if (best == 0 || level < best) {
-                cupResults[selected][round] = level;
+            if (best == 0 || playerRank < best) {
+                cupResults[selected][round] = playerRank;
             }
             cupPoints[selected] = points[0];
             cupDone[selected] = round + 1;
@@ -692,8 +692,8 @@ public final class Race {
         return phase == 1 ? countOf(selected) : 1;
     }
 
-    public int getLevel() {
-        return level;
+    public int getPlayerRank() {
+        return playerRank;
     }
 
     /**
