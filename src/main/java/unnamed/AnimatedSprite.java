@@ -970,9 +970,9 @@ public final class AnimatedSprite implements MessageListener
                 case 11: {
                     int selected = race.selected;
                     int level = race.round;
-                    int value = race.itemValue(selected, level);
+                    int value = race.trackOf(selected, level);
                     activeSlot = 1;
-                    int y = sprites[activeSlot].drawWrapped(g, screenWidth, 30, ResourceLoader.strings[race.iconIndex(selected)].bytes, colorBytes, 200, false);
+                    int y = sprites[activeSlot].drawWrapped(g, screenWidth, 30, ResourceLoader.strings[race.cupNameText(selected)].bytes, colorBytes, 200, false);
                     activeSlot = 0;
                     CString levelText = new CString(ResourceLoader.strings[139].bytes);
                     levelText.replace(new String(new StringBuffer().append("").append(level + 1).toString()).getBytes(), byteBuffer);
@@ -1048,22 +1048,22 @@ public final class AnimatedSprite implements MessageListener
                         }
 
                         y += 3;
-                        sprites[0].drawTextId(g, 40, y, Race.iconOf(bgState.itemValue(item, slot)));
+                        sprites[0].drawTextId(g, 40, y, Race.trackNameText(bgState.trackOf(item, slot)));
                         CString valueText = new CString(ResourceLoader.strings[42].bytes);
-                        valueText.replace(new String(new StringBuffer().append("").append(bgState.valueAt(item, slot)).toString()).getBytes(), byteBuffer);
-                        sprites[0].drawText(g, 40 + sprites[0].measureText(ResourceLoader.strings[Race.iconOf(bgState.itemValue(item, slot))]), y, valueText);
+                        valueText.replace(new String(new StringBuffer().append("").append(bgState.bestRankOf(item, slot)).toString()).getBytes(), byteBuffer);
+                        sprites[0].drawText(g, 40 + sprites[0].measureText(ResourceLoader.strings[Race.trackNameText(bgState.trackOf(item, slot))]), y, valueText);
                         int kindY = y + (lineGap - 1);
                         sprites[0].drawText(g, 45, kindY, ResourceLoader.strings[35 + bgState.kindAt(item, slot)].bytes);
                         y = kindY + (lineGap + 1);
                     }
 
                     CString levelText = new CString(ResourceLoader.strings[134].bytes);
-                    levelText.replace((new String(new StringBuffer().append("").append(bgState.extra(item)).toString())).getBytes(), byteBuffer);
+                    levelText.replace((new String(new StringBuffer().append("").append(bgState.pointsOf(item)).toString())).getBytes(), byteBuffer);
                     levelText.replace((new String(new StringBuffer().append("").append(bgState.totalOf(item)).toString())).getBytes(), byteBuffer);
                     sprites[0].drawText(g, 15, 132, levelText);
                     int descY = 132 + lineGap;
                     CString description = new CString(ResourceLoader.strings[bgState.typeOf(item)].bytes);
-                    description.replace(ResourceLoader.strings[100 + bgState.sizeOf(item)].bytes, byteBuffer);
+                    description.replace(ResourceLoader.strings[100 + bgState.prizeCarOf(item)].bytes, byteBuffer);
                     sprites[activeSlot].drawWrapped(g, 15, descY, description.bytes, colorBytes, 200, true);
                     // The same flag hides the bonus icon here and shows the banner after the
                     // switch.
@@ -1078,7 +1078,7 @@ public final class AnimatedSprite implements MessageListener
                 case 24: {
                     int selected = race.selected;
                     activeSlot = 1;
-                    int y = sprites[activeSlot].drawWrapped(g, screenWidth, 40, ResourceLoader.strings[race.iconIndex(selected)].bytes, colorBytes, 200, false) + 15;
+                    int y = sprites[activeSlot].drawWrapped(g, screenWidth, 40, ResourceLoader.strings[race.cupNameText(selected)].bytes, colorBytes, 200, false) + 15;
                     activeSlot = 0;
                     CString levelText = new CString(ResourceLoader.strings[25].bytes);
                     levelText.replace(new String(new StringBuffer().append("").append(race.getPlayerRank()).toString()).getBytes(), byteBuffer);

@@ -284,7 +284,7 @@ public final class Race {
      */
     public void loadLevel() {
         if (phase == 1) {
-            trackIndex = itemValue(selected, round);
+            trackIndex = trackOf(selected, round);
             layoutMode = kindAt(selected, round);
             difficulty = selected;
         } else {
@@ -610,7 +610,7 @@ public final class Race {
      * Unlocks the cup's prize car, and the next cup with its tracks.
      */
     private void winCup(int cup) {
-        int car = sizeOf(cup);
+        int car = prizeCarOf(cup);
         if (isLocked(car)) {
             unlockedCars |= 1 << car;
             pendingIndex = car;
@@ -707,7 +707,7 @@ public final class Race {
     /**
      * Track of a cup's race.
      */
-    public int itemValue(int cup, int race) {
+    public int trackOf(int cup, int race) {
         return CUP_TRACKS[cup][race];
     }
 
@@ -722,14 +722,14 @@ public final class Race {
     /**
      * Text with the cup's name.
      */
-    public int iconIndex(int cup) {
+    public int cupNameText(int cup) {
         return 88 + cup;
     }
 
     /**
      * Text with the track's name.
      */
-    public static int iconOf(int track) {
+    public static int trackNameText(int track) {
         return 91 + track;
     }
 
@@ -743,7 +743,7 @@ public final class Race {
     /**
      * The cup's prize car.
      */
-    public int sizeOf(int cup) {
+    public int prizeCarOf(int cup) {
         return CUP_PRIZES[cup];
     }
 
@@ -757,7 +757,7 @@ public final class Race {
     /**
      * Best position reached in a cup's race, 0 before it was run.
      */
-    public int valueAt(int cup, int race) {
+    public int bestRankOf(int cup, int race) {
         return cupResults[cup][race];
     }
 
@@ -779,7 +779,7 @@ public final class Race {
     /**
      * The player's points in the cup.
      */
-    public int extra(int cup) {
+    public int pointsOf(int cup) {
         return cupPoints[cup];
     }
 
@@ -926,7 +926,7 @@ public final class Race {
      */
     public void refreshList() {
         round = cupDone[selected] < countOf(selected) ? cupDone[selected] : 0;
-        resultIndex = itemValue(selected, round);
+        resultIndex = trackOf(selected, round);
         layoutMode = kindAt(selected, round);
     }
 
