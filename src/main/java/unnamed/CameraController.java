@@ -198,7 +198,7 @@ public class CameraController extends ModelBinder
 		AudioSceneController.setVolume(isZoomed ? -0.15f : -0.25f);
 	}
 	
-	public void reset2()
+	public void resetView()
 	{
 		smoothedPos.set(0, 0, 0);
 		useFixedTarget = false;
@@ -211,7 +211,7 @@ public class CameraController extends ModelBinder
 	{
 		useFixedTarget = true;
 		isZoomed = true;
-		// Like reset2, this ends unzoomed, but it keeps smoothedPos.
+		// Like resetView, this ends unzoomed, but it keeps smoothedPos.
 		toggleZoom();
 	}
 	
@@ -232,7 +232,7 @@ public class CameraController extends ModelBinder
 		targetPos = new crlV4();
 		tempVec = new crlV4();
 		upVector = new crlV4(0.0f, 1.0f, 0.0f);
-		reset2();
+		resetView();
 	}
 
 	public void setCameraPos(float x, float y, float z) {
@@ -278,7 +278,7 @@ public class CameraController extends ModelBinder
 			float a = 0.35f;
 			float b = 0.80f;
 			
-			// An all-zero smoothed position means unset, because reset2 clears it. The first frame
+			// An all-zero smoothed position means unset, because resetView clears it. The first frame
 			// then snaps to the target instead of sliding in from the origin.
 			if (this.smoothedPos.x == 0f && this.smoothedPos.y == 0f && this.smoothedPos.z == 0f) {
 				this.smoothedPos.set(this.lookTarget);	
