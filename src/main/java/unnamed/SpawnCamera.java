@@ -78,11 +78,11 @@ public class SpawnCamera extends AttachedNode
 	        else
 	        {
 	            // use different amounts for x-z and y
-	            final float res = .35f;
-	            final float res2 = .8f;
-	            smoothed.x = crlV4.lerp(res, smoothed.x, target.x);
-	            smoothed.y = crlV4.lerp(res2, smoothed.y, target.y);
-	            smoothed.z = crlV4.lerp(res, smoothed.z, target.z);
+	            final float blendXZ = .35f;
+	            final float blendY = .8f;
+	            smoothed.x = crlV4.lerp(blendXZ, smoothed.x, target.x);
+	            smoothed.y = crlV4.lerp(blendY, smoothed.y, target.y);
+	            smoothed.z = crlV4.lerp(blendXZ, smoothed.z, target.z);
 
 	            // set smoothed target at same distance from car as unsmoothed target
 	            scratch.set(smoothed.x - carMatrix.m03, smoothed.z - carMatrix.m23, 0);
