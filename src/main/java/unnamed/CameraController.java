@@ -275,8 +275,8 @@ public class CameraController extends ModelBinder
 			this.tempVec.scale(this.targetPos.y);
 			this.lookTarget.addVector(this.tempVec);
 			
-			float a = 0.35f;
-			float b = 0.80f;
+			float blendXZ = 0.35f;
+			float blendY = 0.80f;
 			
 			// An all-zero smoothed position means unset, because resetView clears it. The first frame
 			// then snaps to the target instead of sliding in from the origin.
@@ -285,10 +285,10 @@ public class CameraController extends ModelBinder
 			}
 			else {
 				
-				this.smoothedPos.x = crlV4.lerp(a, this.smoothedPos.x, this.lookTarget.x);
+				this.smoothedPos.x = crlV4.lerp(blendXZ, this.smoothedPos.x, this.lookTarget.x);
 				// Height uses its own factor, 0.80, against 0.35 for X and Z.
-				this.smoothedPos.y = crlV4.lerp(b, this.smoothedPos.y, this.lookTarget.y);
-				this.smoothedPos.z = crlV4.lerp(a, this.smoothedPos.z, this.lookTarget.z);
+				this.smoothedPos.y = crlV4.lerp(blendY, this.smoothedPos.y, this.lookTarget.y);
+				this.smoothedPos.z = crlV4.lerp(blendXZ, this.smoothedPos.z, this.lookTarget.z);
 				// tempVec holds the horizontal offset from the car as (X, Z) in its x and y. It is
 				// rescaled so the horizontal distance to the car is set by targetPos.z rather than
 				// by the smoothing.
@@ -314,11 +314,11 @@ public class CameraController extends ModelBinder
 			
 		    float targetY = this.smoothedPos.y + this.carMatrix.xAxisY * 20f;
 		    
-		    float a = 0.35f;
+		    float blendY = 0.35f;
 		    
 		    // lookCenter.y keeps last frame's value, so in this branch only the vertical aim is
 		    // smoothed.
-		    this.lookCenter.y = crlV4.lerp(a, this.lookCenter.y, targetY);
+		    this.lookCenter.y = crlV4.lerp(blendY, this.lookCenter.y, targetY);
 		    
 		}
 		
