@@ -334,17 +334,17 @@ public class CameraController extends ModelBinder
 		    
 		    this.upVector.x *= 0.8f;
 		    this.upVector.z *= 0.8f;
-		    float test = car.getNormalizedSpeed();
-		    float tick = car.steerAngle * test * 1f;
+		    float speedRatio = car.getNormalizedSpeed();
+		    float angle = car.steerAngle * speedRatio * 1f;
 		    
-		    if (tick > -0.000001f && tick < 0.000001f)
-		    	tick = 0;
+		    if (angle > -0.000001f && angle < 0.000001f)
+		    	angle = 0;
 		    
 		    if (this.isZoomed)
-		    	tick = -tick;
+		    	angle = -angle;
 		    
-		    this.upVector.x += -this.carMatrix.xAxisZ * tick;
-		    this.upVector.z += this.carMatrix.xAxisX * tick;
+		    this.upVector.x += -this.carMatrix.xAxisZ * angle;
+		    this.upVector.z += this.carMatrix.xAxisX * angle;
 		    
 		}
 		
