@@ -106,7 +106,7 @@ public class CameraController extends ModelBinder
 	}
 	
 	// Separating axis test for two oriented boxes.
-	public static boolean boxesOverlap(Transform2 t1, Transform2 t2)
+	public static boolean overlaps(Transform2 t1, Transform2 t2)
     { 
     	// Axes are treated as unit, mutually orthogonal directions and extents as half sizes. The
     	// method returns false at the first axis that separates the boxes.
