@@ -61,6 +61,6 @@ public final class CameraPathFollower extends CameraController {
         eye.y += carMatrix.m10 * wx + carMatrix.m11 * wy + carMatrix.m12 * wz;
         eye.z += carMatrix.m20 * wx + carMatrix.m21 * wy + carMatrix.m22 * wz;
 
-        crlM44.lookAt(viewMatrix, eye, target, crlV4.up);
+        crlM44.lookAt(viewMatrix, eye, target, crlV4.UP);
     }
 }
