@@ -35,23 +35,23 @@ public final class CameraPathFollower extends CameraController {
         int pathSegments = PATH_POINTS.length / 2;
         float segmentLength = 5000 / pathSegments;
         float progress = Game.cameraTimer / segmentLength;
-        int invertedProgress = pathSegments - 1;
+        int lastSegment = pathSegments - 1;
         int segmentIndex = (int) progress;
         float t = progress - segmentIndex;
 
         // Segment 0 uses points 2 and 3, and segment 1 uses points 0 and 1. For example, a timer
         // of 1250 gives t 0.5 and index 2. Times past 5000 clamp to index 0.
-        int trackIndex = (invertedProgress - segmentIndex) * 2;
-        if (trackIndex < 0) {
-            trackIndex = 0;
-        } else if (trackIndex >= PATH_POINTS.length) {
-            trackIndex = PATH_POINTS.length - 1;
+        int pointIndex = (lastSegment - segmentIndex) * 2;
+        if (pointIndex < 0) {
+            pointIndex = 0;
+        } else if (pointIndex >= PATH_POINTS.length) {
+            pointIndex = PATH_POINTS.length - 1;
         }
 
         // Interpolate the offset between two path points
-        float wx = crlV4.lerp(1.0F - t, PATH_POINTS[trackIndex].x, PATH_POINTS[trackIndex + 1].x);
-        float wy = crlV4.lerp(1.0F - t, PATH_POINTS[trackIndex].y, PATH_POINTS[trackIndex + 1].y);
-        float wz = crlV4.lerp(1.0F - t, PATH_POINTS[trackIndex].z, PATH_POINTS[trackIndex + 1].z);
+        float wx = crlV4.lerp(1.0F - t, PATH_POINTS[pointIndex].x, PATH_POINTS[pointIndex + 1].x);
+        float wy = crlV4.lerp(1.0F - t, PATH_POINTS[pointIndex].y, PATH_POINTS[pointIndex + 1].y);
+        float wz = crlV4.lerp(1.0F - t, PATH_POINTS[pointIndex].z, PATH_POINTS[pointIndex + 1].z);
 
         // Look at the car's position, from the offset rotated into the car's frame
         target.set(carMatrix.m03, carMatrix.m13, carMatrix.m23);
