@@ -48,8 +48,8 @@ public class ProjectionCamera extends Camera {
         System.arraycopy(this.matrix, 0, array, 0, 16);
     }
 
-    public final void setFarPlane(float n) {
-        this.farPlane = n;
+    public final void setFarPlane(float far) {
+        this.farPlane = far;
         super.setPerspective(this.fieldOfView, this.aspect, this.nearPlane, this.farPlane);
     } 
     
