@@ -30,8 +30,8 @@ public class AttachedNode {
    /**
     * Sets enabled from the argument.
     */
-   public AttachedNode(boolean enable) {
+   public AttachedNode(boolean enabled) {
       this();
-      this.enabled = enable;
+      this.enabled = enabled;
    }
 }
