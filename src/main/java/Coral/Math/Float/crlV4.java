@@ -189,10 +189,10 @@ public class crlV4 {
 		return left.x * right.x + left.y * right.y + left.z * right.z;
 	}
 
-	public static void crossInto(crlV4 out, crlV4 A, crlV4 B) {
-		out.x = A.y * B.z - A.z * B.y;
-		out.y = A.z * B.x - A.x * B.z;
-		out.z = A.x * B.y - A.y * B.x;
+	public static void crossInto(crlV4 out, crlV4 left, crlV4 right) {
+		out.x = left.y * right.z - left.z * right.y;
+		out.y = left.z * right.x - left.x * right.z;
+		out.z = left.x * right.y - left.y * right.x;
 	}
 
 	public static final float clamp(float value, float min, float max) {
