@@ -991,7 +991,7 @@ public final class AnimatedSprite implements MessageListener
                 case 20: {
                     int item = getFrameValue(2);
                     drawOverlay(g, item);
-                    hidden = bgState.isFlagged(item);
+                    hidden = bgState.isTrackLocked(item);
                     drawList(g, margins[4], 40, item);
                     break;
                 }
@@ -1011,7 +1011,7 @@ public final class AnimatedSprite implements MessageListener
                     int y = 60 + (charSpacing << 1);
                     activeSlot = 0;
                     int item = getFrameValue(2);
-                    hidden = race.isActive(item);
+                    hidden = race.isCupLocked(item);
                     CString levelText = new CString(ResourceLoader.strings[134].bytes);
                     levelText.replace((new String(new StringBuffer().append("").append(bgState.levelOf(item)).toString())).getBytes(), byteBuffer);
                     levelText.replace((new String(new StringBuffer().append("").append(bgState.costOf(item)).toString())).getBytes(), byteBuffer);
@@ -2761,7 +2761,7 @@ public final class AnimatedSprite implements MessageListener
                 }
                 break;
             case -30:
-                if (!bg.isFlagged(getFrameValue(2))) {
+                if (!bg.isTrackLocked(getFrameValue(2))) {
                     bg.targetItem = getFrameValue(2);
                     selectPanel(64);
                 }

@@ -618,7 +618,7 @@ public final class Race {
             extraIndex = car;
             mode = 1;
         }
-        if (cup + 1 < CUP_TRACKS.length && isActive(cup + 1)) {
+        if (cup + 1 < CUP_TRACKS.length && isCupLocked(cup + 1)) {
             unlockedCups |= 1 << (cup + 1);
             pendingSlot = cup + 1;
             for (int i = 0; i < CUP_TRACKS[cup + 1].length; i++) {
@@ -801,29 +801,29 @@ public final class Race {
     /**
      * True while the track is locked.
      */
-    public boolean isFlagged(int track) {
+    public boolean isTrackLocked(int track) {
         return (unlockedTracks & 1 << track) == 0;
     }
 
     /**
      * True while the cup is locked.
      */
-    public boolean isActive(int cup) {
+    public boolean isCupLocked(int cup) {
         return (unlockedCups & 1 << cup) == 0;
     }
 
     /**
-     * True while the cup is locked, like isActive.
+     * True while the cup is locked, like isCupLocked.
      */
     public boolean isOwned(int cup) {
-        return isActive(cup);
+        return isCupLocked(cup);
     }
 
     /**
      * True while the cup is locked, so callers go on with the cup only when it is false.
      */
     public boolean canAfford(int cup) {
-        return isActive(cup);
+        return isCupLocked(cup);
     }
 
     public void unlockAll() {

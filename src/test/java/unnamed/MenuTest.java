@@ -115,7 +115,7 @@ public class MenuTest {
 		RallyCanvas.canvas.keyReleased(-1);
 		Emulator.sleep(300L);
 		RallyCanvas.canvas.keyReleased(-3);
-		assertTrue(AnimatedSprite.race.isActive(2));
+		assertTrue(AnimatedSprite.race.isCupLocked(2));
 		assertTrue(ResourceLoader.strings[145].toString().indexOf("RALLY") >= 0);
 		Emulator.press(-6);
 		assertEquals(7, AnimatedSprite.getFrameCount());
@@ -135,7 +135,7 @@ public class MenuTest {
 		Race race = AnimatedSprite.race;
 		assertEquals(0, race.phase);
 		// Track 3 is drawn locked while car 3 is free: the track's own lock keeps it.
-		assertTrue(race.isFlagged(3) && !race.isLocked(3));
+		assertTrue(race.isTrackLocked(3) && !race.isLocked(3));
 		while (AnimatedSprite.selectedItem < 3) {
 			Emulator.press(-4);
 		}

@@ -237,7 +237,7 @@ public class RaceTest {
 		ok(78);
 		assertEquals(3, race.subPage);
 		ok(48);
-		assertFalse(race.isLocked(4) || race.isFlagged(3) || race.isActive(1));
+		assertFalse(race.isLocked(4) || race.isTrackLocked(3) || race.isCupLocked(1));
 		// Its start begins the cup again rather than a fourth race.
 		ok(44);
 		assertEquals(0, race.round);
