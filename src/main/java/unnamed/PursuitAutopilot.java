@@ -80,9 +80,9 @@ public final class PursuitAutopilot extends ModelBinder {
      * Classes 5 to 8, 13 to 14 and 16 to 17 cap speed at 60, 50 or 40 and lookahead at 4, 3 or 2
      * segments. Any other class restores the uncapped defaults.
      */
-    public final void setSpeedClass(byte class_)
+    public final void setSpeedClass(byte type)
     {
-        speedClass = class_;
+        speedClass = type;
 
         float speed;
 
