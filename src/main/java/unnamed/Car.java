@@ -669,7 +669,7 @@ public final class Car implements MessageListener {
                                     for (int obsIdx = 0; obsIdx < audioQueue.size; obsIdx++) {
                                         MessageListener obs = (MessageListener)audioQueue.getItem(obsIdx);
                                         for (int itemIdx = 0; itemIdx < items.length; itemIdx++) {
-                                            if (items[itemIdx] != null && items[itemIdx].flag) {
+                                            if (items[itemIdx] != null && items[itemIdx].active) {
                                                 obs.onEvent(items[itemIdx]);
                                             }
                                         }

@@ -327,18 +327,18 @@ public final class Player2 implements Renderable, MessageListener {
    }
 
    /**
-    * Needs parent, which only the default instance sets. A nonzero type adds a timed animation of
-    * the target whose user id is length. Zero adds an endless one and clears flag.
+    * Needs parent, which only the default instance sets. A nonzero repeatMode adds a timed
+    * animation of the target whose user id is objectId. Zero adds an endless one and clears active.
     */
    public void onEvent(RecordHeader event) {
       switch(event.getType()) {
       case 4:
-         Object3D target = ((Object3D)AnimatedSprite.view).find(event.length);
-         if(event.type != 0) {
+         Object3D target = ((Object3D)AnimatedSprite.view).find(event.objectId);
+         if(event.repeatMode != 0) {
             this.parent.addItem(new Player2(this, target, false));
          } else {
             this.parent.addItem(new Player2(this, target, true));
-            event.flag = false;
+            event.active = false;
          }
       default:
       }

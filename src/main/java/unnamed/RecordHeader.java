@@ -5,9 +5,9 @@ public class RecordHeader
     public int getType() { return 4; }
     public int getTypeLength() { return 3; }
 
-    public boolean flag = true;
-    public short length;
-    public byte type;
+    public boolean active = true;
+    public short objectId;
+    public byte repeatMode;
 
     public RecordHeader()
     {
@@ -17,8 +17,8 @@ public class RecordHeader
     public RecordHeader(byte[] data, int offset)
     {
         this();
-        length = ResourceLoader.readShortBE(data, offset);
+        objectId = ResourceLoader.readShortBE(data, offset);
         // Reads data[offset + 2], so data must be at least offset + 3 bytes long.
-        type = data[offset + 2];
+        repeatMode = data[offset + 2];
     }
 }

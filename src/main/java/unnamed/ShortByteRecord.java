@@ -2,8 +2,8 @@ package unnamed;
 
 public final class ShortByteRecord extends Event
 {
-    public short shortValue;
-    public byte byteValue;
+    public short objectId;
+    public byte repeatMode;
     
     public final int getEventId() {
         return 4;
@@ -18,7 +18,7 @@ public final class ShortByteRecord extends Event
      * matches getSize.
      */
     public ShortByteRecord(final byte[] array, final int n) {
-        this.shortValue = SceneLoader.readShort(array, n);
-        this.byteValue = array[n + 2];
+        this.objectId = SceneLoader.readShort(array, n);
+        this.repeatMode = array[n + 2];
     }
 }
