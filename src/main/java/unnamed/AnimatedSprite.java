@@ -3513,7 +3513,7 @@ public final class AnimatedSprite implements MessageListener
     }
 
     public final boolean isPlaying(int index) {
-        return soundPlayer.isComplete(index);
+        return soundPlayer.isPlaying(index);
     }
 
     public int measureText(CString text) {

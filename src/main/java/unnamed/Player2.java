@@ -143,12 +143,12 @@ public final class Player2 implements Renderable, MessageListener {
                // reset to 1.
                for(int i = 0; i < this.count && idle; ++i) {
                   if(this.playerStates[i] == 2) {
-                     if(!this.isComplete(i)) {
+                     if(!this.isPlaying(i)) {
                         this.playerStates[i] = 1;
                      }
 
                      idle = false;
-                  } else if(this.playerStates[i] == 4 && !this.isComplete(i)) {
+                  } else if(this.playerStates[i] == 4 && !this.isPlaying(i)) {
                      idle = false;
                      this.playerStates[i] = 1;
                   }
@@ -159,7 +159,7 @@ public final class Player2 implements Renderable, MessageListener {
                   int result;
                   // A request for a slot that is already playing only marks it started and stays
                   // pending.
-                  if(!this.isComplete(current)) {
+                  if(!this.isPlaying(current)) {
                      startBlock: {
                         // Rewinds before restarting. If the rewind throws, this attempt is dropped
                         // and the request stays pending.
@@ -203,8 +203,8 @@ public final class Player2 implements Renderable, MessageListener {
          return 0;
       case 2:
          for(int i = 0; i < this.count; ++i) {
-            if(this.playerStates[i] == 2 || this.isComplete(i)) {
-               if(this.isComplete(i)) {
+            if(this.playerStates[i] == 2 || this.isPlaying(i)) {
+               if(this.isPlaying(i)) {
                   this.stopPlayer(i);
                   // 255 is what setupPlayer stores for a loop count of -1. Only such slots are
                   // marked 3 to be resumed after the pause.
@@ -266,7 +266,7 @@ public final class Player2 implements Renderable, MessageListener {
    public void stopPlayer(int index) {
       try {
          this.players[index].stop();
-         if(this.isComplete(index)) {
+         if(this.isPlaying(index)) {
             this.playerStates[index] = 4;
          } else {
             this.playerStates[index] = 1;
@@ -707,7 +707,7 @@ public final class Player2 implements Renderable, MessageListener {
 
    }
 
-   public boolean isComplete(int index) {
+   public boolean isPlaying(int index) {
       // 400 is Player.STARTED
       return this.players[index] == null || this.players[index].getState() != 400?false:true;
    }
