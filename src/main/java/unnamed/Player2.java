@@ -127,9 +127,8 @@ public final class Player2 implements Renderable, MessageListener {
          if(this.currentIndex != -1) {
             int index = this.currentIndex;
             boolean created;
-            // A missing player, or one in state 0 (Player.CLOSED), must be created before it can
-            // start.
-            if(this.players[index] != null && this.players[index].getState() != 0) {
+            // A missing player, or a closed one, must be created before it can start.
+            if(this.players[index] != null && this.players[index].getState() != Player.CLOSED) {
                created = true;
             } else {
                created = false;
@@ -708,8 +707,7 @@ public final class Player2 implements Renderable, MessageListener {
    }
 
    public boolean isPlaying(int index) {
-      // 400 is Player.STARTED
-      return this.players[index] == null || this.players[index].getState() != 400?false:true;
+      return this.players[index] == null || this.players[index].getState() != Player.STARTED?false:true;
    }
 
    public static Player2 getShared() {
