@@ -8,8 +8,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -315,7 +313,7 @@ public final class Player2 implements Renderable, MessageListener {
          this.players[index] = Manager.createPlayer(stream, CONTENT_TYPES[this.contentTypeIndices[index]]);
          this.players[index].realize();
          this.players[index].prefetch();
-         this.volumeControls[index] = (VolumeControl)((Controllable)this.players[index]).getControl("VolumeControl");
+         this.volumeControls[index] = (VolumeControl)this.players[index].getControl("VolumeControl");
          this.playerStates[index] = 1;
          stream.close();
          return 0;
@@ -332,7 +330,7 @@ public final class Player2 implements Renderable, MessageListener {
    public void onEvent(RecordHeader event) {
       switch(event.getType()) {
       case 4:
-         Object3D target = ((Object3D)AnimatedSprite.view).find(event.objectId);
+         Object3D target = AnimatedSprite.view.find(event.objectId);
          if(event.repeatMode != 0) {
             this.parent.addItem(new Player2(this, target, false));
          } else {
@@ -686,7 +684,7 @@ public final class Player2 implements Renderable, MessageListener {
          transform.set(PerspectiveCamera.matrixBuffer);
          // Post-multiplied, so the shift is along the camera's own y axis (default -0.1).
          transform.postTranslate(0.0F, offsetY, 0.0F);
-         ((Transformable)this.camera).setTransform(transform);
+         this.camera.setTransform(transform);
       }
 
    }
@@ -769,7 +767,7 @@ public final class Player2 implements Renderable, MessageListener {
 
    public void render(Graphics3D g3d) {
       g3d.setCamera(this.camera, transform);
-      g3d.render(this.sceneNode.getRoot(), (Transform)null);
+      g3d.render(this.sceneNode.getRoot(), null);
    }
 
    public void addCount(int amount) {
@@ -863,7 +861,7 @@ public final class Player2 implements Renderable, MessageListener {
    }
 
    public void clearTrackEvents() {
-      this.trackEvents = (RecordHeader[][])null;
+      this.trackEvents = null;
    }
 
    public void onEnd() {
