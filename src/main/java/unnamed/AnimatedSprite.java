@@ -650,14 +650,14 @@ public final class AnimatedSprite implements MessageListener
                break;
             case 4:
                {
-                  // Scrolls strings flagsA to flagsB inclusive, one pixel up per call.
-                  for( int ci = 0; ci < ResourceLoader.flagsB - ResourceLoader.flagsA + 1; ci++ )
+                  // Scrolls strings firstScrollText to lastScrollText inclusive, one pixel up per call.
+                  for( int ci = 0; ci < ResourceLoader.lastScrollText - ResourceLoader.firstScrollText + 1; ci++ )
                   {
                      int rowY = 0;
                      rowY += ci * drawHeight;
                      rowY += AnimatedSprite.scrollingListY;
                      if( rowY > textTop && (rowY + sprites[activeSlot].charWidth) < (screenHeight - menuArea[2]) )
-                        sprites[activeSlot].drawWrapped( g, screenWidth, rowY, ResourceLoader.strings[ ResourceLoader.flagsA + ci ].bytes, colorBytes, 230, false);
+                        sprites[activeSlot].drawWrapped( g, screenWidth, rowY, ResourceLoader.strings[ ResourceLoader.firstScrollText + ci ].bytes, colorBytes, 230, false);
 
                      // Rows below the screen end the loop early.
                      if( rowY > screenHeight )
@@ -666,7 +666,7 @@ public final class AnimatedSprite implements MessageListener
                   AnimatedSprite.scrollingListY -= 1;
                   // Once the list has moved its whole height above its start, it restarts near the
                   // bottom: 10 strings of height 20 restart after -180.
-                  if( AnimatedSprite.scrollingListY < -( drawHeight * ( ResourceLoader.flagsB - ResourceLoader.flagsA ) ) )
+                  if( AnimatedSprite.scrollingListY < -( drawHeight * ( ResourceLoader.lastScrollText - ResourceLoader.firstScrollText ) ) )
                      AnimatedSprite.scrollingListY = screenHeight - menuArea[2] - 32;
                   break list;
                }

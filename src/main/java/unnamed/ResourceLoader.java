@@ -31,10 +31,10 @@ public final class ResourceLoader extends World2 {
    private static String currentName = "M_3D";
    private static StringBuffer pathBuffer;
    private static byte[] tempBuffer;
-   public static int flagsB;
-   public static int languageIndex;
-   public static int bundleCount;
-   public static int flagsA;
+   public static int lastScrollText;
+   public static int versionTextIndex;
+   public static int textCount;
+   public static int firstScrollText;
    public static CString[] strings;
    private int retryBudget;
    private int slotCount2;
@@ -500,7 +500,7 @@ public final class ResourceLoader extends World2 {
    public final void loadBundles() {
       // Reads the text file for LANGUAGE_CODES[language] into tempBuffer, so tempBuffer must fit
       // the file. Read and parse errors are swallowed and leave later entries null.
-      strings = new CString[bundleCount];
+      strings = new CString[textCount];
       byte[] bundleBuf = tempBuffer;
       int bundleOffset = 0;
       String bundleFile = new StringBuffer().append("cUItext_").append(LANGUAGE_CODES[this.language]).append(BIN_EXT).toString();
@@ -521,7 +521,7 @@ public final class ResourceLoader extends World2 {
 
       try {
          // Each entry: little-endian 16-bit length followed by the text bytes
-         for (int i = 0; i < bundleCount; i++) {
+         for (int i = 0; i < textCount; i++) {
             // For example, bytes 05 00 give a 5-byte string and move bundleOffset on by 7.
             short len = (short)((tempBuffer[bundleOffset] & 255) + ((tempBuffer[bundleOffset + 1] & 255) << 8));
             strings[i] = new CString(tempBuffer, bundleOffset + 2, len);
@@ -532,8 +532,8 @@ public final class ResourceLoader extends World2 {
 
       byte ctx = 35;
       byte[] mainKey = RallyCanvas.appVersion.getBytes();
-      // strings[languageIndex] must have been loaded, or this throws.
-      strings[languageIndex].replace(mainKey, new byte[]{ctx});
+      // strings[versionTextIndex] must have been loaded, or this throws.
+      strings[versionTextIndex].replace(mainKey, new byte[]{ctx});
    }
 
    public final int step() {
@@ -817,11 +817,11 @@ public final class ResourceLoader extends World2 {
       return next;
    }
 
-   public static void configure(int newBundleCount, int newLanguageIndex, int newFlagsA, int newFlagsB) {
-      bundleCount = newBundleCount;
-      languageIndex = newLanguageIndex;
-      flagsA = newFlagsA;
-      flagsB = newFlagsB;
+   public static void configure(int newTextCount, int newVersionTextIndex, int newFirstScrollText, int newLastScrollText) {
+      textCount = newTextCount;
+      versionTextIndex = newVersionTextIndex;
+      firstScrollText = newFirstScrollText;
+      lastScrollText = newLastScrollText;
    }
 
    public static final Image2D loadImage2D(long key, int flags) {

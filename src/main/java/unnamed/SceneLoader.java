@@ -64,9 +64,9 @@ public final class SceneLoader extends EntityManager {
     private static byte[] sharedBuffer;
 
     public static int textCount;
-    public static int defaultIndex;
-    public static int configLimit;
-    public static int configFlags;
+    public static int versionTextIndex;
+    public static int firstScrollText;
+    public static int lastScrollText;
     public static TextEntry[] texts;
 
     public static final int[] indices = { 0, 1, 2, 3 };
@@ -297,10 +297,10 @@ public final class SceneLoader extends EntityManager {
         } catch (Exception ignored) {
         }
         // Byte 35 is ASCII '#'; it is passed with the bytes of RallyCanvas.appVersion to the entry
-        // at defaultIndex.
+        // at versionTextIndex.
         byte[] keyBytes = { 35 };
         byte[] valueBytes = RallyCanvas.appVersion.getBytes();
-        texts[defaultIndex].set(valueBytes, keyBytes);
+        texts[versionTextIndex].set(valueBytes, keyBytes);
     }
 
     private int removeSlot(long key) {
@@ -582,11 +582,11 @@ public final class SceneLoader extends EntityManager {
         return mesh;
     }
 
-    public static void setConfig(int cLimit, int defIdx, int tLimit, int flags) {
-        textCount = cLimit;
-        defaultIndex = defIdx;
-        configLimit = tLimit;
-        configFlags = flags;
+    public static void setConfig(int newTextCount, int newVersionTextIndex, int newFirstScrollText, int newLastScrollText) {
+        textCount = newTextCount;
+        versionTextIndex = newVersionTextIndex;
+        firstScrollText = newFirstScrollText;
+        lastScrollText = newLastScrollText;
     }
 
     /**
