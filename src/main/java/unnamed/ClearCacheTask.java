@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * run runs the loader's loadBundles instead of the base clear.
+ * run runs the loader's loadTexts instead of the base clear.
  */
 public final class ClearCacheTask  extends GameTask {
 	public final void run() {
-		RallyCanvas.loader.loadBundles();
+		RallyCanvas.loader.loadTexts();
 	}
 }

@@ -497,43 +497,43 @@ public final class ResourceLoader extends World2 {
       }
    }
 
-   public final void loadBundles() {
+   public final void loadTexts() {
       // Reads the text file for LANGUAGE_CODES[language] into tempBuffer, so tempBuffer must fit
       // the file. Read and parse errors are swallowed and leave later entries null.
       strings = new CString[textCount];
-      byte[] bundleBuf = tempBuffer;
-      int bundleOffset = 0;
-      String bundleFile = new StringBuffer().append("cUItext_").append(LANGUAGE_CODES[this.language]).append(BIN_EXT).toString();
+      byte[] textBuf = tempBuffer;
+      int textOffset = 0;
+      String textFile = new StringBuffer().append("cUItext_").append(LANGUAGE_CODES[this.language]).append(BIN_EXT).toString();
 
       try {
-         InputStream bundleIs = this.getClass().getResourceAsStream(new StringBuffer().append(RES_PATH).append(bundleFile).toString());
-         DataInputStream bundleStream = new DataInputStream(bundleIs);
+         InputStream textInput = this.getClass().getResourceAsStream(new StringBuffer().append(RES_PATH).append(textFile).toString());
+         DataInputStream textStream = new DataInputStream(textInput);
 
          try {
             // A file shorter than the buffer ends in EOFException, with the bytes already read kept.
-            bundleStream.readFully(bundleBuf);
+            textStream.readFully(textBuf);
          } catch (Exception e) {
          }
 
-         bundleStream.close();
+         textStream.close();
       } catch (Exception e) {
       }
 
       try {
          // Each entry: little-endian 16-bit length followed by the text bytes
          for (int i = 0; i < textCount; i++) {
-            // For example, bytes 05 00 give a 5-byte string and move bundleOffset on by 7.
-            short len = (short)((tempBuffer[bundleOffset] & 255) + ((tempBuffer[bundleOffset + 1] & 255) << 8));
-            strings[i] = new CString(tempBuffer, bundleOffset + 2, len);
-            bundleOffset += 2 + len;
+            // For example, bytes 05 00 give a 5-byte string and move textOffset on by 7.
+            short len = (short)((tempBuffer[textOffset] & 255) + ((tempBuffer[textOffset + 1] & 255) << 8));
+            strings[i] = new CString(tempBuffer, textOffset + 2, len);
+            textOffset += 2 + len;
          }
       } catch (Exception e) {
       }
 
-      byte ctx = 35;
-      byte[] mainKey = RallyCanvas.appVersion.getBytes();
+      byte placeholder = 35;
+      byte[] version = RallyCanvas.appVersion.getBytes();
       // strings[versionTextIndex] must have been loaded, or this throws.
-      strings[versionTextIndex].replace(mainKey, new byte[]{ctx});
+      strings[versionTextIndex].replace(version, new byte[]{placeholder});
    }
 
    public final int step() {
@@ -855,7 +855,7 @@ public final class ResourceLoader extends World2 {
 
    /**
     * Refused with -1 while a load runs. Afterwards tempBuffer is gone, so stream type 1,
-    * loadBundles() and combineImages() can no longer run.
+    * loadTexts() and combineImages() can no longer run.
     */
    public final int finish() {
       if (this.state != 6) {
