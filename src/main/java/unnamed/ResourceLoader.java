@@ -37,7 +37,7 @@ public final class ResourceLoader extends World2 {
    public static int firstScrollText;
    public static CString[] strings;
    private int retryBudget;
-   private int slotCount2;
+   private int slotCount;
    private int readOffset;
    private int cursor;
    private byte[] buffer;
@@ -370,7 +370,7 @@ public final class ResourceLoader extends World2 {
     * Linear scan that returns the first match, or null.
     */
    private Object findSlot(int key) {
-      for (int i = 0; i < this.slotCount2; i++) {
+      for (int i = 0; i < this.slotCount; i++) {
          if (this.slotKeys[i] == key) {
             return this.slotValues[i];
          }
@@ -384,7 +384,7 @@ public final class ResourceLoader extends World2 {
     * the value is dropped without notice.
     */
    private void storeSlot(int key, Object value) {
-      for (int i = 0; i < this.slotCount2; i++) {
+      for (int i = 0; i < this.slotCount; i++) {
          if (this.slotKeys[i] == 0) {
             this.slotKeys[i] = key;
             this.slotValues[i] = value;
@@ -403,7 +403,7 @@ public final class ResourceLoader extends World2 {
          Object removed = null;
          int slotKey = (int)key;
 
-         for (int i = 0; i < owner.slotCount2; i++) {
+         for (int i = 0; i < owner.slotCount; i++) {
             if (owner.slotKeys[i] == slotKey) {
                owner.slotKeys[i] = 0;
                removed = owner.slotValues[i];
@@ -564,7 +564,7 @@ public final class ResourceLoader extends World2 {
                int slotKey = (int)key;
                boolean present = false;
 
-               for (int i = 0; i < owner.slotCount2; i++) {
+               for (int i = 0; i < owner.slotCount; i++) {
                   if (owner.slotKeys[i] == slotKey) {
                      present = true;
                      break;
@@ -717,7 +717,7 @@ public final class ResourceLoader extends World2 {
       this.loader = this;
       this.slotKeys = new int[slotCount];
       this.slotValues = new Object[slotCount];
-      this.slotCount2 = slotCount;
+      this.slotCount = slotCount;
       tempBuffer = new byte[tempBufferSize];
       this.state = 2;
       this.retryBudget = 3;
