@@ -595,8 +595,8 @@ public final class ResourceLoader extends World2 {
                            }
 
                            // High bit set: the entry holds a resource path instead of the data itself
-                           boolean isPackaged = (subType & -128) == -128;
-                           if (!isPackaged) {
+                           boolean isPath = (subType & -128) == -128;
+                           if (!isPath) {
                               this.loadFromBuffer(subType, offset, subLen, subKey);
                            } else {
                               subType = (byte)(subType & 127);
@@ -604,7 +604,7 @@ public final class ResourceLoader extends World2 {
                               // 4 path characters that are appended after RES_PATH.
                               int fileLen = readIntAt(this.buffer, offset);
                               offset += 4;
-                              int offsetRestore = RES_PATH.length();
+                              int prefixLength = RES_PATH.length();
                               int l = 0;
                               int len = subLen - 4;
 
@@ -618,7 +618,7 @@ public final class ResourceLoader extends World2 {
                               // Cuts the appended path back off, up to index 128 -
                               // RES_PATH.length(), so the next entry starts from the RES_PATH
                               // prefix.
-                              pathBuffer.delete(offsetRestore, 128 - offsetRestore);
+                              pathBuffer.delete(prefixLength, 128 - prefixLength);
                               // Type 1 files are opened directly as an image path. Every other
                               // type is streamed, with fileLen as its length.
                               if (subType != 1) {
