@@ -512,7 +512,7 @@ public final class Player2 implements Renderable, MessageListener {
 
       for(int i = 0; i < this.count; ++i) {
          this.builders[i] = new MeshBuilder(4);
-         this.builders[i].setIndices(ResourceLoader.INDICES, ResourceLoader.sizeCounts);
+         this.builders[i].setIndices(ResourceLoader.INDICES, ResourceLoader.stripLengths);
          this.inUse[i] = false;
       }
 

@@ -21,9 +21,9 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class ResourceLoader extends World2 {
-   private static final short[] NEIGHBOR_OFFSETS = new short[]{-1, 0, -1, -1, 0, 1, 1, 0, -1, 1, 0, 1};
+   private static final short[] BOX_CORNERS = new short[]{-1, 0, -1, -1, 0, 1, 1, 0, -1, 1, 0, 1};
    public static final int[] INDICES = new int[]{0, 1, 2, 3};
-   public static final int[] sizeCounts = new int[]{INDICES.length};
+   public static final int[] stripLengths = new int[]{INDICES.length};
    public static final String[] LANGUAGE_CODES = new String[]{"en", "fr", "it", "de", "es", "nl", "pt"};
    private static String MODEL_EXT = ".spg";
    private static String RES_PATH = "/res/";
@@ -1070,10 +1070,10 @@ public final class ResourceLoader extends World2 {
 
    public static final MeshBuilder createBoxMesh(float width, float depth, byte gra0, byte gra1, byte gra2, byte gra3) {
       MeshBuilder mb = new MeshBuilder((byte)4, true, null, 1.0F, false, null, 0.007874016F);
-      mb.setIndices(INDICES, sizeCounts);
-      // NEIGHBOR_OFFSETS supplies four corners at (±1, 0, ±1), spanning 2 units on X and Z, which
+      mb.setIndices(INDICES, stripLengths);
+      // BOX_CORNERS supplies four corners at (±1, 0, ±1), spanning 2 units on X and Z, which
       // is why width and depth are halved.
-      mb.setVertices(NEIGHBOR_OFFSETS, 0, (short)4);
+      mb.setVertices(BOX_CORNERS, 0, (short)4);
       mb.scale(width / 2.0F, 1.0F, depth / 2.0F);
       byte[] colors = new byte[]{gra2, gra3, gra2, gra1, gra0, gra3, gra0, gra1};
       mb.setTexCoords(colors, 0, (short)4);

@@ -70,9 +70,9 @@ public final class SceneLoader extends EntityManager {
     public static TextEntry[] texts;
 
     public static final int[] indices = { 0, 1, 2, 3 };
-    public static final int[] sizes = { indices.length };
+    public static final int[] stripLengths = { indices.length };
 
-    private static final short[] neighborOffsets = { -1, 0, -1, -1, 0, 1, 1, 0,
+    private static final short[] boxCorners = { -1, 0, -1, -1, 0, 1, 1, 0,
             -1, 1, 0, 1 };
 
     public static final String[] languageCodes = { "en", "fr", "it", "de", "es",
@@ -567,13 +567,13 @@ public final class SceneLoader extends EntityManager {
 
     public static final BoxMesh createBoxMesh(float width, float height,
             byte red, byte green, byte blue, byte alpha) {
-        // neighborOffsets gives four corners (±1, 0, ±1) of a square at y = 0, drawn as one strip
-        // through indices and sizes. Scaling x and z by half the width and height spans the full
+        // boxCorners gives four corners (±1, 0, ±1) of a square at y = 0, drawn as one strip
+        // through indices and stripLengths. Scaling x and z by half the width and height spans the full
         // width and height.
         BoxMesh mesh = new BoxMesh(4, true, null, 1.0F, false, null,
                 0.007874016F);
-        mesh.setIndices(indices, sizes);
-        mesh.setPositions(neighborOffsets, 0, 4);
+        mesh.setIndices(indices, stripLengths);
+        mesh.setPositions(boxCorners, 0, 4);
         mesh.setScale(width / 2.0F, 1.0F, height / 2.0F);
         // Per-corner coordinate pairs, in corner order: (blue, alpha), (blue, green), (red,
         // alpha), (red, green).
