@@ -566,7 +566,7 @@ public final class SceneLoader extends EntityManager {
     }
 
     public static final BoxMesh createBoxMesh(float width, float height,
-            byte red, byte green, byte blue, byte alpha) {
+            byte s0, byte t0, byte s1, byte t1) {
         // boxCorners gives four corners (±1, 0, ±1) of a square at y = 0, drawn as one strip
         // through indices and stripLengths. Scaling x and z by half the width and height spans the full
         // width and height.
@@ -575,9 +575,9 @@ public final class SceneLoader extends EntityManager {
         mesh.setIndices(indices, stripLengths);
         mesh.setPositions(boxCorners, 0, 4);
         mesh.setScale(width / 2.0F, 1.0F, height / 2.0F);
-        // Per-corner coordinate pairs, in corner order: (blue, alpha), (blue, green), (red,
-        // alpha), (red, green).
-        byte[] texCoords = { blue, alpha, blue, green, red, alpha, red, green };
+        // Per-corner coordinate pairs, in corner order: (s1, t1), (s1, t0), (s0,
+        // t1), (s0, t0).
+        byte[] texCoords = { s1, t1, s1, t0, s0, t1, s0, t0 };
         mesh.setTexCoords(texCoords, 0, 4);
         return mesh;
     }
