@@ -1069,14 +1069,14 @@ public final class ResourceLoader extends World2 {
    }
 
    public static final MeshBuilder createBoxMesh(float width, float depth, byte s0, byte t0, byte s1, byte t1) {
-      MeshBuilder mb = new MeshBuilder((byte)4, true, null, 1.0F, false, null, 0.007874016F);
+      MeshBuilder mb = new MeshBuilder(4, true, null, 1.0F, false, null, 0.007874016F);
       mb.setIndices(INDICES, stripLengths);
       // BOX_CORNERS supplies four corners at (±1, 0, ±1), spanning 2 units on X and Z, which
       // is why width and depth are halved.
-      mb.setVertices(BOX_CORNERS, 0, (short)4);
+      mb.setVertices(BOX_CORNERS, 0, 4);
       mb.scale(width / 2.0F, 1.0F, depth / 2.0F);
       byte[] texCoords = new byte[]{s1, t1, s1, t0, s0, t1, s0, t0};
-      mb.setTexCoords(texCoords, 0, (short)4);
+      mb.setTexCoords(texCoords, 0, 4);
       return mb;
    }
 
