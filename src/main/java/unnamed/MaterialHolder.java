@@ -28,7 +28,7 @@ public final class MaterialHolder {
     }
     
     /**
-     * n2 selects the source: 8 uses a loader image, 1 uses ResourceLoader.loadImage2D with 100, and
+     * n2 selects the source: 8 uses a loader image, 1 uses ResourceLoader.loadImage2D as RGBA, and
      * 12 takes texture, compositing and polygon mode from a loaded material. 12 shares those
      * objects rather than copying them. Any other value does nothing.
      */
@@ -39,7 +39,7 @@ public final class MaterialHolder {
                 return;
             }
             case 1: {
-                this.setTexture(0, ResourceLoader.loadImage2D(n, 100));
+                this.setTexture(0, ResourceLoader.loadImage2D(n, Image2D.RGBA));
                 return;
             }
             case 12: {

@@ -106,8 +106,8 @@ public final class ResourceLoader extends World2 {
          case 8:
             try {
                Image image8 = Image.createImage(this.buffer, offset, length);
-               // 99 is Image2D.RGB, so any alpha in the decoded image is dropped.
-               Image2D image2d = new Image2D(99, image8);
+               // The format is RGB, so any alpha in the decoded image is dropped.
+               Image2D image2d = new Image2D(Image2D.RGB, image8);
                this.storeSlot((int)key, image2d);
                return;
             } catch (Exception e) {
