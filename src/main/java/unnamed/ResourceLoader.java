@@ -824,9 +824,9 @@ public final class ResourceLoader extends World2 {
       lastScrollText = newLastScrollText;
    }
 
-   public static final Image2D loadImage2D(long key, int flags) {
+   public static final Image2D loadImage2D(long key, int format) {
       Image image = RallyCanvas.loader.getImage(key);
-      return image != null ? new Image2D(flags, image) : null;
+      return image != null ? new Image2D(format, image) : null;
    }
 
    /**
