@@ -122,7 +122,7 @@ public final class ResourceLoader extends World2 {
                int payloadLen = readIntAt(this.buffer, entryOffset);
                consumed += 9 + payloadLen;
                entryOffset += 4;
-               long childKey = (long)readIntAt(this.buffer, entryOffset);
+               long childKey = readIntAt(this.buffer, entryOffset);
                entryOffset += 4;
                byte subtype = this.buffer[entryOffset++];
                this.loadFromBuffer(subtype, entryOffset, payloadLen, childKey);
@@ -1000,7 +1000,7 @@ public final class ResourceLoader extends World2 {
     * throws NullPointerException.
     */
    public final SceneNode cloneNode(long key) {
-      Group res = (Group)((Object3D)((SceneNode)this.loader.findSlot((int)key)).getRoot()).duplicate();
+      Group res = (Group)((SceneNode)this.loader.findSlot((int)key)).getRoot().duplicate();
       return new SceneNode(res);
    }
 
