@@ -868,11 +868,11 @@ public final class ResourceLoader extends World2 {
 
    /**
     * Accepted only in state 2, i.e. after init() or a completed run, and returns -1 otherwise. The
-    * bundles array is kept, not copied.
+    * keyList array is kept, not copied.
     */
-   public final int start(long[] bundles) {
+   public final int start(long[] keyList) {
       if (this.state != 0 && this.state == 2) {
-         this.keys = bundles;
+         this.keys = keyList;
          this.cursor = 0;
          this.state = 6;
          return 0;
@@ -899,11 +899,11 @@ public final class ResourceLoader extends World2 {
    }
 
    /**
-    * Bounds the first modelIndex vertices, stores half the extent per axis in modelSize, and
+    * Bounds the first count vertices, stores half the extent per axis in outExtents, and
     * returns the factor mapping the largest absolute coordinate to 16383. For example, a largest
     * coordinate of 2.0 gives 8191.5.
     */
-   public static final float computeScale(crlV4[] vertices, int modelIndex, float[] modelSize) {
+   public static final float computeScale(crlV4[] vertices, int count, float[] outExtents) {
       float minX = 1000.0F;
       float minY = 1000.0F;
       float minZ = 1000.0F;
@@ -911,7 +911,7 @@ public final class ResourceLoader extends World2 {
       float maxY = -1000.0F;
       float maxZ = -1000.0F;
 
-      for (int i = 0; i < modelIndex; i++) {
+      for (int i = 0; i < count; i++) {
          if (vertices[i].x < minX) {
             minX = vertices[i].x;
          }
@@ -937,12 +937,12 @@ public final class ResourceLoader extends World2 {
          }
       }
 
-      modelSize[0] = maxX - minX;
-      modelSize[0] /= 2.0F;
-      modelSize[1] = maxY - minY;
-      modelSize[1] /= 2.0F;
-      modelSize[2] = maxZ - minZ;
-      modelSize[2] /= 2.0F;
+      outExtents[0] = maxX - minX;
+      outExtents[0] /= 2.0F;
+      outExtents[1] = maxY - minY;
+      outExtents[1] /= 2.0F;
+      outExtents[2] = maxZ - minZ;
+      outExtents[2] /= 2.0F;
       if (-minX > maxX) {
          maxX = -minX;
       }
@@ -1009,11 +1009,11 @@ public final class ResourceLoader extends World2 {
     * are moved to the front. The image is built from p1.phase + p2.phase bytes, so tempBuffer must
     * hold 33 + both phases.
     */
-   public final Image combineImages(long combinedKey, long flash) {
-      Player2 p1 = (Player2)this.findSlot((int)combinedKey);
+   public final Image combineImages(long keyA, long keyB) {
+      Player2 p1 = (Player2)this.findSlot((int)keyA);
       System.arraycopy(p1.data, p1.currentIndex, tempBuffer, 33, p1.phase);
       int destPos = 33 + p1.phase;
-      Player2 p2 = (Player2)this.findSlot((int)flash);
+      Player2 p2 = (Player2)this.findSlot((int)keyB);
       System.arraycopy(p2.data, p2.currentIndex, tempBuffer, destPos, p2.phase);
       destPos += p2.phase - 33;
       System.arraycopy(tempBuffer, destPos, tempBuffer, 0, 33);
@@ -1024,10 +1024,10 @@ public final class ResourceLoader extends World2 {
    /**
     * Walks backwards and skips task entries (high word -1).
     */
-   public final int releaseAll(long[] ka) {
-      for (int i = ka.length - 1; i > -1; i--) {
-         if ((int)(ka[i] >> 32) != -1) {
-            this.releaseSlot(ka[i]);
+   public final int releaseAll(long[] keysToRelease) {
+      for (int i = keysToRelease.length - 1; i > -1; i--) {
+         if ((int)(keysToRelease[i] >> 32) != -1) {
+            this.releaseSlot(keysToRelease[i]);
          }
       }
 
@@ -1060,8 +1060,8 @@ public final class ResourceLoader extends World2 {
       return (v[ofs + 3] & 255) + ((v[ofs + 3 - 1] & 255) << 8) + ((v[ofs + 3 - 2] & 255) << 16) + ((v[ofs + 3 - 3] & 255) << 24);
    }
 
-   public static final float readFloat(Player2 ptn, int index) {
-      return readFloatBE(ptn.data, index);
+   public static final float readFloat(Player2 source, int offset) {
+      return readFloatBE(source.data, offset);
    }
 
    public static final float readFloatBE(byte[] bytes, int offset) {
