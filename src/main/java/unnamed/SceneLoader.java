@@ -517,23 +517,23 @@ public final class SceneLoader extends EntityManager {
         float maxZ = -1000.0F;
         int i = 0;
         while (i < count) {
-            if (points[i].componentX < minX) {
-                minX = points[i].componentX;
+            if (points[i].x < minX) {
+                minX = points[i].x;
             }
-            if (points[i].componentX > maxX) {
-                maxX = points[i].componentX;
+            if (points[i].x > maxX) {
+                maxX = points[i].x;
             }
-            if (points[i].componentY < minY) {
-                minY = points[i].componentY;
+            if (points[i].y < minY) {
+                minY = points[i].y;
             }
-            if (points[i].componentY > maxY) {
-                maxY = points[i].componentY;
+            if (points[i].y > maxY) {
+                maxY = points[i].y;
             }
-            if (points[i].componentZ < minZ) {
-                minZ = points[i].componentZ;
+            if (points[i].z < minZ) {
+                minZ = points[i].z;
             }
-            if (points[i].componentZ > maxZ) {
-                maxZ = points[i].componentZ;
+            if (points[i].z > maxZ) {
+                maxZ = points[i].z;
             }
             i++;
         }
