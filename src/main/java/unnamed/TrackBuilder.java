@@ -148,7 +148,7 @@ public final class TrackBuilder {
 			readPos += 4;
 			float z = SceneLoader.readFixed(data, readPos);
 			readPos += 4;
-			point.Code(x, y + heightOffsets[trackIndex], z);
+			point.set(x, y + heightOffsets[trackIndex], z);
 		}
 
 		crlV4[] line = this.centerline;
@@ -167,38 +167,38 @@ public final class TrackBuilder {
 			// For index 0 and 1, index-2 wraps to the end of the loop.
 			tangentA = this.wrapIndex(line, index - 2);
 			nextPoint = this.wrapIndex(line, index);
-			crlV4.V(direction, nextPoint, tangentA);
+			crlV4.differenceInto(direction, nextPoint, tangentA);
 			// totalLength is static and set only from the first direction while it is still zero.
 			// Call resetTotalLength to have it recomputed.
 			if (totalLength == 0.0F) {
-				totalLength = direction.Code_2() / 2.0F;
+				totalLength = direction.length() / 2.0F;
 			}
 
-			direction.Code();
-			side.Code_2 = direction.I;
-			side.V = 0.0F;
-			side.I = -direction.Code_2;
-			side.Code(this.halfWidth);
-			this.edgePoints[index << 1].Code(prevPoint);
-			this.edgePoints[index << 1].V(side);
-			this.edgePoints[(index << 1) + 1].Code(prevPoint);
-			this.edgePoints[(index << 1) + 1].I(side);
+			direction.normalize();
+			side.x = direction.z;
+			side.y = 0.0F;
+			side.z = -direction.x;
+			side.scale(this.halfWidth);
+			this.edgePoints[index << 1].set(prevPoint);
+			this.edgePoints[index << 1].addVector(side);
+			this.edgePoints[(index << 1) + 1].set(prevPoint);
+			this.edgePoints[(index << 1) + 1].subtractVector(side);
 			int normalIndex;
 			// The normal from step index is stored at index-1, and step 0 wraps to the last slot.
 			// normalIndex is one past that slot, so the call below serves both branches.
 			if (index <= 0) {
-				this.offsetNormals[this.segmentCount - 1].Code(direction);
-				this.offsetNormals[this.segmentCount - 1].Code(-1.0F);
+				this.offsetNormals[this.segmentCount - 1].set(direction);
+				this.offsetNormals[this.segmentCount - 1].scale(-1.0F);
 				normals = this.offsetNormals;
 				normalIndex = this.segmentCount;
 			} else {
 				normalIndex = index;
-				this.offsetNormals[index - 1].Code(direction);
-				this.offsetNormals[index - 1].Code(-1.0F);
+				this.offsetNormals[index - 1].set(direction);
+				this.offsetNormals[index - 1].scale(-1.0F);
 				normals = this.offsetNormals;
 			}
 
-			normals[normalIndex - 1].Code();
+			normals[normalIndex - 1].normalize();
 		}
 
 		float sideOffset = 5.0F;
@@ -212,19 +212,19 @@ public final class TrackBuilder {
 		// This needs at least 4 points.
 		for (index = 0; index < 6; ++index) {
 			int base = this.segmentCount - 2 - (index >> 1);
-			prevPoint.Code(corners[base + 1]);
-			prevPoint.I(corners[base]);
-			prevPoint.Code();
-			float angle = (float) crlV4.Code(prevPoint.Code_2, prevPoint.I);
+			prevPoint.set(corners[base + 1]);
+			prevPoint.subtractVector(corners[base]);
+			prevPoint.normalize();
+			float angle = (float) crlV4.atan2(prevPoint.x, prevPoint.z);
 			// 57.295776 is 180/pi, turning radians into degrees.
 			angle *= 57.295776F;
-			float swap = -prevPoint.Code_2;
-			prevPoint.Code_2 = prevPoint.I;
-			prevPoint.I = swap;
-			prevPoint.Code(sideOffset);
+			float swap = -prevPoint.x;
+			prevPoint.x = prevPoint.z;
+			prevPoint.z = swap;
+			prevPoint.scale(sideOffset);
 			sideOffset = -sideOffset;
-			prevPoint.V(corners[base]);
-			cornerNormals[index].Code(prevPoint);
+			prevPoint.addVector(corners[base]);
+			cornerNormals[index].set(prevPoint);
 			segmentAngles[index] = angle;
 		}
 
