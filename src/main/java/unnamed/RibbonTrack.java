@@ -37,7 +37,7 @@ public final class RibbonTrack {
     
     static {
     	final int[] intArray =  new int[]{0, 20, 40, 60, -20, -40};
-    	// Indexed by bulletX, which load sets to 9 when it is -1, so the default offset is the
+    	// Indexed by trackIndex, which load sets to 9 when it is -1, so the default offset is the
     	// last entry. Only indexes 0 to 9 are valid.
     	yOffsets = new float[]{2.75f, 37.5f, 18.4f, -5.5f, 1f, 33.5f, 14.5f, 15f, -10.5f, 0f};
     }
@@ -130,148 +130,148 @@ public final class RibbonTrack {
      * x,y,z entries. Two more length-prefixed blocks follow, the second for loadEvents. Always
      * returns 0.
      */
-    public final int load(final long n) {
-        final Player2 player2 = RallyCanvas.loader.getPlayer(n);
-        int dataOffset = player2.currentIndex;
+    public final int load(final long resourceId) {
+        final Player2 source = RallyCanvas.loader.getPlayer(resourceId);
+        int dataOffset = source.currentIndex;
         ++dataOffset;
         final int tableOffset = dataOffset + 8;
-        this.halfWidth = ResourceLoader.readFloatBE(player2.data, dataOffset) * 0.5f;
+        this.halfWidth = ResourceLoader.readFloatBE(source.data, dataOffset) * 0.5f;
         final crlV4[] vertices = this.vertices;
-        int bulletX = AnimatedSprite.race.trackIndex;
-        if (bulletX == -1) {
-    		bulletX = 9;
+        int trackIndex = AnimatedSprite.race.trackIndex;
+        if (trackIndex == -1) {
+    		trackIndex = 9;
     	}
-        final int intBE = ResourceLoader.readIntBE(player2.data, tableOffset);
+        final int pointBytes = ResourceLoader.readIntBE(source.data, tableOffset);
         if (this.segmentCount == -1) {
             // A table length of 120 bytes gives 10 points.
-            this.segmentCount = intBE / 12;
+            this.segmentCount = pointBytes / 12;
         }
-        int n2 = tableOffset + 4;
+        int readPos = tableOffset + 4;
         for (int i = 0; i < this.segmentCount; ++i) {
-            vertices[i].set(ResourceLoader.readFloatBE(player2.data, n2), ResourceLoader.readFloatBE(player2.data, n2 + 4) + RibbonTrack.yOffsets[bulletX], ResourceLoader.readFloatBE(player2.data, n2 + 8));
-            n2 += 12;
+            vertices[i].set(ResourceLoader.readFloatBE(source.data, readPos), ResourceLoader.readFloatBE(source.data, readPos + 4) + RibbonTrack.yOffsets[trackIndex], ResourceLoader.readFloatBE(source.data, readPos + 8));
+            readPos += 12;
         }
         // Offset of the block after the point table, past its 4-byte length.
-        final int n3 = tableOffset + (intBE + 4);
-        final crlV4[] vertices2 = this.vertices;
+        final int blockOffset = tableOffset + (pointBytes + 4);
+        final crlV4[] line = this.vertices;
         
         this.stripLength = this.segmentCount * 2;
         // Starting from the last point makes the first pass wrap, so point segmentCount-1 gets its
         // data from j = 0.
-        RibbonTrack.curPoint = vertices2[this.segmentCount - 1];
-        final crlV4 vector3 = new crlV4();
-        final crlV4 vector4 = new crlV4();
+        RibbonTrack.curPoint = line[this.segmentCount - 1];
+        final crlV4 direction = new crlV4();
+        final crlV4 side = new crlV4();
         for (int j = 0; j < this.segmentCount; ++j) {
             RibbonTrack.prevPoint = RibbonTrack.curPoint;
-            RibbonTrack.curPoint = vertices2[j];
+            RibbonTrack.curPoint = line[j];
             // The span from point j-2 to point j is centred on prevPoint (point j-1), so each
             // point's direction comes from its two neighbours.
-            RibbonTrack.prevPrevPoint = this.wrap(vertices2, j - 2);
-            RibbonTrack.nextPoint = this.wrap(vertices2, j);
-            crlV4.differenceInto(vector3, RibbonTrack.nextPoint, RibbonTrack.prevPrevPoint);
+            RibbonTrack.prevPrevPoint = this.wrap(line, j - 2);
+            RibbonTrack.nextPoint = this.wrap(line, j);
+            crlV4.differenceInto(direction, RibbonTrack.nextPoint, RibbonTrack.prevPrevPoint);
             // Set once, from the first span computed while trackWidth is 0.
             if (RibbonTrack.trackWidth == 0.0f) {
-                RibbonTrack.trackWidth = vector3.length() / 2.0f;
+                RibbonTrack.trackWidth = direction.length() / 2.0f;
             }
-            vector3.normalize();
+            direction.normalize();
             // Swapping two components, negating one and zeroing the third gives a vector at right
             // angles to the span in that plane.
-            vector4.x = vector3.z;
-            vector4.z = -vector3.x;
-            vector4.y = 0.0f;
-            vector4.scale(this.halfWidth);
+            side.x = direction.z;
+            side.z = -direction.x;
+            side.y = 0.0f;
+            side.scale(this.halfWidth);
             // Edge pair 2j and 2j+1 sits on point j-1, one point on each side.
             this.edgeVerts[j * 2].set(RibbonTrack.prevPoint);
-            this.edgeVerts[j * 2].addVector(vector4);
+            this.edgeVerts[j * 2].addVector(side);
             this.edgeVerts[j * 2 + 1].set(RibbonTrack.prevPoint);
-            this.edgeVerts[j * 2 + 1].subtractVector(vector4);
-            int n5;
+            this.edgeVerts[j * 2 + 1].subtractVector(side);
+            int normalIndex;
             crlV4[] normals;
             // The normal also goes to point j-1; for j = 0 that is the last slot, matching the
             // edge pair.
             if (j > 0) {
-                n5 = j;
-                this.normals[j - 1].set(vector3);
+                normalIndex = j;
+                this.normals[j - 1].set(direction);
                 this.normals[j - 1].scale(-1.0f);
                 normals = this.normals;
             } else {
-                this.normals[this.segmentCount - 1].set(vector3);
+                this.normals[this.segmentCount - 1].set(direction);
                 this.normals[this.segmentCount - 1].scale(-1.0f);
                 normals = this.normals;
-                n5 = this.segmentCount;
+                normalIndex = this.segmentCount;
             }
-            normals[n5 - 1].normalize();
+            normals[normalIndex - 1].normalize();
         }
-        // k/2 picks the last three segments, two entries each. n6 alternates +5 and -5, so each
+        // k/2 picks the last three segments, two entries each. sideOffset alternates +5 and -5, so each
         // pair gets one point on each side. This needs at least 4 points.
-        float n6 = 5.0f;
+        float sideOffset = 5.0f;
         final RibbonTrack ribbonTrack = this;
-        crlV4[] vertices3 = this.vertices;
+        crlV4[] corners = this.vertices;
         // prevPoint still aliases a vertices entry from the loop above, so writing through it
         // would overwrite track data.
         this.prevPoint = new crlV4();
         for (int k = 0; k < 6; ++k) {
-            final int n7 = ribbonTrack.segmentCount - 2 - k / 2;
-            this.prevPoint.set(vertices3[n7 + 1]);
-            this.prevPoint.subtractVector(vertices3[n7]);
+            final int base = ribbonTrack.segmentCount - 2 - k / 2;
+            this.prevPoint.set(corners[base + 1]);
+            this.prevPoint.subtractVector(corners[base]);
             this.prevPoint.normalize();
             // 57.295776 is 180/π, so bankAngles holds degrees.
-            final float n8 = (float)crlV4.atan2(this.prevPoint.x, this.prevPoint.z) * 57.295776f;
-            final float x = -this.prevPoint.x;
+            final float angle = (float)crlV4.atan2(this.prevPoint.x, this.prevPoint.z) * 57.295776f;
+            final float swap = -this.prevPoint.x;
             this.prevPoint.x = this.prevPoint.z;
-            this.prevPoint.z = x;
-            this.prevPoint.scale(n6);
-            this.prevPoint.addVector(vertices3[n7]);
+            this.prevPoint.z = swap;
+            this.prevPoint.scale(sideOffset);
+            this.prevPoint.addVector(corners[base]);
             this.bankNormals[k].set(this.prevPoint);
-            n6 = -n6;
-            this.bankAngles[k] = n8;
+            sideOffset = -sideOffset;
+            this.bankAngles[k] = angle;
         }
         this.trackLength = ResourceLoader.computeScale(this.vertices, this.segmentCount, this.bounds);
         // A zero length would make invLength infinite.
         this.invLength = 1.0f / this.trackLength;
-        final int n9 = n3 + (ResourceLoader.readIntBE(player2.data, n3) + 4);
+        final int sectionOffset = blockOffset + (ResourceLoader.readIntBE(source.data, blockOffset) + 4);
         this.vertexSets[0] = this.vertices;
-        final int intBE2 = ResourceLoader.readIntBE(player2.data, n9);
-        Player2.getDefault().loadEvents(this.segmentCount, player2.data, n9 + 4, intBE2);
+        final int sectionBytes = ResourceLoader.readIntBE(source.data, sectionOffset);
+        Player2.getDefault().loadEvents(this.segmentCount, source.data, sectionOffset + 4, sectionBytes);
         
-        final MaterialHolder loadMaterial = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[bulletX][1]);
-        final MaterialHolder loadMaterial2 = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[bulletX][2]);
+        final MaterialHolder bodyMaterial = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[trackIndex][1]);
+        final MaterialHolder stripMaterial = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[trackIndex][2]);
         
-        loadMaterial.appearance.getTexture(0).setBlending(227);
-        loadMaterial2.appearance.getTexture(0).setBlending(227);
+        bodyMaterial.appearance.getTexture(0).setBlending(227);
+        stripMaterial.appearance.getTexture(0).setBlending(227);
         // Only this material takes polyMode, which has perspective correction on.
-        loadMaterial2.appearance.setPolygonMode(this.polyMode);
-        (this.bodyNode = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[bulletX][3])).applyMaterial(loadMaterial);
+        stripMaterial.appearance.setPolygonMode(this.polyMode);
+        (this.bodyNode = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[trackIndex][3])).applyMaterial(bodyMaterial);
         this.root.addChild(this.bodyNode);
-        this.leftStrip = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[bulletX][4]);
+        this.leftStrip = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[trackIndex][4]);
         this.leftStrip.applyMaterial(RallyCanvas.loader.getMaterial(115329633643640L));
         this.root.addChild(this.leftStrip);
-        this.rightStrip = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[bulletX][5]);
-        this.rightStrip.applyMaterial(loadMaterial2);
+        this.rightStrip = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[trackIndex][5]);
+        this.rightStrip.applyMaterial(stripMaterial);
         this.root.addChild(this.rightStrip);
         
         // meshes numbered from 500 get their own appearance sharing the track's polygon mode
-        int n10 = 500;
+        int meshId = 500;
         // Ids must be consecutive, because the first missing id ends the loop. Each appearance is
         // duplicated so the polygon mode change doesn't reach other meshes sharing the original.
-        Mesh mesh = (Mesh)ribbonTrack.root.getRoot().find(n10);
-        int n11 = n10 + 1;
+        Mesh mesh = (Mesh)ribbonTrack.root.getRoot().find(meshId);
+        int nextMeshId = meshId + 1;
         while (mesh != null) {
             final Appearance appearance = (Appearance)((Object3D)mesh.getAppearance(0)).duplicate();
             appearance.setPolygonMode(this.polyMode);
             mesh.setAppearance(0, appearance);
-            mesh = (Mesh)ribbonTrack.root.getRoot().find(n11);
-            ++n11;
+            mesh = (Mesh)ribbonTrack.root.getRoot().find(nextMeshId);
+            ++nextMeshId;
         }
 
         // meshes numbered from 1000 are hidden
-        n10 = 1000;
+        meshId = 1000;
         // This also stops at the first missing id. A non-Mesh node with one of these ids throws on
         // the cast.
-        Node node3 = (Mesh)ribbonTrack.root.getRoot().find(1000);
-        while (node3 != null) {
-            node3.setRenderingEnable(false);
-            node3 = (Mesh)ribbonTrack.root.getRoot().find(++n10);
+        Node node = (Mesh)ribbonTrack.root.getRoot().find(1000);
+        while (node != null) {
+            node.setRenderingEnable(false);
+            node = (Mesh)ribbonTrack.root.getRoot().find(++meshId);
         }
         return 0;
     }
