@@ -205,13 +205,12 @@ public final class RibbonTrack {
         // k/2 picks the last three segments, two entries each. sideOffset alternates +5 and -5, so each
         // pair gets one point on each side. This needs at least 4 points.
         float sideOffset = 5.0f;
-        final RibbonTrack ribbonTrack = this;
         crlV4[] corners = this.vertices;
         // prevPoint still aliases a vertices entry from the loop above, so writing through it
         // would overwrite track data.
         this.prevPoint = new crlV4();
         for (int k = 0; k < 6; ++k) {
-            final int base = ribbonTrack.segmentCount - 2 - k / 2;
+            final int base = this.segmentCount - 2 - k / 2;
             this.prevPoint.set(corners[base + 1]);
             this.prevPoint.subtractVector(corners[base]);
             this.prevPoint.normalize();
@@ -254,13 +253,13 @@ public final class RibbonTrack {
         int meshId = 500;
         // Ids must be consecutive, because the first missing id ends the loop. Each appearance is
         // duplicated so the polygon mode change doesn't reach other meshes sharing the original.
-        Mesh mesh = (Mesh)ribbonTrack.root.getRoot().find(meshId);
+        Mesh mesh = (Mesh)this.root.getRoot().find(meshId);
         int nextMeshId = meshId + 1;
         while (mesh != null) {
             final Appearance appearance = (Appearance)((Object3D)mesh.getAppearance(0)).duplicate();
             appearance.setPolygonMode(this.polyMode);
             mesh.setAppearance(0, appearance);
-            mesh = (Mesh)ribbonTrack.root.getRoot().find(nextMeshId);
+            mesh = (Mesh)this.root.getRoot().find(nextMeshId);
             ++nextMeshId;
         }
 
@@ -268,10 +267,10 @@ public final class RibbonTrack {
         meshId = 1000;
         // This also stops at the first missing id. A non-Mesh node with one of these ids throws on
         // the cast.
-        Node node = (Mesh)ribbonTrack.root.getRoot().find(1000);
+        Node node = (Mesh)this.root.getRoot().find(1000);
         while (node != null) {
             node.setRenderingEnable(false);
-            node = (Mesh)ribbonTrack.root.getRoot().find(++meshId);
+            node = (Mesh)this.root.getRoot().find(++meshId);
         }
         return 0;
     }
