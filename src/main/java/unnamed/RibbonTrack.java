@@ -7,6 +7,7 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
 
 /**
  * Loads a looped centre line of segmentCount points from a player record and derives edge points,
@@ -236,8 +237,8 @@ public final class RibbonTrack {
         final MaterialHolder bodyMaterial = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[trackIndex][1]);
         final MaterialHolder stripMaterial = RallyCanvas.loader.getMaterial(AnimatedSprite.modelIds[trackIndex][2]);
         
-        bodyMaterial.appearance.getTexture(0).setBlending(227);
-        stripMaterial.appearance.getTexture(0).setBlending(227);
+        bodyMaterial.appearance.getTexture(0).setBlending(Texture2D.FUNC_MODULATE);
+        stripMaterial.appearance.getTexture(0).setBlending(Texture2D.FUNC_MODULATE);
         // Only this material takes polyMode, which has perspective correction on.
         stripMaterial.appearance.setPolygonMode(this.polyMode);
         (this.bodyNode = RallyCanvas.loader.getSceneNode(AnimatedSprite.modelIds[trackIndex][3])).applyMaterial(bodyMaterial);

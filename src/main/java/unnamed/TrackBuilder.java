@@ -7,6 +7,7 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
 
 /**
  * Builds the centerline, road edges and per-segment normals from a track resource and assembles
@@ -239,8 +240,8 @@ public final class TrackBuilder {
 		audio.loadTrack(this.segmentCount, data, offset, sectionBytes);
 		Material surfaceMaterial = RallyCanvas.canvas.loadMaterial(Game.trackResourceIds[trackIndex][1]);
 		Material groupMaterial = RallyCanvas.canvas.loadMaterial(Game.trackResourceIds[trackIndex][2]);
-		surfaceMaterial.appearance.getTexture(0).setBlending(227);
-		groupMaterial.appearance.getTexture(0).setBlending(227);
+		surfaceMaterial.appearance.getTexture(0).setBlending(Texture2D.FUNC_MODULATE);
+		groupMaterial.appearance.getTexture(0).setBlending(Texture2D.FUNC_MODULATE);
 		groupMaterial.appearance.setPolygonMode(this.polygonMode);
 		this.roadSurface = RallyCanvas.canvas.loadNode(Game.trackResourceIds[trackIndex][3]);
 		this.roadSurface.setMaterial(surfaceMaterial);
