@@ -5,7 +5,6 @@ import Coral.Math.Float.crlV4;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 
@@ -257,7 +256,7 @@ public final class RibbonTrack {
         Mesh mesh = (Mesh)this.root.getRoot().find(meshId);
         int nextMeshId = meshId + 1;
         while (mesh != null) {
-            final Appearance appearance = (Appearance)((Object3D)mesh.getAppearance(0)).duplicate();
+            final Appearance appearance = (Appearance)mesh.getAppearance(0).duplicate();
             appearance.setPolygonMode(this.polyMode);
             mesh.setAppearance(0, appearance);
             mesh = (Mesh)this.root.getRoot().find(nextMeshId);

@@ -260,7 +260,7 @@ public final class TrackBuilder {
 		while (mesh != null) {
 			// Duplicated so setting the polygon mode does not change other meshes that share the
 			// loaded appearance.
-			Appearance appearance = (Appearance) ((Object3D) mesh.getAppearance(0)).duplicate();
+			Appearance appearance = (Appearance) mesh.getAppearance(0).duplicate();
 			appearance.setPolygonMode(this.polygonMode);
 			mesh.setAppearance(0, appearance);
 			mesh = (Mesh) ((Object3D) this.trackRoot.getObject()).find(meshId++);
