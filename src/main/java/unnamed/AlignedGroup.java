@@ -9,9 +9,9 @@ public final class AlignedGroup extends MeshBuilder {
 	}
 
 	public final Group getRoot() {
-		// Billboards toward the active camera: 148 and 147 are Node.Z_AXIS and Node.Y_AXIS.
+		// Billboards toward the active camera.
 		super.getRoot();
-		((Node) super.group).setAlignment((Node) null, 148, (Node) null, 147);
+		super.group.setAlignment(null, Node.Z_AXIS, null, Node.Y_AXIS);
 		return super.group;
 	}
 }
