@@ -4,8 +4,8 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Node;
 
 public final class AlignedGroup extends MeshBuilder {
-	public AlignedGroup(AnimatedSprite game, int index) {
-		super(index);
+	public AlignedGroup(AnimatedSprite game, int vertexCount) {
+		super(vertexCount);
 	}
 
 	public final Group getRoot() {
