@@ -8,7 +8,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /**
  * Wraps an M3G Group. Most methods cast the group directly, so it must not be null when they are
@@ -80,7 +79,7 @@ public class SceneNode {
     }
 
     public final void setOrientation(float x, float y, float z, float angle) {
-        ((Transformable) group).setOrientation(x, y, z, angle);
+        group.setOrientation(x, y, z, angle);
     }
 
     /**
@@ -89,7 +88,7 @@ public class SceneNode {
     public final void setTransform(float[] matrix) {
         System.arraycopy(matrix, 0, matrixValues, 0, 16);
         tmpTransform.set(matrixValues);
-        ((Transformable) group).setTransform(tmpTransform);
+        group.setTransform(tmpTransform);
     }
 
     public final void removeChild(SceneNode child) {
@@ -110,24 +109,24 @@ public class SceneNode {
     }
 
     public final void setEnabled(boolean enabled) {
-        ((Node) group).setRenderingEnable(enabled);
+        group.setRenderingEnable(enabled);
     }
 
     public final void setTranslation(crlV4 pos) {
-        ((Transformable) group).setTranslation(pos.x, pos.y, pos.z);
+        group.setTranslation(pos.x, pos.y, pos.z);
     }
 
     public final void setTranslation(float x, float y, float z) {
-        ((Transformable) group).setTranslation(x, y, z);
+        group.setTranslation(x, y, z);
     }
 
     public final void scale(float x, float y, float z) {
-        ((Transformable) group).scale(x, y, z);
+        group.scale(x, y, z);
     }
 
     public final void setTransform(crlM44 mat) {
         mat.copyTo(matrixValues);
         tmpTransform.set(matrixValues);
-        ((Transformable) group).setTransform(tmpTransform);
+        group.setTransform(tmpTransform);
     }
 }
