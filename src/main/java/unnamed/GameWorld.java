@@ -30,19 +30,19 @@ public final class GameWorld extends World {
     }
     
     /**
-     * n3 is the current depth and n2 the limit. Deeper nodes are skipped and count as success.
+     * depth is the current depth and maxDepth the limit. Deeper nodes are skipped and count as success.
      * Only non-Group nodes reach visit, and a false from visit stops the whole walk.
      */
-    private static boolean visitNode(final SceneNode sceneNode, final int n, final Object o, final Node node, final int n2, final int n3) {
-        if (n3 > n2) {
+    private static boolean visitNode(final SceneNode visitor, final int type, final Object param, final Node node, final int maxDepth, final int depth) {
+        if (depth > maxDepth) {
             return true;
         }
         if (!(node instanceof Group)) {
-            return sceneNode.visit(node, n, o);
+            return visitor.visit(node, type, param);
         }
         final Group group = (Group)node;
         for (int i = 0; i < group.getChildCount(); ++i) {
-            if (!visitNode(sceneNode, n, o, group.getChild(i), n2, n3 + 1)) {
+            if (!visitNode(visitor, type, param, group.getChild(i), maxDepth, depth + 1)) {
                 return false;
             }
         }
@@ -50,10 +50,10 @@ public final class GameWorld extends World {
     }
 
 	/**
-	 * The walk starts at depth 0 from sceneNode2's node.
+	 * The walk starts at depth 0 from root's node.
 	 */
-	public static boolean visitNodes(final SceneNode sceneNode, final int n, final Object o, final SceneNode sceneNode2, final int n2) {
-		return visitNode(sceneNode, n, o, sceneNode2.getRoot(), n2, 0);
+	public static boolean visitNodes(final SceneNode visitor, final int type, final Object param, final SceneNode root, final int maxDepth) {
+		return visitNode(visitor, type, param, root.getRoot(), maxDepth, 0);
 	}
     
     /**
