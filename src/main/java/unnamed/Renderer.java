@@ -11,12 +11,12 @@ import javax.microedition.m3g.Graphics3D;
 public final class Renderer {
 	private static Renderer instance;
 	private Graphics3D graphics3D;
-	private static boolean clearOnBind;
+	private static boolean depthBufferEnabled;
 	public ClearBackground background;
 
 	static {
 		// Passed to bindTarget as its depth-buffer flag, with hints 0.
-		clearOnBind = true;
+		depthBufferEnabled = true;
 		new crlM44();
 	}
 
@@ -49,7 +49,7 @@ public final class Renderer {
 	 * swallowed exception.
 	 */
 	public final void render(Graphics graphics, GameWorld scene) {
-		this.graphics3D.bindTarget(graphics, clearOnBind, 0);
+		this.graphics3D.bindTarget(graphics, depthBufferEnabled, 0);
 
 		try {
 			this.graphics3D.clear(this.background);
