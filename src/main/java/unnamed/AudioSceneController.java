@@ -338,7 +338,7 @@ public final class AudioSceneController implements Observer, PlayerListener, Ren
         count = 0;
     }
 
-    public void updateSprites() {
+    public void updateView() {
         for (int i = 0; i < trackCount; i++) {
             boxes[i].update(Game.viewer.position, Game.viewer.rotation);
         }

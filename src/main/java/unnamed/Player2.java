@@ -546,7 +546,7 @@ public final class Player2 implements Renderable, MessageListener {
 
    }
 
-   public void updateBlend() {
+   public void updateView() {
       for(int i = 0; i < this.count; ++i) {
          this.builders[i].setView(AnimatedSprite.track.bounds, AnimatedSprite.track.invLength);
       }

@@ -167,8 +167,8 @@ public final class PlayerShip extends SpinningActor {
       this.parentNode.addChild(this.exhaust.getSceneNode());
       this.parentNode.addChild(this.sparkEmitter.getSceneNode());
       this.trailActive = false;
-      this.trailA.updateBlend();
-      this.trailB.updateBlend();
+      this.trailA.updateView();
+      this.trailB.updateView();
       // update relies on these ids 3 and 4 lookups finding both rotor nodes.
       this.leftRotor = (Node)node.getRoot().find(3);
       this.rightRotor = (Node)node.getRoot().find(4);

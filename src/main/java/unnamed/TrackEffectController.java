@@ -39,8 +39,8 @@ public final class TrackEffectController extends Racer {
 		super.racerGroup.addChild(this.leftEffect.node);
 		super.racerGroup.addChild(this.rightEffect.node);
 		this.trailsActive = false;
-		this.leftTrail.updateSprites();
-		this.rightTrail.updateSprites();
+		this.leftTrail.updateView();
+		this.rightTrail.updateView();
 		// update rotates these nodes on every call, so both user IDs must exist in the model.
 		this.leftNode = (Node) ((Object3D) node.getObject3D()).find(3);
 		this.rightNode = (Node) ((Object3D) node.getObject3D()).find(4);
