@@ -3,8 +3,8 @@ package unnamed;
 public final class ShortAttribute extends RecordHeader {
 	public short value;
 	
-	public ShortAttribute(byte[] bytes, int offset) {
-		value = ResourceLoader.readShortBE(bytes, offset);
+	public ShortAttribute(byte[] data, int offset) {
+		value = ResourceLoader.readShortBE(data, offset);
 	}
 	
 	/**

@@ -14,11 +14,11 @@ public final class ShortByteRecord extends Event
     }
     
     /**
-     * Reads 3 bytes from offset n: a short via SceneLoader.readShort, then one byte at n + 2. This
+     * Reads 3 bytes from offset: a short via SceneLoader.readShort, then one byte at offset + 2. This
      * matches getSize.
      */
-    public ShortByteRecord(final byte[] array, final int n) {
-        this.objectId = SceneLoader.readShort(array, n);
-        this.repeatMode = array[n + 2];
+    public ShortByteRecord(final byte[] data, final int offset) {
+        this.objectId = SceneLoader.readShort(data, offset);
+        this.repeatMode = data[offset + 2];
     }
 }

@@ -4,7 +4,7 @@ public final class Status extends RecordHeader {
 	/**
 	 * Both arguments are ignored.
 	 */
-	public Status(byte[] b, int t) {
+	public Status(byte[] data, int offset) {
 	}
 
 	public final int getType() {

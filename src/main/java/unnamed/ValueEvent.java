@@ -14,7 +14,7 @@ public final class ValueEvent extends RecordHeader {
 		return 1;
 	}
 
-	public ValueEvent(final byte[] byteArray, final int n) {
-		this.value = byteArray[n];
+	public ValueEvent(final byte[] data, final int offset) {
+		this.value = data[offset];
 	}
 }
