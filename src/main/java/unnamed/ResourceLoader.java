@@ -25,10 +25,10 @@ public final class ResourceLoader extends World2 {
    public static final int[] INDICES = new int[]{0, 1, 2, 3};
    public static final int[] stripLengths = new int[]{INDICES.length};
    public static final String[] LANGUAGE_CODES = new String[]{"en", "fr", "it", "de", "es", "nl", "pt"};
-   private static String MODEL_EXT = ".spg";
+   private static String PACK_EXT = ".spg";
    private static String RES_PATH = "/res/";
    private static String BIN_EXT = ".bin";
-   private static String currentName = "M_3D";
+   private static String packName = "M_3D";
    private static StringBuffer pathBuffer;
    private static byte[] tempBuffer;
    public static int lastScrollText;
@@ -467,7 +467,7 @@ public final class ResourceLoader extends World2 {
          try {
             if (this.inputStream == null) {
                this.inputStream = this.getClass()
-                  .getResourceAsStream(new StringBuffer().append(RES_PATH).append(currentName).append(MODEL_EXT).toString());
+                  .getResourceAsStream(new StringBuffer().append(RES_PATH).append(packName).append(PACK_EXT).toString());
             }
 
             // Reads at most 1 MiB per call. Once buffer is full, chunkSize is 0, the read returns
@@ -705,7 +705,7 @@ public final class ResourceLoader extends World2 {
     * readChunk() do nothing. slotCount fixes the slot table's size.
     */
    public final int init(int bufferSize, int slotCount, int tempBufferSize, String name) {
-      currentName = name;
+      packName = name;
       this.buffer = bufferSize > 0 ? new byte[bufferSize] : null;
       this.tasks = new GameTask[4];
       this.setTask(1, new ClearCacheTask());

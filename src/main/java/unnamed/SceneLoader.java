@@ -38,9 +38,9 @@ public final class SceneLoader extends EntityManager {
      */
     private static final int LINE_LENGTH_BYTES = 128;
 
-    private static String sceneName = "M_3D";
+    private static String packName = "M_3D";
     private static String resourcePath = "/res/";
-    private static String sceneExtension = ".spg";
+    private static String packExtension = ".spg";
     private static String binExtension = ".bin";
     private static StringBuffer pathBuffer;
 
@@ -235,7 +235,7 @@ public final class SceneLoader extends EntityManager {
         }
         try {
             if (input == null) {
-                String path = resourcePath + sceneName + sceneExtension;
+                String path = resourcePath + packName + packExtension;
                 input = getClass().getResourceAsStream(path);
             }
             // At most BYTES_PER_FRAME is read per call. A read returning -1 or 0 ends loading and
@@ -393,8 +393,8 @@ public final class SceneLoader extends EntityManager {
     }
 
     public final int init(int bufferSize, int maxSlots, int sharedBufferSize,
-            String scene) {
-        sceneName = scene;
+            String name) {
+        packName = name;
         // A size of 0 or less leaves buffer null, and loadChunk then does nothing.
         buffer = bufferSize <= 0 ? null : new byte[bufferSize];
         actions = new Action[4];
