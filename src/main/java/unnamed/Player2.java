@@ -482,7 +482,7 @@ public final class Player2 implements Renderable, MessageListener {
 
             for(int i = 0; i < 12; ++i) {
                // Scaled and truncated to short, e.g. 1.5 at scale 100 gives 150.
-               this.shortBuffer[i] = (short)((int)(this.positions[i] * AnimatedSprite.track.trackLength));
+               this.shortBuffer[i] = (short)((int)(this.positions[i] * AnimatedSprite.track.quantizeScale));
             }
 
             builder.setVertices(this.shortBuffer, 0, 4);
@@ -548,7 +548,7 @@ public final class Player2 implements Renderable, MessageListener {
 
    public void updateView() {
       for(int i = 0; i < this.count; ++i) {
-         this.builders[i].setView(AnimatedSprite.track.bounds, AnimatedSprite.track.invLength);
+         this.builders[i].setView(AnimatedSprite.track.bounds, AnimatedSprite.track.positionScale);
       }
 
    }
@@ -666,11 +666,11 @@ public final class Player2 implements Renderable, MessageListener {
    public void emitTriple() {
       // The guard checks only the first slot. currentIndex + 2 must also be below count.
       if(this.currentIndex < this.count) {
-         this.builders[this.currentIndex].configure(true, AnimatedSprite.track.bounds, AnimatedSprite.track.invLength, false, null, 0.0078125F);
+         this.builders[this.currentIndex].configure(true, AnimatedSprite.track.bounds, AnimatedSprite.track.positionScale, false, null, 0.0078125F);
          this.builders[this.currentIndex].setTexCoords(TEX_COORDS[0], 0, 4);
-         this.builders[this.currentIndex + 1].configure(true, AnimatedSprite.track.bounds, AnimatedSprite.track.invLength, false, null, 0.0078125F);
+         this.builders[this.currentIndex + 1].configure(true, AnimatedSprite.track.bounds, AnimatedSprite.track.positionScale, false, null, 0.0078125F);
          this.builders[this.currentIndex + 1].setTexCoords(TEX_COORDS[0], 0, 4);
-         this.builders[this.currentIndex + 2].configure(true, AnimatedSprite.track.bounds, AnimatedSprite.track.invLength, false, null, 0.0078125F);
+         this.builders[this.currentIndex + 2].configure(true, AnimatedSprite.track.bounds, AnimatedSprite.track.positionScale, false, null, 0.0078125F);
          this.builders[this.currentIndex + 2].setTexCoords(TEX_COORDS[0], 0, 4);
          this.currentIndex += 3;
       }

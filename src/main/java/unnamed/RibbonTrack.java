@@ -21,7 +21,7 @@ public final class RibbonTrack {
     public int stripLength;
     public crlV4[] vertices;
     public float[] bounds;
-    public float trackLength;
+    public float quantizeScale;
     public int segmentCount;
 
     public PolygonMode polyMode;
@@ -30,7 +30,7 @@ public final class RibbonTrack {
     public float halfWidth;
     public crlV4[] edgeVerts;
     public crlV4[][] vertexSets;
-    public float invLength;
+    public float positionScale;
     public SceneNode leftStrip;
     public SceneNode rightStrip;
     public SceneNode bodyNode;
@@ -225,9 +225,9 @@ public final class RibbonTrack {
             sideOffset = -sideOffset;
             this.bankAngles[k] = angle;
         }
-        this.trackLength = ResourceLoader.computeScale(this.vertices, this.segmentCount, this.bounds);
-        // A zero length would make invLength infinite.
-        this.invLength = 1.0f / this.trackLength;
+        this.quantizeScale = ResourceLoader.computeScale(this.vertices, this.segmentCount, this.bounds);
+        // A zero scale would make positionScale infinite.
+        this.positionScale = 1.0f / this.quantizeScale;
         final int sectionOffset = blockOffset + (ResourceLoader.readIntBE(source.data, blockOffset) + 4);
         this.vertexSets[0] = this.vertices;
         final int sectionBytes = ResourceLoader.readIntBE(source.data, sectionOffset);

@@ -22,8 +22,8 @@ public final class TrackBuilder {
 	public static float totalLength;
 	public crlV4[] edgePoints;
 	public crlV4[] offsetNormals;
-	public float trackLength;
-	public float invLength;
+	public float quantizeScale;
+	public float positionScale;
 	public static float[] segmentAngles;
 	public static crlV4[] cornerNormals;
 	public crlV4[][] layers;
@@ -229,8 +229,8 @@ public final class TrackBuilder {
 			segmentAngles[index] = angle;
 		}
 
-		this.trackLength = SceneLoader.measureLength(line, this.segmentCount, this.lengthOut);
-		this.invLength = 1.0F / this.trackLength;
+		this.quantizeScale = SceneLoader.measureLength(line, this.segmentCount, this.lengthOut);
+		this.positionScale = 1.0F / this.quantizeScale;
 		offset += SceneLoader.readIntBE(data, offset) + 4;
 		// layers[0] now shares the centerline array instead of its own allocation.
 		this.layers[0] = this.centerline;
