@@ -70,9 +70,9 @@ public final class ResourceLoader extends World2 {
          case 7:
          case 15:
             // Type 15 is handled only here; loadFromStream has no case for it.
-            Player2 p1 = new Player2(false, false, false, false, false);
-            p1.setData(this.buffer, offset, length);
-            this.loader.storeSlot((int)key, p1);
+            Player2 blob = new Player2(false, false, false, false, false);
+            blob.setData(this.buffer, offset, length);
+            this.loader.storeSlot((int)key, blob);
             return;
          case 5:
             Object3D root = null;
@@ -201,11 +201,11 @@ public final class ResourceLoader extends World2 {
          case 4:
          case 6:
          case 7:
-            byte[] meshData = new byte[length];
-            stream.readFully(meshData, 0, length);
-            Player2 p1 = new Player2(false, false, false, false, false);
-            p1.setData(meshData, 0, length);
-            this.loader.storeSlot((int)key, p1);
+            byte[] payload = new byte[length];
+            stream.readFully(payload, 0, length);
+            Player2 blob = new Player2(false, false, false, false, false);
+            blob.setData(payload, 0, length);
+            this.loader.storeSlot((int)key, blob);
             return;
          case 5:
             byte[] sceneBytes = new byte[length];
