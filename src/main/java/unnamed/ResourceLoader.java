@@ -573,12 +573,12 @@ public final class ResourceLoader extends World2 {
 
                if (!present) {
                   this.retryBudget = 3;
-                  int attempts = 0;
+                  int loaded = 0;
 
                   // Retries until the slot is filled. retryBudget starts at 3, so the fourth
                   // failed attempt returns -1. While finished is false nothing is parsed, so the
                   // loop can only end in -1.
-                  while (attempts == 0) {
+                  while (loaded == 0) {
                      try {
                         if (this.finished) {
                            // Entry header is a 4-byte big-endian payload length, a 4-byte key and
@@ -650,7 +650,7 @@ public final class ResourceLoader extends World2 {
                         }
                      } else {
                         this.lastKey = key;
-                        attempts = 1;
+                        loaded = 1;
                      }
                   }
                } else {
