@@ -869,8 +869,8 @@ public final class SceneLoader extends EntityManager {
         case 8:
             try {
                 Image img8 = Image.createImage(buffer, offset, length);
-                // 99 is Image2D.RGBA.
-                Image2D ref = new Image2D(99, img8);
+                // The format is RGB, so any alpha in the image is dropped.
+                Image2D ref = new Image2D(Image2D.RGB, img8);
                 putSlot((int) key, ref);
             } catch (Exception ignored) {
             }
