@@ -470,14 +470,11 @@ public final class Player2 implements Renderable, MessageListener {
             // Wraps to slot 0 only if it is free. Otherwise the ring is full until expireOld frees
             // a slot.
             if(this.size == this.count) {
-               int next;
                if(this.inUse[0]) {
-                  next = -1;
+                  this.size = -1;
                } else {
-                  next = 0;
+                  this.size = 0;
                }
-
-               this.size = next;
             }
 
             for(int i = 0; i < 12; ++i) {
@@ -601,15 +598,13 @@ public final class Player2 implements Renderable, MessageListener {
       this.size = target.getAnimationTrack(0).getKeyframeSequence().getDuration();
       this.object3D = target;
       ((Mesh)this.object3D).setRenderingEnable(true);
-      long end;
       if(!looping) {
          this.startTime = AnimatedSprite.raceTime - 50L;
-         end = AnimatedSprite.raceTime + (long)this.size;
+         this.endTime = AnimatedSprite.raceTime + this.size;
       } else {
-         end = -1L;
+         this.endTime = -1L;
       }
 
-      this.endTime = end;
       this.animateFrame();
    }
 
@@ -742,14 +737,11 @@ public final class Player2 implements Renderable, MessageListener {
    private void vibrate(int duration) {
       try {
          display.vibrate(duration);
-         boolean vibrating;
          if(duration > 0) {
-            vibrating = true;
+            this.active = true;
          } else {
-            vibrating = false;
+            this.active = false;
          }
-
-         this.active = vibrating;
       } catch (Exception e) {
          ;
       }
