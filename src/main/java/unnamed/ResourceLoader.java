@@ -963,8 +963,7 @@ public final class ResourceLoader extends World2 {
          maxX = maxZ;
       }
 
-      float scale = 16383.0F / maxX;
-      return scale;
+      return 16383.0F / maxX;
    }
 
    /**
@@ -1017,8 +1016,7 @@ public final class ResourceLoader extends World2 {
       System.arraycopy(p2.data, p2.currentIndex, tempBuffer, destPos, p2.phase);
       destPos += p2.phase - 33;
       System.arraycopy(tempBuffer, destPos, tempBuffer, 0, 33);
-      Image image = Image.createImage(tempBuffer, 0, destPos);
-      return image;
+      return Image.createImage(tempBuffer, 0, destPos);
    }
 
    /**
