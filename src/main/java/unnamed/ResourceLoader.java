@@ -295,14 +295,14 @@ public final class ResourceLoader extends World2 {
    public static byte[] readRecord(String name) {
       RecordStore recordStore = null;
 
-      byte[] temp;
+      byte[] record;
       try {
          recordStore = RecordStore.openRecordStore(name, false);
          recordStore.getNumRecords();
          recordStore.getRecordSize(1);
          // Only record ID 1 is read, which is the single record saveRecord() writes. Any failure
          // returns null.
-         temp = recordStore.getRecord(1);
+         record = recordStore.getRecord(1);
          recordStore.closeRecordStore();
       } catch (RecordStoreNotFoundException e) {
          return null;
@@ -319,7 +319,7 @@ public final class ResourceLoader extends World2 {
          }
       }
 
-      return temp;
+      return record;
    }
 
    /**
