@@ -57,7 +57,7 @@ public final class SceneLoader extends EntityManager {
     private int loadPercent;
     private boolean fullyLoaded;
     private int retriesLeft;
-    private int stackTop;
+    private int cursor;
     private SceneLoader owner;
     public int languageIndex = Game.defaultLanguage;
 
@@ -89,15 +89,15 @@ public final class SceneLoader extends EntityManager {
                 // A redraw flagged before this call frees the previous key's resource and steps
                 // back onto it, so that key is rebuilt now. The step back happens only when the
                 // current key is a resource key.
-                if (stackTop > 0 && (int) (keys[stackTop] >> 32) != -1) {
-                    stackTop--;
-                    removeSlot(keys[stackTop]);
-                    long newKey = (stackTop > 0) ? keys[stackTop - 1] : -1;
+                if (cursor > 0 && (int) (keys[cursor] >> 32) != -1) {
+                    cursor--;
+                    removeSlot(keys[cursor]);
+                    long newKey = (cursor > 0) ? keys[cursor - 1] : -1;
                     currentKey = newKey;
                 }
                 RallyCanvas.needsRedraw = false;
             }
-            long currentEntry = keys[stackTop];
+            long currentEntry = keys[cursor];
             if (currentEntry != 0 && (int) (currentEntry >> 32) != -1) {
                 int keyId = (int) currentEntry;
                 int i = 0;
@@ -117,7 +117,7 @@ public final class SceneLoader extends EntityManager {
                     retriesLeft = 3;
                     int result = 0;
                     // Attempts repeat until the slot shows up. After the first try and three
-                    // retries, step returns -1 with stackTop unchanged. Nothing is built while
+                    // retries, step returns -1 with cursor unchanged. Nothing is built while
                     // fullyLoaded is false, so each attempt then counts as a failure.
                     while (result == 0) {
                         try {
@@ -209,20 +209,20 @@ public final class SceneLoader extends EntityManager {
                 }
                 currentKey = -1;
             }
-            // On a redraw request the resource just built is released and stackTop stepped back,
+            // On a redraw request the resource just built is released and cursor stepped back,
             // so the increment below lands on the same key and rebuilds it on a later call.
             if (RallyCanvas.needsRedraw) {
-                if (stackTop >= 0 && (int) (keys[stackTop] >> 32) != -1) {
-                    removeSlot(keys[stackTop]);
-                    stackTop--;
-                    long newKey = (stackTop > 0) ? keys[stackTop - 1] : -1;
+                if (cursor >= 0 && (int) (keys[cursor] >> 32) != -1) {
+                    removeSlot(keys[cursor]);
+                    cursor--;
+                    long newKey = (cursor > 0) ? keys[cursor - 1] : -1;
                     currentKey = newKey;
                 }
                 RallyCanvas.needsRedraw = false;
             }
-            stackTop++;
+            cursor++;
             // Reaching the end of keys returns the loader to STATE_IDLE, which start requires.
-            if (stackTop == keys.length) {
+            if (cursor == keys.length) {
                 state = STATE_IDLE;
             }
         } while (cached && state != STATE_IDLE);
@@ -256,9 +256,9 @@ public final class SceneLoader extends EntityManager {
             // ratio = 99900 / 500 = 199 and loadPercent = 10000 / 199 = 50.
             int ratio = 100 * (buffer.length - 1) / bytesRead;
             loadPercent = 10000 / ratio;
-            // Stepping stackTop back cancels one increment at the end of step, so when this runs
+            // Stepping cursor back cancels one increment at the end of step, so when this runs
             // from an action the same key is revisited until the stream ends.
-            stackTop--;
+            cursor--;
         } catch (Exception ignored) {
         }
     }
@@ -617,7 +617,7 @@ public final class SceneLoader extends EntityManager {
             return -1;
         }
         keys = sequence;
-        stackTop = 0;
+        cursor = 0;
         state = STATE_READY;
         return 0;
     }
@@ -636,13 +636,13 @@ public final class SceneLoader extends EntityManager {
         if (state == STATE_IDLE) {
             return 100;
         }
-        if (state == STATE_READY && keys.length > 0 && stackTop > 0) {
+        if (state == STATE_READY && keys.length > 0 && cursor > 0) {
             // Keys processed weigh three quarters and loadPercent one quarter. Example: with 11
-            // keys and stackTop 5, done = 1000 / 5 = 200, part = 50, scaled = 50 / 4 * 3 = 36, and
+            // keys and cursor 5, done = 1000 / 5 = 200, part = 50, scaled = 50 / 4 * 3 = 36, and
             // adding 100 / 4 = 25 gives 61. The initial loadPercent of -1 adds 0.
             int totalWork = keys.length - 1;
             int totalPercent = 100 * totalWork;
-            int done = totalPercent / stackTop;
+            int done = totalPercent / cursor;
             int part = 10000 / done;
             int scaled = part / 4 * 3;
             return scaled + loadPercent / 4;
