@@ -831,9 +831,9 @@ public final class SceneLoader extends EntityManager {
         case 6:
         case 7:
         case 15: {
-            Game iGame = new Game();
-            iGame.load(buffer, offset, length);
-            owner.putSlot((int) key, iGame);
+            Game blob = new Game();
+            blob.load(buffer, offset, length);
+            owner.putSlot((int) key, blob);
             break;
         }
         case 5: {
@@ -947,7 +947,7 @@ public final class SceneLoader extends EntityManager {
 
     private final void createResourceFromStream(byte type,
             DataInputStream stream, int length, long key) throws IOException {
-        byte[] tmp = null;
+        byte[] bytes = null;
         switch (type) {
         case 0:
         default:
@@ -964,16 +964,16 @@ public final class SceneLoader extends EntityManager {
         case 4:
         case 6:
         case 7:
-            tmp = new byte[length];
-            stream.readFully(tmp, 0, length);
-            Game iGame = new Game();
-            iGame.load(tmp, 0, length);
-            owner.putSlot((int) key, iGame);
+            bytes = new byte[length];
+            stream.readFully(bytes, 0, length);
+            Game blob = new Game();
+            blob.load(bytes, 0, length);
+            owner.putSlot((int) key, blob);
             break;
         case 5: {
-            tmp = new byte[length];
-            stream.readFully(tmp, 0, length);
-            Object3D[] roots = Loader.load(tmp, 0);
+            bytes = new byte[length];
+            stream.readFully(bytes, 0, length);
+            Object3D[] roots = Loader.load(bytes, 0);
             Object3D rootGroup = null;
             Group mainGroup = null;
             int i = 0;
@@ -995,9 +995,9 @@ public final class SceneLoader extends EntityManager {
             break;
         }
         case 8:
-            tmp = new byte[length];
-            stream.readFully(tmp, 0, length);
-            Object3D[] imgs = Loader.load(tmp, 0);
+            bytes = new byte[length];
+            stream.readFully(bytes, 0, length);
+            Object3D[] imgs = Loader.load(bytes, 0);
             Image2D ref = (Image2D) imgs[0];
             putSlot((int) key, ref);
             break;
@@ -1018,8 +1018,8 @@ public final class SceneLoader extends EntityManager {
         }
         case 11: {
             int palLen = stream.readInt();
-            tmp = new byte[palLen];
-            stream.readFully(tmp, 0, palLen);
+            bytes = new byte[palLen];
+            stream.readFully(bytes, 0, palLen);
             // payloadLen covers the 4-byte count, the palette and the image, so the image gets
             // whatever remains.
             int imgLen = length - 4 - palLen;
@@ -1029,7 +1029,7 @@ public final class SceneLoader extends EntityManager {
             short[] shorts = new short[palLen / 2];
             int i = 0;
             while (i < palLen / 2) {
-                shorts[i] = readShortBE(tmp, i * 2);
+                shorts[i] = readShortBE(bytes, i * 2);
                 i++;
             }
             Game gamePal = new Game(false, false, false, false, false, false,
@@ -1039,9 +1039,9 @@ public final class SceneLoader extends EntityManager {
             break;
         }
         case 12: {
-            tmp = new byte[length];
-            stream.readFully(tmp, 0, length);
-            Object3D[] list = Loader.load(tmp, 0);
+            bytes = new byte[length];
+            stream.readFully(bytes, 0, length);
+            Object3D[] list = Loader.load(bytes, 0);
             int i = 0;
             Appearance app = null;
             while (i < list.length) {
