@@ -189,7 +189,6 @@ public final class PlayerShip extends SpinningActor {
          if(kind >= 4 && kind <= 7) {
             if(kind != 4) {
                this.exhaust.animating = true;
-               int turns = TimedSpawner.counter;
                this.exhaust.setScale(15.0F);
                switch(kind) {
                case 5:
