@@ -30,9 +30,9 @@ public final class PlayerShip extends SpinningActor {
       this.exhaust.setAllActive(false);
       this.sparkEmitter.animating = false;
       this.sparkEmitter.setAllActive(false);
-      AnimatedSprite.race.flash.animating = false;
+      AnimatedSprite.race.smokeEmitter.animating = false;
       this.speedFactor = 0.0F;
-      // far-future sentinel: no pending flash switch
+      // far-future sentinel: no pending smoke switch
       lastSwitchTime = 9223372036854775306L;
    }
 
@@ -80,10 +80,10 @@ public final class PlayerShip extends SpinningActor {
          this.flashUntil = 0L;
       }
 
-      // Turns the flash on once 500 has passed since a kind-7 event.
+      // Turns the smoke emitter on once 500 has passed since a kind-7 event.
       if(AnimatedSprite.raceTime > lastSwitchTime + 500L) {
-         AnimatedSprite.race.flash.animating = true;
-         AnimatedSprite.race.flash.setAllActive(true);
+         AnimatedSprite.race.smokeEmitter.animating = true;
+         AnimatedSprite.race.smokeEmitter.setAllActive(true);
          lastSwitchTime = 9223372036854775306L;
       }
 
@@ -175,16 +175,16 @@ public final class PlayerShip extends SpinningActor {
    }
 
    /**
-    * Any type-3 record first turns off the exhaust, the trail and the flash, and its header must
+    * Any type-3 record first turns off the exhaust, the trail and the smoke, and its header must
     * be a ShortAttribute. Kind 4 only restores the trail; 5 and 6 also set the exhaust region.
-    * Kind 7 hides the ship, starts the flash timer and leaves the trail and phase unchanged.
+    * Kind 7 hides the ship, starts the smoke timer and leaves the trail and phase unchanged.
     */
    public final void onEvent(RecordHeader header) {
       super.onEvent(header);
       if(header.getType() == 3) {
          this.exhaust.animating = false;
          this.trailActive = false;
-         AnimatedSprite.race.flash.animating = false;
+         AnimatedSprite.race.smokeEmitter.animating = false;
          short kind = ((ShortAttribute)header).value;
          if(kind >= 4 && kind <= 7) {
             if(kind != 4) {

@@ -74,7 +74,7 @@ public final class Race {
      * The player's smoke emitter (particle kind 2). PlayerShip switches it on 500 ms after a
      * kind-7 road event, and every road event switches it off.
      */
-    public AnimatedSprite flash;
+    public AnimatedSprite smokeEmitter;
     private PathFollower intro;
     private InputController input;
     private PerspectiveCamera viewCamera;
@@ -233,10 +233,10 @@ public final class Race {
         for (int i = 0; i < RACERS; i++) {
             lanes[i].initialize();
         }
-        flash = AnimatedSprite.create(20, PlayerShip.materials, 10, 0L, 0, 16, 63, 63);
-        flash.fillParticles(2, RallyCanvas.canvas, AnimatedSprite.engine.getCar(0));
-        flash.getSceneNode().scale(0.1F, 0.1F, 0.1F);
-        World2.getInstance().addGame(flash);
+        smokeEmitter = AnimatedSprite.create(20, PlayerShip.materials, 10, 0L, 0, 16, 63, 63);
+        smokeEmitter.fillParticles(2, RallyCanvas.canvas, AnimatedSprite.engine.getCar(0));
+        smokeEmitter.getSceneNode().scale(0.1F, 0.1F, 0.1F);
+        World2.getInstance().addGame(smokeEmitter);
     }
 
     /**
@@ -382,7 +382,7 @@ public final class Race {
             lanes[i].enter(karts[cars[i]], i);
             AnimatedSprite.engine.getCar(i).configure(cars[i]);
             if (i == 0) {
-                lanes[0].parentNode.addChild(flash.getSceneNode());
+                lanes[0].parentNode.addChild(smokeEmitter.getSceneNode());
             }
         } else {
             startNewGame();
@@ -640,8 +640,8 @@ public final class Race {
         if (lanes[0] == null) {
             return;
         }
-        if (flash != null && lanes[0].parentNode != null) {
-            lanes[0].parentNode.removeChild(flash.getSceneNode());
+        if (smokeEmitter != null && lanes[0].parentNode != null) {
+            lanes[0].parentNode.removeChild(smokeEmitter.getSceneNode());
         }
         lanes[0].removeChild(intro);
         lanes[0].removeChild(camera);
@@ -675,7 +675,7 @@ public final class Race {
         camera = null;
         intro = null;
         input = null;
-        flash = null;
+        smokeEmitter = null;
         viewCamera = null;
         lanes = null;
         autopilots = null;
