@@ -999,7 +999,7 @@ public final class AnimatedSprite implements MessageListener
                     drawIcon(g, getFrameValue(2));
                     hidden = bgState.isLocked(getFrameValue(2));
                     if (bgState.mode == 1) {
-                        isPaused = bgState.isVisible(getFrameValue(2));
+                        isPaused = bgState.isNewCar(getFrameValue(2));
                         if (isPaused) {
                             sprites[0].drawText(g, margins[4], 45, ResourceLoader.strings[39]);
                         }

@@ -794,7 +794,7 @@ public final class Race {
     /**
      * True for a new car while mode is 1.
      */
-    public boolean isVisible(int car) {
+    public boolean isNewCar(int car) {
         return car == unlocked;
     }
 
