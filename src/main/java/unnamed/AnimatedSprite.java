@@ -2734,7 +2734,7 @@ public final class AnimatedSprite implements MessageListener
                 dispatchAction(-10);
                 break;
             case -34:
-                bg.slotIndex = getFrameValue(2);
+                bg.chosenDifficulty = getFrameValue(2);
                 dispatchAction(-12);
                 break;
             case -33:

@@ -144,7 +144,7 @@ public final class Race {
     // single race.
     public int targetItem;
     public int targetSlot;
-    public int slotIndex;
+    public int chosenDifficulty;
     public int currentTab;
     public boolean isUpgrade;
     // A newly unlocked cup, car and track to tell the player about, -1 for none.
@@ -290,7 +290,7 @@ public final class Race {
         } else {
             trackIndex = targetItem;
             layoutMode = phase == 2 ? 2 : 0;
-            difficulty = slotIndex;
+            difficulty = chosenDifficulty;
         }
         rowCount = difficulty;
         RallyCanvas.loader.start(AnimatedSprite.modelIds[trackIndex]);
