@@ -144,7 +144,7 @@ public final class BotBrain extends AttachedNode {
 					int slot = this.car.segmentDelta(other);
 					
 					if (slot >= 0 && slot <= 5 && (slot != 0 || !(this.car.gripMargin > other.gripMargin))) {
-						deltaX = this.car.sideSpeed - other.sideSpeed;
+						deltaX = this.car.lateralPosition - other.lateralPosition;
 						
 						if (!(Math.abs(deltaX) > 100.0f)) {
 							distanceSq = crlV4.distanceSquared(this.car.position, other.position);
@@ -333,10 +333,10 @@ public final class BotBrain extends AttachedNode {
 			    		preferLeft = true;
 			    	}
 			    	
-			    	if (agent.car.sideSpeed < -250.0f) {
+			    	if (agent.car.lateralPosition < -250.0f) {
 			    		passLeft = false;
 			    		preferLeft = false;
-			    	} else if (agent.car.sideSpeed > 250.0f) {
+			    	} else if (agent.car.lateralPosition > 250.0f) {
 			    		passRight = false;
 			    		preferLeft = true;
 			    	}

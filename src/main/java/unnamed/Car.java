@@ -34,7 +34,7 @@ public final class Car implements MessageListener {
     public float deltaX;
     public float deltaY;
     public float deltaZ;
-    public float sideSpeed;
+    public float lateralPosition;
     public float gripMargin;
     private float maxGrip;
     public float xAxisX;
@@ -542,7 +542,7 @@ public final class Car implements MessageListener {
             gripMargin = crlV4.clamp(limit - along, 0.0F, limit);
             probeDelta.set(nextRight);
             probeDelta.subtractVector(nextLeft);
-            sideSpeed = crlV4.clamp(crlV4.dot(probeDelta, probePos), -350.0F, 350.0F);
+            lateralPosition = crlV4.clamp(crlV4.dot(probeDelta, probePos), -350.0F, 350.0F);
             // A non-positive projection on the current segment's direction moves on to the next
             // segment.
             if (!(along <= 0.0F)) {

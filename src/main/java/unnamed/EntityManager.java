@@ -282,12 +282,12 @@ public class EntityManager {
                      }
 
                      // Pushes until the bounds stop overlapping. Car B moves when A hitLeftWall
-                     // and B has the higher sideSpeed; otherwise A moves. The loop only ends if
+                     // and B has the higher lateralPosition; otherwise A moves. The loop only ends if
                      // each push changes the bounds.
                      do {
                         float newX;
                         Car moved;
-                        if (carA.hitLeftWall && carB.sideSpeed > carA.sideSpeed) {
+                        if (carA.hitLeftWall && carB.lateralPosition > carA.lateralPosition) {
                            carB.position.x -= dx;
                            carB.position.z -= pushZ;
                            newX = carB.position.x;

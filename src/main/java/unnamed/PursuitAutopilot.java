@@ -115,7 +115,7 @@ public final class PursuitAutopilot extends ModelBinder {
 
     /**
      * Checks cars 0 to 5 except this one. A car counts only if this car leads it by at least 5
-     * progress, relativeSegment is 0 to 5, the sideSpeed difference is within 100 and the distance
+     * progress, relativeSegment is 0 to 5, the lateralPosition difference is within 100 and the distance
      * is under 2500. At segment 0, its gripMargin must also be at least this car's.
      */
     private boolean findTargets()
@@ -143,7 +143,7 @@ public final class PursuitAutopilot extends ModelBinder {
                         continue;
                     }
 
-                    altitudeDelta = this.car.sideSpeed - car.sideSpeed;
+                    altitudeDelta = this.car.lateralPosition - car.lateralPosition;
 
                     if (Math.abs(altitudeDelta) > 100.0F) {
                         continue;
@@ -334,17 +334,17 @@ public final class PursuitAutopilot extends ModelBinder {
 
                 boolean steerRight = false;
 
-                // nearestAltitude is this car's sideSpeed minus the target's, so a negative value
+                // nearestAltitude is this car's lateralPosition minus the target's, so a negative value
                 // picks the right side.
                 if (p.nearestAltitude < 0.0f) {
                     steerRight = true;
                 }
 
-                // A target beyond ±250 sideSpeed closes the side it is on.
-                if (p.nearestCar.sideSpeed < -250.0f) {
+                // A target beyond ±250 lateralPosition closes the side it is on.
+                if (p.nearestCar.lateralPosition < -250.0f) {
                     overtakeRight = false;
                     steerRight = false;
-                } else if (p.nearestCar.sideSpeed > 250.0f) {
+                } else if (p.nearestCar.lateralPosition > 250.0f) {
                     overtakeLeft = false;
                     steerRight = true;
                 }

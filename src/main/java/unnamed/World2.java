@@ -191,7 +191,7 @@ public class World2 {
 								{
 									float px = 0.0F;
 									float py = 0.0F;
-									if ((a.hitLeftWall) && (b.sideSpeed > a.sideSpeed)) {
+									if ((a.hitLeftWall) && (b.lateralPosition > a.lateralPosition)) {
 										b.position.x -= pushX;
 										b.position.z -= dz;
 										px = b.position.x;
