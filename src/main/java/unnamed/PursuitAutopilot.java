@@ -5,7 +5,7 @@ import Coral.Math.Float.crlV4;
 public final class PursuitAutopilot extends ModelBinder {
     private int lookaheadLimit;
     private float xAxisY;
-    public float altitudeDelta;
+    public float lateralDelta;
     private float xAxisX;
     private float xAxisZ;
     public float targetDistance;
@@ -143,9 +143,9 @@ public final class PursuitAutopilot extends ModelBinder {
                         continue;
                     }
 
-                    altitudeDelta = this.car.lateralPosition - car.lateralPosition;
+                    lateralDelta = this.car.lateralPosition - car.lateralPosition;
 
-                    if (Math.abs(altitudeDelta) > 100.0F) {
+                    if (Math.abs(lateralDelta) > 100.0F) {
                         continue;
                     }
 
@@ -153,14 +153,14 @@ public final class PursuitAutopilot extends ModelBinder {
 
                     if (targetDistance < 2500.0f) {
                         float distance = targetDistance;
-                        float speed = altitudeDelta;
+                        float delta = lateralDelta;
 
                         // lifeTime holds the smallest distance seen, so only a closer car replaces
                         // nearestCar.
                         if (distance < p.lifeTime) {
                             p.nearestCar = car;
                             p.lifeTime = distance;
-                            p.nearestAltitude = speed;
+                            p.nearestLateralDelta = delta;
                         }
 
                         found = true;
@@ -334,9 +334,9 @@ public final class PursuitAutopilot extends ModelBinder {
 
                 boolean steerRight = false;
 
-                // nearestAltitude is this car's lateralPosition minus the target's, so a negative value
+                // nearestLateralDelta is this car's lateralPosition minus the target's, so a negative value
                 // picks the right side.
-                if (p.nearestAltitude < 0.0f) {
+                if (p.nearestLateralDelta < 0.0f) {
                     steerRight = true;
                 }
 
