@@ -31,8 +31,8 @@ public final class BotBrain extends AttachedNode {
 	
 	// ----
 	public Car car;
-	private crlV4 velocity;
-	public crlV4 forward;
+	private crlV4 projectedPosition;
+	public crlV4 toTarget;
 	
 	public boolean hasTarget;
 	public Particle agent;
@@ -74,8 +74,8 @@ public final class BotBrain extends AttachedNode {
 	public final void attach(Car car) {
 		this.car = car;
 		
-		this.velocity = new crlV4();
-		this.forward = new crlV4();
+		this.projectedPosition = new crlV4();
+		this.toTarget = new crlV4();
 		new crlV4();
 		new crlV4();
 		new crlV4();
@@ -180,8 +180,8 @@ public final class BotBrain extends AttachedNode {
 		
 		state = 0;
 		
-		velocity.set(0.0f, 0.0f, 0.0f);
-		forward.set(0.0f, 0.0f, 0.0f);
+		projectedPosition.set(0.0f, 0.0f, 0.0f);
+		toTarget.set(0.0f, 0.0f, 0.0f);
 		
 		// Consumes one value, advancing the shared random sequence.
 		RallyCanvas.random.nextFloat();
@@ -209,15 +209,15 @@ public final class BotBrain extends AttachedNode {
 		}
 		
 		// determine point to steer towards
-		forward.set(AnimatedSprite.track.wrap(AnimatedSprite.track.vertexSets[0], this.lookahead));
-		forward.subtractVector(velocity);
+		toTarget.set(AnimatedSprite.track.wrap(AnimatedSprite.track.vertexSets[0], this.lookahead));
+		toTarget.subtractVector(projectedPosition);
 		
 		// set rotation to face the target diff
 		xAxisX = this.car.xAxisX;
 		xAxisY = this.car.xAxisY;
 		xAxisZ = this.car.xAxisZ;
 		
-		dotProduct = (forward.x * xAxisX) + (forward.y * xAxisY) + (forward.z * xAxisZ);
+		dotProduct = (toTarget.x * xAxisX) + (toTarget.y * xAxisY) + (toTarget.z * xAxisZ);
 		
 		// Gain 0.05 here; passing uses 0.15 for sharper turns.
 		steering = crlV4.clamp(dotProduct * 0.050f * AnimatedSprite.deltaTime, -0.15f, 0.15f);
@@ -254,18 +254,18 @@ public final class BotBrain extends AttachedNode {
 		    	// advance to the car's current path node
 		    	pathIndex = car.segment;
 		    
-		    	forward.set(this.car.position);
-		    	forward.subtractVector(AnimatedSprite.track.vertexSets[0][pathIndex]);
+		    	toTarget.set(this.car.position);
+		    	toTarget.subtractVector(AnimatedSprite.track.vertexSets[0][pathIndex]);
 		    
-		    	lateralOffset = forward.length();
+		    	lateralOffset = toTarget.length();
 
-		    	velocity.set(this.car.velocity);
+		    	projectedPosition.set(this.car.velocity);
 
-		    	velocity.normalize();
+		    	projectedPosition.normalize();
 
-		    	velocity.scale(lateralOffset);
+		    	projectedPosition.scale(lateralOffset);
 
-		    	crlV4.addInto(velocity, this.car.position, velocity);
+		    	crlV4.addInto(projectedPosition, this.car.position, projectedPosition);
 		    	
 		    	// find the lookahead point on the current path
 		    	this.updateSteering();
@@ -384,16 +384,16 @@ public final class BotBrain extends AttachedNode {
 				    				scratch.z * 5.0f);
 						}
 		    		
-			    		forward.set(this.car.position);
-				    	forward.subtractVector(offset);
+			    		toTarget.set(this.car.position);
+				    	toTarget.subtractVector(offset);
 				    
-				    	lateralOffset = forward.length();
-				    	velocity.set(this.car.velocity);
-				    	velocity.normalize();
-				    	velocity.scale(lateralOffset);
-				    	velocity.addVector(this.car.position);
+				    	lateralOffset = toTarget.length();
+				    	projectedPosition.set(this.car.velocity);
+				    	projectedPosition.normalize();
+				    	projectedPosition.scale(lateralOffset);
+				    	projectedPosition.addVector(this.car.position);
 				    	
-				    	offset.subtractVector(velocity);
+				    	offset.subtractVector(projectedPosition);
 				    	
 				    	// set rotation to face the target diff
 				    	xAxisX = this.car.xAxisX;
