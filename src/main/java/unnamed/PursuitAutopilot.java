@@ -10,7 +10,7 @@ public final class PursuitAutopilot extends ModelBinder {
     private float xAxisZ;
     public float targetDistance;
     private float currentSpeed;
-    private crlV4 direction;
+    private crlV4 projectedPosition;
     public int targetLevel;
     private crlV4 tempVector;
     private float projection;
@@ -58,7 +58,7 @@ public final class PursuitAutopilot extends ModelBinder {
      */
     public final void attach(Car car) {
         this.car = car;
-        direction = new crlV4();
+        projectedPosition = new crlV4();
         toTarget = new crlV4();
         new crlV4();
         new crlV4();
@@ -200,7 +200,7 @@ public final class PursuitAutopilot extends ModelBinder {
 
         toTarget.set(Game.track.pointAt(Game.track.paths[0], targetLevel));
 
-        toTarget.subtractVector(direction);
+        toTarget.subtractVector(projectedPosition);
 
         xAxisX = car.xAxisX;
         xAxisY = car.xAxisY;
@@ -253,10 +253,10 @@ public final class PursuitAutopilot extends ModelBinder {
 
                 // Heading of the car scaled to the lateral offset, combined
                 // with the car position.
-                direction.set(car.velocity);
-                direction.normalize();
-                direction.scale(lateralOffset);
-                crlV4.addInto(direction, car.position, direction);
+                projectedPosition.set(car.velocity);
+                projectedPosition.normalize();
+                projectedPosition.scale(lateralOffset);
+                crlV4.addInto(projectedPosition, car.position, projectedPosition);
 
                 // Update the target level used for steering.
                 computeTargetLevel();
@@ -409,11 +409,11 @@ public final class PursuitAutopilot extends ModelBinder {
                 toTarget.set(car.position);
                 toTarget.subtractVector(tempVector);
                 lateralOffset = toTarget.length();
-                direction.set(car.velocity);
-                direction.normalize();
-                direction.scale(lateralOffset);
-                direction.addVector(car.position);
-                tempVector.subtractVector(direction);
+                projectedPosition.set(car.velocity);
+                projectedPosition.normalize();
+                projectedPosition.scale(lateralOffset);
+                projectedPosition.addVector(car.position);
+                tempVector.subtractVector(projectedPosition);
                 xAxisX = car.xAxisX;
                 xAxisY = car.xAxisY;
                 xAxisZ = car.xAxisZ;
@@ -452,7 +452,7 @@ public final class PursuitAutopilot extends ModelBinder {
     }
 
     /**
-     * direction and toTarget are created in attach, so attach must run before this.
+     * projectedPosition and toTarget are created in attach, so attach must run before this.
      */
     public final void start() {
         currentLevel = 1;
@@ -460,7 +460,7 @@ public final class PursuitAutopilot extends ModelBinder {
         targetSpeed = initialSpeed;
 
         state = 0;
-        direction.set(0.0f, 0.0f, 0.0f);
+        projectedPosition.set(0.0f, 0.0f, 0.0f);
         toTarget.set(0.0f, 0.0f, 0.0f);
 
         // The value is discarded; the call only advances the shared generator.
