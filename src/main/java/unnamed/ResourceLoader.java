@@ -140,7 +140,7 @@ public final class ResourceLoader extends World2 {
             int dataLen = length - 4;
 
             while (mapIndex < mapSize / 2) {
-               frameMap[mapIndex] = readUnsignedShortBE(this.buffer, offset);
+               frameMap[mapIndex] = readShortAt(this.buffer, offset);
                offset += 2;
                mapIndex++;
             }
@@ -260,7 +260,7 @@ public final class ResourceLoader extends World2 {
             short[] frameMap = new short[mapSize / 2];
 
             for (int i = 0; i < mapSize / 2; i++) {
-               frameMap[i] = readUnsignedShortBE(mapBytes, i * 2);
+               frameMap[i] = readShortAt(mapBytes, i * 2);
             }
 
             AnimatedSprite sprite = new AnimatedSprite(false, false, false, false, false, false, false);
@@ -1039,7 +1039,7 @@ public final class ResourceLoader extends World2 {
    /**
     * The result is a signed short, so bytes FF FF give -1.
     */
-   public static final short readUnsignedShortBE(byte[] array, int idx) {
+   public static final short readShortAt(byte[] array, int idx) {
       return (short)((array[++idx] & 255) + ((array[idx - 1] & 255) << 8));
    }
 
