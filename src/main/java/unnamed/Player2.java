@@ -773,7 +773,7 @@ public final class Player2 implements Renderable, MessageListener {
    public int load(ResourceLoader pack, long[] ids, int[] types) {
       this.count = ids.length;
       this.contentTypeIndices[this.size] = types[this.size];
-      this.sources[this.size] = pack.getMesh(ids[this.size]);
+      this.sources[this.size] = pack.getSoundSource(ids[this.size]);
       this.createPlayer(this.size);
       this.currentIndex = -1;
       this.phase = 1;

@@ -1032,7 +1032,7 @@ public final class ResourceLoader extends World2 {
       return 0;
    }
 
-   public final Player2 getMesh(long key) {
+   public final Player2 getSoundSource(long key) {
       return this.getPlayer(key);
    }
 
