@@ -654,7 +654,7 @@ public final class Race {
         if (AnimatedSprite.track.segmentCount != -1) {
             AnimatedSprite.track.release();
         }
-        RibbonTrack.resetTrackWidth();
+        RibbonTrack.resetPointSpacing();
     }
 
     /**

@@ -10,11 +10,11 @@ import javax.microedition.m3g.Texture2D;
 
 /**
  * Loads a looped centre line of segmentCount points from a player record and derives edge points,
- * normals, bank data and scene nodes from it. trackWidth, bankAngles and bankNormals are static,
+ * normals, bank data and scene nodes from it. pointSpacing, bankAngles and bankNormals are static,
  * so every instance shares them and each constructor call replaces the last two.
  */
 public final class RibbonTrack {
-    public static float trackWidth;
+    public static float pointSpacing;
     public static float[] bankAngles;
     public static crlV4[] bankNormals;
     private static final float[] yOffsets;
@@ -43,10 +43,10 @@ public final class RibbonTrack {
     }
 
     /**
-     * load sets trackWidth only while it is 0, so call this before loading another track.
+     * load sets pointSpacing only while it is 0, so call this before loading another track.
      */
-    public static void resetTrackWidth() {
-       trackWidth = 0.0f;
+    public static void resetPointSpacing() {
+       pointSpacing = 0.0f;
     }
 
     /**
@@ -169,9 +169,9 @@ public final class RibbonTrack {
             RibbonTrack.prevPrevPoint = this.wrap(line, j - 2);
             RibbonTrack.nextPoint = this.wrap(line, j);
             crlV4.differenceInto(direction, RibbonTrack.nextPoint, RibbonTrack.prevPrevPoint);
-            // Set once, from the first span computed while trackWidth is 0.
-            if (RibbonTrack.trackWidth == 0.0f) {
-                RibbonTrack.trackWidth = direction.length() / 2.0f;
+            // Set once, from the first span computed while pointSpacing is 0.
+            if (RibbonTrack.pointSpacing == 0.0f) {
+                RibbonTrack.pointSpacing = direction.length() / 2.0f;
             }
             direction.normalize();
             // Swapping two components, negating one and zeroing the third gives a vector at right

@@ -19,7 +19,7 @@ public final class TrackBuilder {
 	public crlV4[] centerline;
 	public float halfWidth;
 	public int vertexCount;
-	public static float totalLength;
+	public static float pointSpacing;
 	public crlV4[] edgePoints;
 	public crlV4[] offsetNormals;
 	public float quantizeScale;
@@ -34,8 +34,8 @@ public final class TrackBuilder {
 	public float[] lengthOut;
 	public PolygonMode polygonMode;
 
-	public static void resetTotalLength() {
-		totalLength = 0.0F;
+	public static void resetPointSpacing() {
+		pointSpacing = 0.0F;
 	}
 
 	/**
@@ -169,10 +169,10 @@ public final class TrackBuilder {
 			tangentA = this.wrapIndex(line, index - 2);
 			nextPoint = this.wrapIndex(line, index);
 			crlV4.differenceInto(direction, nextPoint, tangentA);
-			// totalLength is static and set only from the first direction while it is still zero.
-			// Call resetTotalLength to have it recomputed.
-			if (totalLength == 0.0F) {
-				totalLength = direction.length() / 2.0F;
+			// pointSpacing is static and set only from the first direction while it is still zero.
+			// Call resetPointSpacing to have it recomputed.
+			if (pointSpacing == 0.0F) {
+				pointSpacing = direction.length() / 2.0F;
 			}
 
 			direction.normalize();
