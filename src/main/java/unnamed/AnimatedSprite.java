@@ -115,7 +115,7 @@ public final class AnimatedSprite implements MessageListener
    public static int selectedItem;
    /** Currently selected menu index */
    public static int currentIndex;
-   public static int[] margins;
+   public static int[] uiStyle;
    // Set when the "more above" arrow was drawn
    public static boolean canScrollUp;
    // Volumes 0 to 2 (0 to 100), then the option switches 3 to 13 (0 or 1)
@@ -326,15 +326,15 @@ public final class AnimatedSprite implements MessageListener
          itemDisplayOffset = menuIndex;
          menuIndex = -1;
       }
-      int ofsSix = margins[5];
-      int ofsFive = margins[4];
+      int ofsSix = uiStyle[5];
+      int ofsFive = uiStyle[4];
 
       int yPos = ofsSix;
       // Index 0 means no heading.
       if( itemDisplayOffset != 0 && !isActionKey() )
       {
          sprites[1].drawText( g, ofsFive, yPos, ResourceLoader.strings[ itemDisplayOffset ].bytes );
-         yPos += charSpacing + margins[5];
+         yPos += charSpacing + uiStyle[5];
          drawSeparator( g, yPos, 0 );
       }
       yPos += 5;
@@ -346,7 +346,7 @@ public final class AnimatedSprite implements MessageListener
    private void drawFooter(Graphics g)
    {
       saveLimit();
-      int ofsFive = margins[4];
+      int ofsFive = uiStyle[4];
       AnimatedSprite.activeSlot = 0;
       int dynamicIdx = entries[currentIndex][3];
       // String index 0 means no footer; the same holds for the panel text below.
@@ -611,7 +611,7 @@ public final class AnimatedSprite implements MessageListener
       // activeSlot is shared by all sprites; case 8 leaves it at 1 or 2 afterwards.
       activeSlot = 0;
       int drawHeight = getPanelHeight( 0 );
-      int listY = margins[5] + menuArea[0];
+      int listY = uiStyle[5] + menuArea[0];
       // Every branch leaves through break list instead of return, so restoreLimit below always
       // runs after saveLimit.
       list:
@@ -626,7 +626,7 @@ public final class AnimatedSprite implements MessageListener
             case 1:
                {
                   AnimatedSprite fnt = sprites[activeSlot];
-                  int left = margins[4];
+                  int left = uiStyle[4];
                   int ci = itemIndex[0];
                   // 256 means the item is fully in place; a table value of 200 draws it 56 px left
                   // of the margin.
@@ -690,7 +690,7 @@ public final class AnimatedSprite implements MessageListener
                case 7:
                   {
                      if( getFrameCount() == 41 )
-                        sprites[0].drawWrapped( g, screenWidth, menuArea[0] + margins[5] + lineGap, ResourceLoader.strings[ 0x95 ].bytes, colorBytes, 200, false );
+                        sprites[0].drawWrapped( g, screenWidth, menuArea[0] + uiStyle[5] + lineGap, ResourceLoader.strings[ 0x95 ].bytes, colorBytes, 200, false );
                      int listHeight = ( charSpacing + 1 ) * entry[8];
                      // Centers the list inside the band starting at menuArea[0] and
                      // menuArea[1] high; the shift applies to the difference.
@@ -721,7 +721,7 @@ public final class AnimatedSprite implements MessageListener
 
                      for( int ci = 0; ci < entry[8]; ++ci )
                      {
-                        int baseX1 = margins[4];
+                        int baseX1 = uiStyle[4];
                         // The third field of each item selects the setting shown on the right; -1
                         // means a label only.
                         int indexInMenu = entry[13 + ci * 3];
@@ -791,7 +791,7 @@ public final class AnimatedSprite implements MessageListener
                   {
                      int baseY1 = 40;
                      int indexCol = 0;
-                     int dispX = margins[4];
+                     int dispX = uiStyle[4];
                      while( indexCol < entry[8] )
                      {
                         if( indexCol == selectedItem )
@@ -826,7 +826,7 @@ public final class AnimatedSprite implements MessageListener
             // Arc height equals the box height, so both ends are fully rounded.
             g.drawRoundRect( rectX, listY + ( drawHeight * (selectedItem )) - 3, sprites[0].measureText( ResourceLoader.strings[ entry[11 + ( ( selectedItem ) * 3 )] ] ) + 5, ( drawHeight + 3 ), 16, ( drawHeight + 3 ) );
             for( int indexInMenu = 0; indexInMenu < entry[8]; ++indexInMenu )
-               sprites[activeSlot].drawText(g,  margins[4] - ( 256 - angleTable[itemIndex[indexInMenu]] ), listY + drawHeight * indexInMenu, ResourceLoader.strings[ entry[11 + ( ( indexInMenu ) * 3 )] ].bytes);
+               sprites[activeSlot].drawText(g,  uiStyle[4] - ( 256 - angleTable[itemIndex[indexInMenu]] ), listY + drawHeight * indexInMenu, ResourceLoader.strings[ entry[11 + ( ( indexInMenu ) * 3 )] ].bytes);
          }
       }
       restoreLimit();
@@ -992,7 +992,7 @@ public final class AnimatedSprite implements MessageListener
                     int item = getFrameValue(2);
                     drawOverlay(g, item);
                     hidden = bgState.isTrackLocked(item);
-                    drawList(g, margins[4], 40, item);
+                    drawList(g, uiStyle[4], 40, item);
                     break;
                 }
                 case 21:
@@ -1001,7 +1001,7 @@ public final class AnimatedSprite implements MessageListener
                     if (bgState.mode == 1) {
                         isPaused = bgState.isNewCar(getFrameValue(2));
                         if (isPaused) {
-                            sprites[0].drawText(g, margins[4], 45, ResourceLoader.strings[39]);
+                            sprites[0].drawText(g, uiStyle[4], 45, ResourceLoader.strings[39]);
                         }
                     }
                     break;
@@ -1124,7 +1124,7 @@ public final class AnimatedSprite implements MessageListener
                 }
                 case 40: {
                     int rowHeight = lineGap + 2;
-                    int left = margins[4];
+                    int left = uiStyle[4];
                     int gap = screenWidth / 10;
                     int indent = screenWidth / 10;
                     int middle = centerX;
@@ -1218,21 +1218,21 @@ public final class AnimatedSprite implements MessageListener
                     drawOverlay(g, bgState.resultIndex);
                     int y = sprites[1].drawWrapped(g, screenWidth, 160, ResourceLoader.strings[91 + bgState.resultIndex].bytes, colorBytes, 200, false);
                     sprites[0].drawWrapped(g, screenWidth, y, ResourceLoader.strings[35 + bgState.layoutMode].bytes, colorBytes, 200, false);
-                    drawList(g, margins[4], 40, bgState.resultIndex);
+                    drawList(g, uiStyle[4], 40, bgState.resultIndex);
                     break;
                 }
                 case 50:
-                    sprites[0].drawCenteredAt(g, centerX, menuArea[0] + margins[5] + lineGap * 3, ResourceLoader.strings[13].bytes);
+                    sprites[0].drawCenteredAt(g, centerX, menuArea[0] + uiStyle[5] + lineGap * 3, ResourceLoader.strings[13].bytes);
                     break;
                 case 51:
-                    sprites[0].drawWrapped(g, screenWidth, menuArea[0] + margins[5] + lineGap, ResourceLoader.strings[149].bytes, colorBytes, 200, false);
+                    sprites[0].drawWrapped(g, screenWidth, menuArea[0] + uiStyle[5] + lineGap, ResourceLoader.strings[149].bytes, colorBytes, 200, false);
                     break;
                 case 60:
-                    sprites[0].drawWrapped(g, screenWidth, menuArea[0] + margins[5] + lineGap, ResourceLoader.strings[161].bytes, colorBytes, 200, false);
+                    sprites[0].drawWrapped(g, screenWidth, menuArea[0] + uiStyle[5] + lineGap, ResourceLoader.strings[161].bytes, colorBytes, 200, false);
                     break;
                 case 61:
-                    sprites[0].drawText(g, margins[4], 22, ResourceLoader.strings[162].bytes);
-                    sprites[0].drawTextId(g, margins[4], 32, 163);
+                    sprites[0].drawText(g, uiStyle[4], 22, ResourceLoader.strings[162].bytes);
+                    sprites[0].drawTextId(g, uiStyle[4], 32, 163);
                     if (demoModeFlag == 2) {
                         sprites[1].drawWrapped(g, screenWidth, bottomY - 10, ResourceLoader.strings[168].bytes, colorBytes, 200, false);
                         // The current entry is changed in place, so columns 3 and 4 keep these
@@ -1577,7 +1577,7 @@ public final class AnimatedSprite implements MessageListener
 
     public void drawProgress(Graphics g, int value) {
         int y = screenHeight - 38;
-        int x = margins[4];
+        int x = uiStyle[4];
         CString progress = new CString(ResourceLoader.strings[136].bytes);
         // The byteBuffer is filled twice in order: progress first, then the total.
         progress.replace(new String(new StringBuffer().append("").append(race.getProgress()).toString()).getBytes(), byteBuffer);
@@ -1645,10 +1645,10 @@ public final class AnimatedSprite implements MessageListener
 
     /**
      * Three 1 px lines taken from separatorColors[style], which needs at least three entries. Each
-     * line is inset by margins[4] on both sides.
+     * line is inset by uiStyle[4] on both sides.
      */
     public void drawSeparator(Graphics g, int y, int style) {
-        int x = margins[4];
+        int x = uiStyle[4];
         int[] colors = separatorColors[style];
         for (int line = 0; line < 3; line++) {
             g.setColor(colors[line]);
@@ -1848,11 +1848,11 @@ public final class AnimatedSprite implements MessageListener
     }
 
     public void drawProgress(Graphics g, int percent, boolean showLabel, boolean showBar) {
-        int barX = margins[4];
-        int barY = (screenHeight - margins[5]) - 4;
-        // The bar keeps the same margin, margins[4], on both sides.
+        int barX = uiStyle[4];
+        int barY = (screenHeight - uiStyle[5]) - 4;
+        // The bar keeps the same margin, uiStyle[4], on both sides.
         int barW = (screenWidth - barX) - barX;
-        g.setColor(margins[8]);
+        g.setColor(uiStyle[8]);
         // The outline is one pixel larger than the 3 px fill on every side.
         g.drawRect(barX - 1, barY - 1, barW + 1, 4);
         g.setColor(10526880);
@@ -2836,21 +2836,21 @@ public final class AnimatedSprite implements MessageListener
         lastCursor = -1;
         scrollDelta = 0;
         alphaValue = 0.0F;
-        margins = new int[12];
-        margins[0] = 0;
-        margins[1] = 0xFFFFFF;
-        margins[11] = 0xFFFF00;
-        margins[2] = 0xFFFFFF;
-        margins[3] = 0xFFFFFF;
-        margins[4] = 4;
-        margins[5] = 3;
-        margins[6] = 20;
-        margins[7] = 0;
-        margins[8] = 0xFFFFFF;
-        margins[9] = 0x80F0;
-        margins[10] = 0x505050;
+        uiStyle = new int[12];
+        uiStyle[0] = 0;
+        uiStyle[1] = 0xFFFFFF;
+        uiStyle[11] = 0xFFFF00;
+        uiStyle[2] = 0xFFFFFF;
+        uiStyle[3] = 0xFFFFFF;
+        uiStyle[4] = 4;
+        uiStyle[5] = 3;
+        uiStyle[6] = 20;
+        uiStyle[7] = 0;
+        uiStyle[8] = 0xFFFFFF;
+        uiStyle[9] = 0x80F0;
+        uiStyle[10] = 0x505050;
         activeSlot = 0;
-        rowLimit = margins[6];
+        rowLimit = uiStyle[6];
         // build a full-circle table from the quarter-wave table
         for (int i = 0; i < 90; i++) {
             angleTable[i] = shortTable[i];
@@ -2867,8 +2867,8 @@ public final class AnimatedSprite implements MessageListener
         fadeTimers = new byte[rowLimit + 1];
         savedSelections = new int[cellData.length];
         // The extra slot at rowLimit holds the colour that fading rows move back to; it takes
-        // margins[1] (white) here, before margins[1] is set to 0 further down.
-        colorSlots[margins[6]] = margins[1];
+        // uiStyle[1] (white) here, before uiStyle[1] is set to 0 further down.
+        colorSlots[uiStyle[6]] = uiStyle[1];
         clearBias();
         selectedItem = 0;
         // The first row starts highlighted, matching the cursor at 0.
@@ -2877,12 +2877,12 @@ public final class AnimatedSprite implements MessageListener
         colorBytes = new byte[512];
         colorBuffer = new byte[512];
         lineBuffer = new byte[512];
-        margins[0] = 0xFFFFFF;
-        margins[1] = 0;
-        margins[2] = 0;
-        margins[8] = 0xDDDDDD;
-        margins[9] = 0x5555FF;
-        margins[3] = 0;
+        uiStyle[0] = 0xFFFFFF;
+        uiStyle[1] = 0;
+        uiStyle[2] = 0;
+        uiStyle[8] = 0xDDDDDD;
+        uiStyle[9] = 0x5555FF;
+        uiStyle[3] = 0;
         textTop = 25;
         // Kept 16 pixels above the bottom of the screen.
         textBottom = game.getCanvasHeight() - 16;
@@ -3419,14 +3419,14 @@ public final class AnimatedSprite implements MessageListener
         // In portrait the panel sits above the bottom margin with a 2-pixel gap. In landscape it
         // sits at the top margin.
         if (screenWidth <= screenHeight) {
-            return screenHeight - margins[5] - getPanelHeight(0) - 2;
+            return screenHeight - uiStyle[5] - getPanelHeight(0) - 2;
         } else {
-            return margins[5];
+            return uiStyle[5];
         }
     }
 
     public int getFooterY() {
-        return screenHeight - margins[5] - getPanelHeight(0) - 2;
+        return screenHeight - uiStyle[5] - getPanelHeight(0) - 2;
     }
 
     public void resetGame() {
@@ -3525,14 +3525,14 @@ public final class AnimatedSprite implements MessageListener
     }
 
     public int getTopMargin() {
-        return margins[4];
+        return uiStyle[4];
     }
 
     public void releaseBuffers() {
         colorBytes = null;
         vertexBytes = null;
         savedSelections = null;
-        margins = null;
+        uiStyle = null;
         colorSlots = null;
         itemIndex = null;
         flagBytes = null;
@@ -3990,7 +3990,7 @@ public final class AnimatedSprite implements MessageListener
 
         // 2. Compute width needed and align to right edge
         int start = screenWidth - currentFont.stringWidth(text);
-        return start - margins[4];
+        return start - uiStyle[4];
     }
 
     /**
