@@ -282,8 +282,8 @@ public final class Player2 implements Renderable, MessageListener {
 
    }
 
-   public void onTick(long time, int delta) {
-      this.materialHolder.setMaterial(time, delta);
+   public void onTick(long key, int type) {
+      this.materialHolder.setMaterial(key, type);
    }
 
    /**
